@@ -1,0 +1,62 @@
+package app.common;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import org.rennoro.xp.R;
+
+/**
+ * Blocking wait dialog with no cancel control. It stays until its owner closes it.
+ */
+public class IndeterminateDialogFragment extends DialogFragment
+{
+	@Override
+	public void D2(FragmentManager manager, String tag)
+	{
+		FragmentTransaction ft = manager.l();
+		ft.e(this, tag);
+		ft.j();
+	}
+
+	@Override
+	public void p1()
+	{
+		super.p1();
+
+		Dialog dialog = v2();
+		
+		// Clears the window background so only the inflated layout shows, not the dialog frame.
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		
+		// Back press and outside touches cannot dismiss it.
+		dialog.setCancelable(false);
+	}
+
+	@SuppressLint("InflateParams")
+	@Override
+	public Dialog x2(Bundle savedInstanceState) 
+	{
+		Activity activity = M();
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		
+		// Inflate and set the layout for the dialog
+		// Pass null as the parent view because its going in the dialog layout
+		LayoutInflater inflater = activity.getLayoutInflater();
+		View dlgview = inflater.inflate(R.layout.progress_indet, null);
+		
+		builder.v(dlgview);
+		
+		return builder.a();
+	}
+}

@@ -1,0 +1,95 @@
+package app.common;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import org.rennoro.xp.R;
+
+public class ProgressDialogFragment extends DialogFragment
+{
+	private final CancelListener cancelListener;
+	
+	private TextView taskTextView;
+	private ProgressBar progressBar;
+	private TextView subtaskTextView;
+
+	public interface CancelListener
+	{
+		void onCancel();
+	}
+	
+	public ProgressDialogFragment(CancelListener cancelListener)
+	{
+		this.cancelListener = cancelListener;
+	}
+	
+	private void onCancelClicked(View view)
+	{
+		cancelListener.onCancel();			
+	}
+	
+	@Override
+	public void D2(FragmentManager manager, String tag)
+	{
+		FragmentTransaction transaction = manager.l();
+		transaction.e(this, tag);
+		transaction.j();
+	}
+		
+	/**
+	 * The views are looked up in p1, so calls made before p1 has run find null fields.
+	 */
+	public void updateProgress(TaskProgress taskProgress)
+	{
+		taskTextView.setText(taskProgress.getName());
+		progressBar.setProgress(taskProgress.getProgress());
+		subtaskTextView.setText(taskProgress.getSummary());
+	}
+
+	@Override
+	public void p1()
+	{
+		super.p1();
+
+		Dialog dialog = v2();
+		
+		// Back press and outside touches cannot dismiss it. The cancel button only notifies the
+		// listener.
+		dialog.setCancelable(false);
+		
+		// These views come from the layout that x2 set on the dialog.
+		taskTextView = (TextView) dialog.findViewById(R.id.task_text_view);
+		progressBar = (ProgressBar) dialog.findViewById(R.id.progress_bar);
+		subtaskTextView = (TextView) dialog.findViewById(R.id.subtask_text_view);
+		
+		ImageButton cancelImageButton = (ImageButton) dialog.findViewById(R.id.cancel_image_button);
+		cancelImageButton.setOnClickListener(this::onCancelClicked);
+	}
+
+	@SuppressLint("InflateParams")
+	@Override
+	public Dialog x2(Bundle savedInstanceState) 
+	{
+		Activity activity = M();
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		
+		// Inflate and set the layout for the dialog
+		// Pass null as the parent view because its going in the dialog layout
+		LayoutInflater inflater = activity.getLayoutInflater();
+		// The layout has no parent here, so the root's layout params are ignored.
+		builder.v(inflater.inflate(R.layout.progress_det, null));
+		return builder.a();
+	}
+}

@@ -1,0 +1,7 @@
+package app.resource;
+
+public interface PageView {
+
+	boolean isReady();
+
+}

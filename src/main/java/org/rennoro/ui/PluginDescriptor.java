@@ -1,0 +1,13 @@
+package org.rennoro.ui;
+
+/**
+ * Describes one plugin: the class to instantiate, its priority, and its key, name and summary
+ * texts.
+ */
+public interface PluginDescriptor {
+  public Class<? extends Plugin> getPluginClass () ;
+  public int getPriority () ;
+  public String getKey () ;
+  public String getName () ;
+  public String getSummary () ;
+}

@@ -1,0 +1,11 @@
+package org.rennoro.ui;
+
+public interface Solver {
+  public int getExitCode () ;
+  public int getStatus () ;
+  public void stop () ;
+  /**
+   * Takes a variable argument list and returns an int result code.
+   */
+  public int execute (String...args) ;
+}

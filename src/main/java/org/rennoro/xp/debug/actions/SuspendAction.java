@@ -1,0 +1,34 @@
+package org.rennoro.xp.debug.actions;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import target.DebugTarget;
+
+import app.debug.view.DebugElementView;
+
+/**
+ * Suspend action button
+ */
+public class SuspendAction extends DebugElementView {
+    public SuspendAction(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Mirrors ResumeAction: with a thread selected, its debug target is assumed to be non-null.
+     */
+    @Override
+    public void refresh() {
+        boolean mode = getDebugElement() instanceof DebugTarget ?
+                getDebugTarget().canSuspend() :
+                (getThread() != null && !getDebugTarget().isTerminated() && getThread().canSuspend());
+        setEnabled(mode);
+    }
+
+    @Override
+    public void onClick(View v) {
+        (getDebugElement() instanceof DebugTarget ? getDebugTarget() : getThread()).suspend();
+    }
+}

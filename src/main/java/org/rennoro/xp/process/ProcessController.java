@@ -1,0 +1,245 @@
+package org.rennoro.xp.process;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.config.ProgramConfig;
+
+import engine.ProcessContext;
+import engine.ProcessFactory;
+
+import org.rennoro.xp.R;
+
+import prolog.PrologSystem;
+
+import app.query.InfoRegistry;
+
+import service.Adaptable;
+
+import app.prolog.ModuleGoal;
+import app.prolog.TokenScanner;
+
+import org.rennoro.ui.Plugin;
+import org.rennoro.ui.PluginDescriptor;
+
+/**
+ * Plugin that starts a Prolog process in steps: load the system module, load the user program,
+ * check the goal, bind its variables, then pass the process and terminal to the listener. Every
+ * failure or cancel ends in finish(), which reports onError(0).
+ */
+public class ProcessController implements Plugin, Adaptable
+{
+    private Context context;
+    private ScriptHost terminal;
+    private Callback listener;
+    private Adaptable parent;
+    private ProgramConfig process;
+
+    /**
+     * The system module must load before the program. A nonzero error number stops here, and the
+     * program is never loaded.
+     */
+    private void loadSystem()
+    {
+        // Load RennoRo main ql module
+        int errorNumber = getDatabase6().ensureLoaded("asset:/lib/rennoro.ql", 0);
+        if (errorNumber != 0)
+        {
+            showError(R.string.failed_load_system_module);
+            return;
+        }
+
+        // Load the program
+        LoadProgramTask task = new LoadProgramTask(context, process, terminal) {
+            @Override
+            protected void onCancel()
+            {
+                finish();
+            }
+
+            @Override
+            protected void onLoaded()
+            {
+                runGoal();
+            }
+        };
+        task.execute();
+    }
+
+    /**
+     * Re-entered after each dialog that can change the goal (call dialog, bind dialog), so every
+     * check runs again from the start on the stored goal.
+     */
+    private void runGoal()
+    {
+        String goal = process.getGoal();
+
+        // Check if goal is syntactically valid
+        ModuleGoal moduleGoal = new ModuleGoal(getDatabase6(), goal);
+        if (!moduleGoal.isValid())
+        {
+            showDialog(R.string.erroneous_goal, String.format(context.getString(R.string.goal_syntactically_erroneous), goal));
+            return;
+        }
+
+        // Make sure goal refers to a callable predicate
+        if (!moduleGoal.isCallable())
+        {
+            // Dismissing this dialog finishes the process. OK opens the call dialog, whose confirm
+            // runs runGoal again.
+            new AlertDialog.Builder(context)
+                .t(R.string.undefined_predicate)
+                .i(String.format(context.getString(R.string.predicate_undefined), moduleGoal.describe(), process.getName()))
+                .n(this::onCancel)
+                .p(R.string.ok, this::runTrace)
+                .w();
+            return;
+        }
+
+        goal = InfoRegistry.getInstance().expand(getDatabase6(), goal, this);
+
+        // Check to see if we need to bind variables
+        process.setGoal(goal);
+        String[] idents = TokenScanner.identifierNames(getDatabase6(), goal);
+        // The bind dialog re-enters runGoal, so the listener is only reached once the goal yields
+        // no identifier names.
+        if (idents.length != 0)
+        {
+            BindVariablesDialog dialog = new BindVariablesDialog(context, process, getDatabase6(), idents)
+            {
+                @Override
+                protected void onCancelled()
+                {
+                    finish();
+                }
+
+                @Override
+                protected void onBound()
+                {
+                    runGoal();
+                }
+            };
+            dialog.show();
+            return;
+        }
+
+        // Finally, we have a goal that is valid and callable.
+        listener.onLoaded(process, terminal);
+    }
+
+    private void showError(int resId)
+    {
+        showDialog(R.string.problem, context.getString(resId));
+    }
+
+    /**
+     * Finishes straight after showing the dialog, without waiting for OK, so any error shown here
+     * ends the process.
+     */
+    private void showDialog(int titleId, String message)
+    {
+        new AlertDialog.Builder(context)
+            .t(titleId)
+            .i(message)
+            .p(R.string.ok, ProcessController::ignore)
+            .w();
+        finish();
+    }
+
+    /**
+     * A terminal name other than Text, VT100 or Web falls back to JsonActionController.
+     */
+    private ScriptHost createTerminal(ProgramConfig program, ProcessContext context)
+    {
+        String terminal = program.getTerminal();
+        if (terminal.equals("Text"))
+            return new ConsoleView2(context);
+        if (terminal.equals("VT100"))
+            return new TerminalEmulator(context);
+        if (terminal.equals("Web"))
+            return new MagicViewProcess(context);
+        return new JsonActionController(context);
+    }
+
+    /**
+     * terminal is still null when process creation failed in attach.
+     */
+    private void finish()
+    {
+        if (terminal != null)
+            terminal.stop();
+        listener.onError(0);
+    }
+
+    /**
+     * Only valid once createTerminal has set terminal.
+     */
+    private PrologSystem getDatabase6()
+    {
+        return terminal.getHost().getDatabase();
+    }
+
+    private static void ignore(DialogInterface dialog, int id)
+    {
+        
+    }
+
+    private void onCancel(DialogInterface dialogInterface)
+    {
+        finish();
+    }
+
+    private void runTrace(DialogInterface dialogInterface, int id)
+    {
+        new CallPredicateDialog(context, process, getDatabase6())
+        {
+            @Override
+            protected void onCancel()
+            {
+                finish();
+            }
+
+            @Override
+            protected void onConfirm()
+            {
+                runGoal();
+            }
+         }.showCallDialog();
+    }
+
+    @Override
+    public void attach(Context context, PluginDescriptor plugin, Adaptable parent, Plugin.Callback listener)
+    {
+        this.context = context;
+        // getService returns this instance, not the descriptor that was passed in, and runGoal's
+        // setGoal writes to it.
+        this.process = new ProgramConfig((ProgramConfig)plugin);
+        this.parent = parent;
+        this.listener = listener;
+
+        ProcessContext process = ProcessFactory.getInstance().create(this.process);
+        // On failure terminal stays null, and finish() skips stopping it.
+        if (process == null)
+        {
+            showError(R.string.failed_create_process);
+            return;
+        }
+
+        // At this point we can create the terminal
+        this.terminal = createTerminal(this.process, process);
+
+        // Load system libraries and user program
+        loadSystem();
+    }
+
+    @Override
+    public <T> T getService(Class<T> serviceType)
+    {
+        // Only PluginDescriptor is answered here. Every other service type goes to the parent.
+        if (serviceType.equals(PluginDescriptor.class))
+            return (T) process;
+        return parent.getService(serviceType);
+    }
+}

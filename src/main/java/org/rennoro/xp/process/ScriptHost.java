@@ -1,0 +1,18 @@
+package org.rennoro.xp.process;
+
+import org.rennoro.ui.Solver;
+
+import runtime.ProcessContext;
+
+/**
+ * onOutput carries a reply from the UI back into the running process as input.
+ */
+public interface ScriptHost extends Solver {
+    ListenerHost getListenerHost();
+    ProcessContext getHost();
+    boolean isBusy();
+    /**
+     * Both implementations drop the reply once the host has stopped.
+     */
+    void onOutput(String output);
+}

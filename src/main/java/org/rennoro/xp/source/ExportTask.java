@@ -1,0 +1,127 @@
+package org.rennoro.xp.source;
+
+import android.content.Context;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.common.ActivityUtils;
+import app.common.MessageUtils;
+import app.common.ProgressTask;
+import app.common.TaskProgress;
+import app.build.SourceFiles;
+import app.problems.Problem;
+import app.problems.ProblemStore;
+import app.resource.ResourceProvider;
+
+import components.AppComponents;
+
+import engine.AtomTerm;
+import engine.Bindings;
+import engine.PrologEngine;
+
+import org.rennoro.processor.Factory;
+import org.rennoro.xp.R;
+import org.rennoro.xp.problem.ProblemActivity;
+
+import prolog.MessageLevels;
+import prolog.PrologObject;
+import prolog.PrologSystem;
+
+/**
+ * Loads each compiled file into a fresh system, then saves it to the output path. Result 0 shows
+ * success, a positive result shows an error description, and -1 means cancelled.
+ */
+public class ExportTask extends ProgressTask<String> {
+
+    private String fileName;
+    private final TaskProgress exportProgress = new TaskProgress("Export");
+    private final LinkedList<Problem> problems = new LinkedList<Problem>();
+
+    public ExportTask(Context context) {
+        super(context);
+    }
+
+    @Override protected void onPostExecute(Integer result) {
+        super.onPostExecute(result);
+        if (result == 0) {
+            MessageUtils.showMessage(context, R.string.directory_exported, fileName);
+        } else if (result > 0) {
+            MessageUtils.showError(context, new Factory().describeError(result));
+        }
+
+        // Collected problems are shown even when the export itself succeeded.
+        if (problems.size() > 0) {
+            ProblemStore.getInstance().updateProblems(fileName, "load", problems);
+            ProblemActivity.storeSelection(fileName, -1L);
+            ActivityUtils.startActivity((AppCompatActivity) context, ProblemActivity.class);
+        }
+    }
+
+    @Override protected Integer doInBackground(String... params) {
+        fileName = params[0];
+        String outpath = params[1];
+
+        List<String> files = SourceFiles.findCompiledFiles(fileName);
+        PrologSystem system = AppComponents.getSystem(59);
+        if (system == null) {
+            // Error code reported when no system is available. onPostExecute shows its
+            // description.
+            return 2310;
+        }
+
+        final PrologEngine engine = PrologEngine.getInstance();
+        final PrologSystem.PrologHook listener = new PrologSystem.PrologHook() {
+            // Each system message becomes a Problem under task "load", filed by the file_name
+            // binding of the message query.
+            @Override public int findIndex(int severity, String text) {
+                String query = String.format("message(%s, [%s])", MessageLevels.messageLevelNames[severity], text);
+                Bindings bindings = engine.query(system, query);
+                AtomTerm fileName = (AtomTerm) bindings.get("file_name/1");
+                problems.add(new Problem(fileName.getName(), "load", bindings));
+                return text.length();
+
+            }
+
+            @Override public long findHandle(String fileName, int base, int offset) {
+                PrologObject source = ResourceProvider.getInstance().openSource(system, fileName, base, offset);
+                // 0 when no source could be opened.
+                return (source != null) ? source.getHandle() : 0;
+            }
+        };
+        system.addListener(listener);
+
+        exportProgress.setTitle("load");
+        int i = 0;
+        for (String file: files) {
+            exportProgress.setMessage(file);
+            // Percentage done before this file: with 3 of 4 files loaded it shows 75. An empty
+            // list skips the loop, so there is no division by zero.
+            exportProgress.setProgress(i * 100 / files.size());
+            publishProgress(exportProgress);
+
+            int code = system.load(file, 768);
+            // Every exit after the system is obtained destroys it.
+            if (code != 0) {
+                    system.destroy();
+                    return code;
+            }
+            i++;
+            // Cancellation is checked only between files.
+            if (cancelled) {
+                system.destroy();
+                return -1;
+            }
+        }
+
+        exportProgress.setTitle("save");
+        exportProgress.setMessage(outpath);
+        publishProgress(exportProgress);
+
+        int code = system.save(outpath, 0);
+        system.destroy();
+        return code;
+    }
+}

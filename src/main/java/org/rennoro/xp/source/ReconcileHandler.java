@@ -1,0 +1,120 @@
+package org.rennoro.xp.source;
+
+import android.content.Context;
+import android.os.Handler;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import app.common.IndeterminateDialogFragment;
+import app.debug.ui.LaunchCallback;
+
+import engine.AtomTerm;
+import engine.Bindings;
+import engine.ReplaceOp;
+import engine.SolutionListener;
+
+import org.rennoro.ui.Solver;
+
+public class ReconcileHandler implements LaunchCallback {
+
+    // Uses source editor to apply changes.
+    //
+    private final Handler handler = new Handler();
+    private final Context context;
+    private final SourceEditor editor;
+    private final Map<String, List<ReplaceOp>> pendingReplacements = new HashMap<>();
+
+    private String currentFileName;
+
+    private static final String TAG = SourceView.class.getSimpleName();
+
+    public ReconcileHandler(Context context, SourceEditor editor) {
+        this.context = context;
+        this.editor = editor;
+        currentFileName = editor.getFilePath();
+    }
+
+    @Override public SolutionListener getSession() {
+        // Every solution's bindings are collected as they arrive.
+        return bindings -> ReconcileHandler.this.collectReplacement(bindings);
+    }
+
+    private void collectReplacement(Bindings bindings) {
+        // A file_name binding redirects the following replace ops to that file. Before any binding
+        // it is the editor's path.
+        AtomTerm f = (AtomTerm) bindings.get("file_name/1");
+        if (f != null)
+            currentFileName = f.getName();
+
+        ReplaceOp op = (ReplaceOp) bindings.get("replace/3");
+        if (op != null) {
+            List<ReplaceOp> frags = pendingReplacements.get(currentFileName);
+            if (frags == null) {
+                frags = new LinkedList<>();
+                pendingReplacements.put(currentFileName, frags);
+            }
+            frags.add(op);
+        }
+    }
+
+    @Override public void onAttached(Solver request) {}
+
+    // Schedules replacement updates after a delay.
+    //
+    @Override public void onDetached(Solver request) {
+        int num = 0;
+        for (List<ReplaceOp> replacements: pendingReplacements.values())
+            num += replacements.size();
+
+        // 5 ms per pending op, at least 200 ms: 100 ops give 500 ms.
+        int delay = Math.max(num * 5, 200);
+        // Posted so the dialog is shown from the handler's thread.
+        handler.post(() -> ReconcileHandler.this.schedulePending(delay));
+    }
+
+    private void schedulePending(int delay) {
+        final IndeterminateDialogFragment dialog = new IndeterminateDialogFragment();
+        dialog.show(((FragmentActivity) context).getSupportFragmentManager(), TAG);
+        handler.postDelayed(() -> applyPending(dialog), delay);
+    }
+
+    private void applyPending(IndeterminateDialogFragment dialog) {
+        synchronized (editor.getLock()) {
+
+            for (List<ReplaceOp> frags: pendingReplacements.values()) {
+                // Ops are applied in ascending original offset. offset carries the length change
+                // of earlier ops, so replacing 3 characters with 5 at 10 moves a later op at 20 to
+                // 22.
+                Collections.sort(frags, (o1, o2) -> Integer.compare(o1.getOffset(), o2.getOffset()));
+
+                int offset = 0;
+                // Each file's ops form one undo group.
+                editor.beginEdit(1);
+                for (ReplaceOp frag: frags) {
+                    int start = frag.getOffset() + offset;
+                    int end = start + frag.getLength();
+                    editor.replaceRange(start, end, frag.getText());
+
+                    offset += frag.getText().length() - frag.getLength();
+                }
+                editor.endBatch();
+            }
+
+        }
+        dialog.dismiss();
+    }
+
+    @Override public void onFailed(int exitCode) {}
+
+    @Override public <T> T adapt(Class<T> type) {
+        if (type.equals(Context.class))
+            return (T) context;
+        return editor.adapt(type);
+    }
+}

@@ -1,0 +1,23 @@
+package prolog;
+
+/**
+ * Obtained from PrologSystem.module or getModules, and getDatabase returns a PrologSystem.
+ */
+public interface PrologModule extends PrologObject {
+
+  public PrologPredicate lookupPredicate(PrologFunctor functor);
+
+  public PrologSystem getDatabase();
+
+  public String getName();
+
+  public int lookupFlag(String name, int n);
+
+  public PrologClause[] getExports();
+
+  public PrologPredicate[] getPredicates();
+
+  public void setDebugging(boolean enabled);
+
+  public int getFlags();
+}

@@ -1,0 +1,58 @@
+package prolog;
+
+/**
+ * Used as user and current input or output for engines, and as user streams for the system.
+ */
+public interface PrologStream extends PrologObject {
+
+  public void addProvider(PrologStreamProvider provider);
+
+  public int atEndOfStream();
+
+  public int close(int n);
+
+  public int create(String address, int n, int mask);
+
+  public int flushOutput();
+
+  public int getCharCount();
+
+  public PrologPosition getMarker(int code);
+
+  public String getName();
+
+  public PrologPosition getPosition();
+
+  public int getToken();
+
+  public int nl();
+
+  public int open(String text, int n, int port);
+
+  public int openBufferStream(String text, int port);
+
+  public PrologTerm readTerm(int n);
+
+  /**
+   * This overload also takes an array of terms alongside the int.
+   */
+  public PrologTerm readTerm(int n, PrologTerm[] array);
+
+  public void removeProvider(PrologStreamProvider provider);
+
+  public PrologMessage scanToken();
+
+  public void setConsole(PrologStream stream);
+
+  /**
+   * The position can be set from four ints or from a PrologPosition returned by getPosition or
+   * getMarker.
+   */
+  public int setPosition(int n, int n2, int n3, int code);
+
+  public int setPosition(PrologPosition position);
+
+  public int sputs(String text);
+
+  public int writeTerm(PrologTerm term, int n, int n2);
+}

@@ -1,0 +1,15 @@
+package prolog;
+
+/**
+ * Attached through PrologStream.addProvider. read and write take a byte array and an int.
+ */
+public interface PrologStreamProvider {
+
+  public int control(int stream, int output, int n, int mask);
+
+  public int write(byte[] array, int n);
+
+  public int read(byte[] array, int n);
+
+  public int close();
+}

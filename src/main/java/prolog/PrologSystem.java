@@ -1,0 +1,104 @@
+package prolog;
+
+/**
+ * Extends PrologObject, so handle, validity and error queries also apply to the system.
+ */
+public interface PrologSystem extends PrologObject {
+
+  /**
+   * Hook registered through addListener and removed through removeListener.
+   */
+  public interface PrologHook {
+
+    /**
+     * findHandle takes the name before the arity, while findIndex takes the arity first, so keep
+     * the argument order straight.
+     */
+    public long findHandle(String name, int arity, int index);
+
+    public int findIndex(int arity, String name);
+  }
+
+  public String absolutePath(String file);
+
+  public PrologFunctor addFunctor(String text, int timeout);
+
+  public int addLibraryDirectory(String text);
+
+  public void addListener(PrologHook hook);
+
+  public int create(int n, int timeout);
+
+  public void destroy();
+
+  public int ensureLoaded(String text, int n);
+
+  public int forEachBlock(long code, PrologVisitor<Long> visitor);
+
+  public int forEachClause(PrologPredicate atom, PrologVisitor<PrologSized> visitor);
+
+  public int forEachEngine(PrologVisitor<PrologEngine> visitor);
+
+  public int forEachOperand(long term, PrologVisitor<PrologValueHolder> visitor);
+
+  public int forEachPredicate(PrologModule name, PrologVisitor<PrologPredicate> visitor);
+
+  public PrologCursor getDebugInfo(long procedure, long n);
+
+  public Object getLock();
+
+  public PrologModule[] getModules();
+
+  public PrologStatistic[] getStatistics();
+
+  public String getUserDirectory();
+
+  public int load(String text, int n);
+
+  public PrologModule module(String name, int code);
+
+  public PrologEngine newEngine();
+
+  public PrologStream newStream();
+
+  public PrologTerm newTerm();
+
+  /**
+   * newTerm overloads build a term from a handle, a name, a name with arity or arguments, or an
+   * array of terms.
+   */
+  public PrologTerm newTerm(long handle);
+
+  public PrologTerm newTerm(String name);
+
+  public PrologTerm newTerm(String name, int arity);
+
+  /**
+   * This overload takes an explicit arity alongside the argument array, unlike the one below.
+   */
+  public PrologTerm newTerm(String name, int arity, PrologTerm[] term);
+
+  public PrologTerm newTerm(String name, PrologTerm[] term);
+
+  public PrologTerm newTerm(PrologTerm[] array);
+
+  public int op(int text, int n, String name);
+
+  public String relativePath(String file);
+
+  public void removeListener(PrologHook hook);
+
+  public int save(String file, int code);
+
+  public void setLoadFactor(int n);
+
+  public void setStyleCheck(String file, boolean enabled);
+
+  public int setUserDirectory(String text);
+
+  public void setUserInput(PrologStream manager);
+
+  public void setUserOutput(PrologStream manager);
+
+  public int toggleBreakpoint(long procedure, boolean enabled);
+}

@@ -1,0 +1,88 @@
+package prolog;
+
+/**
+ * Prolog项的基础接口
+ */
+public interface PrologTerm extends PrologObject {
+
+  int getKind();
+
+  PrologTerm makeAtom(String name);
+
+  /**
+   * makeCompound takes only the arguments, while makeStructure also passes an arity.
+   */
+  PrologTerm makeCompound(String name, PrologTerm[] args);
+
+  PrologTerm makeFloat(double var);
+
+  PrologTerm makeInteger(long var);
+
+  PrologTerm makeStructure(String name,int arity, PrologTerm[] args);
+
+  PrologTerm getArgAt(int index);
+
+  /**
+   * getArgAt and getArg both take an int index. getArgs returns all arguments as an array.
+   */
+  PrologTerm getArg(int index);
+
+  PrologTerm[] getArgs();
+
+  char getChar();
+
+  PrologFunctor getFunctor();
+
+  double toDouble();
+
+  long getLong();
+
+  long[] getLongs();
+
+  String getText();
+
+  String getTextAt(int args);
+
+  boolean isArityOf(int arity);
+
+  boolean isAtom();
+
+  boolean isAtomic();
+
+  boolean isFloat();
+
+  boolean isFunctor(String name, int arity);
+
+  boolean isList();
+
+  boolean isPartialList();
+
+  boolean isNumber();
+
+  boolean isInteger();
+
+  boolean isStructure();
+
+  boolean isGround();
+
+  boolean isNil();
+
+  boolean isTrue();
+
+  boolean isVar();
+
+  boolean isVariable();
+
+  boolean isAtomNamed(String name);
+
+  boolean hasFunctor(String name, int var);
+
+  /**
+   * Takes another term and an argument array, and returns an array of terms.
+   */
+  PrologTerm[] unifyArgs(PrologTerm obj, PrologTerm[] args);
+
+  int length();
+
+  PrologTerm dereference();
+}

@@ -1,0 +1,200 @@
+package ui.host;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+
+import app.config.ProgramConfig;
+import app.debug.ui.LaunchCallback;
+import app.debug.ui.ProcessRegistry;
+import app.problems.ProblemCollector;
+
+import event.Event;
+import event.EventSink;
+import event.Session;
+
+import org.rennoro.ui.Solver;
+
+import org.rennoro.xp.source.SimpleTextRange;
+import org.rennoro.xp.source.TextChange;
+import org.rennoro.xp.source.TextRange;
+
+import ui.span.SemanticHighlighter;
+
+/**
+ * Class ScriptPresenter runs analysis of the script text on behalf of the
+ * script editor.
+ * <p>
+ * Text changes are queued by {@link #schedule(TextChange)} and processed one at
+ * a time. Events delivered by the engine are passed to the registered event sinks
+ * (problem collection and, optionally, semantic highlighting); once the engine is
+ * done, all sinks are closed on the host's handler and the next pending change
+ * is launched.
+ * 
+ * @see ProblemCollector
+ * @see SemanticHighlighter
+ */
+public class ScriptPresenter implements LaunchCallback, Session {
+
+	// host view component
+	private final ViewHost host;
+	// configuration data of the engine
+	private final ProgramConfig config;
+
+	// text change currently being processed
+	private TextChange currentSource;
+	/**
+	 * First in, first out: schedule appends one change, and each runNext takes one.
+	 */
+	private final LinkedList<TextChange> pendingSources = new LinkedList<>();
+
+	/**
+	 * Order matters: dispatch offers each event to the sinks in this order and stops at the first
+	 * one that accepts it.
+	 */
+	private final ArrayList<EventSink> listeners = new ArrayList<EventSink>();
+
+	// attached activity
+	private final Context context;
+
+	// closes all sinks and runs the next pending change
+	private final Runnable refreshTask = () -> notifyListeners();
+
+	/**
+	 * Creates a new instance.
+	 * <br>
+	 * @param context the hosting activity
+	 * @param host the client view component
+	 * @param config the configuration data of the engine
+	 */
+	public ScriptPresenter(Context context, ViewHost host, ProgramConfig config, boolean hasSemanticHighlighter) {
+		super();
+		this.context = context;
+		this.host = host;
+		this.config = config;
+		listeners.add(new ProblemCollector());
+		if (hasSemanticHighlighter) {
+			listeners.add(new SemanticHighlighter(host.getSpannable()));
+		}
+	}
+
+	/**
+	 * Closes all listeners once all events have been processed, then runs the
+	 * next pending text change.
+	 */
+	private void notifyListeners() {
+		// show errors and warnings, re-highlight syntax
+		for (EventSink property : listeners) {
+			// Runs on the host's handler, either after the debounce delay or after the engine
+			// detaches. Return values are ignored.
+			property.close();
+		}
+		runNext();
+	}
+
+	/*
+	 * (non-Javadoc)
+	 *
+	 * @see LaunchCallback#onAttached(Solver)
+	 */
+	@Override
+	public void onAttached(Solver solver) {
+	}
+
+	/*
+	 * (non-Javadoc)
+	 *
+	 * @see LaunchCallback#dispatch(Event)
+	 */
+	@Override
+	public void dispatch(Event ev) {
+		for (EventSink listener : listeners) {
+			if (listener.accept(ev)) {
+				break;
+			}
+		}
+	}
+
+	/*
+	 * No failover strategy.
+	 */
+	@Override
+	public void onFailed (int error) {
+
+	}
+
+	/*
+	 * (non-Javadoc)
+	 *
+	 * @see LaunchCallback#onDetached(Solver)
+	 */
+	@Override
+	public void onDetached(Solver solver) {
+		// done processing events, finish on the host's handler
+		host.getHandler().post(refreshTask);
+	}
+
+	// ------------------------------------------------------------------------
+	// ScriptPresenter API
+	// ------------------------------------------------------------------------
+
+	/**
+	 * Queues a text change and reschedules processing after the configured
+	 * delay less 350 milliseconds.
+	 *
+	 * @param source the changed text
+	 */
+	public synchronized void schedule(TextChange source) {
+		pendingSources.add(source);
+		// Removing before re-posting debounces, so a burst of changes produces one refresh after
+		// the last. A delay of 1000 gives 650 ms; 350 or less posts with no delay.
+		host.getHandler().removeCallbacks(refreshTask);
+		int delay = config.getContextArity();
+		host.getHandler().postDelayed(refreshTask,
+			delay > 350? delay - 350 : 0L);
+	}
+
+	/**
+	 * Pulls next pending text change and requests the engine to run it.
+	 */
+	public synchronized void runNext() {
+		if (!pendingSources.isEmpty()) {
+			currentSource = pendingSources.removeFirst();
+			// Only one change is launched per call. The rest wait until onDetached posts the
+			// refresh task again.
+			ProcessRegistry.getInstance().launchWith(context, config, this);
+		}
+	}
+
+	// ------------------------------------------------------------------------
+	// core.Adaptable API
+	// ------------------------------------------------------------------------
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see core.Adaptable#getService(java.lang.Class)
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	public <T> T getService(Class<T> iface) {
+		if (iface.equals(Context.class)) {
+			return (T) context;
+		} else if (iface.equals(TextRange.class)) {
+			// Valid only after runNext has set currentSource; before that, currentSource is null.
+			return (T) new SimpleTextRange(currentSource.start(), currentSource.end());
+		}
+		return host.getService(iface);
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see event.Session#getSession()
+	 */
+	@Override
+	public Session getSession() {
+		return this;
+	}
+}
