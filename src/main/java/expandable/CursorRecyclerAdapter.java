@@ -138,7 +138,7 @@ public abstract class CursorRecyclerAdapter<VH extends CursorRecyclerAdapter<?>.
         return RecyclerView.NO_ID;
     }
 
-    public class CursorViewHolder extends SelectableViewHolder {
+    public class CursorViewHolder extends SelectableAdapter<?>.SelectableViewHolder {
 
         public CursorViewHolder(View itemView) {
             super(itemView);

@@ -18,7 +18,7 @@ public class ExpandController {
         state.expanded[groupPos.groupPos] = false;
         if (listener != null) {
             int offset = state.getGroupOffset(groupPos) + 1;
-            ExpandableGroup item = state.groups.get(groupPos.groupPos);
+            ExpandableItem item = state.groups.get(groupPos.groupPos);
             int size = item.getChildCount();
             listener.onItemRangeRemoved(offset, size);
         }
@@ -28,7 +28,7 @@ public class ExpandController {
         state.expanded[groupPos.groupPos] = true;
         if (listener != null) {
             int offset = state.getGroupOffset(groupPos) + 1;
-            ExpandableGroup item = state.groups.get(groupPos.groupPos);
+            ExpandableItem item = state.groups.get(groupPos.groupPos);
             int size = item.getChildCount();
             listener.onItemRangeInserted(offset, size);
         }
@@ -37,7 +37,7 @@ public class ExpandController {
     /**
      * The item must be in groups; otherwise indexOf gives -1 and the array access throws.
      */
-    public boolean isGroupExpanded(ExpandableGroup item) {
+    public boolean isGroupExpanded(ExpandableItem item) {
         int index = state.groups.indexOf(item);
         return state.expanded[index];
     }

@@ -4,7 +4,7 @@ package expandable;
  * Fired only when the toggled group has at least one child.
  */
 public interface ExpandListener {
-    void onGroupCollapsed(ExpandableGroup group);
+    void onGroupCollapsed(ExpandableItem group);
 
-    void onGroupExpanded(ExpandableGroup group);
+    void onGroupExpanded(ExpandableItem group);
 }

@@ -22,22 +22,22 @@ public abstract class ExpandableAdapter<GVH extends ExpandableAdapter<?, ?>.Grou
     private GroupClickListener groupClickListener;
     private ExpandListener expandListener;
 
-    public ExpandableAdapter(List<? extends ExpandableGroup> groups) {
+    public ExpandableAdapter(List<? extends ExpandableItem> groups) {
         flatState = new ExpandableState(groups);
         controller = new ExpandController(flatState, this);
     }
 
-    public List<? extends ExpandableGroup> getItems() {
+    public List<? extends ExpandableItem> getItems() {
         return flatState.groups;
     }
 
-    public boolean isExpanded(ExpandableGroup item) {
+    public boolean isExpanded(ExpandableItem item) {
         return controller.isGroupExpanded(item);
     }
 
-    public abstract void onBindChildViewHolder(CVH holder, int flatPosition, ExpandableGroup group, int childIndex);
+    public abstract void onBindChildViewHolder(CVH holder, int flatPosition, ExpandableItem group, int childIndex);
 
-    public abstract void onBindGroupViewHolder(GVH holder, int flatPosition, ExpandableGroup group);
+    public abstract void onBindGroupViewHolder(GVH holder, int flatPosition, ExpandableItem group);
 
     @Override
     public void onBindViewHolder(ExpandableAdapter<?, ?>.ChildViewHolder c, int flatPos) {
@@ -45,7 +45,7 @@ public abstract class ExpandableAdapter<GVH extends ExpandableAdapter<?, ?>.Grou
 
         // Decoding reads the current state, so the flat position must be below getItemCount().
         ExpandablePosition pos = flatState.getExpandablePosition(flatPos);
-        ExpandableGroup group = flatState.getItem(pos);
+        ExpandableItem group = flatState.getItem(pos);
         // type 1 is a child row, type 2 a group row
         switch (pos.type) {
             case 1:
@@ -90,7 +90,7 @@ public abstract class ExpandableAdapter<GVH extends ExpandableAdapter<?, ?>.Grou
     /**
      * A new controller is needed because the old one keeps the previous state.
      */
-    public void setGroups(List<? extends ExpandableGroup> newItems) {
+    public void setGroups(List<? extends ExpandableItem> newItems) {
         flatState = new ExpandableState(newItems);
         controller = new ExpandController(flatState, this);
         notifyDataSetChanged();

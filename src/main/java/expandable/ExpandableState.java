@@ -4,13 +4,13 @@ import java.util.List;
 
 public class ExpandableState {
 
-    public List<? extends ExpandableGroup> groups;
+    public List<? extends ExpandableItem> groups;
     public boolean[] expanded;
 
     /**
      * All groups start collapsed, so the flat list begins with one row per group.
      */
-    public ExpandableState(List<? extends ExpandableGroup> groups) {
+    public ExpandableState(List<? extends ExpandableItem> groups) {
         this.groups = groups;
         expanded = new boolean[groups.size()];
         for (int i = 0; i < groups.size(); i++) {
@@ -24,14 +24,14 @@ public class ExpandableState {
     private int flatSizeOf(int groupPos) {
         boolean isExpanded = expanded[groupPos];
         if (isExpanded) {
-            ExpandableGroup item = groups.get(groupPos);
+            ExpandableItem item = groups.get(groupPos);
             return item.getChildCount() + 1;
         } else {
             return 1;
         }
     }
 
-    public ExpandableGroup getItem(ExpandablePosition pos) {
+    public ExpandableItem getItem(ExpandablePosition pos) {
         return groups.get(pos.groupPos);
     }
 

@@ -138,7 +138,7 @@ public abstract class TreeAdapter<VH extends TreeAdapter<?>.TreeViewHolder>
         return node.getLevel();
     }
 
-    public class TreeViewHolder extends SelectableViewHolder {
+    public class TreeViewHolder extends SelectableAdapter<?>.SelectableViewHolder {
 
         public TreeViewHolder(View itemView) {
             super(itemView);

@@ -5,7 +5,7 @@ package prolog;
  */
 public interface PrologFunctor extends PrologObject {
 
-  public int compare(PrologFunctor functor);
+  public int compareWith(PrologFunctor functor);
 
   public boolean hasProperty(String text, int info);
 

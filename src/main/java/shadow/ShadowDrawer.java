@@ -10,7 +10,7 @@ import android.graphics.RadialGradient;
 import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
-import colors.ColorHelper;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Shadow绘制工具
@@ -177,9 +177,9 @@ public class ShadowDrawer {
   public void setShadowColor(int shadowColor) {
     // Alpha falls through 0x44, 0x14 and 0x00 from start to end, and shadowPaint uses the start
     // color.
-    startColor = ColorHelper.withAlpha(shadowColor, 0x44);
-    midColor= ColorHelper.withAlpha(shadowColor, 0x14);
-    endColor= ColorHelper.withAlpha(shadowColor, 0x00);
+    startColor = ColorUtils.setAlphaComponent(shadowColor, 0x44);
+    midColor= ColorUtils.setAlphaComponent(shadowColor, 0x14);
+    endColor= ColorUtils.setAlphaComponent(shadowColor, 0x00);
     shadowPaint.setColor(startColor);
   }
 }

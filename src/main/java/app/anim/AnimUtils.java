@@ -4,6 +4,10 @@ import android.animation.TimeInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
+
 public class AnimUtils {
   
   /**
@@ -36,9 +40,9 @@ public class AnimUtils {
   
   public static final TimeInterpolator 
     linear = new LinearInterpolator(),
-    easeIn = new s0.b_2(),
-    easeOut = new s0.a_2(),
-    easeInOut = new s0.c_2(),
+    easeIn = new FastOutSlowInInterpolator(),
+    easeOut = new FastOutLinearInInterpolator(),
+    easeInOut = new LinearOutSlowInInterpolator(),
     decelerate = new DecelerateInterpolator();
 
 }

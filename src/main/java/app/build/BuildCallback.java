@@ -13,7 +13,7 @@ import org.rennoro.xp.process.ScriptHost;
 
 import org.rennoro.ui.Solver;
 
-import app.session.Session;
+import app.diagnostic.DiagnosticSink;
 
 import prolog.PrologSystem;
 import prolog.PrologSystem.PrologHook;
@@ -114,7 +114,7 @@ public class BuildCallback
   }
 
   @Override
-  public Session getSession() {
+  public DiagnosticSink getSession() {
     return listeners;
   }
 
@@ -124,7 +124,7 @@ public class BuildCallback
 
   @Override
   @SuppressWarnings("unchecked")
-  public <T> T getService(Class<T> type) {
+  public <T> T getAdapter(Class<T> type) {
     // Only the context and the file tag are handed out. Any other type yields null.
     if (type.equals(Context.class))
       return (T) context;

@@ -50,11 +50,11 @@ public class SourceFiles {
    * @param l the files to check
    */
   public static void removeUpToDate(List<File> l) {
-    // Sources open in an enabled editor are always rebuilt, whatever their timestamps. Their keys
+    // Sources with unsaved edits in an editor are always rebuilt, whatever their timestamps. Their keys
     // are matched against absolute paths.
     var s = new HashSet<String>();
     var registry = ProcessRegistry.getInstance();
-    registry.forEachProcess(FileSource.class, 
+    registry.findMatching(FileSource.class, 
       a -> addIfSourceEnabled(s, a));
 
     Iterator<File> iter = l.iterator();
@@ -79,7 +79,7 @@ public class SourceFiles {
     var program = spec.getSolver();
     var text = 
       ((SourceViewPanel) program).getEditor();
-    if (text.isEnabled())
+    if (text.isModified())
       s.add(spec.getDescriptor().getKey());
     return false;
   }

@@ -57,7 +57,7 @@ public class ActivityUtils
 	
 	public static void startActivityCompat(AppCompatActivity activity, Class<?> cls)
 	{
-		NavUtils.e(activity, new Intent(activity, cls));
+		NavUtils.navigateUpTo(activity, new Intent(activity, cls));
 	}
 	
 	/**

@@ -22,19 +22,19 @@ import org.rennoro.xp.R;
 public class IndeterminateDialogFragment extends DialogFragment
 {
 	@Override
-	public void D2(FragmentManager manager, String tag)
+	public void show(FragmentManager manager, String tag)
 	{
-		FragmentTransaction ft = manager.l();
-		ft.e(this, tag);
-		ft.j();
+		FragmentTransaction ft = manager.beginTransaction();
+		ft.add(this, tag);
+		ft.commitAllowingStateLoss();
 	}
 
 	@Override
-	public void p1()
+	public void onStart()
 	{
-		super.p1();
+		super.onStart();
 
-		Dialog dialog = v2();
+		Dialog dialog = getDialog();
 		
 		// Clears the window background so only the inflated layout shows, not the dialog frame.
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -45,9 +45,9 @@ public class IndeterminateDialogFragment extends DialogFragment
 
 	@SuppressLint("InflateParams")
 	@Override
-	public Dialog x2(Bundle savedInstanceState) 
+	public Dialog onCreateDialog(Bundle savedInstanceState) 
 	{
-		Activity activity = M();
+		Activity activity = getActivity();
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		
 		// Inflate and set the layout for the dialog
@@ -55,8 +55,8 @@ public class IndeterminateDialogFragment extends DialogFragment
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View dlgview = inflater.inflate(R.layout.progress_indet, null);
 		
-		builder.v(dlgview);
+		builder.setView(dlgview);
 		
-		return builder.a();
+		return builder.create();
 	}
 }

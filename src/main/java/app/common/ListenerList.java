@@ -98,7 +98,7 @@ public class ListenerList<E> implements Iterable<E>
     /**
      * Removes the first match only. Null throws; an absent listener is ignored.
      */
-    public synchronized void remove2(final Object listener) 
+    public synchronized void remove(final Object listener) 
     {
         if (listener == null)
             throw new IllegalArgumentException();

@@ -41,11 +41,11 @@ public class ProgressDialogFragment extends DialogFragment
 	}
 	
 	@Override
-	public void D2(FragmentManager manager, String tag)
+	public void show(FragmentManager manager, String tag)
 	{
-		FragmentTransaction transaction = manager.l();
-		transaction.e(this, tag);
-		transaction.j();
+		FragmentTransaction transaction = manager.beginTransaction();
+		transaction.add(this, tag);
+		transaction.commitAllowingStateLoss();
 	}
 		
 	/**
@@ -59,11 +59,11 @@ public class ProgressDialogFragment extends DialogFragment
 	}
 
 	@Override
-	public void p1()
+	public void onStart()
 	{
-		super.p1();
+		super.onStart();
 
-		Dialog dialog = v2();
+		Dialog dialog = getDialog();
 		
 		// Back press and outside touches cannot dismiss it. The cancel button only notifies the
 		// listener.
@@ -80,16 +80,16 @@ public class ProgressDialogFragment extends DialogFragment
 
 	@SuppressLint("InflateParams")
 	@Override
-	public Dialog x2(Bundle savedInstanceState) 
+	public Dialog onCreateDialog(Bundle savedInstanceState) 
 	{
-		Activity activity = M();
+		Activity activity = getActivity();
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
 		LayoutInflater inflater = activity.getLayoutInflater();
 		// The layout has no parent here, so the root's layout params are ignored.
-		builder.v(inflater.inflate(R.layout.progress_det, null));
-		return builder.a();
+		builder.setView(inflater.inflate(R.layout.progress_det, null));
+		return builder.create();
 	}
 }

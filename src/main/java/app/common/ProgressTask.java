@@ -36,7 +36,7 @@ public abstract class ProgressTask<Params> extends AsyncTask<Params, TaskProgres
 	@Override
 	protected void onPostExecute(Integer result)
 	{
-		progressDialog.t2();
+		progressDialog.dismiss();
 	}
 	
 	@Override
@@ -50,6 +50,6 @@ public abstract class ProgressTask<Params> extends AsyncTask<Params, TaskProgres
 	protected void onPreExecute()
 	{
 		progressDialog = new ProgressDialogFragment(this);
-		progressDialog.D2(((AppCompatActivity) context).U(), TAG);
+		progressDialog.show(((AppCompatActivity) context).getSupportFragmentManager(), TAG);
 	}
 }

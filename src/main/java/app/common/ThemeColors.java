@@ -47,8 +47,8 @@ public class ThemeColors
 	 */
 	public static ColorStateList createDefaultColorStateList(Context context)
 	{
-    	int onSurfaceColor = ContextCompat.c(context, R.color.grey_50);
-    	int primaryColor = ContextCompat.c(context, R.color.blue_grey_50);
+    	int onSurfaceColor = ContextCompat.getColor(context, R.color.grey_50);
+    	int primaryColor = ContextCompat.getColor(context, R.color.blue_grey_50);
     	return createColorStateList(primaryColor, onSurfaceColor);
 	}
     

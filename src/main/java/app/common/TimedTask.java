@@ -35,7 +35,7 @@ public abstract class TimedTask<Params> extends AsyncTask<Params, Integer, Integ
 	@Override
 	protected void onPostExecute(Integer result)
 	{
-		dialog.t2();
+		dialog.dismiss();
 	}
 	
 	/**
@@ -59,7 +59,7 @@ public abstract class TimedTask<Params> extends AsyncTask<Params, Integer, Integ
 	protected void onPreExecute()
 	{
 		dialog = new IndeterminateDialogFragment();
-		dialog.D2(((FragmentActivity) context).U(), TAG);
+		dialog.show(((FragmentActivity) context).getSupportFragmentManager(), TAG);
 		
 		// The clock starts after the dialog is shown.
 		startTime = SystemClock.uptimeMillis();

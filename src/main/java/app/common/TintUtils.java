@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.TextViewCompat;
 
@@ -150,11 +152,11 @@ public class TintUtils
 	 */
 	public static Drawable createMenuIcon(Context context, int iconResId)
 	{
-		Drawable drawable = f.a_2.b(context, iconResId);
+		Drawable drawable = AppCompatResources.getDrawable(context, iconResId);
     	
 		Drawable.ConstantState state = drawable.getConstantState();
 		
-		Drawable res = a0.a_2.r(state != null ? state.newDrawable() : drawable).mutate();
+		Drawable res = DrawableCompat.wrap(state != null ? state.newDrawable() : drawable).mutate();
 		
 		int size = context.getResources().getDimensionPixelSize(R.dimen.design_navigation_icon_size);
     	res.setBounds(0, 0, size, size);
@@ -165,7 +167,7 @@ public class TintUtils
 	{
 		Drawable drawable = createMenuIcon(context, resId);
 		
-    	int primaryColor = ContextCompat.c(context, iconColorResId);
+    	int primaryColor = ContextCompat.getColor(context, iconColorResId);
     	// SRC_IN keeps the icon's alpha shape and replaces the color of every visible pixel.
     	drawable.setColorFilter(new PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_IN));
 		
@@ -177,7 +179,7 @@ public class TintUtils
 		Drawable drawable = createMenuIcon(context, resId);
 		
     	int primaryColor = resolveThemeDefaultColor(context, styleAttr);
-    	a0.a_2.n(drawable, primaryColor);
+    	DrawableCompat.setTint(drawable, primaryColor);
     	return drawable;
 	}
 	
@@ -185,8 +187,8 @@ public class TintUtils
 	{
 		Drawable drawable = createMenuIcon(context, resId);
 		
-    	int primaryColor = ContextCompat.c(context, colorAtrr);
-    	a0.a_2.n(drawable, primaryColor);
+    	int primaryColor = ContextCompat.getColor(context, colorAtrr);
+    	DrawableCompat.setTint(drawable, primaryColor);
     	return drawable;
 	}
 	
@@ -212,7 +214,7 @@ public class TintUtils
 		if (!context.getTheme().resolveAttribute(styleAttr, typedValue, true))
 			return null;
 		
-		return f.a_2.a(context, typedValue.resourceId);
+		return AppCompatResources.getColorStateList(context, typedValue.resourceId);
 	}
 	
 	private static int resolveThemeDefaultColor(Context context, int styleAttr)
@@ -238,7 +240,7 @@ public class TintUtils
 	
 	public static void setStartDrawable(TextView view, Drawable drawable)
 	{
-		TextViewCompat.l(view, drawable, null, null, null);
+		TextViewCompat.setCompoundDrawablesRelative(view, drawable, null, null, null);
 	}
 
 	/**
@@ -253,7 +255,7 @@ public class TintUtils
 	{
 		Context context = view.getContext();
 		Drawable icon = createMenuIcon(context, iconSource);
-    	a0.a_2.o(icon, tint);	    	
+    	DrawableCompat.setTintList(icon, tint);	    	
     	setStartDrawable(view, icon);
 	}
 		
@@ -261,13 +263,13 @@ public class TintUtils
 	{
 		Context context = view.getContext();
 		Drawable icon = createMenuIcon(context, iconSource);
-    	a0.a_2.n(icon, color);	    	
+    	DrawableCompat.setTint(icon, color);	    	
     	setStartDrawable(view, icon);
 	}
 	
 	public static void setStartDrawableWithColorRes(TextView view, int iconSource, int colorResId)
 	{
-		int color = ContextCompat.c(view.getContext(), colorResId);
+		int color = ContextCompat.getColor(view.getContext(), colorResId);
 		setStartDrawableWithColor(view, iconSource, color);
 	}
 	
@@ -279,8 +281,8 @@ public class TintUtils
 		Context context = view.getContext();
 		Drawable drawable = createMenuIcon(context, iconSource);
 		drawable.setAlpha(alpha);
-		int color = ContextCompat.c(view.getContext(), colorResId);
-    	a0.a_2.n(drawable, color);	    	
+		int color = ContextCompat.getColor(view.getContext(), colorResId);
+    	DrawableCompat.setTint(drawable, color);	    	
     	setStartDrawable(view, drawable);
 	}
 }

@@ -12,7 +12,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import app.engine.AppComponents;
+import components.AppComponents;
 
 import org.rennoro.xp.R;
 import org.rennoro.xp.activity.App;
@@ -29,7 +29,7 @@ import app.resource.ResourceUtils;
 
 import app.common.PathUtils;
 
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 /**
  * CRUD operations for the program configuration table.
@@ -149,7 +149,7 @@ public class ConfigTable extends DbTable {
     private static int collectTags(Map<String, String> tags, ProgramConfig config) {
         ContextSpec spec = config.getContextSpec();
         if (spec != null) {
-            String name = spec.getName2();
+            String name = spec.getName();
             // Only contexts named "build" add tags. Each pattern maps to the arity as text, and a
             // later row overwrites an earlier one for the same pattern.
             if (name.equals("build")) {
@@ -457,7 +457,7 @@ public class ConfigTable extends DbTable {
     }
 
     @Override
-    protected String getSchema() {
+    protected String getColumns() {
         return "_id INTEGER PRIMARY KEY,name TEXT,location TEXT,goal TEXT,program_arguments TEXT,working_directory TEXT,initial_capacity TEXT,load_factor TEXT,heap_min_size INTEGER,heap_max_size INTEGER,heap_gc_margin INTEGER,stack_min_size INTEGER,stack_max_size INTEGER,trail_min_size INTEGER,trail_max_size INTEGER,category TEXT,context TEXT,terminal TEXT,label TEXT,autostart INTEGER";
     }
 
@@ -491,7 +491,7 @@ public class ConfigTable extends DbTable {
                                    List<ProgramConfig> configs, ProgramConfig config) {
         ContextSpec spec = config.getContextSpec();
         if (spec != null) {
-            String name = spec.getName2();
+            String name = spec.getName();
             if (name.equals(tag)) {
                 if (test == null || spec.matches(test)) {
                     configs.add(config);

@@ -1,8 +1,8 @@
 package app.config;
 
-import app.core.AppComponents;
+import components.AppComponents;
 
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 import prolog.PrologTerm;
 

@@ -58,6 +58,7 @@ public class ProgramConfig implements PluginDescriptor {
     private int initialCapacity, loadFactor;
     private int stackMaxSize, stackMinSize;
     private int trailMaxSize, trailMinSize;
+    private String instanceId;
 
     static {
         CATEGORY_ICONS = new HashMap<String, Integer>();
@@ -314,7 +315,7 @@ public class ProgramConfig implements PluginDescriptor {
     }
 
     public boolean isUrlLocation() {
-        return PathUtils.isUrl(location);
+        return PathUtils.isDirectory2(location);
     }
 
     /**
@@ -359,6 +360,10 @@ public class ProgramConfig implements PluginDescriptor {
         this.id = id;
     }
 
+    public void setInstanceId(String instanceId) {
+        this.instanceId = instanceId;
+    }
+
     public void setLabel(String label) {
         this.label = label;
     }
@@ -399,10 +404,10 @@ public class ProgramConfig implements PluginDescriptor {
                     int v0 = args[0].getKind();
                     int v1 = args[1].getKind();
                     int v2 = args[2].getKind();
-                    // All three values are applied together or not at all. min is not compared
-                    // against max here; isValid does that.
+                    // All three values are applied together or not at all. A max of 0 means unset.
+                    // min is not compared against max here; isValid does that.
                     if (v0 >= 4 && v0 < MAX_HEAP_MIN_SIZE &&
-                            v1 >= 4 && v1 < MAX_HEAP_MAX_SIZE &&
+                            (v1 == 0 || v1 >= 4) && v1 < MAX_HEAP_MAX_SIZE &&
                             v2 >= 4 && v2 < MAX_HEAP_GC_MARGIN) {
                         heapMinSize = v0;
                         heapMaxSize = v1;
@@ -415,7 +420,7 @@ public class ProgramConfig implements PluginDescriptor {
                     int v0 = args[0].getKind();
                     int v1 = args[1].getKind();
                     if (v0 >= 4 && v0 < MAX_STACK_MIN_SIZE &&
-                            v1 >= 4 && v1 < MAX_STACK_MAX_SIZE) {
+                            (v1 == 0 || v1 >= 4) && v1 < MAX_STACK_MAX_SIZE) {
                         stackMinSize = v0;
                         stackMaxSize = v1;
                     }
@@ -426,7 +431,7 @@ public class ProgramConfig implements PluginDescriptor {
                     int v0 = args[0].getKind();
                     int v1 = args[1].getKind();
                     if (v0 >= 4 && v0 < MAX_TRAIL_MIN_SIZE &&
-                            v1 >= 4 && v1 < MAX_TRAIL_MAX_SIZE) {
+                            (v1 == 0 || v1 >= 4) && v1 < MAX_TRAIL_MAX_SIZE) {
                         trailMinSize = v0;
                         trailMaxSize = v1;
                     }
@@ -604,7 +609,7 @@ public class ProgramConfig implements PluginDescriptor {
             PrologObject object = system.newTerm(getContext());
             // A context that no longer parses is silently dropped from the output.
             if (object.isValid()) {
-                list.add(object);
+                list.add((PrologTerm) object);
             }
         }
         if (!terminal.equals("Text")) {

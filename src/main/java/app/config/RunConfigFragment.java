@@ -26,7 +26,7 @@ import java.util.Set;
 
 import org.rennoro.xp.R;
 
-import r3.AppSettings;
+import settings.AppSettings;
 
 import app.prolog.TermChecker;
 
@@ -111,7 +111,7 @@ public class RunConfigFragment extends Fragment {
     }
 
     private void handleFileResult(Intent data) {
-        final String path = UriHelper.getPathFromUri(M(), data.getData());
+        final String path = UriHelper.getPath(getActivity(), data.getData());
         // A null path leaves the current location untouched.
         if (path != null) {
             // The text is set later through the view's queue rather than directly inside the
@@ -218,8 +218,8 @@ public class RunConfigFragment extends Fragment {
 
         nameEditText = editView.findViewById(R.id.name_edit_text);
         locationEditText = editView.findViewById(R.id.location_edit_text);
-        Drawable searchIcon = TintUtils.getTintedDrawable(T(), R.drawable.search, android.R.attr.textColorSecondary);
-        TextViewCompat.l(locationEditText, null, null, searchIcon, null);
+        Drawable searchIcon = TintUtils.tintDrawableWithAttr(getContext(), R.drawable.search, android.R.attr.textColorSecondary);
+        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(locationEditText, null, null, searchIcon, null);
         locationEditText.setOnTouchListener(new TintUtils.DrawableTouchListener() {
             @Override
             protected void onDrawableClicked(View v, int drawableIndex) {
@@ -276,13 +276,13 @@ public class RunConfigFragment extends Fragment {
         categoryAutoCompleteText = editView.findViewById(R.id.category_auto_complete);
         final String[] categoryNames = ProgramConfig.getCategoryNames();
         final ArrayAdapter<String> categoryAdapter =
-                new ArrayAdapter<>(Objects.requireNonNull(R1()), android.R.layout.simple_dropdown_item_1line, categoryNames);
+                new ArrayAdapter<>(Objects.requireNonNull(requireActivity()), android.R.layout.simple_dropdown_item_1line, categoryNames);
         categoryAutoCompleteText.setAdapter(categoryAdapter);
         categoryAutoCompleteText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 final String category = s.toString();
-                TintUtils.setTintedDrawable(categoryAutoCompleteText,
+                TintUtils.setStartDrawableTinted(categoryAutoCompleteText,
                         ProgramConfig.getCategoryIcon(category),
                         android.R.attr.textColorSecondary);
 
@@ -306,16 +306,16 @@ public class RunConfigFragment extends Fragment {
             @Override
             protected void onDrawableClicked(View v, int drawableIndex) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-                builder.t(R.string.category);
+                builder.setTitle(R.string.category);
                 builder.setItems(categoryNames, (dialog, which) -> setCategory(categoryNames, dialog, which));
-                final AlertDialog categoryDialog = builder.a();
+                final AlertDialog categoryDialog = builder.create();
                 categoryDialog.show();
             }
         });
         // Assigned after the category watcher that uses it. Category text must not change before
         // this line, or that watcher would hit a null field.
         contextEditText = editView.findViewById(R.id.context_edit_text);
-        TintUtils.setTintedDrawable(contextEditText, R.drawable.pause_circle, android.R.attr.textColorSecondary);
+        TintUtils.setStartDrawableTinted(contextEditText, R.drawable.pause_circle, android.R.attr.textColorSecondary);
         contextEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -324,17 +324,17 @@ public class RunConfigFragment extends Fragment {
         });
         terminalSpinner = editView.findViewById(R.id.terminal_spinner);
         ArrayAdapter<String> terminalAdapter =
-                new ArrayAdapter<>(Objects.requireNonNull(R1()), R.layout.simple_terminal_item, R.id.text_view, ProgramConfig.getTerminalTypes());
+                new ArrayAdapter<>(Objects.requireNonNull(requireActivity()), R.layout.simple_terminal_item, R.id.text_view, ProgramConfig.getTerminalTypes());
         terminalSpinner.setAdapter(terminalAdapter);
         terminalSpinner.setPromptId(R.string.terminal);
         return editView;
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onStart() {
+        super.onStart();
 
-        final Bundle configuration = S1();
+        final Bundle configuration = requireArguments();
         populateFields(configuration);
 
         // If the name is empty, put the focus on it
@@ -350,7 +350,7 @@ public class RunConfigFragment extends Fragment {
     public Bundle buildConfigBundle() {
         Bundle configuration = new Bundle();
         saveFields(configuration);
-        Bundle arguments = S1();
+        Bundle arguments = requireArguments();
         configuration.putLong("_id", arguments.getLong("_id"));
         configuration.putString("label", arguments.getString("label"));
         configuration.putInt("autostart", arguments.getInt("autostart"));
@@ -363,7 +363,7 @@ public class RunConfigFragment extends Fragment {
      * counts as a change.
      */
     public boolean hasUnsavedChanges() {
-        return !bundlesEqual(S1(), buildConfigBundle());
+        return !bundlesEqual(requireArguments(), buildConfigBundle());
     }
 
     private static abstract class SimpleTextWatcher implements TextWatcher {

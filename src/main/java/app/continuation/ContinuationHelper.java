@@ -1,18 +1,20 @@
 package app.continuation;
 
 import app.coroutine.InterceptedContinuation;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
 
 class ContinuationHelper {
     /**
      * Returns the intercepted form of an InterceptedContinuation; any other continuation comes
      * back unchanged.
      */
-    public static <T> a2.d_2<T> unwrap(
-            a2.d_2<? super T> continuation
+    public static <T> Continuation<T> unwrap(
+            Continuation<? super T> continuation
     )  {
-        j2.f_2.d(continuation, "<this>");
+        Intrinsics.checkNotNullParameter(continuation, "<this>");
         InterceptedContinuation
         impl = continuation instanceof InterceptedContinuation ? (InterceptedContinuation) continuation : null;
-        return (impl != null ? (a2.d_2<T>)impl.intercepted() : (a2.d_2<T>)continuation);
+        return (impl != null ? (Continuation<T>)impl.intercepted() : (Continuation<T>)continuation);
     }
 }

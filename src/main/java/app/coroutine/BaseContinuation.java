@@ -1,13 +1,20 @@
 package app.coroutine;
 
 import java.io.Serializable;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
+import kotlin.jvm.internal.Intrinsics;
 
-public abstract class BaseContinuation implements a2.d_2<Object>, 
+public abstract class BaseContinuation implements Continuation<Object>, 
                                                   CallerFrame,
                                                   Serializable {
-  private a2.d_2<Object> completion;
+  private Continuation<Object> completion;
 
-  public final a2.d_2<Object> getCompletion() {
+  public final Continuation<Object> getCompletion() {
     return this.completion;
   }
 
@@ -23,26 +30,26 @@ public abstract class BaseContinuation implements a2.d_2<Object>,
   }
 
   @Override
-  public final void i(Object result) {
-    a2.d_2<Object> current = this;
+  public final void resumeWith(Object result) {
+    Continuation<Object> current = this;
     while (true) {
-      c2.g_2.a(current);
+      DebugProbesKt.probeCoroutineResumed(current);
       BaseContinuation currentCont = (BaseContinuation)current;
       current = currentCont.getCompletion();
-      j2.f_2.b(current);
+      Intrinsics.checkNotNull(current);
       
       Object r;
       try {
         r = currentCont.invokeSuspend(result);
-        // A result identical to b2.b_2.b() stops resumption here.
-        if (r == b2.b_2.b()) {
+        // A result identical to IntrinsicsKt.getCOROUTINE_SUSPENDED() stops resumption here.
+        if (r == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
           return;
         }
-        x1.e_2.a_2 companion = x1.e_2.e;
-        r = x1.e_2.a(r);
+        Result.Companion companion = Result.Companion;
+        // Result's constructor is the identity on the value, so r stays as it is.
       } catch (Throwable te) {
-        x1.e_2.a_2 companion = x1.e_2.e;
-        r = x1.e_2.a(x1.f_2.a(te));
+        Result.Companion companion = Result.Companion;
+        r = ResultKt.createFailure(te);
       }
 
       // Released before the result moves on, so each frame releases once per completion.
@@ -51,7 +58,7 @@ public abstract class BaseContinuation implements a2.d_2<Object>,
       // A completion that is not a BaseContinuation receives the result directly, and the loop
       // ends.
       if (!(current instanceof BaseContinuation)) {
-        current.i(r);
+        current.resumeWith(r);
         return;
       }
       result = r;
@@ -60,7 +67,21 @@ public abstract class BaseContinuation implements a2.d_2<Object>,
 
   @Override
   public StackTraceElement getStackTraceElement() {
-    return c2.f_2.d(this);
+    // DebugMetadataKt.getStackTraceElement reads the same @DebugMetadata, but only of kotlin's own
+    // BaseContinuationImpl: the label field names the line of the current suspension point.
+    DebugMetadata m = getClass().getAnnotation(DebugMetadata.class);
+    if (m == null) {
+      return null;
+    }
+    int label;
+    try {
+      java.lang.reflect.Field f = getClass().getDeclaredField("label");
+      f.setAccessible(true);
+      label = ((Integer)f.get(this)) - 1;
+    } catch (Exception e) {
+      label = -1;
+    }
+    return new StackTraceElement(m.c(), m.m(), m.f(), label < 0 ? -1 : m.l()[label]);
   }
 
   @Override
@@ -69,7 +90,7 @@ public abstract class BaseContinuation implements a2.d_2<Object>,
     if (alternative == null) {
       alternative = getClass().getName();
     }
-    return j2.f_2.i(
+    return Intrinsics.stringPlus(
       "Continuation at ", alternative);
   }
 }

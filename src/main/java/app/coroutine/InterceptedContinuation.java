@@ -1,16 +1,22 @@
 package app.coroutine;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.CompletedContinuation;
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class InterceptedContinuation extends BaseContinuation {
-  private a2.f_2 context;
+  private CoroutineContext context;
   /**
    * Transient: after deserialization it is null and intercepted() recomputes it.
    */
-  private transient a2.d_2<Object> intercepted;
+  private transient Continuation<Object> intercepted;
 
   @Override
-  public a2.f_2 d() {
-    a2.f_2 c = this.context;
-    j2.f_2.b(c);
+  public CoroutineContext getContext() {
+    CoroutineContext c = this.context;
+    Intrinsics.checkNotNull(c);
     return c;
   }
 
@@ -18,14 +24,14 @@ public abstract class InterceptedContinuation extends BaseContinuation {
    * Computed once and cached; with no interceptor in the context, this continuation is its own
    * intercepted form.
    */
-  public final a2.d_2<Object> intercepted() {
-    a2.d_2<Object> intercepted = this.intercepted;
-    a2.e_2 continuationInterceptor;
+  public final Continuation<Object> intercepted() {
+    Continuation<Object> intercepted = this.intercepted;
+    ContinuationInterceptor continuationInterceptor;
 
     if (intercepted == null) {
-      if ((continuationInterceptor = d().get(a2.e_2.a_5)) == null)
+      if ((continuationInterceptor = getContext().get(ContinuationInterceptor.Key)) == null)
         intercepted = this; else {
-        intercepted = continuationInterceptor.n(this);
+        intercepted = continuationInterceptor.interceptContinuation(this);
       }
       this.intercepted = intercepted;
     }
@@ -34,16 +40,17 @@ public abstract class InterceptedContinuation extends BaseContinuation {
 
   @Override
   protected void releaseIntercepted() {
-    a2.d_2<Object> intercepted = this.intercepted;
+    Continuation<Object> intercepted = this.intercepted;
     // Only a wrapper created by the interceptor is handed back to it.
     if (intercepted != null && 
         intercepted != this) {
-      a2.e_2 continuationInterceptor =
-              (a2.e_2)d().get(a2.e_2.a_5);
-      j2.f_2.b(continuationInterceptor);
-      continuationInterceptor.k(intercepted);
+      ContinuationInterceptor continuationInterceptor =
+              (ContinuationInterceptor)getContext().get(ContinuationInterceptor.Key);
+      Intrinsics.checkNotNull(continuationInterceptor);
+      continuationInterceptor.releaseInterceptedContinuation(intercepted);
     }
-    // The cache now holds c2.b_2.e rather than null, so intercepted() will not recompute it.
-    this.intercepted = c2.b_2.e;
+    // The cache now holds CompletedContinuation.INSTANCE rather than null, so intercepted() will
+    // not recompute it.
+    this.intercepted = CompletedContinuation.INSTANCE;
   }
 }

@@ -6,6 +6,8 @@ import android.view.ViewParent;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.google.android.material.expandable.ExpandableWidget;
+
 /**
  * Provides state keeping and event communication functionality for a widget
  * implementing the ExpandableComponent interface.
@@ -15,7 +17,7 @@ public final class ExpandableHelper {
     private int expandedComponentIdHint = 0;
     private final View view;
 
-    public ExpandableHelper(ExpandableComponent component) {
+    public ExpandableHelper(ExpandableWidget component) {
         // The component must itself be a View; any other implementation fails here with a
         // ClassCastException.
         view = (View) component;

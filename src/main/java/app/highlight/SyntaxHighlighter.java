@@ -6,8 +6,8 @@ import android.text.Spanned;
 
 import org.rennoro.xp.R;
 
-import app.common.ColorResolver;
-import app.env.PrologEnv;
+import app.common.ThemeColors;
+import components.AppComponents;
 import app.tokenizer.SimpleTokenizer;
 import app.tokenizer.TokenCounter;
 import prolog.PrologSystem;
@@ -36,21 +36,21 @@ public class SyntaxHighlighter {
   public SyntaxHighlighter(Context context, Spannable text) {
     this.text = text;
     PrologSystem psl = 
-      PrologEnv.getInstance().getProlog();
+      AppComponents.getInstance().getProlog();
     this.lexer = new TokenCounter(psl);
     this.tokenizer = new SimpleTokenizer(psl);
 
     this.commentColor = 
-      ColorResolver.resolve(context,
+      ThemeColors.resolveThemeColor(context,
         R.attr.colorTokenComment);
     this.variableColor = 
-      ColorResolver.resolve(context,
+      ThemeColors.resolveThemeColor(context,
         R.attr.colorTokenVariable);
     this.stringColor = 
-      ColorResolver.resolve(context,
+      ThemeColors.resolveThemeColor(context,
         R.attr.colorTokenString);
     this.errorColor = 
-      ColorResolver.resolve(context,
+      ThemeColors.resolveThemeColor(context,
         R.attr.colorTokenError);
   }
 
@@ -62,11 +62,11 @@ public class SyntaxHighlighter {
     tokenizer.setInput(text, start, count); 
     while (true) {
       int type = tokenizer.nextToken();
-      // End of input
-      if (type == 9)
-        break;
       int from = tokenizer.getStart();
       int length = tokenizer.getLength();
+      // End of input, or a stream error that reads nothing (getToken gives 0 for both)
+      if (type == 9 || length == 0)
+        break;
       int to = from + length;
       int color;
       switch (type) {

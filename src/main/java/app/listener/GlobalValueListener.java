@@ -8,6 +8,6 @@ public class GlobalValueListener implements ValueListener {
    */
   @Override
   public synchronized void notifyChange(Object oldValue, Object newValue, boolean flag) {
-    EventHub.getLaunchHandler().valueChanged(oldValue, newValue);
+    EventHub.getLaunchHandler().launch(oldValue, newValue);
   }
 }

@@ -5,10 +5,8 @@ import android.database.Cursor;
 
 import java.util.Date;
 
-import app.diagnostic.CharEndEntry;
 import app.diagnostic.Diagnostic;
 import app.diagnostic.FlagEntry;
-import app.diagnostic.LineNumberEntry;
 
 /**
  * One diagnostic tied to a file location and a task. Position fields stay -1 when the diagnostic
@@ -42,10 +40,10 @@ public class Problem
 			charStart = ((FlagEntry)problem.getAttribute("char_start/1")).getValue();
 		
 		if(problem.hasAttribute("char_end/1"))
-			charEnd = ((CharEndEntry)problem.getAttribute("char_end/1")).getValue();
+			charEnd = ((FlagEntry)problem.getAttribute("char_end/1")).getValue();
 		
 		if(problem.hasAttribute("line_number/1"))
-			lineNumber = ((LineNumberEntry)problem.getAttribute("line_number/1")).getValue();
+			lineNumber = ((FlagEntry)problem.getAttribute("line_number/1")).getValue();
 		
 		description = problem.getMessage();
 	}

@@ -84,6 +84,10 @@ public class ProblemCollector implements DiagnosticHandler, DiagnosticSink
 	{
 		String taskCall, fileName;
 		
+		// Semantic colouring elements are left to the next handler, also inside a task.
+		if(diagnostic.isElement())
+			return false;
+		
 		if(diagnostic.hasAttribute("task_begin/1") && diagnostic.hasAttribute("file_name/1"))
 		{
 			taskCall = ((TaskBeginEntry)diagnostic.getAttribute("task_begin/1")).getTask();

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import org.rennoro.xp.R;
 import org.rennoro.xp.activity.App;
 
-import f.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * The arrays run in parallel: index 0, 1 and 2 pair the info, warning and error resources.
@@ -34,7 +34,7 @@ public class ProblemIcons
 	
 	private static Drawable loadDrawable(int id)
 	{
-		return a_2.b(App.getAppContext(), id);
+		return AppCompatResources.getDrawable(App.getAppContext(), id);
 	}
 	
 	/**

@@ -282,17 +282,17 @@ public class ProblemStore extends DbTable
 	
 	public void removeListener(ProblemListener listener)
 	{
-		listeners.remove2(listener);
+		listeners.remove(listener);
 	}
 	
 	@Override
-	public void release()
+	public void onStop()
 	{
 		listeners.clear();
 	}
 	
 	@Override
-	protected String getColumnDefinitions()
+	protected String getColumns()
 	{
 		// Column names must match those read in Problem(Cursor) and written by toContentValues.
 		return "_id INTEGER PRIMARY KEY"

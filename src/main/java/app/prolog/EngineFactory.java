@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.rennoro.processor.Factory;
 
-import prolog.ModuleRef;
+import prolog.PrologClause;
 import prolog.PrologModule;
 import prolog.PrologSystem;
 
@@ -13,12 +13,12 @@ public class EngineFactory {
 	/**
 	 * Exports of all modules in one array, in module order, with duplicates kept.
 	 */
-	public static ModuleRef[] collectRules(PrologSystem system) {
-		ArrayList<ModuleRef> rules = new ArrayList<>();
+	public static PrologClause[] collectRules(PrologSystem system) {
+		ArrayList<PrologClause> rules = new ArrayList<>();
 		for(PrologModule module : system.getModules()) {
 			rules.addAll(Arrays.asList(module.getExports()));
 		}
-		return rules.toArray(new ModuleRef[0]);
+		return rules.toArray(new PrologClause[0]);
 	}
 	
 	public static PrologSystem createDefaultEngine() {

@@ -4,7 +4,7 @@ import prolog.PrologEngine;
 import prolog.PrologEngine.EngineListener;
 
 public class IdleWaiter {
-	private static void waitUntilIdle(final PrologEngine engine) {
+	public static void waitUntilIdle(final PrologEngine engine) {
 		final Object monitor = new Object();
 		if(!engine.isIdle()) {
 			EngineListener listener = new EngineListener() {

@@ -12,7 +12,7 @@ public class StreamFactory {
 	public static PrologStream createStringStream(PrologSystem engine, String text) {
 		PrologStream stream = createStream(engine, "anonymous", 0, 32);
 		if(stream != null) {
-			stream.addProvider(new StringProvider(text));
+			stream.addProvider(new ByteArrayProvider(text.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
 		}
 		return stream;
 	}

@@ -20,7 +20,7 @@ public class FileInfo implements InfoProvider {
     if (filename == null) {
       filename = currentFileName();
     }
-    return (filename != null) ? String.format("'%1$s'", filename) : null;
+    return (filename != null) ? String.format("'%1$s'", filename.replace("'", "''")) : null;
   }
 
 }

@@ -39,7 +39,7 @@ public class FilesInfo implements InfoProvider {
     ProgramConfig[] configs = ConfigTable.findEnabled(fileName);
     if (configs.length == 1) {
       ProgramConfig config = configs[0];
-      return SourceFiles.listBuildOrder(config.getSources()).toArray(new File[0]);
+      return SourceFiles.listBuildOrder(config.getSummary()).toArray(new File[0]);
     }
     // Zero or several matching configs fall back to the file alone.
     return new File[] { new File(fileName) };

@@ -8,7 +8,7 @@ public class OptionsInfo implements InfoProvider {
   @Override
   public String evaluate(Adaptable context) {
     // Returned as stored, without the quoting other providers apply.
-    return AppSettings.instance.options;
+    return AppSettings.instance.options.toString();
   }
 
 }

@@ -65,7 +65,7 @@ public class SelectionInfo implements InfoProvider {
       TextSelection selection = (TextSelection)event;
       // The second number is the length, not the end offset: offset 10 and length 4 give 10-4.
       return String.format("text_selection('%1$s',%2$d-%3$d)",
-                           selection.getFileName(),
+                           selection.getFileName().replace("'", "''"),
                            selection.getOffset(),
                            selection.getLength());
     } else if (event instanceof DescribedSelection) {

@@ -15,7 +15,7 @@ public class TerminalInfo implements InfoProvider {
     // Only program configs carry a terminal name; any other descriptor, or none, yields null.
     if (pd instanceof ProgramConfig) {
       ProgramConfig config = (ProgramConfig)pd;
-      return config.getTerminalName().toLowerCase();
+      return config.getTerminal().toLowerCase();
     }
     return null;
   }

@@ -8,6 +8,6 @@ public class UserDirectoryInfo implements InfoProvider {
   @Override
   public String evaluate(Adaptable context) {
     // Answers the app's private files directory as a quoted absolute path.
-    return String.format("'%1$s'", App.getAppContext().getFilesDir().getAbsolutePath());
+    return String.format("'%1$s'", App.getAppContext().getFilesDir().getAbsolutePath().replace("'", "''"));
   }
 }

@@ -1,5 +1,7 @@
 package app.range;
 
+import kotlin.ranges.IntProgression;
+
 class RangesKt___RangesKt extends RangesKt__RangesKt {
 
 	public static int coerceAtLeast(int val, int other) {

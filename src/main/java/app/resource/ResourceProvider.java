@@ -457,7 +457,7 @@ public class ResourceProvider extends LifecycleAdapter {
 		}
 
 		@Override
-		public int seek(int offset, int arg1, int arg2, int arg3) {
+		public int control(int offset, int arg1, int arg2, int arg3) {
 			return 0;
 		}
 
@@ -501,7 +501,7 @@ public class ResourceProvider extends LifecycleAdapter {
 		}
 
 		@Override
-		public int seek(int offset, int arg1, int arg2, int arg3) {
+		public int control(int offset, int arg1, int arg2, int arg3) {
 			// Seeking resets to the mark and then skips offset bytes. It returns 0 on success and
 			// 1 if reset fails, and the last three arguments are ignored.
 			int result = 1;

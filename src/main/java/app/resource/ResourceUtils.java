@@ -10,7 +10,7 @@ import java.net.URI;
 
 import app.common.PathUtils;
 import app.common.UriUtils;
-import app.components.AppComponents;
+import components.AppComponents;
 
 import org.rennoro.xp.activity.App;
 
@@ -103,6 +103,11 @@ public class ResourceUtils {
 
 	public static boolean isQl(String path) {
 		return getDisplayName(path).equals("ql");
+	}
+
+	/** A plain path or a file: URI. */
+	public static boolean isFile(String path) {
+		return PathUtils.isPlainPath(path) || path.startsWith("file:");
 	}
 
 	public static boolean exists(String path) {

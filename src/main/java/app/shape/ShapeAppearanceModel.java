@@ -7,7 +7,14 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
-import app.resources.ShapeStyleables;
+import com.google.android.material.R;
+import com.google.android.material.shape.AbsoluteCornerSize;
+import com.google.android.material.shape.CornerSize;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.CutCornerTreatment;
+import com.google.android.material.shape.EdgeTreatment;
+import com.google.android.material.shape.RelativeCornerSize;
+import com.google.android.material.shape.RoundedCornerTreatment;
 
 /**
  * Describes a shape by the {@link CornerTreatment}s, the {@link EdgeTreatment}s and the
@@ -125,28 +132,28 @@ public class ShapeAppearanceModel {
         }
 
         TypedArray a =
-                context.obtainStyledAttributes(defaultStyleResId, ShapeStyleables.ShapeAppearance);
+                context.obtainStyledAttributes(defaultStyleResId, R.styleable.ShapeAppearance);
 
         try {
             // Family fallback chain: the per-corner value, then the shared cornerFamily, then 0.
-            int cornerFamily = a.getInt(ShapeStyleables.CornerFamily, 0);
-            int cornerFamilyTopLeft = a.getInt(ShapeStyleables.CornerFamilyTopLeft, cornerFamily);
-            int cornerFamilyTopRight = a.getInt(ShapeStyleables.CornerFamilyTopRight, cornerFamily);
+            int cornerFamily = a.getInt(R.styleable.ShapeAppearance_cornerFamily, 0);
+            int cornerFamilyTopLeft = a.getInt(R.styleable.ShapeAppearance_cornerFamilyTopLeft, cornerFamily);
+            int cornerFamilyTopRight = a.getInt(R.styleable.ShapeAppearance_cornerFamilyTopRight, cornerFamily);
             int cornerFamilyBottomRight =
-                    a.getInt(ShapeStyleables.CornerFamilyBottomRight, cornerFamily);
+                    a.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomRight, cornerFamily);
             int cornerFamilyBottomLeft =
-                    a.getInt(ShapeStyleables.CornerFamilyBottomLeft, cornerFamily);
+                    a.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomLeft, cornerFamily);
             // Size fallback chain: the per-corner value, then CornerSize, then defaultCornerSize.
             // An unsupported value type also falls back, as in getCornerSize.
-            CornerSize cornerSize = getCornerSize(a, ShapeStyleables.CornerSize, defaultCornerSize);
+            CornerSize cornerSize = getCornerSize(a, R.styleable.ShapeAppearance_cornerSize, defaultCornerSize);
             CornerSize cornerSizeTopLeft =
-                    getCornerSize(a, ShapeStyleables.CornerSizeTopLeft, cornerSize);
+                    getCornerSize(a, R.styleable.ShapeAppearance_cornerSizeTopLeft, cornerSize);
             CornerSize cornerSizeTopRight =
-                    getCornerSize(a, ShapeStyleables.CornerSizeTopRight, cornerSize);
+                    getCornerSize(a, R.styleable.ShapeAppearance_cornerSizeTopRight, cornerSize);
             CornerSize cornerSizeBottomRight =
-                    getCornerSize(a, ShapeStyleables.CornerSizeBottomRight, cornerSize);
+                    getCornerSize(a, R.styleable.ShapeAppearance_cornerSizeBottomRight, cornerSize);
             CornerSize cornerSizeBottomLeft =
-                    getCornerSize(a, ShapeStyleables.CornerSizeBottomLeft, cornerSize);
+                    getCornerSize(a, R.styleable.ShapeAppearance_cornerSizeBottomLeft, cornerSize);
 
             // Each setXCorner(int, CornerSize) sets the treatment first and the size second, so
             // the resolved size wins over any size the created treatment carries.
@@ -200,11 +207,11 @@ public class ShapeAppearanceModel {
         // resolved. A missing id reads as 0, meaning no style.
         TypedArray a =
                 context.obtainStyledAttributes(
-                        attrs, ShapeStyleables.ShapeAppearanceAttrs, defStyleAttr, defStyleRes);
+                        attrs, R.styleable.MaterialShape, defStyleAttr, defStyleRes);
         int shapeAppearanceResId =
-                a.getResourceId(ShapeStyleables.ShapeAppearanceAttr, 0);
+                a.getResourceId(R.styleable.MaterialShape_shapeAppearance, 0);
         int shapeAppearanceOverlayResId =
-                a.getResourceId(ShapeStyleables.ShapeAppearanceOverlayAttr, 0);
+                a.getResourceId(R.styleable.MaterialShape_shapeAppearanceOverlay, 0);
         a.recycle();
 
         return builderFromStyleAttributes(
@@ -467,9 +474,9 @@ public class ShapeAppearanceModel {
             // Only rounded and cut treatments report a size. -1 tells the caller to keep the
             // current corner size.
             if (cornerTreatment instanceof RoundedCornerTreatment) {
-                return ((RoundedCornerTreatment) cornerTreatment).size;
+                return TreatmentFactory.readSize(RoundedCornerTreatment.class, "radius", cornerTreatment);
             } else if (cornerTreatment instanceof CutCornerTreatment) {
-                return ((CutCornerTreatment) cornerTreatment).size;
+                return TreatmentFactory.readSize(CutCornerTreatment.class, "size", cornerTreatment);
             }
             return -1;
         }

@@ -10,9 +10,9 @@ import app.debug.ui.LaunchCallback;
 import app.debug.ui.ProcessRegistry;
 import app.problems.ProblemCollector;
 
-import event.Event;
-import event.EventSink;
-import event.Session;
+import app.diagnostic.Diagnostic;
+import app.diagnostic.DiagnosticHandler;
+import app.diagnostic.DiagnosticSink;
 
 import org.rennoro.ui.Solver;
 
@@ -35,7 +35,7 @@ import ui.span.SemanticHighlighter;
  * @see ProblemCollector
  * @see SemanticHighlighter
  */
-public class ScriptPresenter implements LaunchCallback, Session {
+public class ScriptPresenter implements LaunchCallback, DiagnosticSink {
 
 	// host view component
 	private final ViewHost host;
@@ -53,7 +53,7 @@ public class ScriptPresenter implements LaunchCallback, Session {
 	 * Order matters: dispatch offers each event to the sinks in this order and stops at the first
 	 * one that accepts it.
 	 */
-	private final ArrayList<EventSink> listeners = new ArrayList<EventSink>();
+	private final ArrayList<DiagnosticHandler> listeners = new ArrayList<DiagnosticHandler>();
 
 	// attached activity
 	private final Context context;
@@ -85,7 +85,7 @@ public class ScriptPresenter implements LaunchCallback, Session {
 	 */
 	private void notifyListeners() {
 		// show errors and warnings, re-highlight syntax
-		for (EventSink property : listeners) {
+		for (DiagnosticHandler property : listeners) {
 			// Runs on the host's handler, either after the debounce delay or after the engine
 			// detaches. Return values are ignored.
 			property.close();
@@ -105,12 +105,13 @@ public class ScriptPresenter implements LaunchCallback, Session {
 	/*
 	 * (non-Javadoc)
 	 *
-	 * @see LaunchCallback#dispatch(Event)
+	 * @see DiagnosticSink#report(Diagnostic)
 	 */
 	@Override
-	public void dispatch(Event ev) {
-		for (EventSink listener : listeners) {
-			if (listener.accept(ev)) {
+	public void report(Diagnostic ev) {
+System.out.println("DBG report " + ev.getMessage() + " " + ev.getLine());
+		for (DiagnosticHandler listener : listeners) {
+			if (listener.handle(ev)) {
 				break;
 			}
 		}
@@ -121,6 +122,7 @@ public class ScriptPresenter implements LaunchCallback, Session {
 	 */
 	@Override
 	public void onFailed (int error) {
+System.out.println("DBG failed " + error);
 
 	}
 
@@ -131,6 +133,7 @@ public class ScriptPresenter implements LaunchCallback, Session {
 	 */
 	@Override
 	public void onDetached(Solver solver) {
+System.out.println("DBG detached");
 		// done processing events, finish on the host's handler
 		host.getHandler().post(refreshTask);
 	}
@@ -161,6 +164,7 @@ public class ScriptPresenter implements LaunchCallback, Session {
 	public synchronized void runNext() {
 		if (!pendingSources.isEmpty()) {
 			currentSource = pendingSources.removeFirst();
+System.out.println("DBG runNext");
 			// Only one change is launched per call. The rest wait until onDetached posts the
 			// refresh task again.
 			ProcessRegistry.getInstance().launchWith(context, config, this);
@@ -174,27 +178,27 @@ public class ScriptPresenter implements LaunchCallback, Session {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see core.Adaptable#getService(java.lang.Class)
+	 * @see adapt.Adaptable#getAdapter(java.lang.Class)
 	 */
 	@Override
 	@SuppressWarnings("unchecked")
-	public <T> T getService(Class<T> iface) {
+	public <T> T getAdapter(Class<T> iface) {
 		if (iface.equals(Context.class)) {
 			return (T) context;
 		} else if (iface.equals(TextRange.class)) {
 			// Valid only after runNext has set currentSource; before that, currentSource is null.
 			return (T) new SimpleTextRange(currentSource.start(), currentSource.end());
 		}
-		return host.getService(iface);
+		return host.getAdapter(iface);
 	}
 
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see event.Session#getSession()
+	 * @see LaunchCallback#getSession()
 	 */
 	@Override
-	public Session getSession() {
+	public DiagnosticSink getSession() {
 		return this;
 	}
 }

@@ -3,7 +3,7 @@ package ui.host;
 import android.os.Handler;
 import android.text.Spannable;
 
-import core.Adaptable;
+import adapt.Adaptable;
 
 /**
  * Interface ViewHost.

@@ -7,14 +7,14 @@ import android.text.style.CharacterStyle;
 
 import java.util.ArrayList;
 
-import event.ElementEvent;
-import event.Event;
-import event.EventSink;
-import event.RegionEvent;
+import app.diagnostic.Diagnostic;
+import app.diagnostic.DiagnosticHandler;
+import app.diagnostic.ElementEntry;
+import app.diagnostic.RegionEntry;
 
 import settings.AppSettings;
 
-public class SemanticHighlighter implements EventSink {
+public class SemanticHighlighter implements DiagnosticHandler {
 
 	/**
 	 * Order matters: index 0 names the element child and index 1 the region child, as read by
@@ -33,7 +33,7 @@ public class SemanticHighlighter implements EventSink {
 		super();
 		this.text = text;
 		// Read once, so a later change of the setting does not affect this instance.
-		enabled = AppSettings.getBoolean("pref_semantic_highlighting");
+		enabled = AppSettings.getBoolean("pref_semantic_highlighting", true);
 	}
 
 	/**
@@ -68,14 +68,14 @@ public class SemanticHighlighter implements EventSink {
 
 	/*
 	 * (non-Javadoc)
-	 * @see event.EventSink#accept(event.Event)
+	 * @see app.diagnostic.DiagnosticHandler#handle(app.diagnostic.Diagnostic)
 	 */
 	@Override
-	public boolean accept(Event ev) {
+	public boolean handle(Diagnostic ev) {
 		if (enabled && ev.isElement()) {
 			if (ev.hasChildren(REGION_TAGS)) {
-				ElementEvent element = (ElementEvent) ev.findChild(REGION_TAGS[0]);
-				RegionEvent region = (RegionEvent)ev.findChild(REGION_TAGS[1]);
+				ElementEntry element = (ElementEntry) ev.getAttribute(REGION_TAGS[0]);
+				RegionEntry region = (RegionEntry)ev.getAttribute(REGION_TAGS[1]);
 				int start = region.getOffset();
 				int end = start + region.getLength();
 				HighlightRange range = new HighlightRange(element.getKind(), element.getValue(), start, end);
@@ -89,7 +89,7 @@ public class SemanticHighlighter implements EventSink {
 
 	/*
 	 * (non-Javadoc)
-	 * @see event.EventSink#close()
+	 * @see app.diagnostic.DiagnosticHandler#close()
 	 */
 	@Override
 	public int close() {

@@ -1,6 +1,8 @@
 package ui.span;
 
-public class StyleHighlightSpan extends StyleSpanBase implements HighlightSpan {
+import android.text.style.StyleSpan;
+
+public class StyleHighlightSpan extends StyleSpan implements HighlightSpan {
 
 	/**
 	 * Creates a new instance.

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import contexts.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import resources.Attrs;
+import com.google.android.material.R;
 
 /**
  * The <code>ThemeWrapper</code> wraps a view's context with the style given
@@ -19,14 +19,14 @@ public class ThemeWrapper {
      */
     private static final int[] THEME_ATTRS = {
             android.R.attr.theme,
-            Attrs.theme
+            R.attr.theme
     };
 
     /**
      * Array of attributes to search in when asked for the style.
      */
     private static final int[] STYLE_ATTRS = {
-            Attrs.themeOverlay
+            R.attr.materialThemeOverlay
     };
 
     /**
@@ -61,11 +61,11 @@ public class ThemeWrapper {
      */
     public static Context wrapContext(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         int style = readStyleAttr(context, attrs, defStyleAttr, defStyleRes);
-        // Skips wrapping when the context is already a ThemedContext with this style, so nested
-        // views do not stack identical wrappers.
-        boolean wrapped = context instanceof ThemedContext && ((ThemedContext) context).getThemeResId() == style;
+        // Skips wrapping when the context is already a ContextThemeWrapper with this style, so
+        // nested views do not stack identical wrappers.
+        boolean wrapped = context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == style;
         if (style != 0 && !wrapped) {
-            Context themedContext = new ThemedContext(context, style);
+            Context themedContext = new ContextThemeWrapper(context, style);
             // the theme attr is read from the original context
             int theme = readThemeAttr(context, attrs);
             if (theme != 0) {

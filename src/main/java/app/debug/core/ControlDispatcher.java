@@ -1,7 +1,7 @@
 package app.debug.core;
 
 import app.common.ListenerList;
-import app.selection.MultiSelection;
+import selection.MultiSelection;
 
 public class ControlDispatcher {
 

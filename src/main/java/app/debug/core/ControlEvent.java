@@ -1,7 +1,7 @@
 package app.debug.core;
 
-import app.selection.MultiSelection;
-import app.selection.SelectionEvent;
+import selection.MultiSelection;
+import selection.SelectionEvent;
 
 import java.util.EventObject;
 

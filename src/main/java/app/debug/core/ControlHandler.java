@@ -1,7 +1,7 @@
 package app.debug.core;
 
 import app.listener.ValueListener;
-import app.debug.api.Adaptable;
+import adapt.Adaptable;
 
 /**
  * Subscribes to the shared control bus when built and acts only on events with bit 1 set.

@@ -3,8 +3,8 @@ package app.debug.core;
 import app.debug.api.DebugTarget;
 import app.debug.api.DebugThread;
 import app.debug.model.StackFrame;
-import app.text.span.AnnotationSpan;
-import app.text.span.ErrorSpan;
+import span.AnnotationSpan;
+import span.ErrorSpan;
 
 /**
  * Wraps a StackFrame. The ErrorSpan is built once from the port and suspended state, so it does

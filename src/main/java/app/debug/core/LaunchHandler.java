@@ -4,12 +4,12 @@ import android.content.Context;
 
 import org.rennoro.xp.source.FileSource;
 
-import app.debug.api.Adaptable;
+import adapt.Adaptable;
 import app.debug.api.DebugTarget;
 import app.debug.api.DebugThread;
 import app.debug.model.StackFrame;
 import app.debug.ui.ProcessRegistry;
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 /**
  * Keeps SessionRegistry in step with launches and end messages. Constructing it registers it on

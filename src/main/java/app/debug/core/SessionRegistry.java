@@ -8,12 +8,13 @@ import java.util.List;
 import app.common.ListenerList;
 import app.debug.api.DebugTarget;
 import app.debug.api.DebugThread;
+import app.resource.LifecycleAdapter;
 
 /**
  * Singleton list of live DebugSessions. Adds and removals lock the list. Add notifications run
  * after the lock is released, while removal notifications run inside it.
  */
-public class SessionRegistry {
+public class SessionRegistry extends LifecycleAdapter {
 
     private static final SessionRegistry INSTANCE =
             new SessionRegistry();

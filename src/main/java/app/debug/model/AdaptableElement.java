@@ -1,6 +1,6 @@
 package app.debug.model;
 
-import app.debug.api.Adaptable;
+import adapt.Adaptable;
 
 /**
  * Default adaptation goes through the shared AdapterManager, which returns null for unsupported

@@ -2,15 +2,15 @@ package app.debug.model;
 
 import android.annotation.SuppressLint;
 
-import app.annotation.Annotation;
-import app.annotation.AnnotationListener;
-import app.annotation.AnnotationManager;
+import breakpoints.Annotation;
+import breakpoints.AnnotationListener;
+import breakpoints.AnnotationManager;
 import app.debug.source.LineBreakpoint;
 import app.debug.source.SourceResolver;
 import app.debug.source.SymbolIndex;
 import app.prolog.EngineFactory;
-import app.process.ProcessContext;
-import app.settings.AppSettings;
+import runtime.ProcessContext;
+import settings.AppSettings;
 import org.rennoro.ui.LaunchSpec;
 import org.rennoro.xp.process.ScriptHost;
 import prolog.PrologClause;
@@ -57,6 +57,8 @@ public class DebugTarget extends DebugElement implements app.debug.api.DebugTarg
   private void runAnimationLoop() {
     while (isAnimating() && hasResumableThread()) {
       app.debug.api.DebugThread thread = selectThread(null);
+      // Another thread may have taken the resumable thread since the check.
+      if (thread == null) continue;
       do {
         thread.stepInto();
         // Checked after each step, so switching off stops before the next delay.
@@ -81,7 +83,7 @@ public class DebugTarget extends DebugElement implements app.debug.api.DebugTarg
     boolean isDone = false;
     int lineNumber = annotation.getLine();
     if (lineNumber >= 0) {
-      String sourceName = annotation.getFile();
+      String sourceName = annotation.getLocation();
       SourceResolver resolver = SourceResolver.getInstance();
       LineBreakpoint breakpoint = resolver.findBreakpoint(getDatabase(), sourceName, lineNumber);
       if ((breakpoint != null) && (getDatabase().toggleBreakpoint(breakpoint.getAddress(), isEnabled) == 0))
@@ -217,7 +219,7 @@ public class DebugTarget extends DebugElement implements app.debug.api.DebugTarg
   }
 
   @Override
-  public void annotationRemoved(Annotation annotation) {
+  public void onAnnotationRemoved(Annotation annotation) {
     // Only an enabled annotation has a breakpoint to disable.
     if (annotation.isEnabled())
       setBreakpointEnabled(annotation, false);
@@ -268,7 +270,7 @@ public class DebugTarget extends DebugElement implements app.debug.api.DebugTarg
   }
 
   @Override
-  public void annotationChanged(Annotation annotation) {
+  public void onAnnotationUpdated(Annotation annotation) {
     // Applies the annotation's current enabled state, whether on or off.
     setBreakpointEnabled(annotation, annotation.isEnabled());
   }
@@ -317,7 +319,7 @@ public class DebugTarget extends DebugElement implements app.debug.api.DebugTarg
   }
 
   @Override
-  public void annotationAdded(Annotation annotation) {
+  public void onAnnotationAdded(Annotation annotation) {
     if (annotation.isEnabled())
       setBreakpointEnabled(annotation, true);
   }

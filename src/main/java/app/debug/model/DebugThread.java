@@ -8,7 +8,7 @@ import app.debug.source.LineBreakpoint;
 import app.debug.source.SourceResolver;
 import app.debug.ui.ProcessRegistry;
 import app.prolog.StringQuotes;
-import app.process.ProcessContext;
+import runtime.ProcessContext;
 import prolog.PrologConstants;
 import prolog.PrologEngine;
 import prolog.PrologFrame;

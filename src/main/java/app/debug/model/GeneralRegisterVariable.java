@@ -1,15 +1,15 @@
 package app.debug.model;
 
-import app.common.IndexFormatter;
+import app.common.NumberFormatter;
 import app.debug.api.ValueHolder;
-import app.debug.api.VariableEntry;
+import app.debug.api.VariableHolder;
 import prolog.PrologTerm;
 
 /**
  * The value is fixed at construction, unlike RegisterVariable, which reads the engine on each
  * getValue.
  */
-public class GeneralRegisterVariable extends DebugElement implements VariableEntry {
+public class GeneralRegisterVariable extends DebugElement implements VariableHolder {
   private final RegisterGroup registerGroup;
   private final int index;
   private final PrologTerm rawValue;
@@ -23,7 +23,7 @@ public class GeneralRegisterVariable extends DebugElement implements VariableEnt
 
   @Override
   public String getName() {
-    return "X" + IndexFormatter.format(index);
+    return "X" + NumberFormatter.formatInt(index);
   }
 
   @Override

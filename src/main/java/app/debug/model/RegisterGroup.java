@@ -1,7 +1,7 @@
 package app.debug.model;
 
 import app.debug.api.RegisterContainer;
-import app.debug.api.VariableEntry;
+import app.debug.api.VariableHolder;
 import app.prolog.ListUtils;
 import prolog.PrologConstants;
 import prolog.PrologEngine;
@@ -11,7 +11,7 @@ import prolog.PrologTerm;
  * Children are built on the first getChildren call and cached from then on.
  */
 public class RegisterGroup extends DebugElement implements RegisterContainer {
-  private VariableEntry[] children;
+  private VariableHolder[] children;
   private final int groupId;
   private final DebugThread thread;
 
@@ -30,13 +30,13 @@ public class RegisterGroup extends DebugElement implements RegisterContainer {
   }
 
   @Override
-  public VariableEntry[] getChildren() {
+  public VariableHolder[] getChildren() {
     if (children == null) {
       // Group 1 lists one live RegisterVariable per slot name; other groups list general
       // registers.
       if(groupId == 1)
       {
-        children = new VariableEntry[PrologConstants.slotNames.length];
+        children = new VariableHolder[PrologConstants.slotNames.length];
         for(int i=0; i < children.length; ++i)
           children[i] = new RegisterVariable(this, i);
         return children;
@@ -50,7 +50,7 @@ public class RegisterGroup extends DebugElement implements RegisterContainer {
       // The list term is the first argument of the general register numbered usedSlotCount.
       PrologTerm code = threadHandle.getGeneralRegister(usedSlotCount).getArgAt(0);
 
-      children = new VariableEntry[usedSlotCount];
+      children = new VariableHolder[usedSlotCount];
       for(int i=0; i < children.length; ++i)
         children[i] = new GeneralRegisterVariable(this, i, ListUtils.getListElement(i, code));
     }

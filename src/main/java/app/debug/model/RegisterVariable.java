@@ -1,11 +1,11 @@
 package app.debug.model;
 
-import app.debug.api.VariableEntry;
+import app.debug.api.VariableHolder;
 import prolog.PrologConstants;
 import prolog.PrologEngine;
 import prolog.PrologTerm;
 
-public class RegisterVariable extends DebugElement implements VariableEntry {
+public class RegisterVariable extends DebugElement implements VariableHolder {
   private final RegisterGroup registerGroup;
   private final int registerIndex;
 

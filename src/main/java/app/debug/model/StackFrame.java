@@ -1,6 +1,6 @@
 package app.debug.model;
 
-import app.common.IndexFormatter;
+import app.common.NumberFormatter;
 import app.common.PathUtils;
 import app.debug.source.SourceLocation;
 import app.debug.source.SourceResolver;
@@ -69,7 +69,7 @@ public class StackFrame extends DebugElement implements app.debug.api.StackFrame
       if (!handle.isFlagged()) {
         variables = new Variable[handle.getLevel() - 7];
         for (int i = 0; i < variables.length; ++i)
-          variables[i] = new Variable(this, "X" + IndexFormatter.format(i), ListUtils.getListElement(i, registers));
+          variables[i] = new Variable(this, "X" + NumberFormatter.formatInt(i), ListUtils.getListElement(i, registers));
       } else {
         int activeSlots = handle.getLevel() - 2;
         // named variables are listed in reverse slot order
@@ -78,7 +78,7 @@ public class StackFrame extends DebugElement implements app.debug.api.StackFrame
         // With names, name i pairs with list element length-1-i; with 3 slots, the first name
         // takes element 2.
         for (int i = 0; i < variables.length; ++i)
-          variables[i] = new Variable(this, isIndexedByNames ? sourceLocation.getNames()[i] : "Y" + IndexFormatter.format(i + 2), ListUtils.getListElement(isIndexedByNames ? variables.length - i - 1 : i, registers));
+          variables[i] = new Variable(this, isIndexedByNames ? sourceLocation.getNames()[i] : "Y" + NumberFormatter.formatInt(i + 2), ListUtils.getListElement(isIndexedByNames ? variables.length - i - 1 : i, registers));
       }
     }
     return variables;

@@ -2,17 +2,17 @@ package app.debug.ui;
 
 import app.prolog.ResultListener;
 import org.rennoro.ui.PluginDescriptor;
-import org.rennoro.xp.process.ProcessOutputListener;
+import org.rennoro.xp.process.ProcessListener;
 import org.rennoro.xp.process.ScriptHost;
 import prolog.PrologEngine;
 
 class ExitWatcher extends ResultListener {
     final LaunchListener launchListener;
     final ScriptHost host;
-    final ProcessOutputListener listener;
+    final ProcessListener listener;
     final PluginDescriptor descriptor;
 
-    ExitWatcher(LaunchListener launchListener, PrologEngine engine, ScriptHost host, ProcessOutputListener listener, PluginDescriptor descriptor) {
+    ExitWatcher(LaunchListener launchListener, PrologEngine engine, ScriptHost host, ProcessListener listener, PluginDescriptor descriptor) {
         super(engine);
         this.launchListener = launchListener;
         this.host = host;

@@ -1,7 +1,7 @@
 package app.debug.ui;
 
-import app.debug.model.Adaptable;
-import app.diagnostics.DiagnosticList;
+import adapt.Adaptable;
+import app.diagnostic.DiagnosticSink;
 import org.rennoro.ui.Solver;
 
 public interface LaunchCallback extends Adaptable {
@@ -9,7 +9,7 @@ public interface LaunchCallback extends Adaptable {
      * Supplies the list that diagnostics parsed from the process output are added to; onFailed
      * gets either a nonzero entry result or a nonzero exit value.
      */
-    DiagnosticList getSession();
+    DiagnosticSink getSession();
 
     /**
      * A process was successfully created.

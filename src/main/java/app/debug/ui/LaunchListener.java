@@ -1,10 +1,11 @@
 package app.debug.ui;
 
+import runtime.ProcessContext;
 import android.content.Context;
 
 import app.common.LineBuffer;
-import app.diagnostics.DiagnosticList;
-import app.diagnostics.DiagnosticParser;
+import app.diagnostic.DiagnosticParser;
+import app.diagnostic.DiagnosticSink;
 import org.rennoro.ui.Plugin;
 import org.rennoro.ui.PluginDescriptor;
 import org.rennoro.ui.Solver;
@@ -30,21 +31,23 @@ class LaunchListener implements Plugin.Callback {
     public void onLoaded(PluginDescriptor config, Solver solver) {
         RunSlot spec = new RunSlot(config, solver);
         registry.register(spec);
-        DiagnosticList session = callback.getSession();
+        DiagnosticSink session = callback.getSession();
         ScriptHost host = ((ScriptHost) solver);
         DiagnosticParser resolver = DiagnosticParser.getInstance();
         LineBuffer lineBuffer = new LineBuffer();
         OutputListener listener = new OutputListener(this, lineBuffer, resolver, host, session);
         host.getSink().addListener(listener);
-        DebugHost adapter = host.getHost();
+        ProcessContext adapter = host.getHost();
         PrologEngine engine = adapter.getEngine();
         ExitWatcher watcher = new ExitWatcher(this, engine, host, listener, config);
         callback.onAttached(host);
         int entry = host.execute(config.getKey());
-        // A nonzero entry result stops the host, shows a message and reports the code through
-        // onError, after onAttached was already called.
+        // A nonzero entry result stops and removes the launch, shows a message and reports the
+        // code through onError, after onAttached was already called.
         if (entry != 0) {
-            host.stop();
+            engine.removeListener(watcher);
+            host.getSink().removeListener(listener);
+            registry.stopAndRemove(spec);
             registry.reportUnexpectedResult(context, config.getName());
             onError(entry);
         }

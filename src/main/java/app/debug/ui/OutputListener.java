@@ -1,11 +1,12 @@
 package app.debug.ui;
 
+import runtime.ProcessContext;
 import app.common.LineBuffer;
-import app.diagnostics.Diagnostic;
-import app.diagnostics.DiagnosticList;
-import app.diagnostics.DiagnosticParser;
+import app.diagnostic.Diagnostic;
+import app.diagnostic.DiagnosticParser;
+import app.diagnostic.DiagnosticSink;
 import org.rennoro.xp.process.ListenerHost;
-import org.rennoro.xp.process.ProcessOutputListener;
+import org.rennoro.xp.process.ProcessListener;
 import org.rennoro.xp.process.ScriptHost;
 import prolog.PrologSystem;
 
@@ -13,14 +14,14 @@ import prolog.PrologSystem;
  * Turns the process output into diagnostics and adds to the session only those that point to a
  * line.
  */
-class OutputListener implements ProcessOutputListener {
+class OutputListener implements ProcessListener {
     final LaunchListener launchListener;
     final LineBuffer lineBuffer;
     final DiagnosticParser resolver;
     final ScriptHost host;
-    final DiagnosticList session;
+    final DiagnosticSink session;
 
-    OutputListener(LaunchListener launchListener, LineBuffer lineBuffer, DiagnosticParser resolver, ScriptHost host, DiagnosticList session) {
+    OutputListener(LaunchListener launchListener, LineBuffer lineBuffer, DiagnosticParser resolver, ScriptHost host, DiagnosticSink session) {
         this.launchListener = launchListener;
         this.lineBuffer = lineBuffer;
         this.resolver = resolver;
@@ -39,11 +40,11 @@ class OutputListener implements ProcessOutputListener {
         line = lineBuffer.feed(line);
         if (line == null) return;
         // Resolves against the launched host's database, not the source argument.
-        DebugHost adapter = host.getHost();
+        ProcessContext adapter = host.getHost();
         PrologSystem database = adapter.getDatabase();
         Diagnostic report = resolver.parse(database, line);
         // A report with line -1 is dropped.
         if (report.getLine() == -1) return;
-        session.add(report);
+        session.report(report);
     }
 }

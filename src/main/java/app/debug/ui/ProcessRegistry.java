@@ -1,5 +1,6 @@
 package app.debug.ui;
 
+import runtime.ProcessContext;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
@@ -10,13 +11,12 @@ import app.common.MessageUtils;
 import app.config.ConfigTable;
 import app.config.ProgramConfig;
 import app.debug.core.EventHub;
-import app.debug.model.Adaptable;
+import adapt.Adaptable;
 import app.debug.model.DebugTarget;
-import app.debug.session.DebugManager;
-import app.debug.target.SlotDebugTarget;
+import app.debug.thread.DebugState;
 import app.resource.LifecycleAdapter;
 import app.resource.ResourceUtils;
-import app.settings.AppSettings;
+import settings.AppSettings;
 import org.rennoro.ui.LaunchSpec;
 import org.rennoro.ui.Plugin;
 import org.rennoro.ui.PluginDescriptor;
@@ -103,7 +103,7 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
             for (Object obj : proc.getArguments()) {
                 if (obj instanceof DebugTarget) {
                     DebugTarget dbg = (DebugTarget) obj;
-                    if (dbg.isAutoStart()) {
+                    if (dbg.isAnimating()) {
                         return true;
                     }
                 }
@@ -165,7 +165,7 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
                 Solver s = proc.getSolver();
                 if (s instanceof ScriptHost) {
                     ScriptHost sh = (ScriptHost) s;
-                    DebugHost adapter = sh.getHost();
+                    ProcessContext adapter = sh.getHost();
                     // Only ScriptHost processes whose host reports idle are stopped; others are
                     // kept.
                     if (adapter.isIdle()) {
@@ -426,10 +426,10 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
                     // and archive duplicates are then caught by findById.
                     ProcessRegistry.this.releaseName(config.getSummary());
                     if (unique) {
-                        final DebugTarget widget = new SlotDebugTarget(spec);
+                        final DebugTarget widget = new DebugTarget(spec);
                         spec.addChild(widget);
                         ScriptHost host = (ScriptHost) solver;
-                        DebugHost adapter = host.getHost();
+                        ProcessContext adapter = host.getHost();
                         PrologSystem database = adapter.getDatabase();
                         // Debugging is first turned off for every module, then turned on only for
                         // the selected ones.
@@ -446,10 +446,10 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
                         }
                         PrologEngine engine = adapter.getEngine();
                         engine.setLeash(AppSettings.options.leash);
-                        DebugManager mgr = DebugManager.getInstance();
+                        DebugState mgr = DebugState.getInstance();
                         mgr.refresh();
-                        int num = widget.getBreakpointCount();
-                        int dangling = widget.getDanglingCount();
+                        int num = widget.getInstalledCount();
+                        int dangling = widget.getFailedCount();
                         // When every breakpoint is dangling, including when there are none, the
                         // engine gets signal 6 before execution.
                         if (num == dangling) {
@@ -481,7 +481,7 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
     }
 
     @Override
-    public <T> T getService(Class<T> cl) {
+    public <T> T getAdapter(Class<T> cl) {
         // Provides no services: every lookup returns null.
         return null;
     }

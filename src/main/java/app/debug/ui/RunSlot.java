@@ -3,7 +3,7 @@ package app.debug.ui;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.common.IndexFormat;
+import app.common.NumberFormatter;
 import app.debug.model.DebugTarget;
 import org.rennoro.ui.LaunchSpec;
 import org.rennoro.ui.PluginDescriptor;
@@ -51,7 +51,7 @@ public class RunSlot implements LaunchSpec {
         String name = getDescriptor().getName();
         // Slot 0 shows the bare name; any other slot appends its formatted index.
         if (slot != 0) {
-            name = String.format("%1$s %2$s", name, IndexFormat.format(slot));
+            name = String.format("%1$s %2$s", name, NumberFormatter.formatInt(slot));
         }
         return name;
     }

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import app.debug.core.ControlListener;
 import app.debug.core.EventHub;
-import app.debug.model.Adaptable;
+import adapt.Adaptable;
 
 public abstract class BaseActionView
-	extends r_2
+	extends AppCompatImageButton
 	implements View.OnClickListener, ControlListener, Adaptable {
 
 	private final Context getHostContext;

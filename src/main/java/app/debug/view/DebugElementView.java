@@ -3,10 +3,10 @@ package app.debug.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import app.debug.model.DebugElement;
-import app.debug.model.DebugTarget;
-import app.debug.model.DebugThread;
-import app.debug.model.StackFrame;
+import app.debug.api.DebugElement;
+import app.debug.api.DebugTarget;
+import app.debug.api.DebugThread;
+import app.debug.api.StackFrame;
 
 import app.debug.core.ControlEvent;
 import app.config.ProgramConfig;
@@ -28,7 +28,7 @@ public abstract class DebugElementView
 
 	public ProgramConfig getConfig() {
 		// Needs an element from an earlier event; with none, getDebugTarget is null here.
-		return (ProgramConfig) getDebugTarget().getLaunch().getConfiguration();
+		return (ProgramConfig) getDebugTarget().getLaunch().getDescriptor();
 	}
 
 	public DebugElement getDebugElement() {
@@ -45,8 +45,8 @@ public abstract class DebugElementView
 
 	public DebugThread getThread() {
 		if (debugElement instanceof DebugTarget) {
-			// A target has no single thread, so findThread(null) picks one for it.
-			return ((DebugTarget) debugElement).findThread(null);
+			// A target has no single thread, so selectThread(null) picks one for it.
+			return ((DebugTarget) debugElement).selectThread(null);
 		} else if (debugElement instanceof DebugThread) {
 			return (DebugThread) debugElement;
 		} else if (debugElement instanceof StackFrame) {

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.debug.model.VariableHolder;
+import app.debug.api.VariableHolder;
 
-import app.debug.selection.SelectionEvent;
-import app.debug.selection.ValueWrapper;
+import selection.SelectionEvent;
+import selection.ValueWrapper;
 
 import app.debug.ui.ProcessRegistry;
 import app.debug.ui.RunConfigChooser;
@@ -43,7 +43,7 @@ public abstract class PortrayView
 			// valueHolder must be a non-null VariableHolder when a SelectionEvent is requested, or
 			// this cast fails.
 			return (T) new ValueWrapper(((VariableHolder) valueHolder)
-				.getValue().getContent());
+				.getValue().getTerm());
 		}
 		return super.getAdapter(adapter);
 	}

@@ -60,7 +60,7 @@ public class Engine extends Element implements PrologEngine {
 	}
 
 	protected void connect() {
-		PrologNative.connectEngine(getHandle(), this);
+		PL.connectEngine(getHandle(), this);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class Engine extends Element implements PrologEngine {
 	 * set before connect(), because connect() reads it.
 	 */
 	public int create(int heapSize, int stackSize, int trailSize) {
-		long newHandle = PrologNative.createEngine(
+		long newHandle = PL.createEngine(
 			fDatabase.getHandle(), heapSize, stackSize, trailSize);
 		if (newHandle != 0) {
 			setHandle(newHandle);
@@ -84,7 +84,7 @@ public class Engine extends Element implements PrologEngine {
 			// handle is cleared afterwards.
 			if (exists()) {
 				disconnect();
-				PrologNative.destroyEngine(fDatabase.getHandle(), getHandle());
+				PL.destroyEngine(fDatabase.getHandle(), getHandle());
 				setHandle(0);
 			}
 		}
@@ -95,13 +95,13 @@ public class Engine extends Element implements PrologEngine {
 		for (EngineListener listener : listeners) {
 			listener.handleStep(this, 7);
 		}
-		PrologNative.disconnectEngine(getHandle(), this);
+		PL.disconnectEngine(getHandle(), this);
 	}
 
 	public void forEachFlag(PrologVisitor<Flag> visitor) {
-		visitor.visit(new FlagEntry("gc",        PrologNative.getFunctorName(PrologNative.peekPtr(getHandle(), INDEX_GC)),       false));
-		visitor.visit(new FlagEntry("gc_margin", String.valueOf(PrologNative.peekInt(getHandle(), INDEX_GC_MARGIN)), false));
-		visitor.visit(new FlagEntry("gc_trace",  PrologNative.getFunctorName(PrologNative.peekPtr(getHandle(), INDEX_GC_TRACE)), false));
+		visitor.visit(new FlagEntry("gc",        PL.getFunctorName(PL.peekPtr(getHandle(), INDEX_GC)),       false));
+		visitor.visit(new FlagEntry("gc_margin", String.valueOf(PL.peekInt(getHandle(), INDEX_GC_MARGIN)), false));
+		visitor.visit(new FlagEntry("gc_trace",  PL.getFunctorName(PL.peekPtr(getHandle(), INDEX_GC_TRACE)), false));
 	}
 
 	/**
@@ -118,28 +118,28 @@ public class Engine extends Element implements PrologEngine {
 	 */
 	public synchronized int forEachFrame(PrologVisitor<PrologFrame> receiver) {
 		this.receiver = receiver;
-		return PrologNative.forEachFrame(getHandle());
+		return PL.forEachFrame(getHandle());
 	}
 
 	public void forEachStatistic(PrologVisitor<PrologStatistic> visitor) {
-		visitor.visit(new NamedValue(KEY_HEAP_SIZE,  PrologNative.peekInt(getHandle(), INDEX_HEAP_SIZE)));
-		visitor.visit(new NamedValue(KEY_STACK_SIZE, PrologNative.peekInt(getHandle(), INDEX_STACK_SIZE)));
-		visitor.visit(new NamedValue(KEY_TRAIL_SIZE, PrologNative.peekInt(getHandle(), INDEX_TRAIL_SIZE)));
+		visitor.visit(new NamedValue(KEY_HEAP_SIZE,  PL.peekInt(getHandle(), INDEX_HEAP_SIZE)));
+		visitor.visit(new NamedValue(KEY_STACK_SIZE, PL.peekInt(getHandle(), INDEX_STACK_SIZE)));
+		visitor.visit(new NamedValue(KEY_TRAIL_SIZE, PL.peekInt(getHandle(), INDEX_TRAIL_SIZE)));
 		long[] cnt = new long[2];
 		// Elapsed time counts from the base time slot. clock() also fills cnt, and cnt[1] holds
 		// user time.
-		long elapsedTime = PrologNative.clock(getHandle(), cnt) - PrologNative.peekLong(getHandle(), INDEX_BASETIME);
+		long elapsedTime = PL.clock(getHandle(), cnt) - PL.peekLong(getHandle(), INDEX_BASETIME);
 		long userTime    = cnt[1];
-		long gcTime      = PrologNative.peekInt(getHandle(), INDEX_GC_TIME);
-		long heapMoveTime = PrologNative.peekInt(getHandle(), INDEX_HEAP_SHIFT_TIME);
-		long stackMoveTime = PrologNative.peekInt(getHandle(), INDEX_STACK_SHIFT_TIME);
+		long gcTime      = PL.peekInt(getHandle(), INDEX_GC_TIME);
+		long heapMoveTime = PL.peekInt(getHandle(), INDEX_HEAP_SHIFT_TIME);
+		long stackMoveTime = PL.peekInt(getHandle(), INDEX_STACK_SHIFT_TIME);
 		// Runtime is user time less garbage collection and heap and stack shifting, divided by
 		// 1000. For example, (5000 - 1000 - 200 - 300) / 1000 gives 3.5.
 		visitor.visit(new NamedValue(KEY_RUNTIME,        (float)(userTime - gcTime - heapMoveTime - stackMoveTime) / 1000));
 		visitor.visit(new NamedValue(KEY_ELAPSED_TIME,   (float)elapsedTime / 1000));
-		visitor.visit(new NamedValue(KEY_HEAP_OVERFLOW,  PrologNative.peekInt(getHandle(), INDEX_HEAP_OVERFLOW)));
-		visitor.visit(new NamedValue(KEY_STACK_OVERFLOW, PrologNative.peekInt(getHandle(), INDEX_STACK_OVERFLOW)));
-		visitor.visit(new NamedValue(KEY_GC_NUMOF,       PrologNative.peekInt(getHandle(), INDEX_GC_NUMOF)));
+		visitor.visit(new NamedValue(KEY_HEAP_OVERFLOW,  PL.peekInt(getHandle(), INDEX_HEAP_OVERFLOW)));
+		visitor.visit(new NamedValue(KEY_STACK_OVERFLOW, PL.peekInt(getHandle(), INDEX_STACK_OVERFLOW)));
+		visitor.visit(new NamedValue(KEY_GC_NUMOF,       PL.peekInt(getHandle(), INDEX_GC_NUMOF)));
 	}
 
 	public long getAuxiliaryRegister(int index) {
@@ -150,7 +150,7 @@ public class Engine extends Element implements PrologEngine {
 
 	public PrologTerm getBall() {
 		long[] retRef = new long[1];
-		long[] value = PrologNative.peekTerm(getHandle(), INDEX_BALL, -1, retRef);
+		long[] value = PL.peekTerm(getHandle(), INDEX_BALL, -1, retRef);
 		return new Term(getDatabase(), retRef[0], value);
 	}
 
@@ -199,7 +199,7 @@ public class Engine extends Element implements PrologEngine {
 	}
 
 	public PrologModule getCurrentModule() {
-		return new Module(fDatabase, PrologNative.peekPtr(getHandle(), INDEX_CURRENT_MODULE));
+		return new Module(fDatabase, PL.peekPtr(getHandle(), INDEX_CURRENT_MODULE));
 	}
 
 	public PrologSystem getDatabase() {
@@ -230,7 +230,7 @@ public class Engine extends Element implements PrologEngine {
 	}
 
 	public int getError() {
-		return PrologNative.peekInt(getHandle(), INDEX_ERROR);
+		return PL.peekInt(getHandle(), INDEX_ERROR);
 	}
 
 	public Flag[] getFlags() {
@@ -247,14 +247,14 @@ public class Engine extends Element implements PrologEngine {
 	}
 
 	public PrologTerm getGeneralRegister(int index) {
-		long regGroup = PrologNative.getRegisterGroup(getHandle(), 0);
+		long regGroup = PL.getRegisterGroup(getHandle(), 0);
 		long[] retRef = new long[1];
-		long[] value = PrologNative.peekTerm(regGroup, 0, index, retRef);
+		long[] value = PL.peekTerm(regGroup, 0, index, retRef);
 		return new Term(getDatabase(), retRef[0], value);
 	}
 
 	public int getHalt() {
-		return PrologNative.peekInt(getHandle(), INDEX_HALT);
+		return PL.peekInt(getHandle(), INDEX_HALT);
 	}
 
 	public Object getLock() {
@@ -262,23 +262,23 @@ public class Engine extends Element implements PrologEngine {
 	}
 
 	protected int getOptions() {
-		return PrologNative.peekInt(getHandle(), INDEX_OPTIONS);
+		return PL.peekInt(getHandle(), INDEX_OPTIONS);
 	}
 
 	public int getPort() {
-		return PrologNative.peekInt(getHandle(), INDEX_PORT);
+		return PL.peekInt(getHandle(), INDEX_PORT);
 	}
 
 	public long getRegister(int group, int index) {
-		return PrologNative.getRegister(getHandle(), group, index);
+		return PL.getRegister(getHandle(), group, index);
 	}
 
 	public int getResult() {
-		return PrologNative.peekInt(getHandle(), INDEX_RESULT);
+		return PL.peekInt(getHandle(), INDEX_RESULT);
 	}
 
 	public int getSignal() {
-		return PrologNative.peekInt(getHandle(), INDEX_SIGNAL);
+		return PL.peekInt(getHandle(), INDEX_SIGNAL);
 	}
 
 	public PrologStatistic[] getStatistics() {
@@ -289,7 +289,7 @@ public class Engine extends Element implements PrologEngine {
 	}
 
 	public int getStatus() {
-		return PrologNative.peekInt(getHandle(), INDEX_STATUS);
+		return PL.peekInt(getHandle(), INDEX_STATUS);
 	}
 
 	/**
@@ -312,7 +312,7 @@ public class Engine extends Element implements PrologEngine {
 	}
 
 	public boolean isExecutable(int index) {
-		return PrologNative.isExecutable(getHandle(), index);
+		return PL.isExecutable(getHandle(), index);
 	}
 
 	public boolean isIdle() {
@@ -325,13 +325,13 @@ public class Engine extends Element implements PrologEngine {
 
 	public PrologTerm newTerm() {
 		long[] retRef = new long[1];
-		long[] value = PrologNative.putVariable(retRef);
+		long[] value = PL.putVariable(retRef);
 		return new Term(fDatabase, retRef[0], value);
 	}
 
 	public int query(String query) {
 		int[] retReg = new int[1];
-		return PrologNative.query(getHandle(), retReg, query);
+		return PL.query(getHandle(), retReg, query);
 	}
 
 	/**
@@ -356,79 +356,79 @@ public class Engine extends Element implements PrologEngine {
 	}
 
 	public void reset() {
-		PrologNative.reset(getHandle());
+		PL.reset(getHandle());
 	}
 
 	public PrologTerm result() {
 		long[] retRef = new long[1];
-		long[] value = PrologNative.result(getHandle(), 0, retRef);
+		long[] value = PL.result(getHandle(), 0, retRef);
 		return new Term(fDatabase, retRef[0], value);
 	}
 
 	public int resume() {
-		return PrologNative.resume(getHandle());
+		return PL.resume(getHandle());
 	}
 
 	public int search(PrologTerm goal) {
 		int[] retReg = new int[1];
-		return PrologNative.search(getHandle(), retReg, goal.getHandle(), goal.getLongs());
+		return PL.search(getHandle(), retReg, goal.getHandle(), goal.getLongs());
 	}
 
 	public void setCurrentInput(PrologStream stream) {
-		PrologNative.pokePtr(getHandle(), INDEX_CURRENT_INPUT, stream.getHandle());
+		PL.pokePtr(getHandle(), INDEX_CURRENT_INPUT, stream.getHandle());
 	}
 
 	public void setCurrentOutput(PrologStream stream) {
-		PrologNative.pokePtr(getHandle(), INDEX_CURRENT_OUTPUT, stream.getHandle());
+		PL.pokePtr(getHandle(), INDEX_CURRENT_OUTPUT, stream.getHandle());
 	}
 
 	public void setDebugMode(int mode) {
-		PrologNative.pokeInt(getHandle(), INDEX_DEBUG, mode);
+		PL.pokeInt(getHandle(), INDEX_DEBUG, mode);
 	}
 
 	public void setHeapSize(int minSize, int maxSize, int margin) {
-		PrologNative.pokeInt(getHandle(), INDEX_HEAP_MIN_SIZE, minSize);
-		PrologNative.pokeInt(getHandle(), INDEX_HEAP_MAX_SIZE, maxSize);
+		PL.pokeInt(getHandle(), INDEX_HEAP_MIN_SIZE, minSize);
+		PL.pokeInt(getHandle(), INDEX_HEAP_MAX_SIZE, maxSize);
 		// The margin shares the slot that forEachFlag reports as gc_margin.
-		PrologNative.pokeInt(getHandle(), INDEX_GC_MARGIN, margin);
+		PL.pokeInt(getHandle(), INDEX_GC_MARGIN, margin);
 	}
 
 	public void setLeash(int mode) {
-		PrologNative.pokeInt(getHandle(), INDEX_LEASH, mode);
+		PL.pokeInt(getHandle(), INDEX_LEASH, mode);
 	}
 
 	public int setProgramArguments(String[] args) {
-		return  PrologNative.setProgramArguments(getHandle(), args);
+		return  PL.setProgramArguments(getHandle(), args);
 	}
 
 	public void setSignal(int signal) {
-		PrologNative.pokeInt(getHandle(), INDEX_SIGNAL, signal);
+		PL.pokeInt(getHandle(), INDEX_SIGNAL, signal);
 	}
 
 	public void setStackSize(int minSize, int maxSize) {
-		PrologNative.pokeInt(getHandle(), INDEX_STACK_MIN_SIZE, minSize);
-		PrologNative.pokeInt(getHandle(), INDEX_STACK_MAX_SIZE, maxSize);
+		PL.pokeInt(getHandle(), INDEX_STACK_MIN_SIZE, minSize);
+		PL.pokeInt(getHandle(), INDEX_STACK_MAX_SIZE, maxSize);
 	}
 
 	public void setTrailSize(int minSize, int maxSize) {
-		PrologNative.pokeInt(getHandle(), INDEX_TRAIL_MIN_SIZE, minSize);
-		PrologNative.pokeInt(getHandle(), INDEX_TRAIL_MAX_SIZE, maxSize);
+		PL.pokeInt(getHandle(), INDEX_TRAIL_MIN_SIZE, minSize);
+		PL.pokeInt(getHandle(), INDEX_TRAIL_MAX_SIZE, maxSize);
 	}
 
 	public void setUserInput(PrologStream stream) {
-		PrologNative.pokePtr(getHandle(), INDEX_USER_INPUT, stream.getHandle());
+		PL.pokePtr(getHandle(), INDEX_USER_INPUT, stream.getHandle());
 	}
 
 	public void setUserOutput(PrologStream stream) {
-		PrologNative.pokePtr(getHandle(), INDEX_USER_OUTPUT, stream.getHandle());
+		PL.pokePtr(getHandle(), INDEX_USER_OUTPUT, stream.getHandle());
 	}
 
 	public int step(int pc, long contHandle, int reg) {
-		return  PrologNative.step(getHandle(), pc, contHandle, reg);
+		return  PL.step(getHandle(), pc, contHandle, reg);
 	}
 
 	public int suspend(int level) {
-		return PrologNative.suspend(getHandle(), level);
+		return PL.suspend(getHandle(), level);
 	}
 
 	/**
@@ -454,7 +454,7 @@ public class Engine extends Element implements PrologEngine {
 	}
 
 	public void trim() {
-		PrologNative.trim(getHandle());
+		PL.trim(getHandle());
 	}
 
 	//[ private methods
@@ -485,7 +485,7 @@ public class Engine extends Element implements PrologEngine {
 
 	protected static PrologEngine getTask(long taskHandle) {
 		// Reads back the proxy object stored in the task slot of the native engine.
-		return (PrologEngine)PrologNative.peekObject(taskHandle, INDEX_TASK);
+		return (PrologEngine)PL.peekObject(taskHandle, INDEX_TASK);
 	}
 
 	//] protected methods

@@ -1,7 +1,7 @@
 package org.rennoro.ui;
 
 import android.content.Context;
-import common.Adaptable;
+import adapt.Adaptable;
 
 public interface Plugin {
 

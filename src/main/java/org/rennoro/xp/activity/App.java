@@ -4,15 +4,16 @@ import android.app.Application;
 import android.content.Context;
 
 import analytics.AnalyticsModule;
-import annotation.AnnotationManager;
+import breakpoints.AnnotationManager;
 import app.config.ConfigTable;
+import history.HistoryStore;
 import app.resource.DatabaseManager;
 import app.resource.LifecycleListener;
 import app.resource.ResourceProvider;
 import app.debug.core.EventHub;
 import app.problems.ProblemStore;
 import app.debug.ui.ProcessRegistry;
-import session.SessionRegistry;
+import app.debug.core.SessionRegistry;
 import settings.AppSettings;
 
 /**
@@ -29,6 +30,7 @@ public class App extends Application
       DatabaseManager.getInstance(),
       EventHub.getInstance(),
       ConfigTable.getInstance(),
+      HistoryStore.getInstance(),
       ProcessRegistry.getInstance(),
       SessionRegistry.getInstance(),
       ProblemStore.getInstance(),

@@ -26,6 +26,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.ShareCompat;
@@ -38,7 +39,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.util.Iterator;
 
-import archive.ArchiveSource;
+import app.archive.ArchiveSource;
 import components.AppComponents;
 import components.ProcessFactory;
 import app.config.ConfigTable;
@@ -52,7 +53,7 @@ import app.debug.core.MessageListener;
 import org.json.JSONObject;
 import org.rennoro.xp.R;
 import org.rennoro.xp.config.RunConfigsActivity;
-import org.rennoro.xp.process.JsonTerms;
+import org.rennoro.xp.process.JsonUtils;
 import org.rennoro.xp.process.KeyValueEntry;
 import org.rennoro.xp.settings.SettingsActivity;
 import org.rennoro.xp.source.FileSource;
@@ -62,7 +63,6 @@ import org.rennoro.xp.source.ViewState;
 
 import app.debug.ui.ProcessListener;
 import app.debug.ui.ProcessRegistry;
-import res.DrawableLoader;
 import settings.AppSettings;
 import settings.RecentEntry;
 import org.rennoro.ui.LaunchSpec;
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements
     */
    private void closeDrawer()
    {
-      drawerLayout.d(Gravity.START);
+      drawerLayout.closeDrawer(Gravity.START);
    }
 
    /**
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements
       if (menu.findItem(checkId) == null)
       {
          menu.clear();
-         navigationView.i(resId);
+         navigationView.inflateMenu(resId);
          // Remembers which bottom tab built the drawer; the drawer toggle reads it back when the
          // drawer starts sliding.
          AppSettings.putInt(MENU_ACTION_ID, id);
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements
    private boolean onRecentRunClicked(KeyValueEntry entry, MenuItem item)
    {
       closeDrawer();
-      ProgramConfig config = ConfigTable.findConfig(entry.getKeyPart());
+      ProgramConfig config = ConfigTable.findByName(entry.getKeyPart());
       if (config == null)
       {
          // Remove missing config file from the recent list
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity implements
     */
    private void openDefaultHelp()
    {
-      openHelpLaunch(ConfigTable.getDefaultHelp(), false);
+      openHelpLaunch(ConfigTable.createAboutEntry(), false);
    }
 
    /**
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements
    {
       Menu menu = prepareMenu(R.menu.main_drawer_help, R.id.action_help_menu,
          R.id.action_welcome);
-      ProgramConfig[] recents = ConfigTable.getHelpConfigs();
+      ProgramConfig[] recents = ConfigTable.createPresets();
       MenuItem recentSourcesItem = menu.findItem(R.id.nav_item_recent);
       SubMenu subMenu = recentSourcesItem.getSubMenu();
       String checkedItem = AppSettings.getString("checkedHelp");
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements
             ProgramConfig viewState = recents[i];
             MenuItem recentFileItem = subMenu.add(R.id.nav_group_recent, i,
                200, viewState.getName());
-            recentFileItem.setIcon(viewState.getIcon());
+            recentFileItem.setIcon(viewState.getPriority());
             recentFileItem.setChecked(viewState.getName().equals(checkedItem));
             recentFileItem.setOnMenuItemClickListener(
                item -> onRecentHelpClicked(viewState, item));
@@ -564,13 +564,13 @@ public class MainActivity extends AppCompatActivity implements
          for (int i = 0; i < recents.length; i++)
          {
             KeyValueEntry entry = recents[i];
-            ProgramConfig config = ConfigTable.findConfig(entry.getKeyPart());
+            ProgramConfig config = ConfigTable.findByName(entry.getKeyPart());
             MenuItem recentFileItem = subMenu.add(R.id.nav_group_recent, i,
                200, entry.getTitle());
             // Entries whose config no longer exists get the demo icon; clicking one removes it
             // from the recent runs.
             recentFileItem.setIcon(config == null ?
-               R.drawable.category_demo : config.getIcon());
+               R.drawable.category_demo : config.getPriority());
             recentFileItem.setChecked(entry.getKey().equals(checkedItem));
             recentFileItem.setOnMenuItemClickListener(item -> onRecentRunClicked(entry, item));
          }
@@ -604,11 +604,11 @@ public class MainActivity extends AppCompatActivity implements
       String feedbackText = getString(R.string.feedback_text);
 
       Intent intent = new ShareCompat.IntentBuilder(this)
-         .f("message/rfc822")
-         .a(feedbackEmail)
-         .d(feedbackTitle)
-         .e(feedbackText)
-         .c();
+         .setType("message/rfc822")
+         .addEmailTo(feedbackEmail)
+         .setSubject(feedbackTitle)
+         .setText(feedbackText)
+         .getIntent();
       try
       {
          // Without an app that handles the share intent, ActivityNotFoundException is swallowed
@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity implements
     */
    private void runQuickLoadAt(String location)
    {
-      openHelpLaunch(ConfigTable.createQuickLoadConfig(location), true);
+      openHelpLaunch(ConfigTable.findOrCreate(location), true);
    }
 
    /**
@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements
     */
    private void openDefaultWelcome()
    {
-      openHelpLaunch(ConfigTable.getDefaultWelcome(), false);
+      openHelpLaunch(ConfigTable.createWelcomeEntry(), false);
    }
 
    /**
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements
     */
    private void openLaunchByKey(String key)
    {
-      openLaunch(ProcessRegistry.findDescriptor(key));
+      openLaunch(ProcessRegistry.createConfig(key));
    }
 
    /**
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity implements
     */
    private void runSampleByName(String name)
    {
-      ProgramConfig config = ConfigTable.findConfig(name);
+      ProgramConfig config = ConfigTable.findByName(name);
       // A sample missing from the config table shows a toast instead of launching.
       if (config == null)
          showToast(R.string.missing_run_config);
@@ -769,9 +769,9 @@ public class MainActivity extends AppCompatActivity implements
       if (currentView != null)
       {
          setTitle(currentView.getLaunch().getTitle());
-         int iconRes = currentView.getLaunch().getSolver().getIconRes();
+         int iconRes = currentView.getLaunch().getSolver().getStatus();
          // An icon resource of 0 clears the title icon.
-         setTitleIcon(iconRes == 0 ? null : DrawableLoader.getDrawable(this, iconRes));
+         setTitleIcon(iconRes == 0 ? null : AppCompatResources.getDrawable(this, iconRes));
       }
    }
 
@@ -785,10 +785,10 @@ public class MainActivity extends AppCompatActivity implements
 
    public void handleMenuAction(String message)
    {
-      JSONObject json = JsonTerms.parseJson(message);
+      JSONObject json = JsonUtils.parseJson(message);
       if (json != null)
       {
-         String menuAction = JsonTerms.optString(json, "action");
+         String menuAction = JsonUtils.optString(json, "action");
          if (menuAction != null)
          {
             // Unparsable JSON, a missing action or an unknown action string are ignored.
@@ -947,7 +947,7 @@ public class MainActivity extends AppCompatActivity implements
       // A non-welcome launch with nonzero solver flags closes the welcome view, but only when the
       // welcome is the first process.
       if (!launch.getDescriptor().getName().equals(getString(R.string.welcome)))
-         if (launch.getSolver().getFlags() != 0)
+         if (launch.getSolver().getExitCode() != 0)
          {
             LaunchSpec spec0 = ProcessRegistry.getInstance().getProcessAt(0);
             if (spec0.getDescriptor().getName().equals(getString(R.string.welcome)))
@@ -1001,7 +1001,7 @@ public class MainActivity extends AppCompatActivity implements
    @Override
    public void onBackPressed()
    {
-      if (drawerLayout.C(Gravity.START))
+      if (drawerLayout.isDrawerOpen(Gravity.START))
          closeDrawer();
       else
          super.onBackPressed();
@@ -1020,7 +1020,7 @@ public class MainActivity extends AppCompatActivity implements
       AppComponents.getInstance().clear();
 
       EventHub eventHub = EventHub.getInstance();
-      eventHub.removeMessageListener(this);
+      eventHub.addMessageListener(this);
 
       ProcessRegistry.getInstance().addListener(this);
 
@@ -1051,20 +1051,20 @@ public class MainActivity extends AppCompatActivity implements
          private boolean menuSynced;
 
          @Override
-         public void a(int newState)
+         public void onDrawerStateChanged(int newState)
          {
             // Sync again after the drawer becomes idle
             if (newState == DrawerLayout.STATE_IDLE)
                menuSynced = false;
-            super.a(newState);
+            super.onDrawerStateChanged(newState);
          }
 
          @Override
-         public void b(View drawerView)
+         public void onDrawerOpened(View drawerView)
          {
             // Hide the keyboard
             hideKeyboard();
-            super.b(drawerView);
+            super.onDrawerOpened(drawerView);
          }
 
          @Override
@@ -1089,18 +1089,18 @@ public class MainActivity extends AppCompatActivity implements
          }
 
          @Override
-         public void d(View drawerView)
+         public void onDrawerClosed(View drawerView)
          {
-            super.d(drawerView);
+            super.onDrawerClosed(drawerView);
          }
       };
-      drawerLayout.a(toggle);
-      toggle.i();
+      drawerLayout.addDrawerListener(toggle);
+      toggle.syncState();
       navigationView = findViewById(R.id.nav_view);
       navigationView.setNavigationItemSelectedListener(this);
 
       // Bottom navigation bar inside the drawer header
-      bottomNavigation = navigationView.f(0)
+      bottomNavigation = navigationView.getHeaderView(0)
          .findViewById(R.id.nav_view);
       bottomNavigation.setOnItemSelectedListener(this::onBottomItemSelected);
 
@@ -1162,7 +1162,7 @@ public class MainActivity extends AppCompatActivity implements
    @Override
    protected void onRestoreInstanceState(Bundle savedInstanceState)
    {
-      super.onSaveInstanceState(savedInstanceState);
+      super.onRestoreInstanceState(savedInstanceState);
    }
 
    @Override
@@ -1225,7 +1225,7 @@ public class MainActivity extends AppCompatActivity implements
          // Square bounds from the font ascent keep the icon as tall as the title text.
          if (icon != null)
             icon.setBounds(0, 0, titleIconPadding, titleIconPadding);
-         TextViewCompat.l(titleView, null, null, icon, null);
+         TextViewCompat.setCompoundDrawablesRelative(titleView, null, null, icon, null);
       }
    }
 

@@ -19,9 +19,9 @@ import app.debug.core.ControlDispatcher;
 import app.debug.core.ControlEvent;
 import app.debug.core.ControlListener;
 import app.debug.core.EventHub;
-import filter.EventContext;
-import filter.EventFilter;
-import filter.EventRequest;
+import app.debug.thread.ThreadInfo;
+import app.debug.thread.ThreadListener;
+import app.debug.thread.ThreadEvent;
 import app.debug.ui.ProcessRegistry;
 import app.debug.view.BaseActionView;
 import org.rennoro.ui.LaunchSpec;
@@ -38,12 +38,12 @@ import org.rennoro.xp.utility.BottomSheetViewPager;
 
 import settings.AppSettings;
 
-import target.Adaptable;
+import adapt.Adaptable;
 
 /**
  * Debug sheet widget that combines the debug tree and several debug pages.
  */
-public class DebugSheet extends CoordinatorLayout implements EventFilter, ControlListener, ProcessListener, Adaptable {
+public class DebugSheet extends CoordinatorLayout implements ThreadListener, ControlListener, ProcessListener, Adaptable {
     /**
      * Prefix for the keys this widget stores in AppSettings.
      */
@@ -79,7 +79,7 @@ public class DebugSheet extends CoordinatorLayout implements EventFilter, Contro
     private void registerListeners() {
         EventHub.getControlHandler();
         EventHub.getControlBus().addListener(this);
-        EventHub.getInstance().removeThreadListener(this);
+        EventHub.getInstance().addThreadListener(this);
         ProcessRegistry.getInstance().addListener(this);
     }
 
@@ -87,7 +87,7 @@ public class DebugSheet extends CoordinatorLayout implements EventFilter, Contro
      * Requests with bit 0x20 set are re-posted through ControlDispatcher and rejected here
      * (false); all other requests pass.
      */
-    private boolean filterEvent(EventRequest request, int position) {
+    private boolean filterEvent(ThreadEvent request, int position) {
         if ((request.getFlags() & 0x20) > 0) {
             ControlDispatcher.postDefault(this, request.getData());
             return false;
@@ -214,7 +214,7 @@ public class DebugSheet extends CoordinatorLayout implements EventFilter, Contro
     }
 
     @Override
-    public void onFilter(EventRequest request, EventContext eventContext) {
+    public void onThreadEvent(ThreadEvent request, ThreadInfo eventContext) {
         request.setFilter(this::filterEvent);
     }
 

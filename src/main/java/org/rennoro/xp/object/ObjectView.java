@@ -36,7 +36,7 @@ import java.util.Arrays;
 
 import org.rennoro.xp.R;
 
-import prolog.AtomTerm;
+import prolog.PrologFunctor;
 import prolog.PrologClause;
 import prolog.PrologModule;
 import prolog.PrologPredicate;
@@ -55,7 +55,7 @@ import org.rennoro.ui.MenuFeature;
 public class ObjectView extends FrameLayout implements MenuFeature {
 
     //region inner classes
-    private static class ModuleAdapter extends ExpandableAdapter<ModuleGroupHolder, ModuleChildHolder> {
+    private static class ModuleAdapter extends ExpandableAdapter<ModuleAdapter.ModuleGroupHolder, ModuleAdapter.ModuleChildHolder> {
 
         //region attributes
         private final Context context;
@@ -126,7 +126,7 @@ public class ObjectView extends FrameLayout implements MenuFeature {
         //endregion
 
         //region child holder
-        public class ModuleChildHolder extends ChildViewHolder {
+        public class ModuleChildHolder extends ExpandableAdapter<?, ?>.ChildViewHolder {
 
             //region attributes
             private final TextView textView;
@@ -160,7 +160,7 @@ public class ObjectView extends FrameLayout implements MenuFeature {
                         project.newTerm("/", new PrologTerm[]{
                                 project.newTerm().makeAtom(
                                         predicate.getAtom().getName()),
-                                project.newTerm(predicate.getAtom().getArity())}),
+                                project.newTerm(predicate.getAtom().getIndex())}),
                         project.newTerm(predicate.getPredicateArity()),
                         project.newTerm(predicate.getFrameCount()),
                         project.newTerm(cl2)};
@@ -174,7 +174,7 @@ public class ObjectView extends FrameLayout implements MenuFeature {
         //endregion
 
         //region group holder
-        public class ModuleGroupHolder extends GroupViewHolder {
+        public class ModuleGroupHolder extends ExpandableAdapter<?, ?>.GroupViewHolder {
 
             //region attributes
             private final TextView textView;
@@ -231,7 +231,7 @@ public class ObjectView extends FrameLayout implements MenuFeature {
         private void ensurePredicates() {
             if (modulePredicates == null) {
                 modulePredicates = module.getPredicates();
-                // Sorted by atom with AtomTerm.compareTo; getPredicate indexes this order, so
+                // Sorted by atom with PrologFunctor.compareWith; getPredicate indexes this order, so
                 // child rows follow it.
                 Arrays.sort(modulePredicates,
                         (PrologPredicate x, PrologPredicate y) -> {
@@ -241,15 +241,15 @@ public class ObjectView extends FrameLayout implements MenuFeature {
         }
 
         private static int comparePredicates(PrologPredicate p1, PrologPredicate p2) {
-            AtomTerm t1 = p1.getAtom();
-            AtomTerm t2 = p2.getAtom();
-            return t1.compareTo(t2);
+            PrologFunctor t1 = p1.getAtom();
+            PrologFunctor t2 = p2.getAtom();
+            return t1.compareWith(t2);
         }
 
         @Override
         public int getChildCount() {
             ensurePredicates();
-            return module.getFlags();
+            return modulePredicates.length;
         }
 
         public PrologPredicate getPredicate(int index) {

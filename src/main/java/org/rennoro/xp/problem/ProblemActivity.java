@@ -100,7 +100,7 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
             // Loaded once per ProblemSource, so later store changes show only in a new
             // ProblemSource. loadProblems builds new ones on every resume and filter change.
             if (attempts == null) {
-                attempts = ProblemStore.getByLocationAndTaskLike(name, filter);
+                attempts = ProblemStore.searchByLocationAndTask(name, filter);
             }
             return attempts[n];
         }
@@ -117,7 +117,7 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
     //endregion
 
     //region inner class
-    private class ProblemAdapter extends ExpandableAdapter<ProblemGroupHolder, ProblemChildHolder> {
+    private class ProblemAdapter extends ExpandableAdapter<ProblemAdapter.ProblemGroupHolder, ProblemAdapter.ProblemChildHolder> {
 
         //region construction
         public ProblemAdapter(ArrayList<? extends ExpandableItem> items) {
@@ -181,7 +181,7 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
         //endregion
 
         //region child view holder
-        public class ProblemChildHolder extends ChildViewHolder {
+        public class ProblemChildHolder extends ExpandableAdapter<?, ?>.ChildViewHolder {
 
             //region attributes
             private final TextView textView;
@@ -245,7 +245,7 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
         //endregion
 
         //region group view holder
-        public class ProblemGroupHolder extends GroupViewHolder {
+        public class ProblemGroupHolder extends ExpandableAdapter<?, ?>.GroupViewHolder {
 
             //region attributes
             private final TextView textView;
@@ -325,14 +325,14 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
             index = -index - 1;
         }
         if (index < adapter.flatState.groups.size()) {
-            int groupPosition = adapter.flatState.getGroupFlatPosition(index);
+            int groupPosition = adapter.flatState.getGroupFlatOffset(index);
             adapter.setSelectedPosition(groupPosition);
             int attemptIndex = ((ProblemSource) adapter.flatState.groups.get(index)).indexOfAttempt(attemptId);
             if (attemptIndex >= 0) {
                 // The group is expanded first, because its children have flat positions only while
                 // it is expanded.
                 adapter.toggleGroup(index);
-                int entryPosition = adapter.flatState.getChildFlatPosition(index, attemptIndex);
+                int entryPosition = adapter.flatState.getFlatPosition(index, attemptIndex);
                 if (entryPosition >= 0) {
                     adapter.setSelectedPosition(entryPosition);
                 }
@@ -412,8 +412,10 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
                 int charStart = problem.getCharStart();
                 int charEnd = problem.getCharEnd();
                 int offset = (charStart < 0 && charEnd < 0) ? problem.getLineNumber() - 1 : charStart;
+                // A start without an end puts the caret there; an end of -1 would mean a line.
+                int end = (charStart >= 0 && charEnd < 0) ? charStart : charEnd;
                 AppSettings settings = AppSettings.getInstance();
-                settings.setSourcePosition(problem.getLocation(), offset, charEnd, -1, -1);
+                settings.setSourcePosition(problem.getLocation(), offset, end, -1, -1);
             }
             // The file source is registered before MainActivity starts, so it can open that file
             // at the stored position.
@@ -447,8 +449,10 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
         setTheme(AppSettings.getThemeResId());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_problem);
+        // The app's themes have no window action bar; the layout's toolbar is the bar.
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
-        Objects.requireNonNull(actionBar).s(true);
+        Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
         textPrimary = TintUtils.createIconColorStateList(this, android.R.attr.textColorPrimary);
         textSecondary = TintUtils.createIconColorStateList(this, android.R.attr.textColorSecondary);
         // Indexed by severity: 0 blue, 1 amber, 2 red.

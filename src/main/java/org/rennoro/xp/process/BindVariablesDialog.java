@@ -38,6 +38,7 @@ public abstract class BindVariablesDialog {
         this.host = h;
         this.source = source;
         this.variables = variables;
+        this.values = new String[variables.length];
     }
 
     public class VariableAdapter extends BaseAdapter {
@@ -59,20 +60,21 @@ public abstract class BindVariablesDialog {
         @SuppressLint("InflateParams")
         @Override
         public View getView(int position, View recycled, ViewGroup $) {
-            // The holder and its hint are set only when a view is first inflated.
+            // A recycled row is bound again to its new variable, so a value stays with its variable.
             if (recycled == null) {
                 recycled = getInflater().inflate(R.layout.bind_item, null);
-                recycled.setTag(new VariableHolder(recycled, variables[position]));
+                recycled.setTag(new VariableHolder(recycled));
             }
+            ((VariableHolder) recycled.getTag()).bind(position);
             return recycled;
         }
 
         public class VariableHolder {
             private final EditText editText;
+            private int position = -1;
 
-            public VariableHolder(View view, String label) {
+            public VariableHolder(View view) {
                 editText = view.findViewById(R.id.edit_text);
-                editText.setHint(label);
                 editText.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence _$1, int _$2, int _$3, int _$4) {
@@ -85,8 +87,17 @@ public abstract class BindVariablesDialog {
                     @Override
                     public void afterTextChanged(Editable editable) {
                         editText.setError(TermChecker.findSyntaxError(source, editable.toString()));
+                        if (position >= 0)
+                            values[position] = editable.toString();
                     }
                 });
+            }
+
+            void bind(int index) {
+                position = -1;
+                editText.setHint(variables[index]);
+                editText.setText(values[index]);
+                position = index;
             }
         }
     }
@@ -96,17 +107,15 @@ public abstract class BindVariablesDialog {
     private final Context context;
     private ListView listView;
     private final String[] variables;
+    private final String[] values;
 
     private LayoutInflater getInflater() {
         return (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     private String getValueAt(int index) {
-        // Only views currently in the list have children here. A missing view gives null.
-        View view = listView.getChildAt(index);
-        if (view == null)
-            return null;
-        return ((VariableAdapter.VariableHolder) view.getTag()).editText.getText().toString().trim();
+        // A variable whose row was never shown has no value.
+        return values[index] == null ? null : values[index].trim();
     }
 
     /**
@@ -124,7 +133,7 @@ public abstract class BindVariablesDialog {
             replacements[i] = value;
         }
         // The goal is rewritten and stored before onBound runs.
-        String goal = TokenScanner.substituteIdentifiers(source, host.getGoal(), variables, replacements);
+        String goal = TokenScanner.substituteIdentifiers(source, host.getKey(), variables, replacements);
         host.setGoal(goal);
         onBound();
     }
@@ -146,17 +155,17 @@ public abstract class BindVariablesDialog {
         @SuppressLint("InflateParams")
         View listLayout = getInflater().inflate(R.layout.bind_list, null);
         TextView label = listLayout.findViewById(R.id.text_view);
-        label.setText(host.getGoal());
+        label.setText(host.getKey());
         listView = listLayout.findViewById(R.id.list_view);
         listView.setAdapter(new VariableAdapter());
         AlertDialog dialog = new AlertDialog.Builder(context)
-                .t((variables.length == 1) ? R.string.bind_variable : R.string.bind_variables)
-                .v(listLayout)
-                .p(R.string.bind, this::onBindConfirmed)
-                .k(R.string.cancel, this::onCancelClicked)
-                .n(this::onDismissed)
-                .d(false)
-                .w();
+                .setTitle((variables.length == 1) ? R.string.bind_variable : R.string.bind_variables)
+                .setView(listLayout)
+                .setPositiveButton(R.string.bind, this::onBindConfirmed)
+                .setNegativeButton(R.string.cancel, this::onCancelClicked)
+                .setOnCancelListener(this::onDismissed)
+                .setCancelable(false)
+                .show();
                 // Lets the input method show up for the edit fields
         Window w = dialog.getWindow();
         // Throws if the dialog has no window.

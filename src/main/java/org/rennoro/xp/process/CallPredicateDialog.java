@@ -59,7 +59,7 @@ public abstract class CallPredicateDialog implements SearchView.OnQueryTextListe
 					if (p.getAtom().getName().toLowerCase().contains(text.toLowerCase()))
 						items.add(p);
 			
-			dialog.e(AlertDialog.BUTTON_POSITIVE).setVisibility(items.size() == 0 ? View.GONE : View.VISIBLE);
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(items.size() == 0 ? View.GONE : View.VISIBLE);
 			// The checked row goes back to the first one after each filter, since the old position
 			// may be past the new end.
 			listView.setItemChecked(0, true);
@@ -227,17 +227,17 @@ public abstract class CallPredicateDialog implements SearchView.OnQueryTextListe
 		// selectable list.
 		if (predicates.size() == 0)
 			new AlertDialog.Builder(context)
-			.h(R.string.no_predicates)
-			.p(R.string.ok, (d,which) -> onNoPredicatesOk(d, which))
-			.n(d -> onNoPredicatesDismiss(d))
-			.w();
+			.setMessage(R.string.no_predicates)
+			.setPositiveButton(R.string.ok, (d,which) -> onNoPredicatesOk(d, which))
+			.setOnCancelListener(d -> onNoPredicatesDismiss(d))
+			.show();
 		else if (predicates.size() == 1)
 			new AlertDialog.Builder(context)
-			.i(String.format(context.getResources().getString(R.string.call_this), predicates.get(0).toString()))
-			.p(R.string.call, (d,which) -> onSingleCallConfirmed(d, which))
-			.k(R.string.cancel, (d,which) -> onSingleCallCancelled(d, which))
-			.n(d -> onSingleCallDismiss(d))
-			.w();
+			.setMessage(String.format(context.getResources().getString(R.string.call_this), predicates.get(0).toString()))
+			.setPositiveButton(R.string.call, (d,which) -> onSingleCallConfirmed(d, which))
+			.setNegativeButton(R.string.cancel, (d,which) -> onSingleCallCancelled(d, which))
+			.setOnCancelListener(d -> onSingleCallDismiss(d))
+			.show();
 		else
 		{
 			View contents = inflater().inflate(R.layout.call_list, null);
@@ -254,24 +254,24 @@ public abstract class CallPredicateDialog implements SearchView.OnQueryTextListe
 			listView.setItemChecked(0, true);
 			
 			dialog = new AlertDialog.Builder(context)
-			.t(R.string.call_predicate)
-			.v(contents)
-			.p(R.string.call, (d,which) -> onListCallConfirmed(d, which))
-			.k(R.string.cancel, (d,which) -> onListCallCancelled(d, which))
-			.n(d -> onListCallDismiss(d))
-			.d(false)
-			.w();
+			.setTitle(R.string.call_predicate)
+			.setView(contents)
+			.setPositiveButton(R.string.call, (d,which) -> onListCallConfirmed(d, which))
+			.setNegativeButton(R.string.cancel, (d,which) -> onListCallCancelled(d, which))
+			.setOnCancelListener(d -> onListCallDismiss(d))
+			.setCancelable(false)
+			.show();
 		}
 	}
 	
 	@Override
-	public boolean E(String query)
+	public boolean onQueryTextSubmit(String query)
 	{
 		return false;
 	}
 
 	@Override
-	public boolean i(String newText)
+	public boolean onQueryTextChange(String newText)
 	{
 		adapter.filter(newText);
 		

@@ -42,7 +42,7 @@ import prolog.PrologTerm;
 import app.prolog.ModuleGoal;
 import app.prolog.StreamFactory;
 
-import runner.ProcessContext;
+import runtime.ProcessContext;
 
 import settings.AppSettings;
 
@@ -102,7 +102,7 @@ public class ConsoleEdit extends AppCompatEditText
     public void onPreferenceChanged(SharedPreferences pref, String key) {
         getSession().onPreferenceChanged(pref, key);
         if (key.equals("pref_font_size"))
-            setTextSize(TypedValue.COMPLEX_UNIT_SP, pref.getInt("pref_font_size", R.integer.font_size_default));
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, pref.getInt("pref_font_size", getResources().getInteger(R.integer.font_size_default)));
         
     }
 
@@ -361,7 +361,7 @@ public class ConsoleEdit extends AppCompatEditText
         // editor's buffer instead of copying it.
         setEditableFactory(new EditableFactory());
         setTypeface(Typeface.MONOSPACE);
-        setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.getPreferences().getInt("pref_font_size", R.integer.font_size_default));
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.getPreferences().getInt("pref_font_size", getResources().getInteger(R.integer.font_size_default)));
         // Visible-password plus no-suggestions keeps keyboards from suggesting or autocorrecting
         // Prolog input. The multi-line flags let Enter insert the '\n' that afterTextChanged looks
         // for.
@@ -425,7 +425,7 @@ public class ConsoleEdit extends AppCompatEditText
     }
 
     private ProcessContext getProcess() {
-        return getSession().getProcess();
+        return getSession().getHost();
     }
 
     private PrologSystem getDatabase() {

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GestureDetectorCompat;
 import androidx.preference.PreferenceManager;
 
-import colors.ColorMath;
+import androidx.core.graphics.ColorUtils;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -42,10 +42,10 @@ import org.rennoro.xp.debug.DebugSheet;
 import prolog.PrologEngine;
 import prolog.PrologModule;
 
-import runner.ProcessContext;
+import runtime.ProcessContext;
 
 import app.common.ActivityUtils;
-import app.common.ColorResolver;
+import app.common.ThemeColors;
 
 import views.GestureSupport;
 
@@ -69,7 +69,7 @@ public class ConsoleView extends FrameLayout
     }
 
     @Override
-    public void prepareMenu(Menu menu) {
+    public void inflateMenu(Menu menu) {
         menu.findItem(R.id.action_consult).setVisible(canConsult());
         // Sharing is offered only while the engine is idle, and never for a detached process.
         menu.findItem(R.id.action_share).setVisible(!getProcess().isDetached() && getEngine().isIdle());
@@ -85,12 +85,12 @@ public class ConsoleView extends FrameLayout
     public void attach(Context context, LaunchSpec launch) {
         verticalScroll = (ScrollView) findViewById(R.id.vertical_scroll);
         horizontalScroll = (HorizontalScrollView) findViewById(R.id.horizontal_scroll);
-        int backgroundColor = ColorResolver.resolveColor(context, R.attr.colorBackgroundConsole);
+        int backgroundColor = ThemeColors.resolveThemeColor(context, R.attr.colorBackgroundConsole);
         verticalScroll.setBackgroundColor(backgroundColor);
         horizontalScroll.setBackgroundColor(backgroundColor);
         // Luminance of 0.5 or more counts as light. For example, white gives 1.0 and black gives
         // 0.0.
-        lightBackground = ColorMath.calculateLuminance(backgroundColor) >= 0.5;
+        lightBackground = ColorUtils.calculateLuminance(backgroundColor) >= 0.5;
         consoleEdit = (ConsoleEdit) findViewById(R.id.console_edit);
         // Wrapping is applied before attachLaunch, so the editor is already in its final parent
         // when its text is set.
@@ -98,10 +98,10 @@ public class ConsoleView extends FrameLayout
         consoleEdit.attachLaunch(context, launch);
         FloatingActionButton button = (FloatingActionButton) findViewById(R.id.fab);
         ((FrameLayout.LayoutParams) button.getLayoutParams()).gravity =
-                ProcessRegistry.getInstance().isDebugSheetVisible() ? Gravity.TOP | Gravity.END : Gravity.BOTTOM | Gravity.END;
+                ProcessRegistry.getInstance().hasWidget() ? Gravity.TOP | Gravity.END : Gravity.BOTTOM | Gravity.END;
         consoleEdit.setFloatingActionButton(button);
         // Unsubscribed only in removeLaunch, after the process closes.
-        EventHub.getInstance().subscribe(this);
+        EventHub.getInstance().addMessageListener(this);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class ConsoleView extends FrameLayout
     }
 
     @Override
-    public boolean onMenuItem(int itemId) {
+    public boolean onMenuItemSelected(int itemId) {
         if (itemId == R.id.action_remove) { confirmClose(); return true; }
         if (itemId == R.id.action_share) { share(); return true; }
         if (itemId == R.id.action_consult) { pickDocument(); return true; }
@@ -130,7 +130,7 @@ public class ConsoleView extends FrameLayout
     }
 
     @Override
-    public boolean handleResult(int requestCode, String path) {
+    public boolean onCommand(int requestCode, String path) {
         // 1436 is the request code pickDocument passes. Other codes are left to other handlers.
         if (requestCode == 1436) {
             onDocumentPicked(path);
@@ -167,7 +167,7 @@ public class ConsoleView extends FrameLayout
     public void onMessage(MessageEvent event) {
         // Only DebugSheet messages of type 16 with code 256 move the FAB. Fresh params replace
         // whatever gravity was set before.
-        if (event.getSource() instanceof DebugSheet && event.getType() == 16 && event.getCode() == 256) {
+        if (event.getSource() instanceof DebugSheet && event.getType() == 16 && event.getExtra() == 256) {
             ImageButton button = (FloatingActionButton) findViewById(R.id.fab);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -180,7 +180,7 @@ public class ConsoleView extends FrameLayout
 //--non-public methods--------------------------------------------------------
 
     private void sendInput(String text) {
-        getSession().sendInput(text);
+        getSession().onOutput(text);
     }
 
     private void close() {
@@ -197,8 +197,8 @@ public class ConsoleView extends FrameLayout
     }
 
     private void removeLaunch() {
-        EventHub.getInstance().unsubscribe(this);
-        ProcessRegistry.getInstance().removeLaunch(getLaunch());
+        EventHub.getInstance().removeMessageListener(this);
+        ProcessRegistry.getInstance().stopAndRemove(getLaunch());
     }
 
     private void onCloseConfirmed(DialogInterface dialog, int which) {
@@ -213,7 +213,7 @@ public class ConsoleView extends FrameLayout
     }
 
     private void pickDocument() {
-        ActivityUtils.openDocument(getActivity(), Intent.ACTION_OPEN_DOCUMENT, 1436);
+        ActivityUtils.startFilePicker(getActivity(), Intent.ACTION_OPEN_DOCUMENT, 1436);
     }
 
     private void confirmClose() {
@@ -223,17 +223,17 @@ public class ConsoleView extends FrameLayout
             close();
         else
             new AlertDialog.Builder(getContext())
-                    .i(String.format(getContext().getString(R.string.close_this), getLaunch().getTitle()))
-                    .p(R.string.close, (dialog, which) -> onCloseConfirmed(dialog, which))
-                    .k(R.string.discard, (dialog, which) -> onDiscard(dialog, which))
-                    .w();
+                    .setMessage(String.format(getContext().getString(R.string.close_this), getLaunch().getTitle()))
+                    .setPositiveButton(R.string.close, (dialog, which) -> onCloseConfirmed(dialog, which))
+                    .setNegativeButton(R.string.discard, (dialog, which) -> onDiscard(dialog, which))
+                    .show();
     }
 
     private void share() {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, getSession().getCleanText().toString());
+        intent.putExtra(Intent.EXTRA_TEXT, getSession().text.toString());
         getActivity().startActivity(Intent.createChooser(intent, getContext().getString(R.string.share_with)));
     }
 
@@ -285,7 +285,7 @@ public class ConsoleView extends FrameLayout
     }
 
     private ProcessContext getProcess() {
-        return getSession().getProcess();
+        return getSession().getHost();
     }
 
     private ConsoleView2 getSession() {
@@ -293,7 +293,7 @@ public class ConsoleView extends FrameLayout
     }
 
     private boolean isSessionReady() {
-        return getSession().isReady();
+        return getSession().isBusy();
     }
 
     private boolean canConsult() {
@@ -306,6 +306,6 @@ public class ConsoleView extends FrameLayout
         PrologModule module = getEngine().getCurrentModule();
         // Consult is offered only if the current module defines './2', the list form that
         // consultFile sends.
-        return module.findPredicate(module.getDatabase().addFunctor(".", 2)) != null;
+        return module.lookupPredicate(module.getDatabase().addFunctor(".", 2)) != null;
     }
 }

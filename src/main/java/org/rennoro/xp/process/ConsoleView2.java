@@ -14,12 +14,13 @@ import android.text.style.ForegroundColorSpan;
 import runtime.ProcessContext;
 
 import org.rennoro.xp.R;
+import org.rennoro.xp.activity.App;
 
 import settings.AppSettings;
 
 import app.resource.DbTable;
 
-import app.common.ColorResolver;
+import app.common.ThemeColors;
 
 /**
  * Console for a running session. Output gathers in pending and flushTask moves it into text on the
@@ -95,7 +96,7 @@ public class ConsoleView2 extends BaseProcess implements ProcessListener, Script
 		
 		limitOutput = AppSettings.getBoolean("pref_limit_console_output");
 		// The setting counts thousands of characters; 20 gives a limit of 20000.
-		bufferLimit = AppSettings.getInt("pref_console_buffer_size", R.integer.console_buffer_size_default) * 1000;
+		bufferLimit = AppSettings.getInt("pref_console_buffer_size", App.getAppContext().getResources().getInteger(R.integer.console_buffer_size_default)) * 1000;
 	}
 	
 	private void enableFollow()
@@ -208,7 +209,7 @@ public class ConsoleView2 extends BaseProcess implements ProcessListener, Script
 		}
 		if (key.equals("pref_console_buffer_size"))
 		{
-			bufferLimit = AppSettings.getInt("pref_console_buffer_size", R.integer.console_buffer_size_default) * 1000;
+			bufferLimit = AppSettings.getInt("pref_console_buffer_size", App.getAppContext().getResources().getInteger(R.integer.console_buffer_size_default)) * 1000;
 			trimBuffer();
 		}
 	}
@@ -238,7 +239,7 @@ public class ConsoleView2 extends BaseProcess implements ProcessListener, Script
 	
 	public void applyTheme(Context context)
 	{
-		color = ColorResolver.resolveAttr(context, R.attr.colorAccent);
+		color = ThemeColors.resolveThemeColor(context, R.attr.colorAccent);
 		
 		int len = text.length();
 		// A span's color is fixed when it is made, so each marker is swapped for a new span with

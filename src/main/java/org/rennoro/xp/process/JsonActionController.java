@@ -21,7 +21,7 @@ import app.prolog.ResultListener;
 import app.prolog.StringQuotes;
 import app.prolog.TermChecker;
 
-import runtime.AppComponents;
+import components.AppComponents;
 import runtime.ProcessContext;
 
 import org.json.JSONObject;
@@ -74,13 +74,13 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
     public JsonActionController(ProcessContext host) {
         super(host);
         this.host = host;
-        getListenerHost().addListener(this);
+        getSink().addListener(this);
         // Once the engine reports any result, this controller stops receiving messages. Stopping
         // goes first through handler and then through host, so actions already queued on handler
         // run before it.
         new ResultListener(getEngine()) {
             @Override protected void onResult(int result) {
-                getListenerHost().removeListener(JsonActionController.this);
+                getSink().removeListener(JsonActionController.this);
                 // Any result other than 4 stops the process.
                 if (result != 4)
                     handler.post(this::postStop);
@@ -233,7 +233,7 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
         var data = JsonUtils.optString(action, "data");
         // With missing or empty data no dialog is shown at all.
         if (!TextUtils.isEmpty(data)) {
-            builder.i(data);
+            builder.setMessage(data);
             showDialog(builder);
         }
     }
@@ -380,7 +380,7 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
             item.editor = editText;
         }
 
-        builder.v(layout);
+        builder.setView(layout);
         // Validation hooks are added only after this point, because they need the dialog object it
         // returns.
         var dialog = showDialog(builder);
@@ -402,7 +402,7 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
                     var text = editText.getText().toString().trim();
                     var error = TermChecker.findSyntaxError(system, text);
                     editText.setError(error);
-                    var button = dialog.e(DialogInterface.BUTTON_POSITIVE);
+                    var button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     // Null when the options gave no positive label.
                     if (button != null)
                         button.setEnabled(error == null);
@@ -501,23 +501,23 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
 
         var title = JsonUtils.optNestedString(action, "options", "title");
         if (!TextUtils.isEmpty(title))
-            builder.u(title);
+            builder.setTitle(title);
 
         var positive = JsonUtils.optNestedString(action, "options", "positive");
         if (!TextUtils.isEmpty(positive))
-            builder.q(positive, this::onPositiveClick);
+            builder.setPositiveButton(positive, this::onPositiveClick);
 
         var negative = JsonUtils.optNestedString(action, "options", "negative");
         if (!TextUtils.isEmpty(negative))
-            builder.l(negative, this::onNegativeClick);
+            builder.setNegativeButton(negative, this::onNegativeClick);
 
         var neutral = JsonUtils.optNestedString(action, "options", "neutral");
         if (!TextUtils.isEmpty(neutral))
-            builder.m(neutral, this::onNeutralClick);
+            builder.setNeutralButton(neutral, this::onNeutralClick);
 
         // True only when the positive label is missing or empty.
         var outsideCancel = TextUtils.isEmpty(positive);
-        builder.d(outsideCancel);
+        builder.setCancelable(outsideCancel);
         // Cancelling the dialog reports "cancel" with no value.
         builder.setOnCancelListener(this::onCancelClick);
         return builder;
@@ -526,7 +526,7 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
     // Shows an AlertDialog created by builder.
     //
     private AlertDialog showDialog(AlertDialog.Builder builder) {
-        var dialog = builder.a();
+        var dialog = builder.create();
         dialog.show();
         return dialog;
     }

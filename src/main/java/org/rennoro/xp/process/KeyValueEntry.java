@@ -21,7 +21,7 @@ public class KeyValueEntry implements Persistable {
     }
 
     @Override
-    public String getName() {
+    public String getTitle() {
         return key;
     }
 

@@ -68,10 +68,10 @@ public abstract class LoadProgramTask extends TimedTask<String>
 		if (status != 0)
 		{
 			new AlertDialog.Builder(context3)
-			.t(R.string.problem)
-			.i(String.format(context3.getString(R.string.failed_load_program_module), failedModule))
-			.p(R.string.ok, (d, which) -> onFailedAck(d, which))
-			.w();
+			.setTitle(R.string.problem)
+			.setMessage(String.format(context3.getString(R.string.failed_load_program_module), failedModule))
+			.setPositiveButton(R.string.ok, (d, which) -> onFailedAck(d, which))
+			.show();
 			
 			onCancel();
 		}
@@ -82,12 +82,12 @@ public abstract class LoadProgramTask extends TimedTask<String>
 			// Problem levels above 1 need the user's choice, and dismissing counts as abort.
 			if (host.getHost().getProblemLevel() > 1)
 				new AlertDialog.Builder(context3)
-				.t(R.string.problem)
-				.i(String.format(context3.getString(R.string.problems_occurred_run_anyway), program.getName()))
-				.p(R.string.run, (d, which) -> onRunAnyway(d, which))
-				.k(R.string.abort, (d, which) -> onAbort(d, which))
-				.n(d -> onAbortDismiss(d))
-				.w();
+				.setTitle(R.string.problem)
+				.setMessage(String.format(context3.getString(R.string.problems_occurred_run_anyway), program.getName()))
+				.setPositiveButton(R.string.run, (d, which) -> onRunAnyway(d, which))
+				.setNegativeButton(R.string.abort, (d, which) -> onAbort(d, which))
+				.setOnCancelListener(d -> onAbortDismiss(d))
+				.show();
 			else 
 				onLoaded();
 		}
@@ -100,11 +100,11 @@ public abstract class LoadProgramTask extends TimedTask<String>
 		// A URL location loads every compiled file found there; any other location is itself the
 		// single file.
 		if (program.isUrlLocation())
-			files = SourceFiles.findCompiledFiles(program.getLocation());
+			files = SourceFiles.findCompiledFiles(program.getSummary());
 		else
 		{
 			files = new LinkedList<>();
-			files.add(program.getLocation());
+			files.add(program.getSummary());
 		}
 		
 		for(String f:files)

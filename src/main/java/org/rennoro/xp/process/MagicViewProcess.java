@@ -44,7 +44,7 @@ public class MagicViewProcess extends BaseProcess implements ScriptHost, Process
     public MagicViewProcess(ProcessContext host) {
         super(host);
         this.host = host;
-        getListenerHost().addListener(this);
+        getSink().addListener(this);
     }
 
     // Converts a path into a URL that the web view can load.

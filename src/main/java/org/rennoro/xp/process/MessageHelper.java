@@ -26,7 +26,7 @@ public class MessageHelper {
             lastToast = null;
         }
         if (lastSnackbar != null) {
-            lastSnackbar.s();
+            lastSnackbar.dismiss();
             lastSnackbar = null;
         }
     }
@@ -37,9 +37,9 @@ public class MessageHelper {
 
     public static void showTimedSnackbar(View view, String s, int length) {
         lastSnackbar = Snackbar.make(view, s, length);
-        TextView textView = lastSnackbar.C().findViewById(R.id.snackbar_text);
-        textView.setMaxLines(R.integer.design_snackbar_text_max_lines);
-        lastSnackbar.P();
+        TextView textView = lastSnackbar.getView().findViewById(R.id.snackbar_text);
+        textView.setMaxLines(view.getResources().getInteger(R.integer.design_snackbar_text_max_lines));
+        lastSnackbar.show();
     }
 
     public static void showToast(Context context, String s) {

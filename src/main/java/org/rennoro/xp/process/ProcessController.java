@@ -7,8 +7,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.config.ProgramConfig;
 
-import engine.ProcessContext;
-import engine.ProcessFactory;
+import runtime.ProcessContext;
+import components.ProcessFactory;
 
 import org.rennoro.xp.R;
 
@@ -16,7 +16,7 @@ import prolog.PrologSystem;
 
 import app.query.InfoRegistry;
 
-import service.Adaptable;
+import adapt.Adaptable;
 
 import app.prolog.ModuleGoal;
 import app.prolog.TokenScanner;
@@ -74,7 +74,7 @@ public class ProcessController implements Plugin, Adaptable
      */
     private void runGoal()
     {
-        String goal = process.getGoal();
+        String goal = process.getKey();
 
         // Check if goal is syntactically valid
         ModuleGoal moduleGoal = new ModuleGoal(getDatabase6(), goal);
@@ -90,11 +90,11 @@ public class ProcessController implements Plugin, Adaptable
             // Dismissing this dialog finishes the process. OK opens the call dialog, whose confirm
             // runs runGoal again.
             new AlertDialog.Builder(context)
-                .t(R.string.undefined_predicate)
-                .i(String.format(context.getString(R.string.predicate_undefined), moduleGoal.describe(), process.getName()))
-                .n(this::onCancel)
-                .p(R.string.ok, this::runTrace)
-                .w();
+                .setTitle(R.string.undefined_predicate)
+                .setMessage(String.format(context.getString(R.string.predicate_undefined), moduleGoal.describe(), process.getName()))
+                .setOnCancelListener(this::onCancel)
+                .setPositiveButton(R.string.ok, this::runTrace)
+                .show();
             return;
         }
 
@@ -141,10 +141,10 @@ public class ProcessController implements Plugin, Adaptable
     private void showDialog(int titleId, String message)
     {
         new AlertDialog.Builder(context)
-            .t(titleId)
-            .i(message)
-            .p(R.string.ok, ProcessController::ignore)
-            .w();
+            .setTitle(titleId)
+            .setMessage(message)
+            .setPositiveButton(R.string.ok, ProcessController::ignore)
+            .show();
         finish();
     }
 
@@ -235,11 +235,11 @@ public class ProcessController implements Plugin, Adaptable
     }
 
     @Override
-    public <T> T getService(Class<T> serviceType)
+    public <T> T getAdapter(Class<T> serviceType)
     {
         // Only PluginDescriptor is answered here. Every other service type goes to the parent.
         if (serviceType.equals(PluginDescriptor.class))
             return (T) process;
-        return parent.getService(serviceType);
+        return parent.getAdapter(serviceType);
     }
 }

@@ -8,7 +8,7 @@ import runtime.ProcessContext;
  * onOutput carries a reply from the UI back into the running process as input.
  */
 public interface ScriptHost extends Solver {
-    ListenerHost getListenerHost();
+    ListenerHost getSink();
     ProcessContext getHost();
     boolean isBusy();
     /**

@@ -110,7 +110,7 @@ public class TerminalEmulator extends EmulatorSession implements ScriptHost, Pro
     }
 
     @Override
-    public int load(String... fileName) {
+    public int execute(String... fileName) {
         // Only the first name is loaded. An empty array throws ArrayIndexOutOfBoundsException.
         return getHost().loadFile(fileName[0]);
     }
@@ -209,17 +209,18 @@ public class TerminalEmulator extends EmulatorSession implements ScriptHost, Pro
     }
 
     @Override
-    public int getFlags() {
+    public int getStatus() {
         return 0;
     }
 
     @Override
-    public int getLayoutResource() {
+    public int getExitCode() {
         return R.layout.vt100_view;
     }
 
     @Override
     public void stop() {
+        getHost().stop(true);
         super.terminate();
     }
 }

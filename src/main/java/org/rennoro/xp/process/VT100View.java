@@ -21,14 +21,14 @@ import org.rennoro.xp.R;
 
 import prolog.PrologEngine;
 
-import runner.ProcessContext;
+import runtime.ProcessContext;
 
 import settings.AppSettings;
 
 import terminal.TerminalColors;
 import terminal.TerminalView;
 
-import app.common.ColorResolver;
+import app.common.ThemeColors;
 
 /**
  * Terminal view for launches whose solver is a TerminalSession. The only menu action it handles is
@@ -49,7 +49,7 @@ public class VT100View extends TerminalView implements MenuFeature, PrologEngine
         this.launch = launch;
         // The solver must be a TerminalSession here, and getProcess also casts it to
         // ProcessSession.
-        attachSession((TerminalSession) launch.getSolver());
+        attachSession((TerminalEmulator) launch.getSolver());
         setDensity(context.getResources().getDisplayMetrics());
         SharedPreferences pref = AppSettings.getPreferences();
         applyTextSize(pref);
@@ -67,7 +67,7 @@ public class VT100View extends TerminalView implements MenuFeature, PrologEngine
     }
 
     public ProcessContext getProcess() {
-        return ((ProcessSession) getLaunch().getSolver()).getProcess();
+        return ((TerminalEmulator) getLaunch().getSolver()).getHost();
     }
 
     public String getTranscriptText() {
@@ -99,7 +99,7 @@ public class VT100View extends TerminalView implements MenuFeature, PrologEngine
     }
 
     @Override
-    public void prepareMenu(Menu menu) {
+    public void inflateMenu(Menu menu) {
         // Consult, suspend, resume and share are always hidden in this view.
         menu.findItem(R.id.action_consult).setVisible(false);
         menu.findItem(R.id.action_suspend).setVisible(false);
@@ -108,13 +108,13 @@ public class VT100View extends TerminalView implements MenuFeature, PrologEngine
     }
 
     @Override
-    public boolean onMenuItem(int itemId) {
+    public boolean onMenuItemSelected(int itemId) {
         if (itemId == R.id.action_remove) { confirmClose(); return true; }
         return false;
     }
 
     @Override
-    public boolean handleResult(int requestCode, String path) {
+    public boolean onCommand(int requestCode, String path) {
         return false;
     }
 
@@ -170,7 +170,7 @@ public class VT100View extends TerminalView implements MenuFeature, PrologEngine
     }
 
     private void removeLaunch() {
-        ProcessRegistry.getInstance().removeLaunch(getLaunch());
+        ProcessRegistry.getInstance().stopAndRemove(getLaunch());
     }
 
     private void onCloseConfirmed(DialogInterface dialog, int which) {
@@ -190,15 +190,15 @@ public class VT100View extends TerminalView implements MenuFeature, PrologEngine
             close();
         else
             new AlertDialog.Builder(getContext())
-                    .i(String.format(getContext().getString(R.string.close_this), getLaunch().getTitle()))
-                    .p(R.string.close, (dialog, which) -> onCloseConfirmed(dialog, which))
-                    .k(R.string.discard, (dialog, which) -> onDiscard(dialog, which))
-                    .w();
+                    .setMessage(String.format(getContext().getString(R.string.close_this), getLaunch().getTitle()))
+                    .setPositiveButton(R.string.close, (dialog, which) -> onCloseConfirmed(dialog, which))
+                    .setNegativeButton(R.string.discard, (dialog, which) -> onDiscard(dialog, which))
+                    .show();
     }
 
     private void applyColors(SharedPreferences pref) {
-        int foreground = ColorResolver.resolveColor(getContext(), R.attr.colorForegroundConsole);
-        int background = ColorResolver.resolveColor(getContext(), R.attr.colorBackgroundConsole);
+        int foreground = ThemeColors.resolveThemeColor(getContext(), R.attr.colorForegroundConsole);
+        int background = ThemeColors.resolveThemeColor(getContext(), R.attr.colorBackgroundConsole);
         // The scheme holds two colors, foreground then background. The view and its terminal
         // session get the same scheme.
         TerminalColors colors = new TerminalColors(new int[]{foreground, background});
@@ -207,7 +207,7 @@ public class VT100View extends TerminalView implements MenuFeature, PrologEngine
     }
 
     private void applyTextSize(SharedPreferences pref) {
-        setTextSize(pref.getInt("pref_font_size", R.integer.font_size_default));
+        setTextSize(pref.getInt("pref_font_size", getResources().getInteger(R.integer.font_size_default)));
     }
 
 //--helper methods------------------------------------------------------------

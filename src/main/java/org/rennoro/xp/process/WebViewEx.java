@@ -90,10 +90,10 @@ public class WebViewEx extends WebView implements MenuFeature {
         // launch is removed at once.
         if (!getProcess().isFinished() && !isEngineStopped(getEngine())) {
             new AlertDialog.Builder(getContext())
-                    .i(String.format(getContext().getString(R.string.close_this), getLaunch().getLabel()))
-                    .p(R.string.close, this::onCloseConfirmed)
-                    .k(R.string.discard, WebViewEx::onDiscardClicked)
-                    .w();
+                    .setMessage(String.format(getContext().getString(R.string.close_this), getLaunch().getTitle()))
+                    .setPositiveButton(R.string.close, this::onCloseConfirmed)
+                    .setNegativeButton(R.string.discard, WebViewEx::onDiscardClicked)
+                    .show();
         } else
             removeWhenDone();
     }
@@ -114,7 +114,7 @@ public class WebViewEx extends WebView implements MenuFeature {
         menu.findItem(R.id.action_resume).setVisible(!getProcess().isFinished() && getEngine().canResume());
         // Remove is hidden only when this is the welcome program and exactly one launch is
         // running.
-        menu.findItem(R.id.action_remove).setVisible(!getLaunch().getProgram().getName().equals(getContext().getString(R.string.welcome)) || ProcessRegistry.getInstance().countRunning() != 1);
+        menu.findItem(R.id.action_remove).setVisible(!getLaunch().getDescriptor().getName().equals(getContext().getString(R.string.welcome)) || ProcessRegistry.getInstance().countRunning() != 1);
     }
 
     @SuppressLint("SetJavaScriptEnabled")

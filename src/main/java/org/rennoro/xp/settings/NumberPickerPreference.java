@@ -62,13 +62,13 @@ public class NumberPickerPreference extends DialogPreference
 
     public void setValue(int value)
     {
-        boolean wasBlocking = w0();
+        boolean wasBlocking = shouldDisableDependents();
         this.value = value;
-        d0(this.value);
-        boolean isBlocking = w0();
+        persistInt(this.value);
+        boolean isBlocking = shouldDisableDependents();
         if (isBlocking != wasBlocking)
-            K(isBlocking);
-        J();
+            notifyDependencyChange(isBlocking);
+        notifyChanged();
     }
 
     @Override
@@ -82,14 +82,14 @@ public class NumberPickerPreference extends DialogPreference
     protected void onSetInitialValue(Object arg)
     {
         // A missing default counts as 0. A non-numeric string throws NumberFormatException.
-        int i = t(arg == null ? 0 : Integer.parseInt((String)arg));
+        int i = getPersistedInt(arg == null ? 0 : Integer.parseInt((String)arg));
         setValue(i);
     }
 
     @Override
-    public CharSequence z()
+    public CharSequence getSummary()
     {
         // The inherited text is a format pattern. "Size %d" with value 5 gives "Size 5".
-        return String.format(super.z().toString(), value);
+        return String.format(super.getSummary().toString(), value);
     }
 }

@@ -10,7 +10,7 @@ import androidx.core.app.TaskStackBuilder;
 import org.rennoro.xp.R;
 import org.rennoro.xp.activity.MainActivity;
 
-import prefs.AppSettings;
+import settings.AppSettings;
 import prefs.SettingsFragment;
 
 /**
@@ -26,22 +26,29 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         setTheme(AppSettings.getThemeResId());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        U().l().q(R.id.settings_container, new SettingsFragment()).i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.settings_container, new SettingsFragment()).commit();
         AppSettings.getPreferences().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        AppSettings.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s)
     {
         // Only the theme key triggers a rebuild. Other keys are ignored here.
-        if (s.equals("pref_theme"))
+        if ("pref_theme".equals(s))
         {
             Intent i = new Intent(this, MainActivity.class);
             // MainActivity goes first so it sits beneath settings on the back stack.
             TaskStackBuilder.create(this)
-                .a(i)
-                .a(getIntent())
-                .e();
+                .addNextIntent(i)
+                .addNextIntent(getIntent())
+                .startActivities();
         }
     }
 }

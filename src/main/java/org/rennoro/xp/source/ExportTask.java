@@ -2,8 +2,10 @@ package org.rennoro.xp.source;
 
 import android.content.Context;
 
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -18,15 +20,15 @@ import app.resource.ResourceProvider;
 
 import components.AppComponents;
 
-import engine.AtomTerm;
-import engine.Bindings;
-import engine.PrologEngine;
+import app.diagnostic.Diagnostic;
+import app.diagnostic.DiagnosticParser;
+import app.diagnostic.FileNameEntry;
 
 import org.rennoro.processor.Factory;
 import org.rennoro.xp.R;
 import org.rennoro.xp.problem.ProblemActivity;
 
-import prolog.MessageLevels;
+import prolog.PrologConstants;
 import prolog.PrologObject;
 import prolog.PrologSystem;
 
@@ -54,7 +56,16 @@ public class ExportTask extends ProgressTask<String> {
 
         // Collected problems are shown even when the export itself succeeded.
         if (problems.size() > 0) {
-            ProblemStore.getInstance().updateProblems(fileName, "load", problems);
+            // Each file's problems replace that file's earlier "load" problems.
+            Map<String, List<Problem>> byLocation = new LinkedHashMap<>();
+            for (Problem problem : problems) {
+                List<Problem> list = byLocation.get(problem.getLocation());
+                if (list == null)
+                    byLocation.put(problem.getLocation(), list = new LinkedList<>());
+                list.add(problem);
+            }
+            for (Map.Entry<String, List<Problem>> entry : byLocation.entrySet())
+                ProblemStore.getInstance().updateProblems(entry.getKey(), "load", entry.getValue());
             ProblemActivity.storeSelection(fileName, -1L);
             ActivityUtils.startActivity((AppCompatActivity) context, ProblemActivity.class);
         }
@@ -72,21 +83,21 @@ public class ExportTask extends ProgressTask<String> {
             return 2310;
         }
 
-        final PrologEngine engine = PrologEngine.getInstance();
+        final DiagnosticParser engine = DiagnosticParser.getInstance();
         final PrologSystem.PrologHook listener = new PrologSystem.PrologHook() {
             // Each system message becomes a Problem under task "load", filed by the file_name
-            // binding of the message query.
+            // attribute of the message, else under the exported location.
             @Override public int findIndex(int severity, String text) {
-                String query = String.format("message(%s, [%s])", MessageLevels.messageLevelNames[severity], text);
-                Bindings bindings = engine.query(system, query);
-                AtomTerm fileName = (AtomTerm) bindings.get("file_name/1");
-                problems.add(new Problem(fileName.getName(), "load", bindings));
+                String query = String.format("message(%s, [%s])", PrologConstants.messageLevelNames[severity], text);
+                Diagnostic bindings = engine.parse(system, query);
+                FileNameEntry file = (FileNameEntry) bindings.getAttribute("file_name/1");
+                problems.add(new Problem(file != null ? file.getValue() : fileName, "load", bindings));
                 return text.length();
 
             }
 
             @Override public long findHandle(String fileName, int base, int offset) {
-                PrologObject source = ResourceProvider.getInstance().openSource(system, fileName, base, offset);
+                PrologObject source = ResourceProvider.getInstance().open2(system, fileName, base, offset);
                 // 0 when no source could be opened.
                 return (source != null) ? source.getHandle() : 0;
             }

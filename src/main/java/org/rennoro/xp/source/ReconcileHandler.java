@@ -14,10 +14,10 @@ import java.util.Map;
 import app.common.IndeterminateDialogFragment;
 import app.debug.ui.LaunchCallback;
 
-import engine.AtomTerm;
-import engine.Bindings;
-import engine.ReplaceOp;
-import engine.SolutionListener;
+import app.diagnostic.Diagnostic;
+import app.diagnostic.DiagnosticSink;
+import app.diagnostic.FileNameEntry;
+import app.diagnostic.ReplaceEntry;
 
 import org.rennoro.ui.Solver;
 
@@ -28,7 +28,7 @@ public class ReconcileHandler implements LaunchCallback {
     private final Handler handler = new Handler();
     private final Context context;
     private final SourceEditor editor;
-    private final Map<String, List<ReplaceOp>> pendingReplacements = new HashMap<>();
+    private final Map<String, List<ReplaceEntry>> pendingReplacements = new HashMap<>();
 
     private String currentFileName;
 
@@ -40,21 +40,21 @@ public class ReconcileHandler implements LaunchCallback {
         currentFileName = editor.getFilePath();
     }
 
-    @Override public SolutionListener getSession() {
+    @Override public DiagnosticSink getSession() {
         // Every solution's bindings are collected as they arrive.
         return bindings -> ReconcileHandler.this.collectReplacement(bindings);
     }
 
-    private void collectReplacement(Bindings bindings) {
+    private void collectReplacement(Diagnostic bindings) {
         // A file_name binding redirects the following replace ops to that file. Before any binding
         // it is the editor's path.
-        AtomTerm f = (AtomTerm) bindings.get("file_name/1");
+        FileNameEntry f = (FileNameEntry) bindings.getAttribute("file_name/1");
         if (f != null)
-            currentFileName = f.getName();
+            currentFileName = f.getValue();
 
-        ReplaceOp op = (ReplaceOp) bindings.get("replace/3");
+        ReplaceEntry op = (ReplaceEntry) bindings.getAttribute("replace/3");
         if (op != null) {
-            List<ReplaceOp> frags = pendingReplacements.get(currentFileName);
+            List<ReplaceEntry> frags = pendingReplacements.get(currentFileName);
             if (frags == null) {
                 frags = new LinkedList<>();
                 pendingReplacements.put(currentFileName, frags);
@@ -69,7 +69,7 @@ public class ReconcileHandler implements LaunchCallback {
     //
     @Override public void onDetached(Solver request) {
         int num = 0;
-        for (List<ReplaceOp> replacements: pendingReplacements.values())
+        for (List<ReplaceEntry> replacements: pendingReplacements.values())
             num += replacements.size();
 
         // 5 ms per pending op, at least 200 ms: 100 ops give 500 ms.
@@ -87,16 +87,18 @@ public class ReconcileHandler implements LaunchCallback {
     private void applyPending(IndeterminateDialogFragment dialog) {
         synchronized (editor.getLock()) {
 
-            for (List<ReplaceOp> frags: pendingReplacements.values()) {
+            // Only the ops for this editor's file apply to its buffer.
+            List<ReplaceEntry> frags = pendingReplacements.remove(editor.getFilePath());
+            if (frags != null) {
                 // Ops are applied in ascending original offset. offset carries the length change
                 // of earlier ops, so replacing 3 characters with 5 at 10 moves a later op at 20 to
                 // 22.
                 Collections.sort(frags, (o1, o2) -> Integer.compare(o1.getOffset(), o2.getOffset()));
 
                 int offset = 0;
-                // Each file's ops form one undo group.
+                // The ops form one undo group.
                 editor.beginEdit(1);
-                for (ReplaceOp frag: frags) {
+                for (ReplaceEntry frag: frags) {
                     int start = frag.getOffset() + offset;
                     int end = start + frag.getLength();
                     editor.replaceRange(start, end, frag.getText());
@@ -112,9 +114,9 @@ public class ReconcileHandler implements LaunchCallback {
 
     @Override public void onFailed(int exitCode) {}
 
-    @Override public <T> T adapt(Class<T> type) {
+    @Override public <T> T getAdapter(Class<T> type) {
         if (type.equals(Context.class))
             return (T) context;
-        return editor.adapt(type);
+        return editor.getAdapter(type);
     }
 }

@@ -40,7 +40,7 @@ import java.util.List;
 
 import app.common.ActivityUtils;
 import app.common.ClipboardUtils;
-import app.common.ColorResolver;
+import app.common.ThemeColors;
 import app.common.ListenerList;
 import app.common.PathUtils;
 import app.common.TintUtils;
@@ -50,20 +50,20 @@ import app.debug.core.EventHub;
 import app.debug.core.SessionListener;
 import app.debug.core.SessionRegistry;
 
-import engine.AppComponents;
+import components.AppComponents;
 
-import graphics.ColorMixer;
+import androidx.core.graphics.ColorUtils;
 
 import app.debug.ui.ProcessRegistry;
 
-import marker.Annotation;
-import marker.AnnotationListener;
-import marker.AnnotationManager;
+import breakpoints.Annotation;
+import breakpoints.AnnotationListener;
+import breakpoints.AnnotationManager;
 
 import org.rennoro.xp.R;
 import org.rennoro.xp.problem.ProblemActivity;
 
-import prefs.AppSettings;
+import settings.AppSettings;
 
 import app.problems.Problem;
 import app.problems.ProblemIcons;
@@ -154,7 +154,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
         {
             for (String ext : extensions)
             {
-                String fullPath = path + "/" + ext;
+                String fullPath = ext.startsWith("/") ? ext : path + "/" + ext;
                 if (ResourceUtils.exists(fullPath))
                     return fullPath;
             }
@@ -243,7 +243,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
 
     private String getLocation()
     {
-        String s = source.getTarget().getLocation();
+        String s = source.getDescriptor().getSummary();
         return s;
     }
 
@@ -263,13 +263,15 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
     /**
      * Gutter width is 1.5 × text size, and the icon is a square of min(line height, gutter width),
      * centred. Example: text size 20 gives width 30. With line height 24 the icon is 24,
-     * gutterLeft is 3 and iconRight is 27. The gutter width is added to the current left padding.
+     * gutterLeft is 3 and iconRight is 27. The gutter width replaces the previous one in the left
+     * padding.
      */
     private void updateGutter()
     {
         // Get font information so we can show status icons on the gutter.
         int blockWidth = (int)(getTextSize() * 1.5);
-        setPadding(getPaddingLeft() + blockWidth, getPaddingTop(), getPaddingRight(), getPaddingBottom());
+        int oldWidth = gutterRect == null ? 0 : gutterRect.right;
+        setPadding(getPaddingLeft() - oldWidth + blockWidth, getPaddingTop(), getPaddingRight(), getPaddingBottom());
         // Height 0 here. onDraw sets the bottom on each draw, so the gutter follows scrolling.
         gutterRect = new Rect(0, 0, blockWidth, 0); // Set height in onDraw (handle vertical scroll)
         lineHeight = getLineHeight();
@@ -288,7 +290,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
         removeCallbacks(feedbackRunnable);
         if (snackbar != null)
         {
-            snackbar.s();
+            snackbar.dismiss();
             snackbar = null;
         }
     }
@@ -313,8 +315,10 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
     @SuppressLint("ClickableViewAccessibility")
     protected void initialize(Context context, LaunchSpec source)
     {
-        // Installed before text is assigned, so getEditable's cast to SourceEditor holds.
+        // Installed before text is assigned, so getEditable's cast to SourceEditor holds. The
+        // text is assigned again at once, so drawing before the file is loaded finds one too.
         super.setEditableFactory(new EditableFactory());
+        setText("");
 
         this.source = source;
 
@@ -326,10 +330,10 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
         // Get font information so we can show status icons on the gutter.
         updateGutter();
 
-        int sourceBackground = ColorResolver.resolve(context, R.attr.colorBackgroundSource);
-        int sourceForeground = ColorResolver.resolve(context, R.attr.colorForegroundSource);
+        int sourceBackground = ThemeColors.resolveThemeColor(context, R.attr.colorBackgroundSource);
+        int sourceForeground = ThemeColors.resolveThemeColor(context, R.attr.colorForegroundSource);
         linePaint = new Paint();
-        linePaint.setColor(ColorMixer.mix(sourceBackground, sourceForeground, 0.05f));
+        linePaint.setColor(ColorUtils.blendARGB(sourceBackground, sourceForeground, 0.05f));
 
         // A tap in the gutter is passed on to the annotation manager
         GestureDetector d = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener()
@@ -508,7 +512,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
             model.remove(span);
 
         DebugSession[] processes = SessionRegistry.getInstance()
-                                      .getSessions(getLocation());
+                                      .findSessions(getLocation());
         for (DebugSession process : processes)
             onSessionAdded(process);
     }
@@ -571,20 +575,20 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
                 return;
 
             snackbar = Snackbar.make(SourceEdit.this, builder.toString(), Snackbar.LENGTH_LONG);
-            View view = snackbar.C();
+            View view = snackbar.getView();
             // Assumes the view background is a ColorDrawable. Any other drawable throws
             // ClassCastException.
             view.setBackgroundColor(((ColorDrawable)SourceEdit.this.getBackground()).getColor());
             TextView textView = view.findViewById(R.id.snackbar_text);
-            textView.setMaxLines(R.integer.design_snackbar_text_max_lines);
+            textView.setMaxLines(getResources().getInteger(R.integer.design_snackbar_text_max_lines));
             // Severity indexes severityColors, so it must lie within that array.
             int colorRes = ProblemIcons.severityColors[mostSevere.getSeverity()];
-            textView.setTextColor(ContextCompat.c(getContext(), colorRes));
+            textView.setTextColor(ContextCompat.getColor(getContext(), colorRes));
             textView.setCompoundDrawablePadding((int)getContext().getResources()
                                                             .getDimension(R.dimen.feedback_drawable_padding));
             int resId = R.drawable.playlist_play;
             Drawable icon = TintUtils.tintDrawableWithColorRes(getContext(), resId, colorRes);
-            TextViewCompat.l(textView, null, null, icon, null);
+            TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(textView, null, null, icon, null);
 
             AnnotationSpan service = mostSevere;
             textView.setOnTouchListener(new TintUtils.DrawableTouchListener()
@@ -604,7 +608,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
                     ActivityUtils.startActivity(getActivity(), ProblemActivity.class);
                 }
             });
-            snackbar.P();
+            snackbar.show();
         }
     };
 
@@ -639,9 +643,9 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
             }
             else
             {
-                // The value from getRunMode is taken as a 1-based line. 0, negative or past the
+                // The value from getLineNumber is taken as a 1-based line. 0, negative or past the
                 // last line adds no marker.
-                int lineNum = process.getRunMode();
+                int lineNum = process.getLineNumber();
                 if (lineNum > 0 && lineNum <= layout.getLineCount())
                 {
                     int lineBegin = layout.getLineStart(lineNum - 1);

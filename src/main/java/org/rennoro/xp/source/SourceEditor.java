@@ -18,15 +18,15 @@ import java.util.ArrayList;
 
 import org.rennoro.xp.R;
 
-import annotation.AnnotationModel;
-import annotation.AnnotationModelImpl;
-import annotation.AnnotationSpan;
-import annotation.ProblemSpan;
+import span.AnnotationModel;
+import span.AnnotationModelImpl;
+import span.AnnotationSpan;
+import span.ControlSpan;
 
 import selection.SelectionEvent;
 import selection.SelectionInfo;
 
-import telemetry.Telemetry;
+import analytics.AnalyticsModule;
 
 import settings.AppSettings;
 
@@ -38,7 +38,7 @@ import app.highlight.MarkerSpan;
 import app.highlight.SyntaxHighlighter;
 import app.prolog.CharSequenceProvider;
 import app.problems.Problem;
-import resource.DisplayNames;
+import app.resource.ResourceUtils;
 
 import ui.host.ScriptPresenter;
 import ui.host.ViewHost;
@@ -116,7 +116,7 @@ public class SourceEditor extends SpannableStringBuilder
             highlightAll();
             if (getElapsedMillis() > 250) {
                 timedOut = true;
-                clearSpans();
+                clearMarkerSpans();
                 return 1;
             }
             return 0;
@@ -136,7 +136,7 @@ public class SourceEditor extends SpannableStringBuilder
     /**
      * Answers by requested type and returns null for any type not listed.
      */
-    @Override public <T> T adapt(Class<T> type) {
+    @Override public <T> T getAdapter(Class<T> type) {
         if (type.equals(String.class)) return (T) getFilePath();
 
         if (type.equals(File[].class)) {
@@ -144,7 +144,7 @@ public class SourceEditor extends SpannableStringBuilder
             // Exactly one enabled config gives its files in build order. None or several gives
             // just this file.
             if (configs.length == 1)
-                return (T) SourceFiles.listBuildOrder(configs[0].getLocation()).toArray(new File[0]);
+                return (T) SourceFiles.listBuildOrder(configs[0].getSummary()).toArray(new File[0]);
             return (T) new File[] { new File(filePath) };
         }
 
@@ -199,8 +199,8 @@ public class SourceEditor extends SpannableStringBuilder
         history.record(snippet);
 
         // Only a single typed newline triggers auto-indent. Pasted text containing newlines does
-        // not.
-        if ((newText.length() == 1) && (newText.charAt(0) == '\n')) {
+        // not, nor do undo, redo and tool replacements, which run as batches.
+        if (!batching && (newText.length() == 1) && (newText.charAt(0) == '\n')) {
             int pos = changeStart;
             while ((pos != 0) && (charAt(pos - 1) != '\n')) pos--;
             int lineStart = pos;
@@ -223,7 +223,7 @@ public class SourceEditor extends SpannableStringBuilder
         // Cleared so the next edit cannot reuse stale text.
         newText = null;
         beforeText = null;
-        Telemetry.getInstance().record(getFilePath());
+        AnalyticsModule.getInstance().record(getFilePath());
     }
 
     @Override public Object getLock() {
@@ -274,7 +274,7 @@ public class SourceEditor extends SpannableStringBuilder
             int count = listeners.size();
             for (int i = 0; i < count; i++) {
                 ScriptPresenter listener = listeners.get(i);
-                listener.onTextChange(change);
+                listener.schedule(change);
             }
         }
     }
@@ -286,7 +286,7 @@ public class SourceEditor extends SpannableStringBuilder
         TextChange change = new TextChange(start, count, "__insert", null);
         int num = listeners.size();
         for (int i = 0; i < num; i++) {
-            listeners.get(i).onTextChange(change);
+            listeners.get(i).schedule(change);
         }
     }
 
@@ -311,7 +311,7 @@ public class SourceEditor extends SpannableStringBuilder
         history.begin(0);
     }
 
-    public AnnotationModel getHighlighter() {
+    public AnnotationModel getAnnotationModel() {
         if (highlighter == null)
             highlighter = new AnnotationModelImpl(this);
         return highlighter;
@@ -327,9 +327,9 @@ public class SourceEditor extends SpannableStringBuilder
      * New presenters receive the whole text as one insert so they start from the full content. The
      * semanticHighlighting flag takes effect only here.
      */
-    public void rebuildPresenters() {
+    public void reset() {
         listeners.clear();
-        String fileName = DisplayNames.getDisplayName(filePath);
+        String fileName = ResourceUtils.getDisplayName(filePath);
         for (ProgramConfig config : ConfigTable.getInstance().findCached("reconcile", fileName)) {
             ScriptPresenter listener = new ScriptPresenter(context, this, config, semanticHighlighting);
             listeners.add(listener);
@@ -370,7 +370,7 @@ public class SourceEditor extends SpannableStringBuilder
         }
 
         if (key.equals("pref_file_types")) {
-            fileTypeSupported = AppSettings.isFileTypeSupported(DisplayNames.getDisplayName(filePath));
+            fileTypeSupported = AppSettings.isFileTypeSupported(ResourceUtils.getDisplayName(filePath));
             updateHighlighting();
         }
     }
@@ -384,6 +384,8 @@ public class SourceEditor extends SpannableStringBuilder
     public void save(Context context, String filePath) {
         // The text is snapshotted when save is called. History and the modified flag are cleared
         // only on error code 0, so undo cannot go back past a successful save.
+        // Save As hands in a new path, which the editor then follows.
+        this.filePath = filePath;
         new SaveTask(context, filePath, toString()) {
             @Override protected void onPostExecute(Integer errorCode) {
                 super.onPostExecute(errorCode);
@@ -432,7 +434,7 @@ public class SourceEditor extends SpannableStringBuilder
         syntaxColoring = AppSettings.getBoolean("pref_syntax_coloring", true);
         semanticHighlighting = AppSettings.getBoolean("pref_semantic_highlighting", true);
 
-        fileTypeSupported = AppSettings.isFileTypeSupported(DisplayNames.getDisplayName(filePath));
+        fileTypeSupported = AppSettings.isFileTypeSupported(ResourceUtils.getDisplayName(filePath));
 
         // A full background pass runs only for non-empty text with no MarkerSpan yet. Otherwise
         // the callback fires immediately with 0.
@@ -490,8 +492,8 @@ public class SourceEditor extends SpannableStringBuilder
         AnnotationSpan[] spans = getSpans(0, length(), AnnotationSpan.class);
         int severity = -1;
         for (AnnotationSpan span: spans) {
-            if (span.getLevel() > severity)
-                severity = span.getLevel();
+            if (span.getSeverity() > severity)
+                severity = span.getSeverity();
         }
         return severity;
     }
@@ -501,14 +503,14 @@ public class SourceEditor extends SpannableStringBuilder
      * spans with no matching problem are removed, and new ones are added. A null position first
      * removes every ProblemSpan.
      */
-    public void applyHighlights(String position, Problem[] problems, Layout layout) {
+    public void showProblems(String position, Problem[] problems, Layout layout) {
         int length = length();
         int lineCount = layout.getLineCount();
 
         if (position == null)
-            removeSpansOfType(length, ProblemSpan.class);
+            removeSpansOfType(length, ControlSpan.class);
 
-        ProblemSpan[] existing = getSpans(0, length, ProblemSpan.class);
+        ControlSpan[] existing = getSpans(0, length, ControlSpan.class);
         int index = 0;
         int count = existing.length;
 
@@ -524,6 +526,9 @@ public class SourceEditor extends SpannableStringBuilder
             int end = problem.getCharEnd();
             if (end < 0)
                 end = layout.getLineEnd(lineNo);
+            // A start on a later line than line_number ends with the start's own line.
+            if (end < start)
+                end = layout.getLineEnd(layout.getLineForOffset(start));
 
             // Skips ranges that reach past the current text.
             if ((start > length) || (end > length))
@@ -548,15 +553,15 @@ public class SourceEditor extends SpannableStringBuilder
             if ((index < count) &&
                 (start == getSpanStart(existing[index])) &&
                 (end == getSpanEnd(existing[index])) &&
-                (problem.getSeverity() == existing[index].getLevel()) &&
-                (problem.getDescription().equals(existing[index].getDescription())))
+                (problem.getSeverity() == existing[index].getSeverity()) &&
+                (problem.getDescription().equals(existing[index].getMessage())))
             {
                 index++;
                 continue;
             }
 
             // Inclusive at both ends, so text typed at either edge extends the span.
-            setSpan(new ProblemSpan(problem.getTask(), problem.getDescription(),
+            setSpan(new ControlSpan(problem.getTask(), problem.getDescription(),
                 problem.getSeverity()), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         }
 
@@ -569,7 +574,7 @@ public class SourceEditor extends SpannableStringBuilder
         }
     }
 
-    private void clearSpans() { removeSpansOfType(length(), MarkerSpan.class); }
+    private void clearMarkerSpans() { removeSpansOfType(length(), MarkerSpan.class); }
 
     /**
      * An out-of-range length leaves spans in place instead of throwing.
@@ -590,7 +595,7 @@ public class SourceEditor extends SpannableStringBuilder
         if (fileTypeSupported && syntaxColoring && !timedOut)
             highlightAll();
         else
-            clearSpans();
+            clearMarkerSpans();
     }
 
     private void highlightAll() {

@@ -30,13 +30,13 @@ import adapt.Adaptable;
 
 import app.build.BuildRunner;
 
-import colors.ColorMath;
+import androidx.core.graphics.ColorUtils;
 
-import common.ActivityLauncher;
-import app.common.ColorResolver;
+import app.common.ActivityUtils;
+import app.common.ThemeColors;
 import app.common.MessageUtils;
 import app.common.PathUtils;
-import common.ViewMessages;
+import org.rennoro.xp.process.MessageHelper;
 
 import app.config.ConfigTable;
 import app.config.ContextSpec;
@@ -99,7 +99,7 @@ public class SourceView extends FrameLayout
      */
     private void applyEditable(SourceEditor h, int status) {
         if (status != 0) {
-            ViewMessages.show(this, R.string.syntax_coloring_turned_off);
+            MessageHelper.showSnackbar(this, getContext().getString(R.string.syntax_coloring_turned_off));
         }
         h.reset();
         editor.setText(h);
@@ -126,7 +126,7 @@ public class SourceView extends FrameLayout
     }
 
     private String getExtension() {
-        return PathUtils.getPathExtension(getLocation());
+        return PathUtils.getFileExtension(getLocation());
     }
 
     private SourceViewPanel getSession() {
@@ -134,7 +134,7 @@ public class SourceView extends FrameLayout
     }
 
     private boolean hasProject() {
-        return ConfigTable.findByLocation(getLocation()) != null;
+        return ConfigTable.findByLocation(PathUtils.getParentPath(getLocation())) != null;
     }
 
     private boolean hasRunnables() {
@@ -182,7 +182,7 @@ public class SourceView extends FrameLayout
      */
     private void onRunChoice(ProgramConfig cfg, int option) {
         if (option == 2) {
-            ProblemActivity.storeSelection(cfg.getLocation(), -1L);
+            ProblemActivity.storeSelection(cfg.getSummary(), -1L);
             openProblem();
         } else {
             createDocument(cfg);
@@ -215,7 +215,7 @@ public class SourceView extends FrameLayout
     private void runOrConfirm(ProgramConfig cfg, boolean debug) {
         if (cfg.isUrlLocation()) {
             BuildRunner.dispatch(getContext(), 2,
-                    cfg.getLocation(), choice -> runWithSelection(cfg, debug, choice));
+                    cfg.getSummary(), choice -> runWithSelection(cfg, debug, choice));
         } else {
             runSource(cfg, debug);
         }
@@ -254,11 +254,13 @@ public class SourceView extends FrameLayout
     }
 
     private void runSource(ProgramConfig cfg, boolean debug) {
-        ProcessRegistry.getInstance().start(getContext(), cfg, debug, true, this);
+        // onMessage then loads this file into the Repl page that the launch opens.
+        launchPending = true;
+        ProcessRegistry.getInstance().launchInternal(getContext(), cfg, debug, true, this);
     }
 
     private void saveAs() {
-        ActivityLauncher.startFilePicker(getActivity(), "android.intent.action.CREATE_DOCUMENT", REQUEST_SAVE_AS);
+        ActivityUtils.startFilePicker(getActivity(), "android.intent.action.CREATE_DOCUMENT", REQUEST_SAVE_AS);
     }
 
     private void stopAndUnregister() {
@@ -271,7 +273,7 @@ public class SourceView extends FrameLayout
     }
 
     private void confirmRun(ProgramConfig cfg) {
-        BuildRunner.dispatch(getContext(), 2, cfg.getLocation(),
+        BuildRunner.dispatch(getContext(), 2, cfg.getSummary(),
                 option -> onRunChoice(cfg, option));
     }
 
@@ -291,10 +293,10 @@ public class SourceView extends FrameLayout
             stopAndUnregister();
         } else {
             new AlertDialog.Builder(getContext())
-                    .h(R.string.discard_changes)
-                    .p(R.string.discard, (dialog, which) -> onDiscard(dialog, which))
-                    .k(R.string.cancel, (dialog, which) -> onCancel(dialog, which))
-                    .d(false).w();
+                    .setMessage(R.string.discard_changes)
+                    .setPositiveButton(R.string.discard, (dialog, which) -> onDiscard(dialog, which))
+                    .setNegativeButton(R.string.cancel, (dialog, which) -> onCancel(dialog, which))
+                    .setCancelable(false).show();
         }
     }
 
@@ -303,8 +305,8 @@ public class SourceView extends FrameLayout
      * REQUEST_EXPORT.
      */
     private void createDocument(ProgramConfig cfg) {
-        AppSettings.storeLastLocation(TAG, cfg.getLocation());
-        ActivityLauncher.startFilePicker(getActivity(), "android.intent.action.CREATE_DOCUMENT", REQUEST_EXPORT);
+        AppSettings.storeLastLocation(TAG, cfg.getSummary());
+        ActivityUtils.startFilePicker(getActivity(), "android.intent.action.CREATE_DOCUMENT", REQUEST_EXPORT);
     }
 
     private void exportRunnable() {
@@ -314,12 +316,12 @@ public class SourceView extends FrameLayout
                 cfg -> confirmRun(cfg));
     }
 
-    private void debug() {
+    private void debugSource() {
         runWithChoice(true);
     }
 
     private void openProblem() {
-        ActivityLauncher.startActivity(getActivity(), ProblemActivity.class);
+        ActivityUtils.startActivity(getActivity(), ProblemActivity.class);
     }
 
     private void run() {
@@ -396,8 +398,8 @@ public class SourceView extends FrameLayout
         this.launch = launch;
         verticalScroll = findViewById(R.id.vertical_scroll);
         horizontalScroll = findViewById(R.id.horizontal_scroll);
-        darkBackground = ColorMath.brightness(
-                ColorResolver.resolveColor(context, R.attr.colorBackgroundSource)) >= 0.5;
+        darkBackground = ColorUtils.calculateLuminance(
+                ThemeColors.resolveThemeColor(context, R.attr.colorBackgroundSource)) >= 0.5;
         editor = findViewById(R.id.source_edit);
         editor.initialize(context, launch);
         SourceEditor h = getEditable();
@@ -434,7 +436,7 @@ public class SourceView extends FrameLayout
             build();
             return true;
         } else if (resource == R.id.action_debug) {
-            debug();
+            debugSource();
             return true;
         } else if (resource == R.id.action_save) {
             save();
@@ -457,7 +459,7 @@ public class SourceView extends FrameLayout
      * Only Context is supplied; every other key yields null.
      */
     @Override
-    public <T> T getInstance(Class<T> instanceKey) {
+    public <T> T getAdapter(Class<T> instanceKey) {
         if (instanceKey.equals(Context.class)) {
             return (T) getContext();
         }
@@ -577,11 +579,10 @@ public class SourceView extends FrameLayout
         }
 
         int len = editor.length();
-        // Both ends must lie strictly below the text length, so a selection ending exactly at the
-        // end of the text is not restored. Scroll is applied only when both offsets are
-        // non-negative.
-        if ((selectionStart >= 0) && (selectionStart < len)
-                && (selectionEnd >= 0) && (selectionEnd < len)) {
+        // Both ends must lie within the text; the end of the text counts. Scroll is applied only
+        // when both offsets are non-negative.
+        if ((selectionStart >= 0) && (selectionStart <= len)
+                && (selectionEnd >= 0) && (selectionEnd <= len)) {
             editor.setSelection(selectionStart, selectionEnd);
             if ((scrollX >= 0) && (scrollY >= 0)) {
                 horizontalScroll.scrollTo(scrollX, 0);
@@ -594,11 +595,11 @@ public class SourceView extends FrameLayout
         restoringCursor = false;
     }
 
-    public void setColoring(SelectionListener l) {
+    public void removeSelectionListener(SelectionListener l) {
         editor.removeSelectionListener(l);
     }
 
-    public void applyTheme(SelectionListener l) {
+    public void addSelectionListener(SelectionListener l) {
         editor.addSelectionListener(l);
     }
 }

@@ -3,7 +3,7 @@ package org.rennoro.xp.source;
 /**
  * One pending insert or remove, kept as a start offset and a length.
  */
-public class TextChange implements FlagEntry {
+public class TextChange implements TextRange {
 
     private String text;
     private final String type;

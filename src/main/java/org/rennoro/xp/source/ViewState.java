@@ -40,7 +40,7 @@ public class ViewState implements Persistable {
     }
 
     @Override
-    public String encodeKey() {
+    public String getTitle() {
         return ResourceUtils.resolveDisplayName(location);
     }
 

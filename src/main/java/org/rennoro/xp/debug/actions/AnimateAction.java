@@ -19,11 +19,11 @@ public class AnimateAction extends DebugElementView {
      */
     @Override
     public void refresh() {
-        setEnabled(getDebugTarget() != null && getDebugTarget().canAnimate());
+        setEnabled(getDebugTarget() != null && getDebugTarget().isResumable());
     }
 
     @Override
     public void onClick(View v) {
-        getDebugTarget().animate();
+        getDebugTarget().toggleAnimation();
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import target.DebugTargetRef;
+import app.debug.api.DebugTarget;
 
 import app.config.ConfigTable;
 import app.config.ProgramConfig;
@@ -35,8 +35,8 @@ public class PromptAction extends DebugElementView {
      */
     @Override
     public void refresh() {
-        DebugTargetRef dbg = getDebugTarget();
-        setEnabled(dbg != null && !dbg.isSuspended() && !getLabel().isEmpty());
+        DebugTarget dbg = getDebugTarget();
+        setEnabled(dbg != null && !dbg.isTerminated() && !getLabel().isEmpty());
     }
 
     /**

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import target.Adaptable;
-import target.DebugTarget;
+import adapt.Adaptable;
+import app.debug.api.DebugTarget;
 
 import app.common.TimedTask;
 import app.debug.ui.ProcessRegistry;
@@ -30,7 +30,7 @@ public class RerunAction extends DebugElementView {
     @Override
     public void refresh() {
         DebugTarget dbg = getDebugTarget();
-        setEnabled(dbg != null && (!dbg.isTerminated() || dbg.getLaunchFor(null) == null));
+        setEnabled(dbg != null && (!dbg.isTerminated() || dbg.selectThread(null) == null));
     }
 
     @Override
@@ -71,7 +71,7 @@ public class RerunAction extends DebugElementView {
          */
         @Override
         protected Integer doInBackground(String... strings) {
-            IdleWaiter.waitUntilIdleAsync(((ScriptHost) launch.getSolver()).getHost().getEngine());
+            IdleWaiter.waitUntilIdle(((ScriptHost) launch.getSolver()).getHost().getEngine());
             return 0;
         }
 

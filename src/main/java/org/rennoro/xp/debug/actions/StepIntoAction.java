@@ -19,7 +19,7 @@ public class StepIntoAction extends DebugElementView {
      */
     @Override
     public void refresh() {
-        setEnabled(getThread() != null && getThread().canStepInto());
+        setEnabled(getThread() != null && getThread().isResumable());
     }
 
     @Override

@@ -19,11 +19,11 @@ public class StepOutAction extends DebugElementView {
      */
     @Override
     public void refresh() {
-        setEnabled(getThread() != null && getThread().canStepOut());
+        setEnabled(getThread() != null && getThread().isResumableNow());
     }
 
     @Override
     public void onClick(View v) {
-        getThread().stepOut();
+        getThread().stepReturn();
     }
 }

@@ -19,7 +19,7 @@ public class StepOverAction extends DebugElementView {
      */
     @Override
     public void refresh() {
-        setEnabled(getThread() != null && getThread().canStepOver());
+        setEnabled(getThread() != null && getThread().isSteppable());
     }
 
     @Override

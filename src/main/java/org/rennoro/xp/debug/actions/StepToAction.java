@@ -27,16 +27,16 @@ public class StepToAction extends DebugElementView implements MessageListener, S
 
     public StepToAction(Context context, AttributeSet attrs) {
         super(context, attrs);
-        EventHub.getInstance().removeMessageListener(this);
+        EventHub.getInstance().addMessageListener(this);
     }
 
     private void setSourceView(SourceView view) {
         if (sourceView != null) {
-            sourceView.applyTheme(this);
+            sourceView.removeSelectionListener(this);
         }
         sourceView = view;
         if (view != null) {
-            view.setColoring(this);
+            view.addSelectionListener(this);
         }
     }
 
@@ -56,13 +56,13 @@ public class StepToAction extends DebugElementView implements MessageListener, S
         boolean isEnabled = sourceView != null && location != null &&
                  location.getKind() == 0 &&
                 !hasBreakpointAt(location.getFile(), location.getLine() + 1) &&
-                getThread() != null && getThread().canStepTo(location.getFile(), location.getLine() + 1);
+                getThread() != null && getThread().hasBreakpointAt(location.getFile(), location.getLine() + 1);
         setEnabled(isEnabled);
     }
 
     public boolean hasBreakpointAt(String file, int pos) {
         for (DebugSession s : SessionRegistry.getInstance().findSessions(file)) {
-            if (s.getRunMode() == pos) {
+            if (s.getLineNumber() == pos) {
                 return true;
             }
         }
@@ -75,7 +75,7 @@ public class StepToAction extends DebugElementView implements MessageListener, S
      */
     @Override
     public void onClick(View v) {
-        getThread().stepTo(location.getFile(), location.getLine() + 1, false);
+        getThread().runToLine(location.getFile(), location.getLine() + 1, false);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import target.DebugTarget;
+import app.debug.api.DebugTarget;
 
 import app.debug.view.DebugElementView;
 

@@ -50,12 +50,16 @@ public class BreakpointsPage extends DebugPage implements AnnotationListener
 	{
 		scheduleRefresh();
 	}
+	@Override public void onAnnotationUpdated (Annotation updated)
+	{
+		scheduleRefresh();
+	}
 	@Override public void onViewCreated (View view, Bundle state)
 	{
 		setHeader((TextView)view.findViewById(R.id.text_view), R.drawable.debug_breakpoints);
 
 		RecyclerView list = view.findViewById(R.id.recycler_view);
-		list.setAdapter(new BreakpointsAdapter(T1()));
+		list.setAdapter(new BreakpointsAdapter(requireContext()));
 	}
 	@Override public void refreshContent (View view)
 	{
@@ -88,7 +92,7 @@ public class BreakpointsPage extends DebugPage implements AnnotationListener
 	{
 		AnnotationManager.getInstance().addListener(this);
 	}
-	public static class BreakpointsAdapter extends CursorRecyclerAdapter<BreakpointViewHolder>
+	public static class BreakpointsAdapter extends CursorRecyclerAdapter<BreakpointsAdapter.BreakpointViewHolder>
 	{
 		private final Context context;
 		private final LayoutInflater inflater;
@@ -102,8 +106,8 @@ public class BreakpointsPage extends DebugPage implements AnnotationListener
 				{
 					Annotation bpn = selectedBreakpoint();
 					// The requested line is one less than the line shown in the list.
-					AppSettings.getInstance().requestBreakpoint(bpn.getFilePath(), bpn.getLine()-1, -1, -1, -1);
-					ProcessRegistry.getInstance().launchDefault(context, new FileSource(bpn.getFilePath()), false);
+					AppSettings.getInstance().requestBreakpoint(bpn.getLocation(), bpn.getLine()-1, -1, -1, -1);
+					ProcessRegistry.getInstance().launchDefault(context, new FileSource(bpn.getLocation()), false);
 					return true;
 				}
 			});
@@ -148,7 +152,7 @@ public class BreakpointsPage extends DebugPage implements AnnotationListener
 		@Override public BreakpointViewHolder onCreateViewHolder (ViewGroup parent, int viewType)
 		{
 			View view = inflater.inflate(R.layout.debug_item_breakpoint, parent, false);
-			ViewCompat.v0(view, ThemeColors.createHighlightDrawable(context));
+			ViewCompat.setBackground(view, ThemeColors.createHighlightDrawable(context));
 			return new BreakpointViewHolder(view);
 		}
 		public void selectBreakpoint (Annotation breakpoint)
@@ -157,7 +161,7 @@ public class BreakpointsPage extends DebugPage implements AnnotationListener
 			// Annotation.compareTo.
 			setSelectedPosition(findPosition(breakpoint, BreakpointsAdapter::compareWithCursor));
 		}
-		public class BreakpointViewHolder extends CursorViewHolder
+		public class BreakpointViewHolder extends CursorRecyclerAdapter<?>.CursorViewHolder
 		{
 			private final TextView text;
 			public BreakpointViewHolder (View item)
@@ -181,7 +185,7 @@ public class BreakpointsPage extends DebugPage implements AnnotationListener
 					@Override protected void onDrawableClicked (View target, int position)
 					{
 						row.setEnabled(!row.isEnabled());
-						AnnotationManager.getInstance().updateAnnotation(row);
+						AnnotationManager.getInstance().update(row);
 					}
 				});
 			}
@@ -210,7 +214,7 @@ public class BreakpointsPage extends DebugPage implements AnnotationListener
 		}
 		@Override public void onClick (View owner)
 		{
-			AnnotationManager.getInstance().deleteAnnotation((Annotation)breakpoint);
+			AnnotationManager.getInstance().remove((Annotation)breakpoint);
 		}
 	}
 }

@@ -11,11 +11,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.common.TintUtils;
 import app.debug.core.EventHub;
 
-import debug.Adaptable;
+import adapt.Adaptable;
 
 import org.rennoro.xp.R;
 
-import session.DebugState;
+import app.debug.thread.DebugState;
 
 public abstract class DebugPage extends Fragment implements Adaptable
 {
@@ -35,7 +35,7 @@ public abstract class DebugPage extends Fragment implements Adaptable
 	}
 	private void refreshView ()
 	{
-		View view = w0();
+		View view = getView();
 		if (view != null) refreshContent(view);
 	}
 	protected static void setHeader (TextView head, int resourceId)
@@ -56,23 +56,23 @@ public abstract class DebugPage extends Fragment implements Adaptable
 	@Override public <T> T getAdapter (Class<T> rq)
 	{
 		// Only Context is adapted. Any other requested class yields null.
-		if (rq.equals(Context.class)) return (T)T1();
+		if (rq.equals(Context.class)) return (T)requireContext();
 		return null;
 	}
-	@Override public void n1 ()
+	@Override public void onResume ()
 	{
-		super.n1();
+		super.onResume();
 		scheduleRefresh();
 	}
 	/**
 	 * Cancelling before posting leaves at most one pending refresh per view. A burst of
-	 * notifications then causes a single refreshContent. Nothing is queued if J0() is false or
+	 * notifications then causes a single refreshContent. Nothing is queued if isResumed() is false or
 	 * there is no view.
 	 */
 	protected void scheduleRefresh ()
 	{
-		if (!J0()) return;
-		View view = w0();
+		if (!isResumed()) return;
+		View view = getView();
 		if (view == null) return;
 		view.removeCallbacks(refreshTask);
 		view.post(refreshTask);

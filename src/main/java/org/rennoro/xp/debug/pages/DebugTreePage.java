@@ -20,21 +20,21 @@ import app.debug.core.ControlEvent;
 import app.debug.core.ControlListener;
 import app.debug.core.EventHub;
 
-import model.DebugElement;
-import model.DebugTarget;
-import model.DebugThread;
-import model.StackFrame;
+import app.debug.model.DebugElement;
+import app.debug.api.DebugTarget;
+import app.debug.api.DebugThread;
+import app.debug.api.StackFrame;
 
 import org.rennoro.xp.R;
 
 import prolog.PrologFrame;
 
-import session.DebugEvent;
-import session.DebugEventArgs;
-import session.DebugListener;
-import session.DebugState;
+import app.debug.thread.ThreadEvent;
+import app.debug.thread.ThreadInfo;
+import app.debug.thread.ThreadListener;
+import app.debug.thread.DebugState;
 
-public class DebugTreePage extends DebugPage implements DebugListener, ControlListener
+public class DebugTreePage extends DebugPage implements ThreadListener, ControlListener
 {
     public DebugTreePage () { }
 
@@ -73,7 +73,7 @@ public class DebugTreePage extends DebugPage implements DebugListener, ControlLi
     }
 
     @Override
-    public void onDebugEvent (DebugEvent event, DebugEventArgs args)
+    public void onThreadEvent (ThreadEvent event, ThreadInfo args)
     {
         scheduleRefresh();
     }
@@ -91,14 +91,14 @@ public class DebugTreePage extends DebugPage implements DebugListener, ControlLi
     public void unregisterListener ()
     {
         EventHub.getControlBus().removeListener(this);
-        EventHub.getInstance().removeDebugListener(this);
+        EventHub.getInstance().removeThreadListener(this);
     }
 
     @Override
     public void registerListener ()
     {
         EventHub.getControlBus().addListener(this);
-        EventHub.getInstance().addDebugListener(this);
+        EventHub.getInstance().addThreadListener(this);
     }
 
     public class NodeAdapter extends TreeAdapter<NodeAdapter.NodeViewHolder>
@@ -142,7 +142,7 @@ public class DebugTreePage extends DebugPage implements DebugListener, ControlLi
         @Override
         public void onBindViewHolder (NodeViewHolder holder, int position)
         {
-            super.bindItem(holder, position);
+            super.bindNodeSelection(holder, position);
             holder.bind(getNodeAt(position));
         }
 
@@ -177,7 +177,7 @@ public class DebugTreePage extends DebugPage implements DebugListener, ControlLi
 
         }
 
-        public abstract class NodeViewHolder extends TreeViewHolder
+        public abstract class NodeViewHolder extends TreeAdapter<?>.TreeViewHolder
         {
             public NodeViewHolder (View itemView) { super(itemView); }
             public abstract void bind (TreeNode node);
@@ -249,7 +249,7 @@ public class DebugTreePage extends DebugPage implements DebugListener, ControlLi
 
                 DebugTarget target = (DebugTarget) node.getData();
                 textView.setText(target.getName());
-                setIconWithAlpha(textView, target.getLaunch().getType().getIcon(), 90);
+                setIconWithAlpha(textView, target.getLaunch().getDescriptor().getPriority(), 90);
             }
         }
 

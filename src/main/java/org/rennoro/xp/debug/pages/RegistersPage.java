@@ -20,19 +20,18 @@ import app.debug.core.ControlDispatcher;
 import app.debug.core.ControlEvent;
 import app.debug.core.ControlListener;
 import app.debug.core.EventHub;
-import model.DebugElement;
+import app.debug.model.DebugElement;
 import app.debug.model.GeneralRegisterVariable;
 import app.debug.ui.ProcessRegistry;
 import app.debug.ui.RunConfigChooser;
 import app.debug.view.BaseActionView;
 import app.debug.view.PortrayView;
 
-import debug.DebugTarget;
-import debug.DebugThread;
-import debug.DebugVariable;
-import debug.RegisterSet;
-import debug.StackFrame;
-import debug.VariableHolder;
+import app.debug.api.DebugTarget;
+import app.debug.api.DebugThread;
+import app.debug.api.RegisterContainer;
+import app.debug.api.StackFrame;
+import app.debug.api.VariableHolder;
 
 import expandable.ExpandableAdapter;
 import expandable.ExpandableItem;
@@ -68,7 +67,7 @@ public class RegistersPage extends DebugPage implements ControlListener
 		setHeader((TextView)view.findViewById(R.id.text_view), R.drawable.debug_registers);
 
 		RecyclerView list = view.findViewById(R.id.recycler_view);
-		list.setAdapter(new RegistersAdapter(T1(), new ArrayList<>()));
+		list.setAdapter(new RegistersAdapter(requireContext(), new ArrayList<>()));
 	}
 	@Override public void refreshContent (View view)
 	{
@@ -78,15 +77,15 @@ public class RegistersPage extends DebugPage implements ControlListener
 		RegistersAdapter adapter = (RegistersAdapter)adapterOf(view);
 		// Expansion flags and the selected position are captured before setGroups replaces the
 		// groups.
-		boolean[] expanded = adapter.tree.expanded;
+		boolean[] expanded = adapter.flatState.expanded;
 		ExpandablePosition selected = null;
 		int selectedPosition = adapter.getSelectedPosition();
 		// The flat position is converted to group and child indices so it can be found again in
 		// the rebuilt tree.
-		if (selectedPosition >= 0) selected = adapter.tree.getExpandedPosition(selectedPosition);
-		RegisterSet[] sets = thread.getRegisterSets();
+		if (selectedPosition >= 0) selected = adapter.flatState.getExpandablePosition(selectedPosition);
+		RegisterContainer[] sets = thread.getRegisterGroups();
 		ArrayList<RegisterGroup> groups = new ArrayList<>();
-		for (RegisterSet set: sets)
+		for (RegisterContainer set: sets)
 		{
 			RegisterGroup group = new RegisterGroup(set);
 			groups.add(group);
@@ -94,8 +93,8 @@ public class RegistersPage extends DebugPage implements ControlListener
 		adapter.setGroups(groups);
 		// Groups start expanded. The old flags then overwrite the leading entries, so only groups
 		// beyond the previous count take the default.
-		Arrays.fill(adapter.tree.expanded, true);
-		System.arraycopy(expanded, 0, adapter.tree.expanded, 0, expanded.length);
+		Arrays.fill(adapter.flatState.expanded, true);
+		System.arraycopy(expanded, 0, adapter.flatState.expanded, 0, expanded.length);
 		if (selected != null)
 		{
 			// type 1 marks a register row, anything else a group header
@@ -110,7 +109,7 @@ public class RegistersPage extends DebugPage implements ControlListener
 					// The child index is clamped to the last register of the first set. For
 					// example, child 9 with 6 registers becomes 5. An empty set gives -1, which
 					// clears the selection.
-					DebugVariable[] variables = (sets[0]).getVariables();
+					VariableHolder[] variables = (sets[0]).getChildren();
 					if (selected.childPos >= variables.length)
 					{
 						selected.childPos = variables.length-1;
@@ -118,7 +117,7 @@ public class RegistersPage extends DebugPage implements ControlListener
 				}
 				if (selected.childPos >= 0)
 				{
-					selectedPosition = adapter.tree.getFlatPosition(selected);
+					selectedPosition = adapter.flatState.toFlatPosition(selected);
 				} else
 				{
 					selectedPosition = -1;
@@ -137,7 +136,7 @@ public class RegistersPage extends DebugPage implements ControlListener
 	{
 		EventHub.getControlBus().addListener(this);
 	}
-	public static class RegistersAdapter extends ExpandableAdapter<RegisterGroupViewHolder, RegisterViewHolder>
+	public static class RegistersAdapter extends ExpandableAdapter<RegistersAdapter.RegisterGroupViewHolder, RegistersAdapter.RegisterViewHolder>
 	{
 		private final Context context;
 		private final LayoutInflater inflater;
@@ -153,16 +152,16 @@ public class RegistersPage extends DebugPage implements ControlListener
 		@Override public void setSelectedPosition (int position)
 		{
 			super.setSelectedPosition(position);
-			DebugVariable selected = null;
+			VariableHolder selected = null;
 			if (position >= 0)
 			{
-				ExpandablePosition ep = tree.getExpandedPosition(position);
+				ExpandablePosition ep = flatState.getExpandablePosition(position);
 				// type 1 marks a register row
 				if (ep.type == 1)
 				{
-					RegisterGroup group = (RegisterGroup)tree.groups.get(ep.groupPos);
+					RegisterGroup group = (RegisterGroup)flatState.groups.get(ep.groupPos);
 					// The variable is read from the current register set by group and child index.
-					selected = group.group.getVariables()[ep.childPos];
+					selected = group.group.getChildren()[ep.childPos];
 				}
 			}
 			ControlDispatcher.postDefault(this, selected);
@@ -178,7 +177,7 @@ public class RegistersPage extends DebugPage implements ControlListener
 		@Override public RegisterViewHolder onCreateChildViewHolder (ViewGroup parent, int viewType)
 		{
 			View view = inflater.inflate(R.layout.debug_item_register, parent, false);
-			ViewCompat.v0(view, ThemeColors.createHighlightDrawable(context));
+			ViewCompat.setBackground(view, ThemeColors.createHighlightDrawable(context));
 			return new RegisterViewHolder(view);
 		}
 		@Override public RegisterGroupViewHolder onCreateGroupViewHolder (ViewGroup parent, int viewType)
@@ -217,9 +216,9 @@ public class RegistersPage extends DebugPage implements ControlListener
 			}
 			public void bindRegister (RegisterGroup parent, int index)
 			{
-				VariableHolder value = parent.group.getVariables()[index];
+				VariableHolder value = parent.group.getChildren()[index];
 				nameView.setText(value.getName());
-				valueView.setText(value.getValue().toDisplayText());
+				valueView.setText(value.getValue().getValueString());
 				// Groups whose name equals registerNames[0] get the general-register icon. All
 				// other groups get the control-register icon.
 				setIconTint(nameView, parent.group.getName().equals(PrologConstants.registerNames[0]) ? R.drawable.debug_register_general : R.drawable.debug_register_control, tint);
@@ -228,15 +227,15 @@ public class RegistersPage extends DebugPage implements ControlListener
 	}
 	public static class RegisterGroup implements ExpandableItem
 	{
-		protected RegisterSet group;
-		public RegisterGroup (RegisterSet group)
+		protected RegisterContainer group;
+		public RegisterGroup (RegisterContainer group)
 		{
 			this.group = group;
 		}
 		@Override public int getChildCount ()
 		{
 			// Read on every call, so the count follows the current register set.
-			return group.getVariables().length;
+			return group.getChildren().length;
 		}
 	}
 	public static class DisassembleAction extends BaseActionView
@@ -248,7 +247,7 @@ public class RegistersPage extends DebugPage implements ControlListener
 		}
 		private String getLabel ()
 		{
-			ProgramConfig config = (ProgramConfig)frame.getDebugTarget().getLaunch().getConfig();
+			ProgramConfig config = (ProgramConfig)frame.getDebugTarget().getLaunch().getDescriptor();
 			return config.getLabel();
 		}
 		private PrologTerm getPragma ()

@@ -1,7 +1,7 @@
 package org.rennoro.xp.debug.pages;
 
 import expandable.ExpandableAdapter;
-import adapter.ExpandableItem;
+import expandable.ExpandableItem;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -17,7 +17,7 @@ import app.debug.core.ControlEvent;
 import app.debug.core.ControlListener;
 import app.debug.core.EventHub;
 
-import model.DebugThread;
+import app.debug.api.DebugThread;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ import org.rennoro.xp.R;
 import prolog.PrologEngine;
 import prolog.PrologStatistic;
 
-import util.DebugElements;
+import app.debug.model.DebugElement;
 
 public class StatisticsPage extends DebugPage implements ControlListener, PrologEngine.EngineListener
 {
@@ -108,7 +108,7 @@ public class StatisticsPage extends DebugPage implements ControlListener, Prolog
     {
         // Only events that resolve to a thread trigger a refresh, because the page shows
         // per-thread statistics.
-        if (DebugElements.toThread(controlEvent.getValue()) != null) scheduleRefresh();
+        if (DebugElement.toThread(controlEvent.getValue()) != null) scheduleRefresh();
     }
 
     @Override
@@ -129,7 +129,7 @@ public class StatisticsPage extends DebugPage implements ControlListener, Prolog
     public void unregisterListener ()
     {
         EventHub.getControlBus().removeListener(this);
-        thread = null;
+        setThread(null);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class StatisticsPage extends DebugPage implements ControlListener, Prolog
                     statistics[i] = freshStatistics[i];
                     // groupIndex must be this group's position in the adapter, or the wrong row is
                     // redrawn.
-                    adapter.notifyItemChanged(adapter.flatState.flatPosition(groupIndex, i));
+                    adapter.notifyItemChanged(adapter.flatState.getFlatPosition(groupIndex, i));
                 }
             }
         }

@@ -17,11 +17,11 @@ import app.debug.core.ControlDispatcher;
 import app.debug.core.ControlEvent;
 import app.debug.core.ControlListener;
 import app.debug.core.EventHub;
-import model.DebugElement;
+import app.debug.model.DebugElement;
 import app.debug.view.PortrayView;
 
-import debug.StackFrame;
-import debug.VariableHolder;
+import app.debug.api.StackFrame;
+import app.debug.api.VariableHolder;
 
 import expandable.SelectableAdapter;
 
@@ -46,7 +46,7 @@ public class VariablesPage extends DebugPage implements ControlListener
 		setHeader((TextView)view.findViewById(R.id.text_view), R.drawable.debug_variables);
 
 		RecyclerView list = view.findViewById(R.id.recycler_view);
-		list.setAdapter(new VariablesAdapter(T1()));
+		list.setAdapter(new VariablesAdapter(requireContext()));
 	}
 	@Override public void refreshContent (View view)
 	{
@@ -82,7 +82,7 @@ public class VariablesPage extends DebugPage implements ControlListener
 	{
 		EventHub.getControlBus().addListener(this);
 	}
-	public static class VariablesAdapter extends SelectableAdapter<VariableViewHolder>
+	public static class VariablesAdapter extends SelectableAdapter<VariablesAdapter.VariableViewHolder>
 	{
 		private final Context context;
 		private final LayoutInflater inflater;
@@ -108,7 +108,7 @@ public class VariablesPage extends DebugPage implements ControlListener
 		@Override public VariableViewHolder onCreateViewHolder (ViewGroup parent, int viewType)
 		{
 			View view = inflater.inflate(R.layout.debug_item_variable, parent, false);
-			ViewCompat.v0(view, ThemeColors.createHighlightDrawable(context));
+			ViewCompat.setBackground(view, ThemeColors.createHighlightDrawable(context));
 			return new VariableViewHolder(view);
 		}
 		public void setVariables (VariableHolder[] values, int arity)
@@ -122,7 +122,7 @@ public class VariablesPage extends DebugPage implements ControlListener
 		{
 			return variables.length;
 		}
-		public class VariableViewHolder extends SelectableViewHolder
+		public class VariableViewHolder extends SelectableAdapter<?>.SelectableViewHolder
 		{
 			private final TextView nameView;
 			private final TextView valueView;
@@ -133,15 +133,15 @@ public class VariablesPage extends DebugPage implements ControlListener
 				valueView = item.findViewById(R.id.text_view_value);
 				ColorStateList tint = ThemeColors.createDefaultColorStateList(context);
 				nameView.setTextColor(tint);
-				// The icon is chosen from the parity of frameId when the holder is created, not
-				// when it is bound.
-				setIconTint(nameView, (frameId&1)==0 ? R.drawable.debug_variable_x : R.drawable.debug_variable_y, tint);
 				valueView.setTextColor(tint);
 			}
 			public void bindVariable (VariableHolder value)
 			{
+				// The icon follows the parity of the frame shown now, since holders are recycled
+				// across frames.
+				setIconTint(nameView, (frameId&1)==0 ? R.drawable.debug_variable_x : R.drawable.debug_variable_y, nameView.getTextColors());
 				nameView.setText(value.getName());
-				valueView.setText(value.getValue().toDisplayText());
+				valueView.setText(value.getValue().getValueString());
 			}
 		}
 	}

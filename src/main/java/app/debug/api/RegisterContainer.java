@@ -1,0 +1,7 @@
+package app.debug.api;
+
+public interface RegisterContainer {
+    String getName();
+
+    VariableHolder[] getChildren();
+}

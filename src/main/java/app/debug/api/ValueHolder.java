@@ -1,0 +1,9 @@
+package app.debug.api;
+
+import prolog.PrologTerm;
+
+public interface ValueHolder {
+    String getValueString();
+
+    PrologTerm getTerm();
+}

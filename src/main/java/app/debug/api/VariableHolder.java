@@ -1,0 +1,7 @@
+package app.debug.api;
+
+public interface VariableHolder {
+    String getName();
+
+    ValueHolder getValue();
+}

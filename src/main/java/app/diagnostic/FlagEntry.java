@@ -1,0 +1,19 @@
+package app.diagnostic;
+
+/**
+ * An integer attribute: char_start/1, char_end/1, line_number/1.
+ */
+public class FlagEntry
+{
+	private final int value;
+	
+	public FlagEntry(int value)
+	{
+		this.value = value;
+	}
+	
+	public int getValue()
+	{
+		return value;
+	}
+}

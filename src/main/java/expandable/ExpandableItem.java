@@ -1,0 +1,8 @@
+package expandable;
+
+/**
+ * A group row of an ExpandableAdapter.
+ */
+public interface ExpandableItem {
+    int getChildCount();
+}

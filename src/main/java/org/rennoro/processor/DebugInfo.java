@@ -1,0 +1,35 @@
+package org.rennoro.processor;
+
+import prolog.PrologCursor;
+import prolog.PrologPredicate;
+
+/**
+ * The predicate, clause index and instruction address that Database.getDebugInfo maps a code
+ * address to.
+ */
+public class DebugInfo implements PrologCursor {
+	private final PrologPredicate predicate;
+	private final int count;
+	private final long address;
+
+	public DebugInfo(PrologPredicate predicate, int count, long address) {
+		this.predicate = predicate;
+		this.count = count;
+		this.address = address;
+	}
+
+	@Override
+	public int getCount() {
+		return count;
+	}
+
+	@Override
+	public long getAddress() {
+		return address;
+	}
+
+	@Override
+	public PrologPredicate getPredicate() {
+		return predicate;
+	}
+}

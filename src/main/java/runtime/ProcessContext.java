@@ -1,0 +1,213 @@
+package runtime;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.resource.ResourceProvider;
+
+import prolog.PrologEngine;
+import prolog.PrologObject;
+import prolog.PrologRunner;
+import prolog.PrologSystem;
+import prolog.PrologTerm;
+
+/**
+ * One Prolog process: a PrologRunner's database and main engine. It is the only place that starts
+ * goals. File opens go through ResourceProvider, and the highest severity of the messages printed
+ * while loading is kept as the problem level.
+ */
+public class ProcessContext implements PrologEngine.EngineListener, PrologSystem.PrologHook {
+    private final PrologRunner runner;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private volatile boolean running, stopRequested, detached;
+    private volatile int problemLevel;
+
+    public ProcessContext(PrologRunner runner) {
+        this.runner = runner;
+        runner.getEngine().addListener(this);
+        runner.getDatabase().addListener(this);
+    }
+
+    public PrologSystem getDatabase() {
+        return runner.getDatabase();
+    }
+
+    public PrologEngine getEngine() {
+        return runner.getEngine();
+    }
+
+    public PrologEngine getMainEngine() {
+        return getEngine();
+    }
+
+    public boolean isIdle() {
+        return detached || getEngine().isIdle();
+    }
+
+    /**
+     * Starts the goal and returns at once: 0 when it started, else the engine's error code.
+     */
+    public int runGoal(String goal) {
+        if (detached)
+            return 2310;
+        running = true;
+        int status = getEngine().query(goal);
+        if (status != 0)
+            running = false;
+        return status;
+    }
+
+    public int runCommand(String goal) {
+        return runGoal(goal);
+    }
+
+    public int loadFile(String goal) {
+        return runGoal(goal);
+    }
+
+    /**
+     * Lets a goal that waits for input read what was written to it.
+     */
+    public void resume() {
+        if (!detached && getEngine().isPending())
+            getEngine().resume();
+    }
+
+    /**
+     * Ends the process: a running goal is aborted when abort is set, then the process is
+     * destroyed once its engine is idle.
+     */
+    public void stop(boolean abort) {
+        close(abort, null);
+    }
+
+    public void halt(boolean abort) {
+        stop(abort);
+    }
+
+    public void close(Runnable done) {
+        close(true, done);
+    }
+
+    private synchronized void close(boolean abort, Runnable done) {
+        stopRequested = true;
+        if (detached) {
+            if (done != null)
+                handler.post(done);
+            return;
+        }
+        detached = true;
+        PrologEngine engine = getEngine();
+        if (engine.isIdle()) {
+            destroy(done);
+            return;
+        }
+        new Thread(() -> {
+            if (abort)
+                engine.suspend(1);
+            synchronized (this) {
+                while (!engine.isIdle()) {
+                    try {
+                        wait(100);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
+            }
+            destroy(done);
+        }).start();
+    }
+
+    private void destroy(Runnable done) {
+        running = false;
+        runner.destroy();
+        if (done != null)
+            handler.post(done);
+    }
+
+    public boolean isStopped() {
+        return stopRequested;
+    }
+
+    public boolean isStopRequested() {
+        return stopRequested;
+    }
+
+    /**
+     * A request to stop ends the process.
+     */
+    public void setStopRequested(boolean stop) {
+        if (stop)
+            stop(true);
+        stopRequested = stop;
+    }
+
+    /**
+     * Closed or destroyed: the engine must not be asked anything.
+     */
+    public boolean isDetached() {
+        return detached;
+    }
+
+    /**
+     * The goal has ended, and does not wait for input or sit at a break.
+     */
+    public boolean isFinished() {
+        return detached || !running;
+    }
+
+    public boolean canCloseQuietly() {
+        return isFinished() || getEngine().isPending();
+    }
+
+    public void post(Runnable task) {
+        handler.post(task);
+    }
+
+    /**
+     * The answer of a goal that succeeded with bindings, else null.
+     */
+    public String getBindings() {
+        if (detached || getEngine().getResult() != 0)
+            return null;
+        PrologTerm answer = getEngine().result();
+        return answer.isValid() && answer.length() > 0 ? answer.getText() : null;
+    }
+
+    public String getBrief() {
+        return detached ? null : getEngine().getBrief();
+    }
+
+    public int getProblemLevel() {
+        return problemLevel;
+    }
+
+    @Override
+    public int handleStep(PrologEngine engine, int event) {
+        if (event == 0 && engine == runner.getEngine()) {
+            int result = engine.getResult();
+            running = result == 4 || result == 5;
+        }
+        return 0;
+    }
+
+    @Override
+    public int handleRetry(PrologEngine engine, int event) {
+        return 1;
+    }
+
+    @Override
+    public long findHandle(String fileName, int mode, int options) {
+        PrologObject stream = ResourceProvider.getInstance().open2(getDatabase(), fileName, mode, options);
+        return stream != null ? stream.getHandle() : 0;
+    }
+
+    /**
+     * Messages are still printed by the engine; only their severity is kept.
+     */
+    @Override
+    public int findIndex(int severity, String message) {
+        problemLevel = Math.max(problemLevel, severity);
+        return 0;
+    }
+}

@@ -1,0 +1,8 @@
+package selection;
+
+/**
+ * Something selected in a view (text in an editor, a value in the debugger).
+ */
+public interface SelectionEvent
+{
+}

@@ -1,0 +1,6 @@
+package selection;
+
+public interface SelectionListener
+{
+	void onSelection(SelectionEvent selection);
+}

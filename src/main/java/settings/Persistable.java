@@ -1,0 +1,6 @@
+package settings;
+
+/** The name ViewState uses for {@link RecentEntry}. */
+public interface Persistable extends RecentEntry
+{
+}

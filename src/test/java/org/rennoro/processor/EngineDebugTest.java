@@ -1,0 +1,159 @@
+package org.rennoro.processor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import prolog.PrologCursor;
+import prolog.PrologEngine;
+import prolog.PrologFrame;
+import prolog.PrologModule;
+import prolog.PrologPredicate;
+import prolog.PrologRunner;
+import prolog.PrologStatistic;
+import prolog.PrologSystem;
+
+public class EngineDebugTest {
+
+    private PrologRunner process;
+    private PrologSystem db;
+    private PrologEngine engine;
+    private File file;
+    private final LinkedBlockingQueue<Integer> results = new LinkedBlockingQueue<>();
+
+    @Before
+    public void start() throws Exception {
+        process = new Factory().createProcess();
+        assertEquals(0, process.execute(0, 0, 0, 0));
+        db = process.getDatabase();
+        engine = process.getEngine();
+        engine.addListener(new PrologEngine.EngineListener() {
+            @Override public int handleStep(PrologEngine sender, int event) {
+                if (event == 0) results.add(sender.getResult());
+                return 0;
+            }
+            @Override public int handleRetry(PrologEngine sender, int event) { return 1; }
+        });
+        file = File.createTempFile("len", ".pl");
+        Files.writeString(file.toPath(), "len([], 0).\nlen([_|T], N) :-\n    len(T, M),\n    N is M + 1.\n");
+        assertEquals(0, db.ensureLoaded(file.getPath(), 0));
+    }
+
+    @After
+    public void stop() {
+        process.destroy();
+        file.delete();
+    }
+
+    private int next() throws InterruptedException {
+        Integer result = results.poll(20, TimeUnit.SECONDS);
+        return result == null ? -1 : result;
+    }
+
+    /** predicate/clause (1-based) of each frame, top first */
+    private String frames() {
+        StringBuilder b = new StringBuilder();
+        for (PrologFrame frame : engine.getFrames()) {
+            PrologCursor info = db.getDebugInfo(frame.getCodeAddress(), frame.getContext());
+            b.append(info.getPredicate()).append('#').append(info.getCount() + 1).append(frame.getTerm()).append(' ');
+        }
+        return b.toString().trim();
+    }
+
+    private PrologPredicate len() {
+        return db.module("user", 0).lookupPredicate(db.addFunctor("len", 2));
+    }
+
+    @Test
+    public void aDebugRunStopsAtItsFirstPortAndSteps() throws Exception {
+        engine.setSignal(6);
+        assertEquals(0, engine.query("len([a,b], N)"));
+        assertEquals(5, next());
+        assertEquals(1, engine.getPort());
+        assertEquals("len/2#1[[a,b],A]", frames());
+
+        assertEquals(0, engine.step(0, 0, 0));
+        assertEquals(5, next());
+        assertEquals(1, engine.getPort());
+        assertEquals("len/2#1[[b],A] len/2#2[[a,b],A]", frames());
+
+        engine.step(1, 0, 0);
+        assertEquals(5, next());
+        assertEquals(2, engine.getPort());
+        assertEquals("len/2#2[[b],1] len/2#2[[a,b],A]", frames());
+
+        engine.step(2, 0, 0);
+        assertEquals(5, next());
+        assertEquals(2, engine.getPort());
+        assertEquals("len/2#2[[a,b],2]", frames());
+
+        engine.setDebugMode(0);
+        engine.setSignal(0);
+        assertTrue(engine.canResume());
+        engine.resume();
+        assertEquals(0, next());
+        assertEquals("[N=2]", engine.result().toString());
+    }
+
+    @Test
+    public void aBreakpointOnAClauseStopsTheRunThere() throws Exception {
+        long address = len().getArgument(2);
+        assertEquals(0, db.toggleBreakpoint(address, true));
+        assertEquals(0, engine.query("len([x], N)"));
+        assertEquals(5, next());
+        assertEquals(1, engine.getSignal());
+        PrologFrame top = engine.getFrames()[0];
+        assertEquals(address, top.getCodeAddress());
+        assertTrue(top.isRecursive());
+        assertEquals(1, db.getDebugInfo(top.getCodeAddress(), top.getContext()).getCount());
+        db.toggleBreakpoint(address, false);
+        // run to the first clause, once
+        assertEquals(0, engine.step(3, len().getArgument(1), 1));
+        assertEquals(5, next());
+        assertEquals(len().getArgument(1), engine.getFrames()[0].getCodeAddress());
+        engine.resume();
+        assertEquals(0, next());
+    }
+
+    @Test
+    public void aRunningGoalBreaksIntoTheDebugger() throws Exception {
+        Files.writeString(file.toPath(), "loop(N) :- M is N + 1, loop(M).\n");
+        ((Database) db).consult(file.getPath(), 0);
+        assertEquals(0, engine.query("loop(0)"));
+        Thread.sleep(100);
+        assertEquals(0, engine.suspend(0));
+        assertEquals(5, next());
+        assertEquals(2, engine.getSignal());
+        assertTrue(frames().startsWith("loop/1#1"));
+        engine.suspend(1);
+        assertEquals(3, next());
+    }
+
+    @Test
+    public void modulesAndPredicatesListWithTheirClauses() {
+        PrologModule user = Arrays.stream(db.getModules()).filter(m -> m.getName().equals("user")).findFirst().get();
+        PrologPredicate len = Arrays.stream(user.getPredicates()).filter(p -> p.getAtom().getName().equals("len")).findFirst().get();
+        assertEquals(2, len.getPredicateArity());
+        assertEquals(file.getPath(), len.getClauses()[0].getName());
+        assertTrue(len.getFrameCount() > 0);
+        assertNotEquals(0L, len.getArgument(1));
+    }
+
+    @Test
+    public void statisticsFollowTheRun() throws Exception {
+        assertEquals(0, engine.query("numlist(1, 50000, L), length(L, N)"));
+        assertEquals(0, next());
+        PrologStatistic heap = Arrays.stream(engine.getStatistics()).filter(s -> s.getName().equals("Heap size")).findFirst().get();
+        assertTrue(((Number) heap.getValue()).intValue() > 0);
+    }
+}

@@ -1,0 +1,114 @@
+% Stand-in for the app's native Prolog engine (libxprolog.so): the Prolog side of the stand-in,
+% loaded by the library at start-up; the Prolog work is handed to SWI-Prolog.
+:- module('$xp', []).
+
+% halt/0,1 end the goal, not the process that hosts the JVM
+:- redefine_system_predicate(user:halt(_)).
+:- redefine_system_predicate(user:halt).
+user:halt :- throw('$xp_halt'(0)).
+user:halt(Code) :- throw('$xp_halt'(Code)).
+
+% messages go to the Database of the loading or running thread first
+:- multifile user:message_hook/3.
+:- dynamic user:message_hook/3.
+user:message_hook(Term, Kind, Lines) :-
+    memberchk(Kind-Level, [error-2, warning-1, informational-0]),
+    message_text(Term, Lines, Text),
+    '$xp_portray'(Level, Text).
+
+message_text(Term, Lines, Text) :-
+    message_position(Term, File, Line, Start, End),
+    with_output_to(atom(Message), print_message_lines(current_output, '', Lines)),
+    format(atom(Text), 'file_name(~q), line_number(~d), char_start(~d), char_end(~d), message(~q)',
+           [File, Line, Start, End, Message]).
+
+message_position(error(_, file(File, Line, _, Char)), File, Line, Char, End) :- !, End is Char + 1.
+message_position(error(_, stream(S, Line, _, Char)), File, Line, Char, End) :- !,
+    ( stream_property(S, file_name(File)) -> true ; source_location(File, _) -> true ; File = user ),
+    End is Char + 1.
+message_position(_, File, Line, 0, 0) :- source_location(File, Line), !.
+message_position(_, user, 0, 0, 0).
+
+% loading from a stream the app opened, into the database's module
+% (SWI knows one set of loaded files: what a database has loaded is kept in its module, and a
+% file that another database loaded moves into this one)
+load_stream(Module, Id, _, not_loaded) :-
+    current_predicate(Module:'$xp_loaded'/1),
+    Module:'$xp_loaded'(Id), !.
+load_stream(Module, Id, Stream, _) :-
+    retractall(system:'$load_context_module'(Id, _, _)),
+    load_files(Module:Id, [stream(Stream)]),
+    ( current_predicate(Module:'$xp_loaded'/1), Module:'$xp_loaded'(Id) -> true
+    ; assertz(Module:'$xp_loaded'(Id)) ).
+
+% programs' own loads (consult/1, [File]) go through the app's hooks first
+:- multifile user:prolog_load_file/2.
+:- dynamic user:prolog_load_file/2.
+user:prolog_load_file(Module:Spec, Options) :-
+    atom(Spec),
+    \+ memberchk(stream(_), Options),
+    '$xp_open_source'(Spec, Stream),
+    setup_call_cleanup(true, load_files(Module:Spec, [stream(Stream)|Options]), close(Stream)).
+
+% saving a database's module as source text
+save(Module, Stream) :-
+    current_output(Old),
+    setup_call_cleanup(set_output(Stream), listing(Module:_), set_output(Old)).
+
+% the debugger: every port of a traced goal goes to the stand-in, which stops or goes on
+:- multifile user:prolog_trace_interception/4.
+:- dynamic user:prolog_trace_interception/4.
+user:prolog_trace_interception(Port, Frame, _Choice, Action) :-
+    '$xp_stop'(Port, Frame, Action).
+
+debug_run(Goal) :-
+    visible(+unify),
+    trace,
+    Goal.
+
+frame_info(Frame, M, N, A, I, Args, Parent) :-
+    prolog_frame_attribute(Frame, goal, Goal0),
+    ( Goal0 = M:Goal -> true ; M = user, Goal = Goal0 ),
+    functor(Goal, N, A),
+    ( compound(Goal) -> Goal =.. [_|Args] ; Args = [] ),
+    ( prolog_frame_attribute(Frame, clause, Ref), nth_clause(_, I, Ref) -> true ; I = 1 ),
+    ( prolog_frame_attribute(Frame, parent, Parent) -> true ; Parent = 0 ).
+
+% the object browser's walks
+modules(Db, Ms) :-
+    findall(M, ( M = Db
+               ; current_module(M), user_module(M) ), Ms).
+
+module_files(M, Fs) :-
+    findall(F, ( source_file_property(F, module(M)) ; source_file(M:_, F) ), L),
+    sort(L, Fs).
+
+predicates(M, Ps) :-
+    findall(N/A-Flags-Files,
+            ( current_predicate(M:N/A), functor(H, N, A),
+              \+ predicate_property(M:H, imported_from(_)),
+              predicate_flags(M:H, Flags),
+              findall(F, predicate_property(M:H, file(F)), Files) ), Ps).
+
+predicate_flags(P, Flags) :-
+    ( predicate_property(P, number_of_clauses(C)), C > 0 -> F0 = 0x30 ; F0 = 0x10 ),
+    ( predicate_property(P, dynamic) -> Flags is F0 \/ 1 ; Flags = F0 ).
+
+clause_size(M:N/A, I, Size) :-
+    functor(H, N, A),
+    nth_clause(M:H, I, Ref),
+    clause_property(Ref, size(Size)).
+
+stats(Global, Local, Trail, GCs, GCTime) :-
+    statistics(globalused, Global),
+    statistics(localused, Local),
+    statistics(trailused, Trail),
+    statistics(garbage_collection, [GCs, _, GCTime|_]).
+
+% a module of a program (each database's own module stands for its user module)
+user_module(M) :-
+    M \== user,
+    \+ sub_atom(M, 0, _, _, '$'),
+    \+ sub_atom(M, 0, _, _, xprolog_db),
+    \+ module_property(M, class(system)),
+    \+ module_property(M, class(library)).
