@@ -21,16 +21,14 @@ JNIEnv *jenv(void) {
 void db_boot(void);
 /* Starts SWI-Prolog once, and gives the calling thread a Prolog engine of its own. */
 void attach(void) {
-  pthread_mutex_lock(&lock);
+  static pthread_mutex_t init_lock = PTHREAD_MUTEX_INITIALIZER;
+  pthread_mutex_lock(&init_lock);
   if (!initialised) {
     static char *argv[] = {"xprolog", "--no-signals", "--no-tty", "-q", "--traditional", "--no-packs", NULL};
     initialised = PL_initialise(6, argv);
-    pthread_mutex_unlock(&lock);
     db_boot();
-    return;
-  }
-  pthread_mutex_unlock(&lock);
-  if (PL_thread_self() < 0) PL_thread_attach_engine(NULL);
+  } else if (PL_thread_self() < 0) PL_thread_attach_engine(NULL);
+  pthread_mutex_unlock(&init_lock);
 }
 
 obj_t *new_obj(size_t size, int kind) {

@@ -228,6 +228,11 @@ static int snapshot(engine_t *e, term_t frame) {
     if (debuggable(e, m)) {
       frame_t *f = frame_obj(e, ref);
       pred_t *p = (pred_t *)(intptr_t)pred_handle(mo, functor_of(n, arity));
+      if (!p->o.slot[2]) {          /* source files, for a predicate no walk has met yet */
+        term_t q = PL_new_term_refs(4);
+        PL_put_term(q, a + 1); PL_put_term(q + 1, a + 2); PL_put_term(q + 2, a + 3);
+        if (call_pred("$xp", "predicate_files", 4, q, NULL)) set_list(&p->o, 2, q + 3);
+      }
       f->o.slot[1] = (int64_t)(intptr_t)clause_obj(p, index);
       f->nargs = arity > 40 ? 40 : arity;
       term_t l = PL_copy_term_ref(a + 5);

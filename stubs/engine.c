@@ -162,7 +162,7 @@ static void run(engine_t *e) {
 int engine_pending(engine_t *e, stream_t *st) {
   run_t *r = RUN(e);
   term_t t = PL_new_term_ref();
-  PL_chars_to_term("read_term(user_input,_,_)", t);
+  if (!call_pred("$xp", "reading", 1, t, NULL)) PL_chars_to_term("read_term/3", t);
   set_ball(e, t);
   e->o.slot[5] = 4;
   flush_outputs(e);

@@ -85,10 +85,14 @@ module_files(M, Fs) :-
 
 predicates(M, Ps) :-
     findall(N/A-Flags-Files,
-            ( current_predicate(M:N/A), functor(H, N, A),
-              \+ predicate_property(M:H, imported_from(_)),
+            ( current_predicate(M:N/A), \+ sub_atom(N, 0, _, _, '$'), functor(H, N, A),
+              predicate_property(M:H, implementation_module(M)),
               predicate_flags(M:H, Flags),
-              findall(F, predicate_property(M:H, file(F)), Files) ), Ps).
+              predicate_files(M, N, A, Files) ), Ps).
+
+predicate_files(M, N, A, Files) :-
+    functor(H, N, A),
+    findall(F, predicate_property(M:H, file(F)), Files).
 
 predicate_flags(P, Flags) :-
     ( predicate_property(P, number_of_clauses(C)), C > 0 -> F0 = 0x30 ; F0 = 0x10 ),
@@ -99,15 +103,30 @@ clause_size(M:N/A, I, Size) :-
     nth_clause(M:H, I, Ref),
     clause_property(Ref, size(Size)).
 
+% the predicate of the read that waits for input, as Name/Arity
+reading(PI) :-
+    prolog_current_frame(Frame),
+    reading(Frame, PI).
+
+reading(Frame, N/A) :-
+    prolog_frame_attribute(Frame, parent, Parent),
+    prolog_frame_attribute(Parent, goal, Goal0),
+    ( Goal0 = M:Goal -> true ; M = user, Goal = Goal0 ),
+    functor(Goal, N0, A0),
+    ( ( M == '$xp' ; sub_atom(N0, 0, _, _, '$') ) -> reading(Parent, N/A) ; N/A = N0/A0 ).
+
 stats(Global, Local, Trail, GCs, GCTime) :-
     statistics(globalused, Global),
     statistics(localused, Local),
     statistics(trailused, Trail),
     statistics(garbage_collection, [GCs, _, GCTime|_]).
 
-% a module of a program (each database's own module stands for its user module)
+% a module of a program: one that a file outside the Prolog home defines (each database's own
+% module stands for its user module)
 user_module(M) :-
     M \== user,
+    module_property(M, file(File)),
+    \+ ( current_prolog_flag(home, Home), sub_atom(File, 0, _, _, Home) ),
     \+ sub_atom(M, 0, _, _, '$'),
     \+ sub_atom(M, 0, _, _, xprolog_db),
     \+ module_property(M, class(system)),

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -136,7 +137,8 @@ public class BuildRunner
 
   private static void removeStaleOutputs(String dir) {
     var sources = SourceFiles.listSourceFiles(dir);
-    var latest = SourceFiles.filterLatestVersions(sources);
+    // filterLatestVersions empties the list it gets, so it works on a copy.
+    var latest = SourceFiles.filterLatestVersions(new ArrayList<>(sources));
     var b = new HashSet<File>(latest);
     Iterator<File> iterator = sources.iterator();
     while (iterator.hasNext()) {

@@ -60,12 +60,6 @@ public abstract class PathUtils
 		}
 	}
 
-	/** An http: or https: URL, as HttpUriResolver reads it. */
-	public static boolean isUrl(String path)
-	{
-		return path.startsWith("http://") || path.startsWith("https://");
-	}
-
 	public static boolean isDirectory2(String path)
 	{
 		File file = new File(path);

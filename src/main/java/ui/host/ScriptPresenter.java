@@ -109,7 +109,6 @@ public class ScriptPresenter implements LaunchCallback, DiagnosticSink {
 	 */
 	@Override
 	public void report(Diagnostic ev) {
-System.out.println("DBG report " + ev.getMessage() + " " + ev.getLine());
 		for (DiagnosticHandler listener : listeners) {
 			if (listener.handle(ev)) {
 				break;
@@ -122,7 +121,6 @@ System.out.println("DBG report " + ev.getMessage() + " " + ev.getLine());
 	 */
 	@Override
 	public void onFailed (int error) {
-System.out.println("DBG failed " + error);
 
 	}
 
@@ -133,7 +131,6 @@ System.out.println("DBG failed " + error);
 	 */
 	@Override
 	public void onDetached(Solver solver) {
-System.out.println("DBG detached");
 		// done processing events, finish on the host's handler
 		host.getHandler().post(refreshTask);
 	}
@@ -164,7 +161,6 @@ System.out.println("DBG detached");
 	public synchronized void runNext() {
 		if (!pendingSources.isEmpty()) {
 			currentSource = pendingSources.removeFirst();
-System.out.println("DBG runNext");
 			// Only one change is launched per call. The rest wait until onDetached posts the
 			// refresh task again.
 			ProcessRegistry.getInstance().launchWith(context, config, this);

@@ -84,7 +84,8 @@ public class SourceResolver {
     }
 
     private synchronized SourceFile getFile(PrologSystem database, String path) {
-        long modified = new File(path).lastModified();
+        // The time and length together tell a changed file, since times may be whole seconds.
+        long modified = new File(path).lastModified() * 31 + new File(path).length();
         SourceFile file = files.get(path);
         if (file == null || file.modified != modified) {
             file = new SourceFile(modified, readClauses(database, path));

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -81,6 +83,8 @@ public class EngineDebugTest {
         assertEquals(5, next());
         assertEquals(1, engine.getPort());
         assertEquals("len/2#1[[a,b],A]", frames());
+        assertEquals(2, engine.getControlRegister(8));
+        assertEquals("[[a,b],A]", engine.getGeneralRegister(2).getArgAt(0).toString());
 
         assertEquals(0, engine.step(0, 0, 0));
         assertEquals(5, next());
@@ -135,12 +139,19 @@ public class EngineDebugTest {
         assertEquals(5, next());
         assertEquals(2, engine.getSignal());
         assertTrue(frames().startsWith("loop/1#1"));
+        PrologFrame top = engine.getFrames()[0];
+        assertEquals(file.getPath(), db.getDebugInfo(top.getCodeAddress(), top.getContext()).getPredicate().getClauses()[0].getName());
         engine.suspend(1);
         assertEquals(3, next());
     }
 
     @Test
-    public void modulesAndPredicatesListWithTheirClauses() {
+    public void modulesAndPredicatesListWithTheirClauses() throws Exception {
+        File shapes = File.createTempFile("shapes", ".pl");
+        Files.writeString(shapes.toPath(), ":- module(shapes, [area/2]).\narea(square(A), S) :- S is A * A.\n");
+        assertEquals(0, db.ensureLoaded(shapes.getPath(), 0));
+        assertEquals(List.of("user", "shapes"), Arrays.stream(db.getModules()).map(PrologModule::getName).collect(Collectors.toList()));
+        shapes.delete();
         PrologModule user = Arrays.stream(db.getModules()).filter(m -> m.getName().equals("user")).findFirst().get();
         PrologPredicate len = Arrays.stream(user.getPredicates()).filter(p -> p.getAtom().getName().equals("len")).findFirst().get();
         assertEquals(2, len.getPredicateArity());

@@ -126,7 +126,7 @@ public class EngineRunTest {
     public void aReadWaitsForInputThatComesLater() throws Exception {
         assertEquals(4, run("read(X), write(got(X))"));
         assertTrue(engine.isPending());
-        assertTrue(engine.getBall().isFunctor("read_term", 3) || engine.getBall().hasFunctor("read_term", 3));
+        assertTrue(engine.getBall().isFunctor("read", 1));
         synchronized (console) { input.append("foo(bar).\n"); }
         assertEquals(0, engine.resume());
         assertEquals(0, next());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -38,6 +39,22 @@ public class StreamTermTest {
         in.close(0);
         file.delete();
         db.destroy();
+    }
+
+    @Test
+    public void aDatabaseSavesAsSourceTextThatLoadsAgain() throws Exception {
+        PrologSystem db = EngineFactory.createDefaultEngine();
+        File in = File.createTempFile("saved", ".pl"), out = File.createTempFile("saved", ".ql");
+        Files.writeString(in.toPath(), "p(1).\np(X) :- q(X).\n");
+        assertEquals(0, db.ensureLoaded(in.getPath(), 0));
+        assertEquals(0, ((Database) db).save(out.getPath(), 0));
+        PrologSystem other = EngineFactory.createDefaultEngine();
+        assertEquals(0, other.load(out.getPath(), 768));
+        assertTrue(other.module("user", 0).lookupPredicate(other.addFunctor("p", 1)) != null);
+        db.destroy();
+        other.destroy();
+        in.delete();
+        out.delete();
     }
 
     @Test

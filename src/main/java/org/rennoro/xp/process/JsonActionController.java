@@ -275,6 +275,9 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
         var value = JsonUtils.optNestedInteger(action, "options", "value");
         // -1 tells the dialog to preselect no item.
         var checkedItem = (value == null) ? -1 : value;
+        // A preselected item counts as chosen until another one is tapped.
+        if (value != null)
+            state.singleChoice = value;
         builder.setSingleChoiceItems(labels, checkedItem, this::onSingleChoiceSelected);
         showDialog(builder);
     }
@@ -296,7 +299,7 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
         if (labels == null)
             return;
         // Sized to the labels so onMultiChoiceChanged can index by position; every entry starts
-        // false.
+        // false unless preselected.
         state.checked = new boolean[labels.length];
         var indices = JsonUtils.optNestedArray(action, "options", "value");
         // A null array passed on means no item starts checked.
@@ -309,6 +312,8 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
             selected = new boolean[labels.length];
             for (var index : array)
                 selected[index] = true;
+            // Preselected items count as checked until they are unticked.
+            state.checked = selected.clone();
         }
         builder.setMultiChoiceItems(labels, selected, this::onMultiChoiceChanged);
         showDialog(builder);

@@ -170,7 +170,8 @@ public class MagicViewProcess extends BaseProcess implements ScriptHost, Process
         synchronized (lock) {
             if (!getHost().isStopped()) {
                 var query = term.getTextAt(9);
-                writeInput(query + "\n");
+                // The full stop makes the reply a clause that read/1 takes, as in JsonActionController.
+                writeInput(query + ".\n");
                 // Only the first reply after attaching resumes the host.
                 if (isPaused()) {
                     getHost().resume();

@@ -160,7 +160,9 @@ public class ProcessController implements Plugin, Adaptable
             return new TerminalEmulator(context);
         if (terminal.equals("Web"))
             return new MagicViewProcess(context);
-        return new JsonActionController(context);
+        JsonActionController controller = new JsonActionController(context);
+        controller.setContext(this.context);
+        return controller;
     }
 
     /**

@@ -186,7 +186,8 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
         if (!arg.hasFunctor("ensure_loaded", 1) && !arg.hasFunctor("include", 1) && !arg.hasFunctor("use_module", 1) && !arg.hasFunctor("use_module", 2) && !arg.hasFunctor("pragma", 1))
             return false;
         arg = arg.getArg(1);
-        return arg.isAtom();
+        // The file must be an atom, which PrologTerm tells by isVariable() (isAtom() is a compound).
+        return arg.isVariable();
     }
 
     private static boolean onTouchWithDetector(GestureDetector detector, View v, MotionEvent event)

@@ -73,8 +73,12 @@ public class MainDrawerTest
 		// The first slide selects the run tab when none was chosen before.
 		assertEquals(R.id.action_run_menu, tabs.getSelectedItemId());
 		assertNotNull(nav.getMenu().findItem(R.id.action_run_configs));
-		assertEquals(Arrays.asList("Hanoi"), recents(nav.getMenu()));
-		assertTrue(nav.getMenu().findItem(R.id.nav_item_recent).getSubMenu().getItem(0).isChecked());
+		// The welcome page, once loaded, is a recent run too, and then the checked one.
+		List<String> runs = recents(nav.getMenu());
+		assertTrue(runs.contains("Hanoi"));
+		SubMenu recent = nav.getMenu().findItem(R.id.nav_item_recent).getSubMenu();
+		assertTrue(recent.getItem(0).isChecked());
+		assertEquals(AppSettings.getString("checkedRun"), runs.get(0));
 
 		tabs.setSelectedItemId(R.id.action_file_menu);
 		assertNotNull(nav.getMenu().findItem(R.id.action_open));

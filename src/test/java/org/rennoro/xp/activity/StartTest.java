@@ -37,8 +37,13 @@ public class StartTest
 	public void start() throws Exception
 	{
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		ViewManager pages = activity.findViewById(R.id.view_manager);
+		// The first page (the welcome) loads on a worker thread: run the looper until it shows.
+		for (int i = 0; i < 60 && pages.getChildCount() == 0; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			Thread.sleep(250);
+		}
 		MenuFeature page = pages.getCurrentModelView();
 		System.out.println("title: " + activity.getTitle());
 		System.out.println("page shown: " + (page == null ? "none" : page.getClass().getSimpleName()

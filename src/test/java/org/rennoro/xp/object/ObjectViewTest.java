@@ -30,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.debug.ui.ProcessRegistry;
 import components.AppComponents;
+import prolog.PrologModule;
 import prolog.PrologSystem;
 
 /**
@@ -93,5 +94,28 @@ public class ObjectViewTest {
 
         view.onMenuItemSelected(R.id.action_close);
         waitFor("the page to close", () -> !(currentPage() instanceof ObjectView));
+    }
+
+    @Test
+    public void rowsFollowThePredicatesReadNotTheLiveCount() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File source = File.createTempFile("mod", ".pl");
+        Files.write(source.toPath(), ":- module(m, []).\na(1).\nb(1).\n".getBytes(StandardCharsets.UTF_8));
+        File more = File.createTempFile("more", ".pl");
+        Files.write(more.toPath(), "m:c(1).\n".getBytes(StandardCharsets.UTF_8));
+        PrologSystem system = AppComponents.createSystem();
+        assertEquals(0, system.load(source.getPath(), 768));
+        PrologModule module = null;
+        for (PrologModule each : system.getModules())
+            if (each.getName().equals("m"))
+                module = each;
+        ObjectView.ModuleItem item = new ObjectView.ModuleItem(module);
+        assertEquals(2, item.getChildCount());
+
+        assertEquals(0, system.load(more.getPath(), 768));
+        assertEquals(3, module.getFlags());
+        assertEquals(2, item.getChildCount());
+        assertEquals("b", item.getPredicate(1).getAtom().getName());
+        system.destroy();
     }
 }

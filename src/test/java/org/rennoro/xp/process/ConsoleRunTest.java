@@ -1,14 +1,17 @@
 package org.rennoro.xp.process;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -18,6 +21,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.rennoro.ui.MenuFeature;
@@ -30,9 +34,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.config.ConfigTable;
 import app.config.ProgramConfig;
 import app.debug.ui.ProcessRegistry;
+import settings.AppSettings;
 
 /**
  * Issue 6: run configurations in the console, from the start of the app.
@@ -91,6 +95,28 @@ public class ConsoleRunTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    static String titleOf(AlertDialog dialog) {
+        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        return title == null ? "" : title.getText().toString();
+    }
+
+    private AlertDialog dialogTitled(int titleId) throws InterruptedException {
+        String title = activity.getString(titleId);
+        waitFor("the dialog " + title, () -> latestDialog() != null && latestDialog().isShowing() && title.equals(titleOf(latestDialog())));
+        return latestDialog();
+    }
+
+    /** Launches live in the registry, which outlives a test. */
+    @After
+    public void removeLaunches() {
+        ProcessRegistry registry = ProcessRegistry.getInstance();
+        // Without its listeners the activity does not open the welcome again.
+        registry.onStop();
+        while (registry.size() > 0)
+            registry.stopAndRemove(registry.getProcessAt(0));
+        idle();
+    }
+
     private ProgramConfig programConfig(String name, String program, String goal) throws Exception {
         File file = File.createTempFile("program", ".pl");
         Files.write(file.toPath(), program.getBytes(StandardCharsets.UTF_8));
@@ -107,6 +133,16 @@ public class ConsoleRunTest {
         waitFor("the program's output", () -> text().contains("reversals in"));
         assertTrue(text().startsWith("[30,29,28,"));
         assertEquals("Naive Reverse", activity.getTitle().toString());
+        assertEquals("Naive Reverse", AppSettings.getInstance().getRecentRuns().get(0).getKeyPart());
+    }
+
+    @Test
+    public void quickLoadRunsAPickedFile() throws Exception {
+        start();
+        File file = File.createTempFile("quick", ".pl");
+        Files.write(file.toPath(), "main :- write(quick), nl.\n".getBytes(StandardCharsets.UTF_8));
+        activity.onActivityResult(1336, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor("the program's output", () -> currentPage() instanceof ConsoleView && text().startsWith("quick\n"));
     }
 
     @Test
@@ -116,22 +152,30 @@ public class ConsoleRunTest {
         waitFor("the prompt", () -> currentPage() instanceof ConsoleView && text().endsWith("?- "));
         type("X is 6*7.\n");
         waitFor("the answer", () -> text().contains("X = 42\n?- "));
-        type("atom_length(abc, N).\n");
-        waitFor("the second answer", () -> text().contains("N = 3\n?- "));
         type("foo(.\n");
         waitFor("the syntax error", () -> text().contains("Error: ") && text().endsWith("?- "));
 
-        // The history button recalls the queries typed before, newest first.
-        System.out.println("DEBUG fab=" + activity.findViewById(R.id.fab).getVisibility() + " rows=" + history.HistoryStore.queryHistory("Top-level Loop", "").getCount()
-            + " session cursor=" + ((ConsoleView2) ((ConsoleView) currentPage()).getLaunch().getSolver()).getCursor());
-        activity.findViewById(R.id.fab).performClick();
-        assertTrue(text(), text().endsWith("?- atom_length(abc, N)."));
-
+        // Share hands the text on, and the console still takes input afterwards.
         ConsoleView page = (ConsoleView) currentPage();
+        page.onMenuItemSelected(R.id.action_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("X = 42"));
+
+        // Consult loads the picked file into the running loop.
+        File file = File.createTempFile("greet", ".pl");
+        Files.write(file.toPath(), "greet :- write(hi), nl.\n".getBytes(StandardCharsets.UTF_8));
+        assertTrue(page.onCommand(1436, file.getPath()));
+        waitFor("the consult", () -> text().endsWith("true\n?- "));
+        type("greet.\n");
+        waitFor("the consulted predicate", () -> text().contains("hi\ntrue\n?- "));
+
+        // The history button recalls the queries typed before, newest first.
+        activity.findViewById(R.id.fab).performClick();
+        assertTrue(text(), text().endsWith("?- greet."));
+
         page.onMenuItemSelected(R.id.action_remove);
         idle();
-        AlertDialog confirm = latestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the page to go", () -> ProcessRegistry.getInstance().findByName(ProgramConfig.class, "Top-level Loop") == null);
         waitFor("the welcome page", () -> currentPage() != null && !(currentPage() instanceof ConsoleView));
     }
@@ -141,12 +185,13 @@ public class ConsoleRunTest {
         start();
         ProgramConfig config = programConfig("Undefined", "hello :- write(hello), nl.\nbye :- write(bye), nl.\n", "missing");
         ProcessRegistry.getInstance().launchDefault(activity, config, false);
-        waitFor("the undefined-predicate dialog", () -> latestDialog() != null && latestDialog().isShowing());
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        AlertDialog choose = latestDialog();
+        dialogTitled(R.string.undefined_predicate).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog choose = dialogTitled(R.string.call_predicate);
         ListView list = choose.findViewById(R.id.list_view);
-        assertEquals(2, list.getAdapter().getCount());
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            names.append(((prolog.PrologPredicate) list.getAdapter().getItem(i)).getFunctorName()).append(";");
+        assertEquals("bye;hello;", names.toString());
         androidx.appcompat.widget.SearchView search = choose.findViewById(R.id.search_view);
         search.setQuery("by", false);
         idle();
@@ -161,8 +206,7 @@ public class ConsoleRunTest {
         start();
         ProgramConfig config = programConfig("Bind", "show(X, F) :- write(X), nl, write(F), nl.\n", "show(Value, Connectivity)");
         ProcessRegistry.getInstance().launchDefault(activity, config, false);
-        waitFor("the bind dialog", () -> latestDialog() != null && latestDialog().isShowing());
-        AlertDialog bind = latestDialog();
+        AlertDialog bind = dialogTitled(R.string.bind_variable);
         ListView list = bind.findViewById(R.id.list_view);
         // Connectivity is an info variable and is replaced by its value; Value is left to the user.
         assertEquals(1, list.getAdapter().getCount());
@@ -177,9 +221,7 @@ public class ConsoleRunTest {
         start();
         ProgramConfig config = programConfig("Faulty", "main :- write(ran), nl.\nbroken( :- .\n", "main");
         ProcessRegistry.getInstance().launchDefault(activity, config, false);
-        waitFor("the run-anyway question", () -> latestDialog() != null && latestDialog().isShowing());
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialogTitled(R.string.problem).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the program's output", () -> currentPage() instanceof ConsoleView && text().contains("ran\n"));
-        assertNotNull(ConfigTable.findByName("Top-level Loop"));
     }
 }

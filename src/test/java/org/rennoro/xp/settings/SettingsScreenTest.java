@@ -3,12 +3,14 @@ package org.rennoro.xp.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.EditTextPreference;
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.rennoro.xp.R;
 import org.rennoro.xp.activity.MainActivity;
+import org.rennoro.xp.activity.ViewManager;
+import org.rennoro.xp.process.ConsoleView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -46,9 +51,24 @@ public class SettingsScreenTest
 		return (SettingsFragment) activity[0].getSupportFragmentManager().findFragmentById(R.id.settings_container);
 	}
 
-	@Test
-	public void numberPickerSetsTheConsoleFontSize()
+	/** Runs the looper and the engine's thread until the main screen shows a console. */
+	private static ConsoleView openConsole() throws InterruptedException
 	{
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.handleMenuAction("{\"action\":\"top-level-loop\"}");
+		ViewManager pages = main.findViewById(R.id.view_manager);
+		for (int i = 0; i < 300 && !(pages.getCurrentModelView() instanceof ConsoleView); i++)
+		{
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		return (ConsoleView) pages.getCurrentModelView();
+	}
+
+	@Test
+	public void fontSizeAndLineWrapReachAnOpenConsole() throws Exception
+	{
+		ConsoleView console = openConsole();
 		SettingsActivity[] activity = new SettingsActivity[1];
 		SettingsFragment fragment = open(activity);
 		NumberPickerPreference fontSize = fragment.findPreference("pref_font_size");
@@ -62,8 +82,13 @@ public class SettingsScreenTest
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(20, AppSettings.getPreferences().getInt("pref_font_size", 0));
 		assertEquals("20 sp", fontSize.getSummary().toString());
+		TextView edit = console.findViewById(R.id.console_edit);
+		assertEquals(20 * edit.getResources().getDisplayMetrics().scaledDensity, edit.getTextSize(), 0.01f);
+
+		assertNotNull(console.findViewById(R.id.horizontal_scroll));
+		fragment.findPreference("pref_line_wrap").performClick();
+		assertNull(console.findViewById(R.id.horizontal_scroll));
 	}
 
 	private static android.view.View findPicker(android.view.View view)

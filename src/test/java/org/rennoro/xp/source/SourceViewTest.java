@@ -2,6 +2,7 @@ package org.rennoro.xp.source;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.rennoro.xp.R;
 import org.rennoro.xp.activity.MainActivity;
 import org.rennoro.xp.activity.ViewManager;
+import org.rennoro.xp.problem.ProblemActivity;
 import org.rennoro.xp.process.ConsoleView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import app.config.ConfigTable;
@@ -108,7 +112,17 @@ public class SourceViewTest
 		idle();
 		assertEquals(edit.length(), edit.getSelectionStart());
 
-		edit.getText().append("p(3).\n");
+		// "Open" on an include line opens the included file.
+		File included = new File(activity.getFilesDir(), "inc.pl");
+		Files.write(included.toPath(), "q.\n".getBytes());
+		edit.getText().append(":- include(inc).\n");
+		edit.setSelection(edit.length() - 3);
+		Menu actions = new MenuBuilder(activity);
+		edit.getCustomSelectionActionModeCallback().onCreateActionMode(null, actions);
+		edit.getCustomSelectionActionModeCallback().onActionItemClicked(null, actions.findItem(R.id.action_open));
+		idle();
+		assertNotNull(ProcessRegistry.getInstance().findById(FileSource.class, included.getPath()));
+
 		page.onMenuItemSelected(R.id.action_close);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -142,6 +156,15 @@ public class SourceViewTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		TextView bar = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
 		assertEquals("Illegal start of term", bar.getText().toString());
+
+		// The bar's icon opens the problems list at this problem.
+		Drawable icon = bar.getCompoundDrawables()[2];
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+			bar.getWidth() - bar.getPaddingRight() - icon.getBounds().width() / 2f, bar.getHeight() / 2f, 0);
+		bar.dispatchTouchEvent(down);
+		assertEquals(ProblemActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(file.getPath() + "::" + ProblemStore.getByLocation(file.getPath())[0].getId(),
+			AppSettings.getString("ProblemActivity"));
 	}
 
 	@Test
@@ -182,8 +205,11 @@ public class SourceViewTest
 			+ "  msg(informational, [task_end(check), file_name(F)]).\n"
 			+ "msg(L, As) :- writeq(message(L, As)), nl.\n").getBytes());
 		PrologSystem system = AppComponents.getInstance().getPrologSystem();
-		ConfigTable.getInstance().updateEntry(ProgramConfig.fromTerm(system, system.newTerm("config('Check', '"
-			+ checker.getPath() + "', [category(tool), terminal(none), goal(check(File)), context(reconcile, [pl], 400)])")));
+		// As the configuration form stores it: the goal as text, with File for the edited file.
+		ProgramConfig check = ProgramConfig.fromTerm(system, system.newTerm("config('Check', '"
+			+ checker.getPath() + "', [category(tool), terminal(none), context(reconcile, [pl], 400)])"));
+		check.setGoal("check(File)");
+		ConfigTable.getInstance().updateEntry(check);
 		File file = new File(activity.getFilesDir(), "data.pl");
 		Files.write(file.toPath(), "bad.\n".getBytes());
 		ProcessRegistry.getInstance().launchDefault(activity, new FileSource(file.getPath()), true);
@@ -197,9 +223,6 @@ public class SourceViewTest
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
-		System.out.println("DBG configs " + ConfigTable.getInstance().findCached("reconcile", "pl").length + " procs " + ProcessRegistry.getInstance().size() + " page " + pages.getCurrentModelView() + " problems " + ProblemStore.getByLocation(file.getPath()).length);
-		for (int i = 0; i < ProcessRegistry.getInstance().size(); i++) System.out.println("DBG proc " + ProcessRegistry.getInstance().getProcessAt(i).getDescriptor().getSummary());
-		if (pages.getCurrentModelView() instanceof ConsoleView) System.out.println("DBG text " + ((TextView) ((ConsoleView) pages.getCurrentModelView()).findViewById(R.id.console_edit)).getText());
 		assertEquals(R.drawable.error_red, page.getLaunch().getSolver().getStatus());
 		assertEquals(1, edit.getText().getSpans(0, 1, StyleHighlightSpan.class).length);
 

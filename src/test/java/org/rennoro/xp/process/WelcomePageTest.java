@@ -1,0 +1,141 @@
+package org.rennoro.xp.process;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.rennoro.ui.MenuFeature;
+import org.rennoro.xp.R;
+import org.rennoro.xp.activity.MainActivity;
+import org.rennoro.xp.activity.ViewManager;
+import org.rennoro.xp.config.RunConfigsActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import app.debug.ui.ProcessRegistry;
+
+/**
+ * Issue 7: the welcome, about and help pages are web-view programs. Robolectric's WebView runs no
+ * script, so the test does the page's part through the same PL bridge methods a page calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class WelcomePageTest {
+    private MainActivity activity;
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        StringBuilder launches = new StringBuilder();
+        for (int i = 0; i < ProcessRegistry.getInstance().size(); i++)
+            launches.append(ProcessRegistry.getInstance().getProcessAt(i).getTitle()).append(';');
+        assertTrue("waiting for " + what + ", title " + activity.getTitle() + ", launches " + launches, condition.getAsBoolean());
+    }
+
+    @After
+    public void removeLaunches() {
+        ProcessRegistry registry = ProcessRegistry.getInstance();
+        // Without its listeners the activity does not open the welcome again.
+        registry.onStop();
+        while (registry.size() > 0)
+            registry.stopAndRemove(registry.getProcessAt(0));
+        idle();
+    }
+
+    private MenuFeature currentPage() {
+        ViewManager pages = activity.findViewById(R.id.view_manager);
+        return pages.getCurrentModelView();
+    }
+
+    private ShadowWebView page() {
+        return shadowOf((WebViewEx) currentPage());
+    }
+
+    private WebBridge bridge() {
+        return (WebBridge) page().getJavascriptInterface("PL");
+    }
+
+    /** What a WebView does once a page has loaded. */
+    private void finishLoading() {
+        WebViewEx view = (WebViewEx) currentPage();
+        page().getWebViewClient().onPageFinished(view, page().getLastLoadedUrl());
+        idle();
+    }
+
+    @Test
+    public void theWelcomeProgramShowsItsPageAndAnswersIt() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the welcome page", () -> currentPage() instanceof WebViewEx
+                && "file:///android_asset/help/welcome/welcome.html".equals(page().getLastLoadedUrl()));
+        assertEquals("Welcome", activity.getTitle().toString());
+        finishLoading();
+        assertTrue(page().getLastLoadedUrl(), page().getLastLoadedUrl().startsWith("javascript:onInput({\"connectivity\":"));
+
+        // The page's query box goes to the program's input and the answer comes back to the page.
+        bridge().onOutput("{\"goal\":\"X is 6*7\"}");
+        waitFor("the answer", () -> "javascript:onInput({\"answer\":\"42 is 6*7\"})".equals(page().getLastLoadedUrl()));
+
+        bridge().onToast("Hello");
+        assertEquals("Hello", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void welcomeActionsReachTheirJobs() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the welcome page", () -> currentPage() instanceof WebViewEx);
+        WebBridge bridge = bridge();
+
+        bridge.onAction("{\"action\":\"run-configs\"}");
+        idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RunConfigsActivity.class.getName(), started.getComponent().getClassName());
+
+        bridge.onAction("{\"action\":\"run-quick-load\"}");
+        idle();
+        assertEquals(1336, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        shadowOf(activity).getNextStartedActivity();
+
+        bridge.onAction("{\"action\":\"no-such-action\"}");
+        bridge.onAction("not json");
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aboutOpensItsPageOnceAndIsFocusedAfterwards() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the welcome page", () -> currentPage() instanceof WebViewEx);
+        activity.onNavigationItemSelected(new RoboMenuItem(R.id.action_about));
+        waitFor("the about page", () -> currentPage() instanceof WebViewEx
+                && "file:///android_asset/help/about/about.html".equals(page().getLastLoadedUrl()));
+        int pages = ProcessRegistry.getInstance().size();
+
+        activity.onNavigationItemSelected(new RoboMenuItem(R.id.action_welcome));
+        waitFor("the welcome page again", () -> "Welcome".contentEquals(activity.getTitle()));
+        activity.onNavigationItemSelected(new RoboMenuItem(R.id.action_about));
+        waitFor("the about page again", () -> "About".contentEquals(activity.getTitle()));
+        assertEquals(pages, ProcessRegistry.getInstance().size());
+    }
+}
