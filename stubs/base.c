@@ -255,9 +255,21 @@ JNIEXPORT void JNICALL Java_org_rennoro_processor_PL_connectDatabase(JNIEnv *env
   db_t *db = db_of(h);
   if (!db->java) db->java = (*env)->NewGlobalRef(env, java);
 }
+/* A disconnected Java object stays referenced until no thread of the stand-in can be calling it. */
+void retire(jobject *live, jobject *retired, int *n) {
+  if (!*live) return;
+  if (*n == 8) drop_refs(retired, n);
+  retired[(*n)++] = *live;
+  *live = NULL;
+}
+void drop_refs(jobject *retired, int *n) {
+  JNIEnv *env = jenv();
+  while (*n > 0) (*env)->DeleteGlobalRef(env, retired[--*n]);
+}
+
 JNIEXPORT void JNICALL Java_org_rennoro_processor_PL_disconnectDatabase(JNIEnv *env, jclass c, jlong h, jobject java) {
   db_t *db = db_of(h);
-  if (db->java) { (*env)->DeleteGlobalRef(env, db->java); db->java = NULL; }
+  retire(&db->java, db->retired, &db->nretired);
 }
 JNIEXPORT void JNICALL Java_org_rennoro_processor_PL_destroyDatabase(JNIEnv *env, jclass c, jlong h) {
   /* the SWI module stays (SWI has one database per process); its clauses are wiped */
@@ -267,6 +279,8 @@ JNIEXPORT void JNICALL Java_org_rennoro_processor_PL_destroyDatabase(JNIEnv *env
   snprintf(goal, sizeof goal, "forall((current_predicate('%s':N/A), functor(H,N,A), \\+ predicate_property('%s':H, imported_from(_))), abolish('%s':N/A))",
            PL_atom_chars(db->module), PL_atom_chars(db->module), PL_atom_chars(db->module));
   run_text(goal);
+  retire(&db->java, db->retired, &db->nretired);
+  drop_refs(db->retired, &db->nretired);
 }
 
 JNIEXPORT jlong JNICALL Java_org_rennoro_processor_PL_createEngine(JNIEnv *env, jclass c, jlong dbh, jint heap, jint stack, jint trail) {
@@ -278,7 +292,7 @@ JNIEXPORT jlong JNICALL Java_org_rennoro_processor_PL_createEngine(JNIEnv *env, 
   e->o.slot[15] = heap; e->o.slot[18] = stack; e->o.slot[21] = trail;
   e->o.slot[28] = fname("on"); e->o.slot[29] = fname("off");
   gettimeofday(&tv, NULL);
-  e->o.slot[36] = e->base_ms = (int64_t)tv.tv_sec * 1000 + tv.tv_usec / 1000;
+  e->o.slot[36] = (int64_t)tv.tv_sec * 1000 + tv.tv_usec / 1000;
   engine_start(e);
   return (jlong)(intptr_t)e;
 }
@@ -288,7 +302,8 @@ JNIEXPORT void JNICALL Java_org_rennoro_processor_PL_connectEngine(JNIEnv *env, 
 }
 JNIEXPORT void JNICALL Java_org_rennoro_processor_PL_disconnectEngine(JNIEnv *env, jclass c, jlong h, jobject java) {
   engine_t *e = (engine_t *)(intptr_t)h;
-  if (e->java) { (*env)->DeleteGlobalRef(env, e->java); e->java = NULL; e->o.slot[4] = 0; }
+  e->o.slot[4] = 0;
+  retire(&e->java, e->retired, &e->nretired);
 }
 JNIEXPORT void JNICALL Java_org_rennoro_processor_PL_destroyEngine(JNIEnv *env, jclass c, jlong dbh, jlong h) {
   engine_stop((engine_t *)(intptr_t)h);

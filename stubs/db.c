@@ -15,12 +15,13 @@ db_t *message_db(void) {
 /* '$xp_portray'(Level, Text): hands a message to Database.portrayMessage; true when handled */
 static foreign_t portray(term_t level, term_t text) {
   db_t *db = message_db();
+  jobject java = db ? db->java : NULL;
   int l; char *s;
-  if (!db || !db->java || !PL_get_integer(level, &l) || !PL_get_chars(text, &s, CVT_ATOM | REP_UTF8)) return FALSE;
+  if (!java || !PL_get_integer(level, &l) || !PL_get_chars(text, &s, CVT_ATOM | REP_UTF8)) return FALSE;
   JNIEnv *env = jenv();
-  jclass cl = (*env)->GetObjectClass(env, db->java);
+  jclass cl = (*env)->GetObjectClass(env, java);
   jstring js = jstr(env, s);
-  jint r = (*env)->CallIntMethod(env, db->java, (*env)->GetMethodID(env, cl, "portrayMessage", "(JILjava/lang/String;)I"), (jlong)(intptr_t)db, l, js);
+  jint r = (*env)->CallIntMethod(env, java, (*env)->GetMethodID(env, cl, "portrayMessage", "(JILjava/lang/String;)I"), (jlong)(intptr_t)db, l, js);
   if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionDescribe(env); (*env)->ExceptionClear(env); r = 0; }
   (*env)->DeleteLocalRef(env, js);
   (*env)->DeleteLocalRef(env, cl);
@@ -30,12 +31,14 @@ static foreign_t portray(term_t level, term_t text) {
 void engine_boot(void);
 jlong open_hook(JNIEnv *env, db_t *db, const char *name, int mode, int opts);
 
-/* '$xp_open_source'(Name, Stream): a source that the app's hooks open (asset:, content:, editor buffers) */
-static foreign_t open_source_hook(term_t name, term_t stream) {
+/* '$xp_open_source'(Name, Mode, Stream): a source or sink that the app's hooks open (asset:,
+   content:, editor buffers); fails when they leave it to the file system */
+static foreign_t open_source_hook(term_t name, term_t mode, term_t stream) {
   db_t *db = message_db();
   char *s;
-  if (!db || !PL_get_chars(name, &s, CVT_ATOM | REP_UTF8)) return FALSE;
-  jlong h = open_hook(jenv(), db, s, 0, 0);
+  int m;
+  if (!db || !PL_get_chars(name, &s, CVT_ATOM | REP_UTF8) || !PL_get_integer(mode, &m)) return FALSE;
+  jlong h = open_hook(jenv(), db, s, m, 0);
   if (!(h & ~0xffffLL) || !((stream_t *)(intptr_t)h)->s) return FALSE;
   return PL_unify_stream(stream, ((stream_t *)(intptr_t)h)->s);
 }
@@ -44,7 +47,7 @@ void db_boot(void) {
   char path[4096];
   const char *home = getenv("PROLOG_HOME");
   PL_register_foreign_in_module("$xp", "$xp_portray", 2, portray, 0);
-  PL_register_foreign_in_module("$xp", "$xp_open_source", 2, open_source_hook, 0);
+  PL_register_foreign_in_module("$xp", "$xp_open_source", 3, open_source_hook, 0);
   debug_boot();
   engine_boot();
   snprintf(path, sizeof path, "%s/lib/xprolog.pl", home ? home : ".");

@@ -11,12 +11,13 @@ static int target_once;
 
 /* ---- callbacks into the Database that owns a walk ---- */
 static int db_call(db_t *db, const char *name, const char *sig, ...) {
-  if (!db->java) return 1;
+  jobject java = db->java;
+  if (!java) return 1;
   JNIEnv *env = jenv();
   va_list ap;
   va_start(ap, sig);
-  jclass cl = (*env)->GetObjectClass(env, db->java);
-  jint r = (*env)->CallIntMethodV(env, db->java, (*env)->GetMethodID(env, cl, name, sig), ap);
+  jclass cl = (*env)->GetObjectClass(env, java);
+  jint r = (*env)->CallIntMethodV(env, java, (*env)->GetMethodID(env, cl, name, sig), ap);
   va_end(ap);
   if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionDescribe(env); (*env)->ExceptionClear(env); r = 1; }
   (*env)->DeleteLocalRef(env, cl);
@@ -324,13 +325,14 @@ JNIEXPORT jint JNICALL Java_org_rennoro_processor_PL_step(JNIEnv *env, jclass c,
 
 JNIEXPORT jint JNICALL Java_org_rennoro_processor_PL_forEachFrame(JNIEnv *env, jclass c, jlong h) {
   engine_t *e = (engine_t *)(intptr_t)h;
-  if (!e->java || e->o.slot[7] != 0 || e->o.slot[5] != 5) return 0;
-  jclass cl = (*env)->GetObjectClass(env, e->java);
+  jobject java = e->java;
+  if (!java || e->o.slot[7] != 0 || e->o.slot[5] != 5) return 0;
+  jclass cl = (*env)->GetObjectClass(env, java);
   jmethodID m = (*env)->GetMethodID(env, cl, "forEachFrame", "(JIIJ)I");
   int r = 0;
   for (int i = 0; !r && i < e->nframes; i++) {
     frame_t *f = (frame_t *)e->frames[i];
-    r = (*env)->CallIntMethod(env, e->java, m, (jlong)(intptr_t)f, 2 + f->nargs, 1 | (i == e->nframes - 1 ? 0x40 : 0), (jlong)f->o.slot[1]);
+    r = (*env)->CallIntMethod(env, java, m, (jlong)(intptr_t)f, 2 + f->nargs, 1 | (i == e->nframes - 1 ? 0x40 : 0), (jlong)f->o.slot[1]);
   }
   (*env)->DeleteLocalRef(env, cl);
   return r;

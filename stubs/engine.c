@@ -12,14 +12,15 @@ static engine_t *E(jlong h) { return (engine_t *)(intptr_t)h; }
 
 /* per-engine query state, only touched on the engine's thread */
 typedef struct { qid_t q; fid_t fr; term_t names; int open, waiting, tid; } run_t;
-#define RUN(e) ((run_t *)(e)->argv)
+#define RUN(e) ((run_t *)(e)->run)
 
 static void trace_status(engine_t *e, int status) {
+  jobject java = e->java;
   e->o.slot[7] = status;
-  if (!e->java) return;
+  if (!java) return;
   JNIEnv *env = jenv();
-  jclass cl = (*env)->GetObjectClass(env, e->java);
-  (*env)->CallIntMethod(env, e->java, (*env)->GetMethodID(env, cl, "traceStatus", "(JI)I"), (jlong)(intptr_t)e, status);
+  jclass cl = (*env)->GetObjectClass(env, java);
+  (*env)->CallIntMethod(env, java, (*env)->GetMethodID(env, cl, "traceStatus", "(JI)I"), (jlong)(intptr_t)e, status);
   if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionDescribe(env); (*env)->ExceptionClear(env); }
   (*env)->DeleteLocalRef(env, cl);
 }
@@ -90,20 +91,20 @@ static void solve(engine_t *e) {
   run_t *r = RUN(e);
   trace_status(e, 1);
   int rc = PL_next_solution(r->q);
-  if (rc) {
+  if (e->halting) {
+    e->o.slot[5] = 3; e->o.slot[42] = e->halt_code;
+    close_run(e);
+  } else if (rc) {
     free((void *)(intptr_t)e->o.slot[40]);
     e->o.slot[40] = (int64_t)(intptr_t)store_term(r->names);
     e->o.slot[5] = 0;
     e->has_more = rc != PL_S_LAST;
     if (!e->has_more) close_run(e);
   } else {
-    term_t ex = PL_exception(r->q), arg = PL_new_term_ref();
-    int64_t code = 0;
+    term_t ex = PL_exception(r->q);
     if (!ex) e->o.slot[5] = 1;
-    else if (PL_is_functor(ex, PL_new_functor(PL_new_atom("$xp_halt"), 1)) && _PL_get_arg(1, ex, arg) && PL_get_int64(arg, &code)) {
-      e->o.slot[5] = 3; e->o.slot[42] = code;
-    } else if (e->aborting || PL_unify_atom_chars(ex, "$aborted")) {
-      e->o.slot[5] = 3; e->o.slot[42] = 1;
+    else if (e->halting || e->aborting || PL_unify_atom_chars(ex, "$aborted")) {
+      e->o.slot[5] = 3; e->o.slot[42] = e->halting ? e->halt_code : 1;
     } else {
       e->o.slot[5] = 2; e->o.slot[8] = error_code(ex);
       set_ball(e, ex);
@@ -121,7 +122,7 @@ static void run(engine_t *e) {
   r->fr = PL_open_foreign_frame();
   bind_streams(e);
   term_t a = PL_new_term_refs(3), goal = PL_new_term_ref(), mod = PL_new_term_ref(), ex = 0;
-  e->o.slot[5] = e->o.slot[8] = e->o.slot[42] = e->aborting = 0;
+  e->o.slot[5] = e->o.slot[8] = e->o.slot[42] = e->aborting = e->halting = 0;
   set_ball(e, 0);
   int ok;
   if (e->goal) {
@@ -145,7 +146,10 @@ static void run(engine_t *e) {
     return;
   }
   PL_put_atom(mod, e->db->module);
-  PL_cons_functor(goal, PL_new_functor(PL_new_atom(":"), 2), mod, a);
+  term_t q = PL_new_term_refs(3);
+  PL_put_atom(q, e->db->module); PL_put_term(q + 1, a);
+  if (call_pred("$xp", "query_goal", 3, q, NULL)) PL_put_term(goal, q + 2);
+  else PL_cons_functor(goal, PL_new_functor(PL_new_atom(":"), 2), mod, a);
   if (e->abort_req) {
     PL_discard_foreign_frame(r->fr);
     e->o.slot[5] = 3; e->o.slot[42] = 1;
@@ -184,7 +188,28 @@ static foreign_t xp_abort(void) {
   PL_put_atom_chars(ex, "$aborted");
   return PL_raise_exception(ex);
 }
-void engine_boot(void) { PL_register_foreign_in_module("$xp", "$xp_abort", 0, xp_abort, 0); }
+/* '$xp_halt'(Code): ends the engine's goal with result Halt and that code */
+static foreign_t xp_halt(term_t code) {
+  engine_t *e = cur_engine;
+  term_t ex = PL_new_term_ref();
+  int c = 0;
+  PL_get_integer(code, &c);
+  if (e) { e->halting = 1; e->halt_code = c; }
+  PL_put_atom_chars(ex, "$aborted");
+  return PL_raise_exception(ex);
+}
+
+/* '$xp_halt_marked': a halt that reached SWI's own ends the engine's goal with result Halt */
+static foreign_t xp_halt_marked(void) {
+  if (cur_engine) cur_engine->halting = 1;
+  return TRUE;
+}
+
+void engine_boot(void) {
+  PL_register_foreign_in_module("$xp", "$xp_abort", 0, xp_abort, 0);
+  PL_register_foreign_in_module("$xp", "$xp_halt_marked", 0, xp_halt_marked, 0);
+  PL_register_foreign_in_module("$xp", "$xp_halt", 1, xp_halt, 0);
+}
 
 static void *engine_main(void *arg) {
   engine_t *e = arg;
@@ -203,13 +228,14 @@ static void *engine_main(void *arg) {
   }
   close_run(e);
   PL_thread_destroy_engine();
+  (*jvm)->DetachCurrentThread(jvm);   /* a thread may not end attached to the JVM */
   return NULL;
 }
 
 void engine_start(engine_t *e) {
   pthread_mutex_init(&e->mu, NULL);
   pthread_cond_init(&e->cv, NULL);
-  e->argv = calloc(1, sizeof(run_t));
+  e->run = calloc(1, sizeof(run_t));
   RUN(e)->tid = -1;
   pthread_create(&e->thread, NULL, engine_main, e);
   /* ready once its Prolog thread exists, so that signals can reach it */
@@ -223,7 +249,12 @@ void engine_stop(engine_t *e) {
   e->quit = 1;
   pthread_cond_signal(&e->cv);
   pthread_mutex_unlock(&e->mu);
-  if (!pthread_equal(pthread_self(), e->thread)) pthread_join(e->thread, NULL);
+  if (!pthread_equal(pthread_self(), e->thread)) {
+    pthread_join(e->thread, NULL);
+    e->o.slot[4] = 0;
+    retire(&e->java, e->retired, &e->nretired);
+    drop_refs(e->retired, &e->nretired);
+  }
 }
 
 /* ---- natives ---- */

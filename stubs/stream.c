@@ -8,13 +8,13 @@ static stream_t *S_(jlong h) { return (stream_t *)(intptr_t)h; }
 IOSTREAM *swi_stream(jlong h) { return h ? S_(h)->s : NULL; }
 
 /* ---- SWI stream functions over a Java Stream (read/write/seek/close callbacks) ---- */
-static jint call_java(stream_t *st, const char *name, char *buf, size_t n) {
+static jint call_java(stream_t *st, jobject java, const char *name, char *buf, size_t n) {
   JNIEnv *env = jenv();
-  jclass cl = (*env)->GetObjectClass(env, st->java);
+  jclass cl = (*env)->GetObjectClass(env, java);
   jmethodID m = (*env)->GetMethodID(env, cl, name, "([BI)I");
   jbyteArray b = (*env)->NewByteArray(env, (jsize)n);
   if (*name == 'w') (*env)->SetByteArrayRegion(env, b, 0, (jsize)n, (jbyte *)buf);
-  jint r = (*env)->CallIntMethod(env, st->java, m, b, (jint)n);
+  jint r = (*env)->CallIntMethod(env, java, m, b, (jint)n);
   if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); r = -1; }
   if (*name == 'r' && r > 0) (*env)->GetByteArrayRegion(env, b, 0, r, (jbyte *)buf);
   (*env)->DeleteLocalRef(env, b);
@@ -25,7 +25,8 @@ static jint call_java(stream_t *st, const char *name, char *buf, size_t n) {
 static ssize_t j_read(void *h, char *buf, size_t n) {
   stream_t *st = h;
   for (;;) {
-    jint r = st->java ? call_java(st, "read", buf, n) : 0;
+    jobject java = st->java;
+    jint r = java ? call_java(st, java, "read", buf, n) : 0;
     engine_t *e;
     /* an interactive stream with no data: the reading engine waits for resume and tries again */
     if (r == 0 && (st->opts & 16) && (e = current_engine())) { if (engine_pending(e, st)) return -1; continue; }
@@ -34,7 +35,8 @@ static ssize_t j_read(void *h, char *buf, size_t n) {
 }
 static ssize_t j_write(void *h, char *buf, size_t n) {
   stream_t *st = h;
-  return st->java ? call_java(st, "write", buf, n) : (ssize_t)n;
+  jobject java = st->java;
+  return java ? call_java(st, java, "write", buf, n) : (ssize_t)n;
 }
 static int j_close(void *h) {
   stream_t *st = h;
@@ -133,11 +135,12 @@ JNIEXPORT jlong JNICALL Java_org_rennoro_processor_PL_openNullStream(JNIEnv *env
 
 /* Asks the Database's hooks (Database.openSourceSink) for a stream; 0 when none opens it. */
 jlong open_hook(JNIEnv *env, db_t *db, const char *name, int mode, int opts) {
-  if (!db->java) return 0;
-  jclass cl = (*env)->GetObjectClass(env, db->java);
+  jobject java = db->java;
+  if (!java) return 0;
+  jclass cl = (*env)->GetObjectClass(env, java);
   jmethodID m = (*env)->GetMethodID(env, cl, "openSourceSink", "(JLjava/lang/String;II)J");
   jstring js = jstr(env, name);
-  jlong h = (*env)->CallLongMethod(env, db->java, m, (jlong)(intptr_t)db, js, mode, opts);
+  jlong h = (*env)->CallLongMethod(env, java, m, (jlong)(intptr_t)db, js, mode, opts);
   if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionDescribe(env); (*env)->ExceptionClear(env); h = 0; }
   (*env)->DeleteLocalRef(env, js);
   (*env)->DeleteLocalRef(env, cl);
@@ -197,11 +200,14 @@ JNIEXPORT jint JNICALL Java_org_rennoro_processor_PL_sputs(JNIEnv *env, jclass c
 JNIEXPORT jint JNICALL Java_org_rennoro_processor_PL_setStreamPosition(JNIEnv *env, jclass c, jlong h, jint byte, jint chr, jint line, jint linepos) {
   stream_t *st = S_(h);
   if (!h || !st->s) return 1;
+  Slock(st->s);                 /* not while a read, write or close is under way */
   if (st->java) {
     jclass cl = (*env)->GetObjectClass(env, st->java);
-    if ((*env)->CallIntMethod(env, st->java, (*env)->GetMethodID(env, cl, "seek", "(IIII)I"), byte, chr, line, linepos)) return 1;
+    int refused = (*env)->CallIntMethod(env, st->java, (*env)->GetMethodID(env, cl, "seek", "(IIII)I"), byte, chr, line, linepos);
+    (*env)->DeleteLocalRef(env, cl);
+    if (refused) { Sunlock(st->s); return 1; }
   } else if (st->s->functions == &buffer_functions) st->rpos = byte < 0 ? 0 : (size_t)byte > st->len ? st->len : (size_t)byte;
-  else return Sseek64(st->s, byte, SIO_SEEK_SET) < 0 ? 1 : 0;
+  else { Sunlock(st->s); return Sseek64(st->s, byte, SIO_SEEK_SET) < 0 ? 1 : 0; }
   st->s->bufp = st->s->limitp = st->s->buffer;
   st->s->flags &= ~(SIO_FEOF | SIO_FEOF2 | SIO_FERR);
   st->pushback = -1;
@@ -209,6 +215,7 @@ JNIEXPORT jint JNICALL Java_org_rennoro_processor_PL_setStreamPosition(JNIEnv *e
     st->s->position->byteno = byte; st->s->position->charno = chr;
     st->s->position->lineno = line; st->s->position->linepos = linepos;
   }
+  Sunlock(st->s);
   return 0;
 }
 

@@ -348,18 +348,16 @@ JNIEXPORT jstring JNICALL Java_org_rennoro_processor_PL_termText(JNIEnv *env, jc
   return r;
 }
 
-static jlongArray via_prolog(JNIEnv *env, jlong h, jlongArray heap, jlongArray out, const char *pred, int64_t extra) {
+/* a copy of the term with its variables bound to '$VAR'(N), from start on */
+JNIEXPORT jlongArray JNICALL Java_org_rennoro_processor_PL_numbervars(JNIEnv *env, jclass c, jlong db, jlong h, jlongArray heap, jint start, jlongArray out) {
   attach();
   fid_t fr = PL_open_foreign_frame();
   term_t a = PL_new_term_refs(3);
   jlongArray r = NULL;
-  if (term_from_heap(env, h, heap, a) && PL_put_int64(a + 1, extra) && call_pred("user", pred, 3, a, NULL))
-    r = heap_from_term(env, a + (extra < 0 ? 2 : 0), out);
+  if (term_from_heap(env, h, heap, a) && PL_put_integer(a + 1, start) && call_pred("user", "numbervars", 3, a, NULL))
+    r = heap_from_term(env, a, out);
   PL_discard_foreign_frame(fr);
   return r;
-}
-JNIEXPORT jlongArray JNICALL Java_org_rennoro_processor_PL_numbervars(JNIEnv *env, jclass c, jlong db, jlong h, jlongArray heap, jint start, jlongArray out) {
-  return via_prolog(env, h, heap, out, "numbervars", start);
 }
 JNIEXPORT jlongArray JNICALL Java_org_rennoro_processor_PL_toAtom(JNIEnv *env, jclass c, jlong db, jlong h, jlongArray heap, jlongArray out) {
   attach();

@@ -36,6 +36,7 @@ typedef struct stored {        /* a term kept in a slot: its handle and heap */
 typedef struct db {
   obj_t o;
   jobject java;                /* the connected Database */
+  jobject retired[8]; int nretired;   /* disconnected refs, deleted when the database goes */
   atom_t module;               /* the SWI module that stands for this database's user module */
   int id;
 } db_t;
@@ -47,25 +48,23 @@ typedef struct stream {
   IOSTREAM *s;
   jobject java;                /* the Stream whose read/write/seek/close serve it, or 0 */
   char *buf; size_t len, cap, rpos;   /* buffer streams */
-  int mode, opts, eof;
+  int mode, opts;
   int pushback;                /* tokenizer: a character read ahead and given back, or -1 */
-  struct engine *reader;       /* the engine reading it when a read is pending */
 } stream_t;
 
-typedef struct engine {
+typedef struct engine {           /* slot 40 holds the last answer's bindings */
   obj_t o;
   db_t *db;
-  jobject java;
+  jobject java;                /* the connected Engine */
+  jobject retired[8]; int nretired;   /* disconnected refs, deleted once the thread has ended */
   pthread_t thread;
   pthread_mutex_t mu;
   pthread_cond_t cv;
-  int cmd, quit, aborting, abort_req;
+  int cmd, quit, aborting, abort_req, halting, halt_code;
   char *goal;                  /* text of the goal to run */
   stored_t *goalterm;          /* or the goal as a term */
-  record_t answer;             /* the last answer: Bindings list */
-  int has_more;
-  int64_t base_ms;
-  char **argv;
+  int has_more;                /* the goal has more answers */
+  void *run;                   /* the open query, on the engine's thread */
   int dmode, break_req, nframes;   /* debugger: how to go on, a break asked for, the frames of the stop */
   struct obj *frames[64];
   struct obj *group;               /* general registers: the stopped goal's arguments */
@@ -85,6 +84,8 @@ int error_code(term_t ex);
 int run_text(const char *goal);
 db_t *db_of(jlong h);
 void store_slot(obj_t *o, int slot, term_t t);
+void drop_refs(jobject *retired, int *n);
+void retire(jobject *live, jobject *retired, int *n);
 
 /* terms */
 jlongArray heap_from_term(JNIEnv *env, term_t t, jlongArray out);

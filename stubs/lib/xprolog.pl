@@ -2,11 +2,30 @@
 % loaded by the library at start-up; the Prolog work is handed to SWI-Prolog.
 :- module('$xp', []).
 
-% halt/0,1 end the goal, not the process that hosts the JVM
+% halt/0,1 end the goal (as an abort that catch/3 passes on), not the process that hosts the JVM;
+% open/3,4 ask the app's hooks first. SWI binds compiled calls of its ISO predicates to its own, so
+% the programs' goals are expanded as well as the predicates redefined.
 :- redefine_system_predicate(user:halt(_)).
 :- redefine_system_predicate(user:halt).
-user:halt :- throw('$xp_halt'(0)).
-user:halt(Code) :- throw('$xp_halt'(Code)).
+:- redefine_system_predicate(user:open(_, _, _)).
+:- redefine_system_predicate(user:open(_, _, _, _)).
+user:halt :- '$xp_halt'(0).
+user:halt(Code) :- '$xp_halt'(Code).
+user:open(Name, Mode, Stream) :- open_hooked(Name, Mode, Stream, []).
+user:open(Name, Mode, Stream, Options) :- open_hooked(Name, Mode, Stream, Options).
+
+:- multifile user:goal_expansion/2.
+:- dynamic user:goal_expansion/2.
+user:goal_expansion(halt, '$xp':'$xp_halt'(0)).
+user:goal_expansion(halt(Code), '$xp':'$xp_halt'(Code)).
+user:goal_expansion(open(N, M, S), '$xp':open_hooked(N, M, S, [])).
+user:goal_expansion(open(N, M, S, O), '$xp':open_hooked(N, M, S, O)).
+
+% what still reaches SWI's halt fails instead of ending the process
+:- at_halt(( '$xp_halt_marked', cancel_halt(stand_in) )).
+
+query_goal(Module, Goal0, Module:Goal) :-
+    expand_goal(Goal0, Goal).
 
 % messages go to the Database of the loading or running thread first
 :- multifile user:message_hook/3.
@@ -47,8 +66,17 @@ load_stream(Module, Id, Stream, _) :-
 user:prolog_load_file(Module:Spec, Options) :-
     atom(Spec),
     \+ memberchk(stream(_), Options),
-    '$xp_open_source'(Spec, Stream),
+    '$xp_open_source'(Spec, 0, Stream),
     setup_call_cleanup(true, load_files(Module:Spec, [stream(Stream)|Options]), close(Stream)).
+
+open_hooked(Name, Mode, Stream, Options) :-
+    atom(Name),
+    memberchk(Mode-Code, [read-0, write-1, append-2, update-3]),
+    '$xp_open_source'(Name, Code, S), !,
+    forall(memberchk(alias(Alias), Options), set_stream(S, alias(Alias))),
+    Stream = S.
+open_hooked(Name, Mode, Stream, Options) :-
+    system:open(Name, Mode, Stream, Options).
 
 % saving a database's module as source text
 save(Module, Stream) :-

@@ -57,14 +57,15 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter<?>.Selectab
 
     /**
      * Refreshes the old and new rows and scrolls to the new one. Out-of-range input is clamped:
-     * negative gives 0, or -1 when empty; 9 with 5 rows gives 4. Needs an attached RecyclerView.
+     * a negative position clears the selection (-1); 9 with 5 rows gives 4. Needs an attached
+     * RecyclerView.
      */
     public void setSelectedPosition(int position) {
         notifyItemChanged(selectedPosition);
         selectedPosition = position;
         int size = getItemCount();
         if (selectedPosition < 0) {
-            selectedPosition = size > 0 ? 0 : -1;
+            selectedPosition = -1;
         } else if (selectedPosition >= size) selectedPosition = size - 1;
         notifyItemChanged(selectedPosition);
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();

@@ -3,7 +3,18 @@ package runtime;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import app.diagnostic.Diagnostic;
+import app.diagnostic.DiagnosticParser;
+import app.diagnostic.FileNameEntry;
+import app.problems.Problem;
+import app.problems.ProblemStore;
 import app.resource.ResourceProvider;
+
+import prolog.PrologConstants;
 
 import prolog.PrologEngine;
 import prolog.PrologObject;
@@ -13,14 +24,16 @@ import prolog.PrologTerm;
 
 /**
  * One Prolog process: a PrologRunner's database and main engine. It is the only place that starts
- * goals. File opens go through ResourceProvider, and the highest severity of the messages printed
- * while loading is kept as the problem level.
+ * goals. File opens go through ResourceProvider. The messages printed while loading become the
+ * "load" problems of their files, and their highest severity is kept as the problem level.
  */
 public class ProcessContext implements PrologEngine.EngineListener, PrologSystem.PrologHook {
     private final PrologRunner runner;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private volatile boolean running, stopRequested, detached;
     private volatile int problemLevel;
+    private final HashMap<String, List<Problem>> problems = new HashMap<>();
+    private String lastOpened;
 
     public ProcessContext(PrologRunner runner) {
         this.runner = runner;
@@ -196,18 +209,41 @@ public class ProcessContext implements PrologEngine.EngineListener, PrologSystem
         return 1;
     }
 
+    /**
+     * A file opened for reading starts with no load problems.
+     */
     @Override
     public long findHandle(String fileName, int mode, int options) {
         PrologObject stream = ResourceProvider.getInstance().open2(getDatabase(), fileName, mode, options);
+        if (stream != null && mode == 0) {
+            lastOpened = fileName;
+            fileProblems(fileName, new ArrayList<>());
+        }
         return stream != null ? stream.getHandle() : 0;
     }
 
     /**
-     * Messages are still printed by the engine; only their severity is kept.
+     * The message becomes a load problem of the file it names, else of the file opened last. The
+     * engine still prints it.
      */
     @Override
     public int findIndex(int severity, String message) {
         problemLevel = Math.max(problemLevel, severity);
+        Diagnostic diagnostic = DiagnosticParser.getInstance().parse(getDatabase(),
+                String.format("message(%s, [%s])", PrologConstants.messageLevelNames[severity], message));
+        FileNameEntry file = (FileNameEntry) diagnostic.getAttribute("file_name/1");
+        String location = file != null ? file.getValue() : lastOpened;
+        if (location != null) {
+            List<Problem> list = problems.containsKey(location) ? problems.get(location) : new ArrayList<>();
+            list.add(new Problem(location, "load", diagnostic));
+            fileProblems(location, list);
+        }
         return 0;
+    }
+
+    private void fileProblems(String location, List<Problem> list) {
+        problems.put(location, list);
+        // The store changes the list it gets.
+        ProblemStore.getInstance().updateProblems(location, "load", new ArrayList<>(list));
     }
 }

@@ -74,8 +74,6 @@ public class DiagnosticParser
 					attributes.put(key, new ReplaceEntry(intValue(item.getArg(1)), intValue(item.getArg(2)),
 						atomName(item.getArg(3))));
 					break;
-				default:
-					attributes.put(key, item);
 			}
 		}
 		

@@ -111,9 +111,11 @@ public class EngineRunTest {
         assertEquals(List.of("asset:/lib/colours.pl"), opened);
         assertEquals(0, run("findall(C, colour(C), L)"));
         assertEquals("[C=_,L=[red,green]]", engine.result().toString().replaceAll("_\\w+", "_"));
-        // a program's own consult goes through the hooks too
+        // a program's own consult and open go through the hooks too
         assertEquals(0, run("['asset:/lib/colours.pl'], colour(green)"));
-        assertEquals(List.of("asset:/lib/colours.pl", "asset:/lib/colours.pl"), opened);
+        assertEquals(0, run("open('asset:/lib/colours.pl', read, S), read(S, T), close(S)"));
+        assertEquals("colour(red)", engine.result().getArg(2).getArg(1).getArg(2).toString());
+        assertEquals(List.of("asset:/lib/colours.pl", "asset:/lib/colours.pl", "asset:/lib/colours.pl"), opened);
     }
 
     @Test
@@ -142,8 +144,10 @@ public class EngineRunTest {
         assertEquals("x", engine.getBall().toString());
         assertEquals(1, run("fail"));
         assertFalse(engine.canResume());
-        assertEquals(3, run("halt(7)"));
+        assertEquals(3, run("catch(halt(7), _, true)"));
         assertEquals("Halt 7", engine.getBrief());
+        // a halt that SWI binds itself still ends only the goal
+        assertEquals(3, run("G = (true, halt), call(G)"));
     }
 
     @Test

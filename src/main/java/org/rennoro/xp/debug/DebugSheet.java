@@ -219,12 +219,12 @@ public class DebugSheet extends CoordinatorLayout implements ThreadListener, Con
     }
 
     /**
-     * Holds one fixed instance per page for the adapter's lifetime; only the current page is
+     * Holds one instance per page, the restored one after a recreation; only the current page is
      * resumed.
      */
     public static class DebugPagerAdapter extends FragmentPagerAdapter {
 
-        private final DebugPage[] pages = new DebugPage[] {
+        private final DebugPage[] pages = {
                 new DebugTreePage(),
                 new VariablesPage(),
                 new RegistersPage(),
@@ -249,6 +249,21 @@ public class DebugSheet extends CoordinatorLayout implements ThreadListener, Con
         public Fragment getItem(int position) {
             // Returns the shared instance; position must be within 0..getCount()-1.
             return pages[position];
+        }
+
+        /**
+         * After the activity is recreated, the fragment manager hands back the pages it restored
+         * instead of the new ones; those take the new ones' place and listen instead of them.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            DebugPage page = (DebugPage) super.instantiateItem(container, position);
+            if (page != pages[position]) {
+                pages[position].unregisterListener();
+                pages[position] = page;
+                page.registerListener();
+            }
+            return page;
         }
 
         /**

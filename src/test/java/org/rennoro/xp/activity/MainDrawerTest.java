@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.SubMenu;
@@ -21,11 +24,19 @@ import org.junit.runner.RunWith;
 import org.rennoro.xp.R;
 import org.rennoro.xp.config.RunConfigsActivity;
 import org.rennoro.xp.settings.SettingsActivity;
+import org.rennoro.xp.source.SourceView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -107,6 +118,35 @@ public class MainDrawerTest
 		assertEquals(RunConfigsActivity.class.getName(), runConfigs.getComponent().getClassName());
 		StartTest.settle(activity);
 		assertTrue(!drawer.isDrawerOpen(GravityCompat.START));
+	}
+
+	@Test
+	public void openSourcePicksAFileAndShowsItsPage() throws Exception
+	{
+		// All-files access granted (Robolectric has no storage volume of its own).
+		ShadowEnvironment.addExternalDir("storage");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		MainActivity activity = start();
+		File file = new File(activity.getFilesDir(), "hello.pl");
+		Files.write(file.toPath(), "hello :- write(hi).\n".getBytes(StandardCharsets.UTF_8));
+		NavigationView nav = activity.findViewById(R.id.nav_view);
+		BottomNavigationView tabs = nav.getHeaderView(0).findViewById(R.id.nav_view);
+		tabs.setSelectedItemId(R.id.action_file_menu);
+		nav.getMenu().performIdentifierAction(R.id.action_open, 0);
+		Intent picker = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		ViewManager pages = activity.findViewById(R.id.view_manager);
+		for (int i = 0; i < 100 && !(pages.getCurrentModelView() instanceof SourceView); i++)
+		{
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertTrue(pages.getCurrentModelView() instanceof SourceView);
+		assertEquals(file.getName(), activity.getTitle().toString());
+		assertEquals(file.getPath(), AppSettings.getString("checkedSource"));
 	}
 
 	@Test

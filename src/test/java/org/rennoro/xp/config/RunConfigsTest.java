@@ -118,6 +118,13 @@ public class RunConfigsTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         assertEquals("Hello;Naive Reverse;Top-level Loop;", names(list));
 
+        // Leaving an edit with unsaved changes asks first; discarding keeps the stored one.
+        list.performItemClick(null, 0, 0);
+        fill(activity, R.id.goal_edit_text, "bye");
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("hello", ConfigTable.findByName("Hello").getKey());
+
         // Edited, and still changed after the screen is opened again.
         list.performItemClick(null, 0, 0);
         fill(activity, R.id.goal_edit_text, "hello, hello");

@@ -77,9 +77,20 @@ public class DebugBreakpointsTest {
         assertEquals(0, list.getAdapter().getItemCount());
 
         // a second tap on the gutter removes what the first one added
-        assertTrue(manager.toggle(path, 1));
-        assertTrue(manager.toggle(path, 1));
+        assertTrue(manager.toggle(path, 4));
+        assertTrue(manager.toggle(path, 4));
         assertEquals(0, manager.getAnnotations(path).length);
+
+        // selecting a breakpoint that is gone selects no row, and Delete stays off
+        assertTrue(manager.toggle(path, 1));
+        assertTrue(manager.toggle(path, 4));
+        Annotation gone = manager.getAnnotations(path)[1];
+        manager.remove(gone);
+        idle();
+        BreakpointsPage.BreakpointsAdapter adapter = (BreakpointsPage.BreakpointsAdapter) list.getAdapter();
+        adapter.selectBreakpoint(gone);
+        assertEquals(-1, adapter.getSelectedPosition());
+        assertFalse(delete.isEnabled());
     }
 
     private static View findDelete(View root) {

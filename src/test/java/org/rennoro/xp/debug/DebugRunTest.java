@@ -18,6 +18,8 @@ import org.rennoro.xp.R;
 import org.rennoro.xp.debug.actions.RerunAction;
 import org.rennoro.xp.debug.actions.ResumeAction;
 import org.rennoro.xp.debug.actions.StepIntoAction;
+import org.rennoro.xp.debug.actions.StepOutAction;
+import org.rennoro.xp.debug.actions.StepOverAction;
 import org.rennoro.xp.debug.actions.StepToAction;
 import org.rennoro.xp.debug.actions.TerminateAction;
 import org.rennoro.xp.source.SourceEdit;
@@ -33,8 +35,8 @@ import app.debug.thread.DebugState;
 import expandable.TreeNode;
 
 /**
- * Debugging a file from the start: it stops at a breakpoint, the sheet, tree, variables and the
- * editor marker follow the stop; step to line, step into and resume move it; terminate ends the
+ * Debugging a file from the start: it stops at a breakpoint, the sheet, its pages and the editor
+ * marker follow the stop; step to line, into, over, out and resume move it; terminate ends the
  * target and rerun starts it again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,9 +85,15 @@ public class DebugRunTest {
         StackFrame before = frame();
         app.click(StepIntoAction.class);
         waitFor("a stop after step into", () -> frame() != null && frame() != before);
-
         app.click(ResumeAction.class);
         waitFor("the next stop at the breakpoint, N = 1", () -> stoppedAt(5, "1"));
+
+        StackFrame atBreakpoint = frame();
+        app.click(StepOverAction.class);
+        waitFor("a stop after step over", () -> frame() != null && frame() != atBreakpoint);
+        StackFrame over = frame();
+        app.click(StepOutAction.class);
+        waitFor("a stop after step out", () -> frame() != null && frame() != over);
 
         DebugTarget debugTarget = (DebugTarget) target.getData();
         app.click(TerminateAction.class);

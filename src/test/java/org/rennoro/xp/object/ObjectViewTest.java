@@ -23,6 +23,7 @@ import org.rennoro.ui.MenuFeature;
 import org.rennoro.xp.R;
 import org.rennoro.xp.activity.MainActivity;
 import org.rennoro.xp.activity.ViewManager;
+import org.rennoro.xp.process.ConsoleView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -35,7 +36,7 @@ import prolog.PrologSystem;
 
 /**
  * Opening a compiled .ql file shows the object browser: its modules and, per module, the
- * predicates with their clause counts; Close removes the page.
+ * predicates with their clause counts; Run runs it in a console; Close removes the page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,7 +75,8 @@ public class ObjectViewTest {
         File source = File.createTempFile("family", ".pl");
         Files.write(source.toPath(), (":- module(family, [grand/2]).\n"
                 + "parent(tom, bob).\nparent(bob, ann).\nparent(bob, pat).\n"
-                + "grand(X, Z) :- parent(X, Y), parent(Y, Z).\n").getBytes(StandardCharsets.UTF_8));
+                + "grand(X, Z) :- parent(X, Y), parent(Y, Z).\n"
+                + "user:main :- forall(family:grand(X, Z), (write(X-Z), nl)).\n").getBytes(StandardCharsets.UTF_8));
         File archive = new File(source.getPath().replace(".pl", ".ql"));
         PrologSystem system = AppComponents.createSystem();
         assertEquals(0, system.load(source.getPath(), 768));
@@ -92,8 +94,15 @@ public class ObjectViewTest {
         assertTrue(all, all.contains("predicate(parent/2,3,"));
         assertTrue(all, all.contains("predicate(grand/2,1,"));
 
+        // Run runs the archive through a configuration, in a console
+        view.onMenuItemSelected(R.id.action_run);
+        waitFor("the program's output", () -> currentPage() instanceof ConsoleView
+                && ((ConsoleView) currentPage()).<TextView>findViewById(R.id.console_edit).getText().toString().contains("tom-ann"));
+
+        ViewManager pages = activity.findViewById(R.id.view_manager);
+        pages.setDisplayedChild(pages.indexOfChild(view));
         view.onMenuItemSelected(R.id.action_close);
-        waitFor("the page to close", () -> !(currentPage() instanceof ObjectView));
+        waitFor("the page to close", () -> pages.indexOfChild(view) < 0);
     }
 
     @Test

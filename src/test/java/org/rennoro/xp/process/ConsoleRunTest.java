@@ -106,6 +106,11 @@ public class ConsoleRunTest {
         return latestDialog();
     }
 
+    private AlertDialog shownDialog() throws InterruptedException {
+        waitFor("a question", () -> latestDialog() != null && latestDialog().isShowing());
+        return latestDialog();
+    }
+
     /** Launches live in the registry, which outlives a test. */
     @After
     public void removeLaunches() {
@@ -178,6 +183,20 @@ public class ConsoleRunTest {
         idle();
         waitFor("the page to go", () -> ProcessRegistry.getInstance().findByName(ProgramConfig.class, "Top-level Loop") == null);
         waitFor("the welcome page", () -> currentPage() != null && !(currentPage() instanceof ConsoleView));
+    }
+
+    @Test
+    public void removingARunningProgramStopsIt() throws Exception {
+        start();
+        ProgramConfig config = programConfig("Busy", "main :- write(busy), nl, repeat, fail.\n", "main");
+        ProcessRegistry.getInstance().launchDefault(activity, config, false);
+        waitFor("the program's output", () -> currentPage() instanceof ConsoleView && text().startsWith("busy"));
+        ConsoleView page = (ConsoleView) currentPage();
+        ConsoleView2 session = (ConsoleView2) page.getLaunch().getSolver();
+        page.onMenuItemSelected(R.id.action_remove);
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the page to go", () -> ProcessRegistry.getInstance().findByName(ProgramConfig.class, "Busy") == null);
+        assertTrue(session.getHost().isDetached());
     }
 
     @Test

@@ -130,10 +130,9 @@ public class WelcomePageTest {
         activity.onNavigationItemSelected(new RoboMenuItem(R.id.action_about));
         waitFor("the about page", () -> currentPage() instanceof WebViewEx
                 && "file:///android_asset/help/about/about.html".equals(page().getLastLoadedUrl()));
-        int pages = ProcessRegistry.getInstance().size();
-
         activity.onNavigationItemSelected(new RoboMenuItem(R.id.action_welcome));
         waitFor("the welcome page again", () -> "Welcome".contentEquals(activity.getTitle()));
+        int pages = ProcessRegistry.getInstance().size();
         activity.onNavigationItemSelected(new RoboMenuItem(R.id.action_about));
         waitFor("the about page again", () -> "About".contentEquals(activity.getTitle()));
         assertEquals(pages, ProcessRegistry.getInstance().size());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 
 import androidx.appcompat.app.AlertDialog;
@@ -42,7 +43,11 @@ import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import android.text.Layout;
+
 import app.config.ConfigTable;
+import breakpoints.AnnotationManager;
+import span.ProblemSpan;
 import app.config.ProgramConfig;
 import components.AppComponents;
 import prolog.PrologSystem;
@@ -104,6 +109,14 @@ public class SourceViewTest
 		idle();
 		assertEquals("p(1).\np(2).\n", new String(Files.readAllBytes(file.toPath())));
 
+		// Save as writes another file, and the page and its editor follow it.
+		File other = new File(activity.getFilesDir(), "other.pl");
+		page.onCommand(1436, other.getPath());
+		idle();
+		assertEquals("p(1).\np(2).\n", new String(Files.readAllBytes(other.toPath())));
+		assertEquals(other.getPath(), page.getLaunch().getDescriptor().getSummary());
+		assertEquals(other.getPath(), ((SourceViewPanel) page.getLaunch().getSolver()).getEditor().getFilePath());
+
 		// The caret at the very end of the text comes back.
 		edit.setSelection(edit.length());
 		page.onPause();
@@ -127,7 +140,7 @@ public class SourceViewTest
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertNull(ProcessRegistry.getInstance().findById(FileSource.class, file.getPath()));
+		assertNull(ProcessRegistry.getInstance().findById(FileSource.class, other.getPath()));
 	}
 
 	@Test
@@ -233,5 +246,34 @@ public class SourceViewTest
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		assertEquals(0, page.getLaunch().getSolver().getStatus());
+	}
+
+	@Test
+	public void aGutterTapSetsABreakpointThatFollowsTheEdits() throws Exception
+	{
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		File file = new File(activity.getFilesDir(), "gutter.pl");
+		Files.write(file.toPath(), "p(1).\np(2).\n".getBytes());
+		ProcessRegistry.getInstance().launchDefault(activity, new FileSource(file.getPath()), true);
+		idle();
+		SourceView page = (SourceView) ((ViewManager) activity.findViewById(R.id.view_manager)).getCurrentModelView();
+		SourceEdit edit = page.findViewById(R.id.source_edit);
+
+		Layout layout = edit.getLayout();
+		float y = (layout.getLineTop(1) + layout.getLineBottom(1)) / 2f;
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			edit.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, action, 2, y, 0));
+		idle();
+		AnnotationManager breakpoints = AnnotationManager.getInstance();
+		assertEquals(1, breakpoints.getAnnotations(file.getPath()).length);
+		assertEquals(2, breakpoints.getAnnotations(file.getPath())[0].getLine());
+		assertEquals(1, edit.getText().getSpans(0, edit.length(), ProblemSpan.class).length);
+
+		edit.getText().insert(0, "p(0).\n");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(3, breakpoints.getAnnotations(file.getPath())[0].getLine());
 	}
 }
