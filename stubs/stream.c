@@ -102,7 +102,7 @@ void stream_refresh(obj_t *o) {
   if (st->s && st->s->position) {
     int back = st->pushback >= 0;
     o->slot[6] = st->s->position->byteno - back;
-    o->slot[7] = st->s->position->charno - back;
+    o->slot[7] = st->s->position->charno + st->wide - back;   /* in Java chars */
     o->slot[8] = st->s->position->lineno;
     o->slot[9] = st->s->position->linepos - back;
   }
@@ -211,6 +211,7 @@ JNIEXPORT jint JNICALL Java_org_rennoro_processor_PL_setStreamPosition(JNIEnv *e
   st->s->bufp = st->s->limitp = st->s->buffer;
   st->s->flags &= ~(SIO_FEOF | SIO_FEOF2 | SIO_FERR);
   st->pushback = -1;
+  st->wide = 0;
   if (st->s->position) {
     st->s->position->byteno = byte; st->s->position->charno = chr;
     st->s->position->lineno = line; st->s->position->linepos = linepos;
@@ -235,9 +236,10 @@ static int tget(stream_t *st, text_t *t) {
   int c = st->pushback;
   if (c >= 0) st->pushback = -1; else c = Sgetcode(st->s);
   if (c >= 0) put(t, c);
+  if (c >= 0x10000) st->wide++;
   return c;
 }
-static int is_symbol(int c) { return c >= 0 && strchr("+-*/\\^<>=~:.?@#&$", c) && c; }
+static int is_symbol(int c) { return c > 0 && c < 128 && strchr("+-*/\\^<>=~:.?@#&$", c); }
 static int is_alnum(int c) { return c == '_' || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c >= 0xC0; }
 static int is_digit(int c) { return c >= '0' && c <= '9'; }
 static int is_layout(int c) { return c >= 0 && (c <= ' ' || c == 0x7F || c == 0xA0); }
@@ -294,7 +296,7 @@ static int scan(stream_t *st, text_t *t) {
   if (c == '.' && (d = tpeek(st), d < 0 || is_layout(d) || d == '%')) return TK_END;
   if (is_symbol(c)) { while (is_symbol(tpeek(st))) tget(st, t); return TK_NAME; }
   if (c == '!' || c == ';') return TK_NAME;
-  if (strchr("()[]{},|", c)) return TK_PUNCT;
+  if (c < 128 && strchr("()[]{},|", c)) return TK_PUNCT;
   return TK_ERROR;
 }
 

@@ -50,6 +50,7 @@ typedef struct stream {
   char *buf; size_t len, cap, rpos;   /* buffer streams */
   int mode, opts;
   int pushback;                /* tokenizer: a character read ahead and given back, or -1 */
+  int wide;                    /* tokenizer: characters read beyond U+FFFF (two Java chars each) */
 } stream_t;
 
 typedef struct engine {           /* slot 40 holds the last answer's bindings */

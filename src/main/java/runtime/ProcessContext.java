@@ -31,6 +31,8 @@ public class ProcessContext implements PrologEngine.EngineListener, PrologSystem
     private final PrologRunner runner;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private volatile boolean running, stopRequested, detached;
+    private boolean destroyed;
+    private final List<Runnable> whenClosed = new ArrayList<>();
     private volatile int problemLevel;
     private final HashMap<String, List<Problem>> problems = new HashMap<>();
     private String lastOpened;
@@ -104,15 +106,16 @@ public class ProcessContext implements PrologEngine.EngineListener, PrologSystem
 
     private synchronized void close(boolean abort, Runnable done) {
         stopRequested = true;
-        if (detached) {
-            if (done != null)
-                handler.post(done);
+        if (done != null)
+            whenClosed.add(done);
+        if (destroyed)
+            destroy();
+        if (detached)
             return;
-        }
         detached = true;
         PrologEngine engine = getEngine();
         if (engine.isIdle()) {
-            destroy(done);
+            destroy();
             return;
         }
         new Thread(() -> {
@@ -126,16 +129,23 @@ public class ProcessContext implements PrologEngine.EngineListener, PrologSystem
                         break;
                     }
                 }
+                destroy();
             }
-            destroy(done);
         }).start();
     }
 
-    private void destroy(Runnable done) {
-        running = false;
-        runner.destroy();
-        if (done != null)
+    /**
+     * Destroys the process once, then calls back everyone who asked to close it.
+     */
+    private synchronized void destroy() {
+        if (!destroyed) {
+            destroyed = true;
+            running = false;
+            runner.destroy();
+        }
+        for (Runnable done : whenClosed)
             handler.post(done);
+        whenClosed.clear();
     }
 
     public boolean isStopped() {

@@ -3,8 +3,6 @@ package app.common;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
-import android.provider.DocumentsContract;
 
 /**
  * Turns the Uri that a document picker returns into the path the app opens.
@@ -12,9 +10,8 @@ import android.provider.DocumentsContract;
 public class UriHelper
 {
 	/**
-	 * A file: Uri gives its path, a document of the primary external storage ("primary:a/b.pl")
-	 * the file path under it; another content: Uri stays a Uri, with its read and write
-	 * permission kept. Null when there is no Uri.
+	 * A file: Uri gives its path; a content: Uri stays a Uri (ResourceProvider's
+	 * ContentUriResolver opens it), with its read and write permission kept. Null otherwise.
 	 */
 	public static String getPath(Context context, Uri uri)
 	{
@@ -22,13 +19,6 @@ public class UriHelper
 			return null;
 		if ("file".equals(uri.getScheme()))
 			return uri.getPath();
-		if ("com.android.externalstorage.documents".equals(uri.getAuthority())
-			&& DocumentsContract.isDocumentUri(context, uri))
-		{
-			String[] parts = DocumentsContract.getDocumentId(uri).split(":", 2);
-			if (parts.length == 2 && "primary".equalsIgnoreCase(parts[0]))
-				return Environment.getExternalStorageDirectory() + "/" + parts[1];
-		}
 		if ("content".equals(uri.getScheme()))
 		{
 			try

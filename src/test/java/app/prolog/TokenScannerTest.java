@@ -20,8 +20,8 @@ public class TokenScannerTest {
     @Test
     public void identifiersAreReplacedInPlace() {
         PrologSystem system = EngineFactory.createDefaultEngine();
-        assertEquals("foo(1, 'X', [2|T]).",
-                TokenScanner.substituteIdentifiers(system, "foo(X, 'X', [Y|T]).", new String[] {"X", "Y"}, new String[] {"1", "2"}));
+        assertEquals("foo(1, 'X\uD83D\uDE00', [2|T]).",
+                TokenScanner.substituteIdentifiers(system, "foo(X, 'X\uD83D\uDE00', [Y|T]).", new String[] {"X", "Y"}, new String[] {"1", "2"}));
         system.destroy();
     }
 }

@@ -138,7 +138,7 @@ public class SourceResolver {
     private static String[] variableNames(PrologTerm list) {
         List<String> names = new ArrayList<>();
         for (PrologTerm pair; list != null && (pair = ListUtils.getListElement(names.size(), list)) != null; )
-            names.add(pair.getArg(1).getText());
+            names.add(pair.getArg(1).getFunctor().getName());
         return names.toArray(new String[0]);
     }
 

@@ -19,6 +19,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.rennoro.xp.R;
@@ -42,6 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.config.ProgramConfig;
+import app.debug.ui.ProcessRegistry;
 import settings.AppSettings;
 
 /** The main screen's drawer: its three tabs, their recent entries, and the items it starts. */
@@ -50,6 +52,16 @@ import settings.AppSettings;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainDrawerTest
 {
+	/** Launches live in the registry, which outlives a test. */
+	@After
+	public void removeLaunches()
+	{
+		ProcessRegistry registry = ProcessRegistry.getInstance();
+		while (registry.size() > 0)
+			registry.stopAndRemove(registry.getProcessAt(0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private MainActivity start()
 	{
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -47,6 +47,7 @@ import app.config.ConfigTable;
 import app.config.ImportConfigTask;
 import app.config.ProgramConfig;
 import app.debug.ui.ProcessRegistry;
+import org.rennoro.xp.process.ConsoleRunTest;
 
 /**
  * Issue 9: the run configurations screen over the Config table, import and export.
@@ -69,13 +70,8 @@ public class RunConfigsTest {
     }
 
     @After
-    public void removeLaunches() {
-        ProcessRegistry registry = ProcessRegistry.getInstance();
-        // Without its listeners the activity does not open the welcome again.
-        registry.onStop();
-        while (registry.size() > 0)
-            registry.stopAndRemove(registry.getProcessAt(0));
-        idle();
+    public void removeLaunches() throws InterruptedException {
+        ConsoleRunTest.closeAllLaunches();
     }
 
     private static String names(ListView list) {
@@ -123,6 +119,7 @@ public class RunConfigsTest {
         fill(activity, R.id.goal_edit_text, "bye");
         activity.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
         assertEquals("hello", ConfigTable.findByName("Hello").getKey());
 
         // Edited, and still changed after the screen is opened again.

@@ -19,11 +19,15 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.rennoro.ui.LaunchSpec;
 import org.rennoro.ui.MenuFeature;
 import org.rennoro.xp.R;
 import org.rennoro.xp.activity.MainActivity;
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.config.ProgramConfig;
 import app.debug.ui.ProcessRegistry;
+import runtime.ProcessContext;
 import settings.AppSettings;
 
 /**
@@ -111,15 +116,33 @@ public class ConsoleRunTest {
         return latestDialog();
     }
 
-    /** Launches live in the registry, which outlives a test. */
-    @After
-    public void removeLaunches() {
+    /**
+     * Launches live in the registry, which outlives a test: each is removed and its process
+     * destroyed before the next test. Without its listeners the activity does not open the
+     * welcome again.
+     */
+    public static void closeAllLaunches() throws InterruptedException {
         ProcessRegistry registry = ProcessRegistry.getInstance();
-        // Without its listeners the activity does not open the welcome again.
         registry.onStop();
-        while (registry.size() > 0)
-            registry.stopAndRemove(registry.getProcessAt(0));
-        idle();
+        List<ProcessContext> contexts = new ArrayList<>();
+        while (registry.size() > 0) {
+            LaunchSpec launch = registry.getProcessAt(0);
+            if (launch.getSolver() instanceof ScriptHost)
+                contexts.add(((ScriptHost) launch.getSolver()).getHost());
+            registry.stopAndRemove(launch);
+        }
+        AtomicInteger closed = new AtomicInteger();
+        for (ProcessContext context : contexts)
+            context.close(closed::incrementAndGet);
+        for (int i = 0; i < 500 && closed.get() < contexts.size(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    @After
+    public void removeLaunches() throws InterruptedException {
+        closeAllLaunches();
     }
 
     private ProgramConfig programConfig(String name, String program, String goal) throws Exception {

@@ -55,13 +55,8 @@ public class WelcomePageTest {
     }
 
     @After
-    public void removeLaunches() {
-        ProcessRegistry registry = ProcessRegistry.getInstance();
-        // Without its listeners the activity does not open the welcome again.
-        registry.onStop();
-        while (registry.size() > 0)
-            registry.stopAndRemove(registry.getProcessAt(0));
-        idle();
+    public void removeLaunches() throws InterruptedException {
+        ConsoleRunTest.closeAllLaunches();
     }
 
     private MenuFeature currentPage() {

@@ -17,6 +17,7 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.rennoro.xp.R;
@@ -36,6 +37,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import prefs.SettingsFragment;
+import app.debug.ui.ProcessRegistry;
 import settings.AppSettings;
 
 /** The settings screen shows the stored values, and a change reaches the settings the app reads. */
@@ -44,6 +46,16 @@ import settings.AppSettings;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsScreenTest
 {
+	/** Launches live in the registry, which outlives a test. */
+	@After
+	public void removeLaunches()
+	{
+		ProcessRegistry registry = ProcessRegistry.getInstance();
+		while (registry.size() > 0)
+			registry.stopAndRemove(registry.getProcessAt(0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private SettingsFragment open(SettingsActivity[] activity)
 	{
 		activity[0] = Robolectric.buildActivity(SettingsActivity.class).setup().get();

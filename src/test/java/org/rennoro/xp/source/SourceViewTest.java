@@ -47,6 +47,7 @@ import android.text.Layout;
 
 import app.config.ConfigTable;
 import breakpoints.AnnotationManager;
+import span.ControlSpan;
 import span.ProblemSpan;
 import app.config.ProgramConfig;
 import components.AppComponents;
@@ -275,5 +276,33 @@ public class SourceViewTest
 		edit.getText().insert(0, "p(0).\n");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(3, breakpoints.getAnnotations(file.getPath())[0].getLine());
+	}
+
+	@Test
+	public void runningAFileWithAnErrorMarksItsLine() throws Exception
+	{
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		File file = new File(activity.getFilesDir(), "broken.pl");
+		Files.write(file.toPath(), "main :- p.\np.\nq :- (.\n".getBytes());
+		ProcessRegistry.getInstance().launchDefault(activity, new FileSource(file.getPath()), true);
+		idle();
+		SourceView page = (SourceView) ((ViewManager) activity.findViewById(R.id.view_manager)).getCurrentModelView();
+		SourceEdit edit = page.findViewById(R.id.source_edit);
+		page.onMenuItemSelected(R.id.action_run);
+
+		AlertDialog dialog = null;
+		for (int i = 0; i < 300 && dialog == null; i++)
+		{
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing())
+				dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		}
+		assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().endsWith("Run anyway?"));
+		assertEquals(R.drawable.error_red, page.getLaunch().getSolver().getStatus());
+		int line3 = edit.getLayout().getLineStart(2);
+		assertEquals(1, edit.getText().getSpans(line3, edit.length(), ControlSpan.class).length);
 	}
 }

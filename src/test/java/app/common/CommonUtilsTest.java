@@ -1,0 +1,58 @@
+package app.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.rennoro.xp.R;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** The messages, names and checks that the menus, pickers and config forms rest on. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CommonUtilsTest
+{
+	@Test
+	public void countMessagesTakeTheSingularForOneAndThePluralElse()
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		MessageUtils.showCountMessage(context, R.string.configs_imported, 1, R.string.config_plural, R.string.config_singular);
+		assertEquals("1 configuration imported", ShadowToast.getTextOfLatestToast());
+		MessageUtils.showCount(context, R.string.configs_imported, 3, R.string.config_plural, R.string.config_singular);
+		assertEquals("3 configurations imported", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void documentUrisGiveTheirFileAndFolderNames()
+	{
+		String doc = "content://com.android.externalstorage.documents/document/primary%3Aprolog%2Fqueens.pl";
+		assertEquals("queens.pl", PathUtils.getFileName(doc));
+		assertEquals("content://com.android.externalstorage.documents/document/primary:prolog", PathUtils.getParentPath(doc));
+		assertEquals("/sdcard/my files/a.pl", UriUtils.parseUri("/sdcard/my files/a.pl").getPath());
+		assertNull(UriUtils.getParentPath("a.pl"));
+	}
+
+	@Test
+	public void rangeChecksRejectOtherTextAndNumbersOutside()
+	{
+		assertEquals(64, NumberValidator.checkRange("64", 1, 1024));
+		for (String text : new String[] { "0", "2000", "lots" })
+			try
+			{
+				NumberValidator.checkRange(text, 1, 1024);
+				fail(text);
+			}
+			catch (IllegalArgumentException expected)
+			{
+			}
+	}
+}
