@@ -362,7 +362,7 @@ public class ConfigTable extends DbTable {
     }
 
     public static Cursor queryCursor(String column, String[] columns, String value) {
-        return DbTable.queryRows("Config", columns, column, null, value);
+        return DbTable.queryRows("Config", columns, column + " = ?", new String[] { value }, null);
     }
 
     public static ProgramConfig[] findWhere(String whereClause) {

@@ -6,17 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.rennoro.xp.R;
+import org.rennoro.xp.activity.MainActivity;
+import org.rennoro.xp.activity.ViewManager;
+import org.rennoro.xp.source.SourceEdit;
+import org.rennoro.xp.source.SourceView;
 import org.rennoro.xp.debug.pages.BreakpointsPage;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,24 +33,21 @@ import breakpoints.Annotation;
 import breakpoints.AnnotationManager;
 
 /**
- * Breakpoints: the editor gutter's toggle stores one, the Breakpoints page lists it, its icon
- * disables it, Delete removes it.
+ * Breakpoints: the editor gutter's toggle stores one, the Breakpoints page lists it, a double tap
+ * opens the file at its line, its icon disables it, Delete removes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DebugBreakpointsTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     @Test
     public void toggleListDisableAndDelete() throws Exception {
-        File file = folder.newFile("family.pl");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File file = new File(activity.getFilesDir(), "family.pl");
         Files.write(file.toPath(), "parent(tom, bob).\nparent(bob, ann).\ngrand(X, Z) :-\n    parent(X, Y), parent(Y, Z).\n".getBytes());
         String path = file.getAbsolutePath();
         AnnotationManager manager = AnnotationManager.getInstance();
 
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         BreakpointsPage page = new BreakpointsPage();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         page.registerListener();
@@ -59,6 +59,19 @@ public class DebugBreakpointsTest {
         assertEquals(1, list.getAdapter().getItemCount());
         TextView row = list.getChildAt(0).findViewById(R.id.text_view);
         assertEquals("family.pl [line: 3]", row.getText().toString());
+
+        // a double tap on the selected row opens the file at the breakpoint's line
+        View item = list.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        for (int tap = 0; tap < 2; tap++) {
+            item.dispatchTouchEvent(MotionEvent.obtain(now, now + tap * 100, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            item.dispatchTouchEvent(MotionEvent.obtain(now, now + tap * 100 + 20, MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        idle();
+        ViewManager pages = activity.findViewById(R.id.view_manager);
+        assertTrue(pages.getCurrentModelView() instanceof SourceView);
+        SourceEdit editor = ((View) pages.getCurrentModelView()).findViewById(R.id.source_edit);
+        assertEquals(2, editor.getLayout().getLineForOffset(editor.getSelectionStart()));
 
         // the row's icon: disabled breakpoints keep their line (stored negative in the table)
         Annotation breakpoint = manager.getAnnotations(path)[0];
@@ -108,6 +121,6 @@ public class DebugBreakpointsTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 }

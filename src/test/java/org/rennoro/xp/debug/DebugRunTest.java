@@ -75,20 +75,6 @@ public class DebugRunTest {
         TextView value = variables.getChildAt(0).findViewById(R.id.text_view_value);
         assertEquals("3", value.getText().toString());
 
-        pager.setCurrentItem(0);
-        app.click(org.rennoro.xp.debug.actions.ExpandAction.class);
-        for (int i = 0; i < 10; i++) { Thread.sleep(50); DebugHarness.idle(); }
-        org.rennoro.xp.activity.StartTest.class.getName();
-        {
-            View root = app.activity.getWindow().getDecorView();
-            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-            root.draw(new android.graphics.Canvas(bitmap));
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/debugart/sheet.png")) { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
-            pager.setCurrentItem(1);
-            for (int i = 0; i < 10; i++) { Thread.sleep(50); DebugHarness.idle(); }
-            root.draw(new android.graphics.Canvas(bitmap));
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/debugart/sheet2.png")) { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
-        }
         // the stop opened the file; step to the cursor on line 7, a line of the same clause
         waitFor("the source page", () -> app.currentPage() instanceof SourceView);
         SourceEdit editor = ((View) app.currentPage()).findViewById(R.id.source_edit);

@@ -131,5 +131,9 @@ public class WelcomePageTest {
         activity.onNavigationItemSelected(new RoboMenuItem(R.id.action_about));
         waitFor("the about page again", () -> "About".contentEquals(activity.getTitle()));
         assertEquals(pages, ProcessRegistry.getInstance().size());
+
+        // The page menu's remove closes the ended program's page.
+        ((WebViewEx) currentPage()).onMenuItemSelected(R.id.action_remove);
+        waitFor("the about page to go", () -> ProcessRegistry.getInstance().findByName(app.config.ProgramConfig.class, "About") == null);
     }
 }
