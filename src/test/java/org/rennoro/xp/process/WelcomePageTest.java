@@ -119,7 +119,7 @@ public class WelcomePageTest {
     }
 
     @Test
-    public void aboutOpensItsPageOnceAndIsFocusedAfterwards() throws Exception {
+    public void helpPagesOpenOnceAndCloseFromTheirMenu() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the welcome page", () -> currentPage() instanceof WebViewEx);
         activity.onNavigationItemSelected(new RoboMenuItem(R.id.action_about));
@@ -132,8 +132,16 @@ public class WelcomePageTest {
         waitFor("the about page again", () -> "About".contentEquals(activity.getTitle()));
         assertEquals(pages, ProcessRegistry.getInstance().size());
 
+        // The help tab's entries are web-view programs too.
+        for (app.config.ProgramConfig help : app.config.ConfigTable.createPresets()) {
+            ProcessRegistry.getInstance().launchDefault(activity, help, true);
+            waitFor(help.getName(), () -> help.getName().contentEquals(activity.getTitle())
+                    && page().getLastLoadedUrl().matches("file:///android_asset/help/(guide|books)/.*\\.html"));
+        }
+
         // The page menu's remove closes the ended program's page.
+        String shown = currentPage().getLaunch().getDescriptor().getName();
         ((WebViewEx) currentPage()).onMenuItemSelected(R.id.action_remove);
-        waitFor("the about page to go", () -> ProcessRegistry.getInstance().findByName(app.config.ProgramConfig.class, "About") == null);
+        waitFor("the page to go", () -> ProcessRegistry.getInstance().findByName(app.config.ProgramConfig.class, shown) == null);
     }
 }
