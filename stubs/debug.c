@@ -239,7 +239,7 @@ static int snapshot(engine_t *e, term_t frame) {
       term_t l = PL_copy_term_ref(a + 5);
       for (int i = 0; i < f->nargs && PL_get_list(l, arg, l); i++) store_slot(&f->o, 2 + i, arg);
       e->frames[e->nframes++] = &f->o;
-    } else if (!e->nframes) return 0;   /* the port's own frame must be debuggable */
+    } else if (!e->nframes && !e->break_req) return 0;   /* the port's own frame must be debuggable, but a break stops anywhere */
     ref = parent;
   }
   for (int i = 0; i + 1 < e->nframes; i++) e->frames[i]->slot[0] = (int64_t)(intptr_t)e->frames[i + 1];
@@ -281,7 +281,7 @@ static foreign_t xp_stop(term_t port, term_t frame, term_t action) {
   } else if (e->break_req) signal = 2;
   else if (e->dmode == DM_INTO && (!e->o.slot[44] || (e->o.slot[44] & code))) signal = 4;
   if (!signal) return PL_unify_atom_chars(action, e->dmode == DM_RUN && !breakpoints && !target ? "nodebug" : "continue");
-  if (!snapshot(e, frame)) return PL_unify_atom_chars(action, "continue");
+  if (!snapshot(e, frame) && signal != 2) return PL_unify_atom_chars(action, "continue");
   e->break_req = 0;
   e->o.slot[9] = code;
   e->o.slot[6] = signal;

@@ -54,6 +54,7 @@ static void bind_streams(engine_t *e) {
     IOSTREAM *s = swi_stream(hs[i]);
     if (!s) continue;
     PL_put_variable(a); PL_unify_stream(a, s);
+    PL_put_variable(a + 1);
     PL_unify_term(a + 1, PL_FUNCTOR_CHARS, "alias", 1, PL_CHARS, aliases[i]);
     call_pred("user", "set_stream", 2, a, NULL);
   }

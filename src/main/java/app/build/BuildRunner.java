@@ -219,15 +219,15 @@ public class BuildRunner
    */
   private static int findInsertIndex(
     final Map<String, String> p, String ext, List<File> l) {
-    // Ranks are compared as strings, and the list is kept in descending rank order. Both ext and
-    // the extension of every listed file must have a rank, or compareTo throws. Example: with
-    // ranks c, b, a and a new file of rank b, the index is 1, ahead of the existing b.
+    // Ranks are compared as numbers, and the list is kept in descending rank order. Both ext and
+    // the extension of every listed file must have a rank, or parseInt throws. Example: with
+    // ranks 10, 9, 8 and a new file of rank 9, the index is 1, ahead of the existing 9.
     int i = 0;
-    String x = p.get(ext);
+    int x = Integer.parseInt(p.get(ext));
     for (File f : l) {
-      int diff = x.compareTo(p.get(
+      int diff = Integer.compare(x, Integer.parseInt(p.get(
         PathUtils.getFileExtension(
-          f.getAbsolutePath())));
+          f.getAbsolutePath()))));
       if (diff >= 0)
         break;
       i++;
@@ -324,7 +324,7 @@ public class BuildRunner
       String dir, ResultCallback callback) {
     var files = 
       SourceFiles.listBuildOrder(dir);
-    // Drops sources whose ql output is at least as new, except those open in an enabled editor.
+    // Drops sources whose ql output is at least as new, except those with unsaved edits in an editor.
     SourceFiles.removeUpToDate(files);
     runOrFinish(context, files, callback);
   }

@@ -128,7 +128,7 @@ public class SourceFiles {
       List<File> orig) {
     // Each file is compared only with the last kept file, so the versions of one file must be
     // adjacent in the input. Among same-directory files with equal base names, the one whose
-    // extension tag compares highest is kept, and on a tie the earlier file stays. Example: tags
+    // extension tag is the highest number is kept, and on a tie the earlier file stays. Example: tags
     // "1" for x and "2" for y keep a.y over a.x.
     Map<String, String> l = 
       ConfigTable.getInstance().getTags();
@@ -148,10 +148,10 @@ public class SourceFiles {
           if (o1.equals(o2)) {
             String ext = PathUtils.getExtension(g);
             String ext2 = PathUtils.getExtension(geo);
-            // Every extension must have a tag, or compareTo throws.
+            // Every extension must have a tag, or parseInt throws.
             String p1 = l.get(ext);
             String p2 = l.get(ext2);
-            int diff = p1.compareTo(p2);
+            int diff = Integer.compare(Integer.parseInt(p1), Integer.parseInt(p2));
             if (diff > 0) {
               s.removeLast();
               s.addLast(f);
@@ -178,7 +178,7 @@ public class SourceFiles {
       String ext2 = PathUtils.getExtension(geo);
       String p1 = l.get(ext);
       String p2 = l.get(ext2);
-      int diff = p2.compareTo(p1);
+      int diff = Integer.compare(Integer.parseInt(p2), Integer.parseInt(p1));
       return diff;
     });
     return s;

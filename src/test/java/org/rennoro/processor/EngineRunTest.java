@@ -137,6 +137,13 @@ public class EngineRunTest {
     }
 
     @Test
+    public void aReadFromTheUserInputAliasGetsTheJavaInput() throws Exception {
+        synchronized (console) { input.append("hello(world).\n"); }
+        assertEquals(0, run("read_term(user_input, X, [])"));
+        assertEquals("[X=hello(world)]", engine.result().toString());
+    }
+
+    @Test
     public void errorsEndTheGoal() throws Exception {
         assertEquals(2, run("no_such_predicate(1)"));
         assertEquals("existence_error(procedure, _)", engine.getBrief());

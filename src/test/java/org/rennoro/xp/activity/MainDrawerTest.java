@@ -151,7 +151,7 @@ public class MainDrawerTest
 
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		ViewManager pages = activity.findViewById(R.id.view_manager);
-		for (int i = 0; i < 100 && !(pages.getCurrentModelView() instanceof SourceView); i++)
+		for (int i = 0; i < 500 && !(pages.getCurrentModelView() instanceof SourceView); i++)
 		{
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

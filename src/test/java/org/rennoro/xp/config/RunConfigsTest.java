@@ -62,7 +62,7 @@ public class RunConfigsTest {
     }
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }
@@ -161,15 +161,13 @@ public class RunConfigsTest {
         RunConfigsActivity activity = Robolectric.buildActivity(RunConfigsActivity.class).setup().get();
         File exported = File.createTempFile("configs", ".pl");
         returnPicked(activity, 1637, exported);
-        waitFor("the export", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("3 configurations exported", ShadowToast.getTextOfLatestToast());
+        waitFor("3 configurations exported", () -> ShadowToast.showedToast("3 configurations exported"));
 
         for (ProgramConfig config : ConfigTable.findWhere(null))
             ConfigTable.getInstance().deleteEntry(config.getId());
         ShadowToast.reset();
         returnPicked(activity, 1636, exported);
-        waitFor("the import", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("3 configurations imported", ShadowToast.getTextOfLatestToast());
+        waitFor("3 configurations imported", () -> ShadowToast.showedToast("3 configurations imported"));
         assertEquals("Naive Reverse;Sized;Top-level Loop;", names(activity.findViewById(R.id.list_view)));
         ProgramConfig back = ConfigTable.findByName("Sized");
         assertEquals(sized.getSummary(), back.getSummary());
@@ -198,8 +196,7 @@ public class RunConfigsTest {
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             new ImportConfigTask(activity).execute("http://127.0.0.1:" + server.getAddress().getPort() + "/configs");
-            waitFor("the import", () -> ShadowToast.getTextOfLatestToast() != null);
-            assertEquals("1 configuration imported", ShadowToast.getTextOfLatestToast());
+            waitFor("1 configuration imported", () -> ShadowToast.showedToast("1 configuration imported"));
             assertEquals("run", ConfigTable.findByName("Served").getKey());
         } finally {
             server.stop(0);

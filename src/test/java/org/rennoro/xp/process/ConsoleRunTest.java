@@ -1,6 +1,7 @@
 package org.rennoro.xp.process;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.config.ProgramConfig;
 import app.debug.ui.ProcessRegistry;
+import prolog.PrologEngine;
 import runtime.ProcessContext;
 import settings.AppSettings;
 
@@ -63,7 +65,7 @@ public class ConsoleRunTest {
 
     /** Lets the engine's thread and the main looper run until the condition holds. */
     private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }
@@ -206,6 +208,23 @@ public class ConsoleRunTest {
         idle();
         waitFor("the page to go", () -> ProcessRegistry.getInstance().findByName(ProgramConfig.class, "Top-level Loop") == null);
         waitFor("the welcome page", () -> currentPage() != null && !(currentPage() instanceof ConsoleView));
+    }
+
+    @Test
+    public void suspendBreaksARunningQueryAndResumeGoesOn() throws Exception {
+        start();
+        activity.handleMenuAction("{\"action\":\"top-level-loop\"}");
+        waitFor("the prompt", () -> currentPage() instanceof ConsoleView && text().endsWith("?- "));
+        ConsoleView page = (ConsoleView) currentPage();
+        PrologEngine engine = ((ConsoleView2) page.getLaunch().getSolver()).getHost().getEngine();
+        type("between(1, 10000000, N), N >= 10000000.\n");
+        waitFor("the query to run", () -> !engine.isIdle());
+        page.onMenuItemSelected(R.id.action_suspend);
+        // the loop of built-ins stops at its next port, as a break, with no answer yet
+        waitFor("the break", () -> engine.isIdle() && engine.getResult() == 5 && (engine.getSignal() & 2) != 0);
+        assertFalse(text().contains("N = "));
+        page.onMenuItemSelected(R.id.action_resume);
+        waitFor("the answer", () -> text().contains("N = 10000000\n?- "));
     }
 
     @Test

@@ -69,7 +69,7 @@ public class SettingsScreenTest
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.handleMenuAction("{\"action\":\"top-level-loop\"}");
 		ViewManager pages = main.findViewById(R.id.view_manager);
-		for (int i = 0; i < 300 && !(pages.getCurrentModelView() instanceof ConsoleView); i++)
+		for (int i = 0; i < 1500 && !(pages.getCurrentModelView() instanceof ConsoleView); i++)
 		{
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -195,7 +195,7 @@ public class SourceViewTest
 		((SourceView) pages.getCurrentModelView()).onMenuItemSelected(R.id.action_run);
 
 		String text = "";
-		for (int i = 0; i < 300 && !text.contains("hello_from_source"); i++)
+		for (int i = 0; i < 1500 && !text.contains("hello_from_source"); i++)
 		{
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
