@@ -1,5 +1,7 @@
 package org.rennoro.xp.config;
 
+import static org.rennoro.xp.Waiting.idle;
+import static org.rennoro.xp.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -57,17 +59,7 @@ import org.rennoro.xp.process.ConsoleRunTest;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RunConfigsTest {
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue("waiting for " + what, condition.getAsBoolean());
-    }
 
     @After
     public void removeLaunches() throws InterruptedException {

@@ -1,5 +1,6 @@
 package org.rennoro.xp.debug;
 
+import org.rennoro.xp.Waiting;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,15 +37,11 @@ class DebugHarness {
     MainActivity activity;
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Waiting.idle();
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue("waiting for " + what + "; state: " + state(), condition.getAsBoolean());
+        Waiting.waitFor(what, condition, () -> "; state: " + state());
     }
 
     private static String state() {

@@ -1,5 +1,7 @@
 package org.rennoro.xp.object;
 
+import static org.rennoro.xp.Waiting.idle;
+import static org.rennoro.xp.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,17 +46,7 @@ import prolog.PrologSystem;
 public class ObjectViewTest {
     private MainActivity activity;
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue("waiting for " + what, condition.getAsBoolean());
-    }
 
     private MenuFeature currentPage() {
         ViewManager pages = activity.findViewById(R.id.view_manager);

@@ -1,5 +1,8 @@
 package org.rennoro.xp.process;
 
+import static org.rennoro.xp.Waiting.idle;
+
+import org.rennoro.xp.Waiting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,17 +62,10 @@ public class ConsoleRunTest {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
 
     /** Lets the engine's thread and the main looper run until the condition holds. */
     private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue("waiting for " + what + " in " + pageText(), condition.getAsBoolean());
+        Waiting.waitFor(what, condition, () -> " in " + pageText());
     }
 
     private String pageText() {

@@ -1,5 +1,7 @@
 package org.rennoro.xp.process;
 
+import static org.rennoro.xp.Waiting.idle;
+import static org.rennoro.xp.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,17 +47,7 @@ import app.debug.ui.ProcessRegistry;
 public class TerminalRunTest {
     private MainActivity activity;
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue("waiting for " + what, condition.getAsBoolean());
-    }
 
     @After
     public void removeLaunches() throws InterruptedException {

@@ -1,5 +1,8 @@
 package org.rennoro.xp.process;
 
+import static org.rennoro.xp.Waiting.idle;
+
+import org.rennoro.xp.Waiting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,19 +42,14 @@ import app.debug.ui.ProcessRegistry;
 public class WelcomePageTest {
     private MainActivity activity;
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
 
     private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        StringBuilder launches = new StringBuilder();
-        for (int i = 0; i < ProcessRegistry.getInstance().size(); i++)
-            launches.append(ProcessRegistry.getInstance().getProcessAt(i).getTitle()).append(';');
-        assertTrue("waiting for " + what + ", title " + activity.getTitle() + ", launches " + launches, condition.getAsBoolean());
+        Waiting.waitFor(what, condition, () -> {
+            StringBuilder launches = new StringBuilder();
+            for (int i = 0; i < ProcessRegistry.getInstance().size(); i++)
+                launches.append(ProcessRegistry.getInstance().getProcessAt(i).getTitle()).append(';');
+            return ", title " + activity.getTitle() + ", launches " + launches;
+        });
     }
 
     @After
