@@ -1,26 +1,24 @@
 package org.rennoro.xp.debug;
 
-import org.rennoro.xp.Waiting;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.rennoro.ui.MenuFeature;
 import org.rennoro.xp.R;
+import org.rennoro.xp.Waiting;
 import org.rennoro.xp.activity.MainActivity;
 import org.rennoro.xp.activity.ViewManager;
+import org.rennoro.xp.source.FileSource;
+import org.rennoro.xp.source.SourceView;
 import org.robolectric.Robolectric;
 
-import app.config.ProgramConfig;
 import app.debug.api.DebugThread;
 import app.debug.api.VariableHolder;
 import app.debug.model.DebugTarget;
@@ -82,8 +80,10 @@ class DebugHarness {
         String path = file.getAbsolutePath();
         if (breakpointLine > 0)
             assertTrue(AnnotationManager.getInstance().toggle(path, breakpointLine));
-        ProgramConfig config = new ProgramConfig(name, path);
-        ProcessRegistry.getInstance().launchInternal(activity, config, true, false, ProcessRegistry.getInstance());
+        // the editor's Debug item: a file with no configuration gets a new one
+        ProcessRegistry.getInstance().launchDefault(activity, new FileSource(path), true);
+        waitFor("the editor", () -> currentPage() instanceof SourceView);
+        ((SourceView) currentPage()).onMenuItemSelected(R.id.action_debug);
         return path;
     }
 

@@ -1,8 +1,6 @@
 package org.rennoro.xp.process;
 
 import static org.rennoro.xp.Waiting.idle;
-
-import org.rennoro.xp.Waiting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +10,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -34,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.rennoro.ui.LaunchSpec;
 import org.rennoro.ui.MenuFeature;
 import org.rennoro.xp.R;
+import org.rennoro.xp.Waiting;
 import org.rennoro.xp.activity.MainActivity;
 import org.rennoro.xp.activity.ViewManager;
 import org.robolectric.Robolectric;

@@ -1,17 +1,13 @@
 package org.rennoro.xp.process;
 
 import static org.rennoro.xp.Waiting.idle;
-
-import org.rennoro.xp.Waiting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -19,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.rennoro.ui.MenuFeature;
 import org.rennoro.xp.R;
+import org.rennoro.xp.Waiting;
 import org.rennoro.xp.activity.MainActivity;
 import org.rennoro.xp.activity.ViewManager;
 import org.rennoro.xp.config.RunConfigsActivity;
