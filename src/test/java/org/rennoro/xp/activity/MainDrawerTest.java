@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.rennoro.xp.R;
 import org.rennoro.xp.config.RunConfigsActivity;
+import org.rennoro.xp.process.ConsoleRunTest;
 import org.rennoro.xp.settings.SettingsActivity;
 import org.rennoro.xp.source.SourceView;
 import org.robolectric.Robolectric;
@@ -43,7 +44,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.config.ProgramConfig;
-import app.debug.ui.ProcessRegistry;
 import settings.AppSettings;
 
 /** The main screen's drawer: its three tabs, their recent entries, and the items it starts. */
@@ -54,12 +54,9 @@ public class MainDrawerTest
 {
 	/** Launches live in the registry, which outlives a test. */
 	@After
-	public void removeLaunches()
+	public void removeLaunches() throws InterruptedException
 	{
-		ProcessRegistry registry = ProcessRegistry.getInstance();
-		while (registry.size() > 0)
-			registry.stopAndRemove(registry.getProcessAt(0));
-		shadowOf(Looper.getMainLooper()).idle();
+		ConsoleRunTest.closeAllLaunches();
 	}
 
 	private MainActivity start()

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.rennoro.xp.R;
 import org.rennoro.xp.activity.MainActivity;
 import org.rennoro.xp.activity.ViewManager;
+import org.rennoro.xp.process.ConsoleRunTest;
 import org.rennoro.xp.process.ConsoleView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +38,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import prefs.SettingsFragment;
-import app.debug.ui.ProcessRegistry;
 import settings.AppSettings;
 
 /** The settings screen shows the stored values, and a change reaches the settings the app reads. */
@@ -48,12 +48,9 @@ public class SettingsScreenTest
 {
 	/** Launches live in the registry, which outlives a test. */
 	@After
-	public void removeLaunches()
+	public void removeLaunches() throws InterruptedException
 	{
-		ProcessRegistry registry = ProcessRegistry.getInstance();
-		while (registry.size() > 0)
-			registry.stopAndRemove(registry.getProcessAt(0));
-		shadowOf(Looper.getMainLooper()).idle();
+		ConsoleRunTest.closeAllLaunches();
 	}
 
 	private SettingsFragment open(SettingsActivity[] activity)
