@@ -64,6 +64,11 @@ public class EmulatorSession {
 
     public void setColorScheme(TerminalColors colors) {
         synchronized (this) {
+            // text already on the screen in the old default colour takes the new one
+            for (int[] line : foreground)
+                for (int c = 0; c < line.length; c++)
+                    if (line[c] == this.colors.foreground)
+                        line[c] = colors.foreground;
             this.colors = colors;
             color = colors.foreground;
         }

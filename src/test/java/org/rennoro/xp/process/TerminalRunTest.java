@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -17,6 +20,9 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.common.ThemeColors;
 import app.config.ProgramConfig;
 import app.debug.ui.ProcessRegistry;
 
@@ -79,6 +86,15 @@ public class TerminalRunTest {
         waitFor("the prompt", () -> currentPage() instanceof VT100View
                 && ((VT100View) currentPage()).getTranscriptText().endsWith("Name?"));
         VT100View view = (VT100View) currentPage();
+        // the prompt, written before the page attached, is drawn in the console's colour
+        Set<Integer> colours = new HashSet<>();
+        view.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
+                colours.add(paint.getColor());
+            }
+        });
+        assertEquals(Collections.singleton(ThemeColors.resolveThemeColor(activity, R.attr.colorForegroundConsole)), colours);
         InputConnection keyboard = view.onCreateInputConnection(new EditorInfo());
         keyboard.commitText("bobx", 1);
         keyboard.deleteSurroundingText(1, 0);
