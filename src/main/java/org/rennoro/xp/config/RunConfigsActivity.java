@@ -232,8 +232,12 @@ public class RunConfigsActivity extends AppCompatActivity {
         return true;
     }
 
+    /**
+     * The main screen, which this one returns to, launches the pending configuration with its own
+     * context when it resumes.
+     */
     private void run(ProgramConfig config) {
-        ProcessRegistry.getInstance().launchDefault(this, config, true);
+        ProcessRegistry.getInstance().addConfig(config);
         finish();
     }
 }

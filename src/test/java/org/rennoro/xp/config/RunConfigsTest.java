@@ -5,11 +5,14 @@ import static org.rennoro.xp.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -113,20 +116,27 @@ public class RunConfigsTest {
 
         // Edited, and still changed after the screen is opened again.
         list.performItemClick(null, 0, 0);
-        fill(activity, R.id.goal_edit_text, "hello, hello");
+        fill(activity, R.id.goal_edit_text, "greet");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         controller.pause().stop().destroy();
         activity = Robolectric.buildActivity(RunConfigsActivity.class).setup().get();
         list = activity.findViewById(R.id.list_view);
         ProgramConfig hello = (ProgramConfig) list.getAdapter().getItem(0);
-        assertEquals("hello, hello", hello.getKey());
+        assertEquals("greet", hello.getKey());
         assertEquals(32, hello.getHeapMinSize());
         assertEquals("Text", hello.getTerminal());
 
-        // Held, it runs; its actions also delete it.
+        // Held, it runs in the main screen, which asks about the undefined goal; its actions also delete it.
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        waitFor("the run", () -> ProcessRegistry.getInstance().findByName(ProgramConfig.class, "Hello") != null);
+        AlertDialog held = (AlertDialog) ShadowDialog.getLatestDialog();
+        held.getListView().performItemClick(null, 0, 0);
+        assertTrue(activity.isFinishing());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the run's question", () -> ShadowDialog.getLatestDialog() != held);
+        Context owner = ShadowDialog.getLatestDialog().getContext();
+        while (!(owner instanceof Activity))
+            owner = ((ContextWrapper) owner).getBaseContext();
+        assertSame(main, owner);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
         actions.getListView().performItemClick(null, 3, 3);
