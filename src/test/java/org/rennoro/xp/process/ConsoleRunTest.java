@@ -175,6 +175,17 @@ public class ConsoleRunTest {
         waitFor("the prompt", () -> currentPage() instanceof ConsoleView && text().endsWith("?- "));
         type("X is 6*7.\n");
         waitFor("the answer", () -> text().contains("X = 42\n?- "));
+        // ';' asks for the next answer, false says there are no more; Enter alone ends the query.
+        type("member(X, [a,b,c]), X \\== c.\n");
+        waitFor("the first answer", () -> text().endsWith("X = a\n"));
+        type(";\n");
+        waitFor("the next answer", () -> text().endsWith("X = b\n"));
+        type(";\n");
+        waitFor("no more answers", () -> text().endsWith("X = b\n;\nfalse\n?- "));
+        type("member(X, [a,b]).\n");
+        waitFor("the first answer", () -> text().endsWith("X = a\n"));
+        type("\n");
+        waitFor("the end of the query", () -> text().endsWith("X = a\n\n?- "));
         type("foo(.\n");
         waitFor("the syntax error", () -> text().contains("Error: ") && text().endsWith("?- "));
 
