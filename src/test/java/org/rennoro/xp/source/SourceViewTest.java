@@ -263,7 +263,8 @@ public class SourceViewTest
 		SourceEdit edit = page.findViewById(R.id.source_edit);
 
 		Layout layout = edit.getLayout();
-		float y = (layout.getLineTop(1) + layout.getLineBottom(1)) / 2f;
+		// a tap near the bottom of the second line, in the view's own coordinates
+		float y = edit.getPaddingTop() + layout.getLineBottom(1) - 1;
 		long now = SystemClock.uptimeMillis();
 		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
 			edit.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, action, 2, y, 0));
