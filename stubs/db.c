@@ -185,19 +185,18 @@ JNIEXPORT jlong JNICALL Java_org_rennoro_processor_PL_module(JNIEnv *env, jclass
   return module_handle(db, m);
 }
 
-/* A predicate visible in the module (own or inherited), or 0. */
+/* A predicate visible in the module (own or inherited), or 0; one that SWI would autoload is not. */
 JNIEXPORT jlong JNICALL Java_org_rennoro_processor_PL_getPredicate(JNIEnv *env, jclass c, jlong mh, jlong fh) {
   if (!mh || !fh) return 0;
   attach();
   xmodule_t *m = (xmodule_t *)(intptr_t)mh;
   xfunctor_t *f = (xfunctor_t *)(intptr_t)fh;
   fid_t fr = PL_open_foreign_frame();
-  term_t a = PL_new_term_refs(2), mod = PL_new_term_ref(), head = PL_new_term_ref();
+  term_t a = PL_new_term_ref(), mod = PL_new_term_ref(), pi = PL_new_term_ref();
   PL_put_atom(mod, m->swi);
-  if (f->arity) PL_put_functor(head, f->f); else PL_put_atom(head, f->atom);
-  PL_cons_functor(a, PL_new_functor(PL_new_atom(":"), 2), mod, head);
-  PL_put_atom_chars(a + 1, "defined");
-  int ok = call_pred("user", "predicate_property", 2, a, NULL);
+  PL_unify_term(pi, PL_FUNCTOR_CHARS, "/", 2, PL_ATOM, f->atom, PL_INT, f->arity);
+  PL_cons_functor(a, PL_new_functor(PL_new_atom(":"), 2), mod, pi);
+  int ok = call_pred("user", "current_predicate", 1, a, NULL);
   PL_discard_foreign_frame(fr);
   return ok ? pred_handle(m, f) : 0;
 }

@@ -166,6 +166,14 @@ public class ConsoleRunTest {
         Files.write(file.toPath(), "main :- write(quick), nl.\n".getBytes(StandardCharsets.UTF_8));
         activity.onActivityResult(1336, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         waitFor("the program's output", () -> currentPage() instanceof ConsoleView && text().startsWith("quick\n"));
+        // a file with no main/0 (SWI's library has one) asks which predicate to call
+        File bare = File.createTempFile("bare", ".pl");
+        Files.write(bare.toPath(), "hello :- write(hi), nl.\n".getBytes(StandardCharsets.UTF_8));
+        activity.onActivityResult(1336, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(bare)));
+        dialogTitled(R.string.undefined_predicate).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the offer to call hello", () -> latestDialog().isShowing() && ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString().startsWith("Call hello"));
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("hello's output", () -> currentPage() instanceof ConsoleView && text().startsWith("hi\n"));
     }
 
     @Test
