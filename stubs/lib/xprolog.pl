@@ -45,7 +45,7 @@ message_position(error(_, file(File, Line, _, Char)), File, Line, Char, End) :- 
 message_position(error(_, stream(S, Line, _, Char)), File, Line, Char, End) :- !,
     ( stream_property(S, file_name(File)) -> true ; source_location(File, _) -> true ; File = user ),
     End is Char + 1.
-message_position(_, File, Line, 0, 0) :- source_location(File, Line), !.
+message_position(_, File, Line, -1, -1) :- source_location(File, Line), !.
 message_position(_, user, 0, 0, 0).
 
 % loading from a stream the app opened, into the database's module

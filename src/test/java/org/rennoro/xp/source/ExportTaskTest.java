@@ -43,15 +43,18 @@ public class ExportTaskTest
 		dir.mkdirs();
 		Files.write(new File(dir, "a.pl").toPath(), "p.\nq :- (.\n".getBytes());
 		File compiled = new File(dir, "a.ql");
-		Files.write(compiled.toPath(), "p.\nq :- (.\n".getBytes());
+		Files.write(compiled.toPath(), "p.\nq :- (.\nr(X).\n".getBytes());
 
 		new ExportTask(activity).execute(dir.getPath(), new File(dir, "out.ql").getPath());
 		shadowOf(Looper.getMainLooper()).idle();
 
 		Problem[] problems = ProblemStore.getByLocation(compiled.getPath());
-		assertEquals(1, problems.length);
+		assertEquals(2, problems.length);
 		assertEquals(2, problems[0].getSeverity());
 		assertEquals(2, problems[0].getLineNumber());
+		// the singleton warning knows its line only: no offset, so that it is marked there
+		assertEquals(3, problems[1].getLineNumber());
+		assertEquals(-1, problems[1].getCharStart());
 		assertEquals(0, ProblemStore.getByLocation(dir.getPath()).length);
 	}
 }
