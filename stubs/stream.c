@@ -353,6 +353,7 @@ JNIEXPORT jlongArray JNICALL Java_org_rennoro_processor_PL_readTerm(JNIEnv *env,
     heap = heap_from_term(env, r, NULL);
     /* t/2 sits at cell 2: the term is cell 3, the variable names cell 4 */
     jlong hs[2] = {3 << 3, 4 << 3};
+    if (opts & 128) (*env)->SetLongArrayRegion(env, heap, 0, 1, hs + 1);   /* bit 7: cell 0 keeps the names with the term */
     (*env)->SetLongArrayRegion(env, out, 0, (*env)->GetArrayLength(env, out) > 1 ? 2 : 1, hs);
   } else {
     jlong code = error_code(ex);

@@ -3,7 +3,8 @@
 #include <string.h>
 #include "xprolog.h"
 
-/* A cell is value<<3 | tag; a handle is the index of a cell, times 8. Cell 0 is unused. */
+/* A cell is value<<3 | tag; a handle is the index of a cell, times 8. Cell 0 is 0, or for a term
+   read with its variable names, the handle of their Name = Var list. */
 enum { T_REF, T_ATOM, T_INT, T_FLT, T_STR, T_FUN, T_LIST, T_STRG };
 #define TAG(v) ((int)((v) & 7))
 #define IDX(v) ((int)((uint64_t)(v) >> 3))
@@ -158,23 +159,26 @@ static int dec(const int64_t *c, int i, term_t t, term_t *vars) {
   return 0;
 }
 
-static int decode(const int64_t *c, int n, int64_t handle, term_t t) {
+/* names, unless 0: the variable names that cell 0 points at, if any, sharing the term's variables */
+static int decode(const int64_t *c, int n, int64_t handle, term_t t, term_t names) {
   term_t *vars = calloc(n, sizeof(term_t));
-  int ok = dec(c, IDX(handle), t, vars);
+  int ok = dec(c, IDX(handle), t, vars) && (!names || !c[0] || dec(c, IDX(c[0]), names, vars));
   free(vars);
   return ok;
 }
 
-int term_from_heap(JNIEnv *env, jlong h, jlongArray heap, term_t t) {
+static int from_heap(JNIEnv *env, jlong h, jlongArray heap, term_t t, term_t names) {
   if (!heap) return 0;
   int n = (*env)->GetArrayLength(env, heap);
   jlong *c = (*env)->GetLongArrayElements(env, heap, NULL);
-  int ok = decode((int64_t *)c, n, h, t);
+  int ok = decode((int64_t *)c, n, h, t, names);
   (*env)->ReleaseLongArrayElements(env, heap, c, JNI_ABORT);
   return ok;
 }
 
-int term_from_stored(stored_t *st, term_t t) { return st && decode(st->cells, st->n, st->handle, t); }
+int term_from_heap(JNIEnv *env, jlong h, jlongArray heap, term_t t) { return from_heap(env, h, heap, t, 0); }
+
+int term_from_stored(stored_t *st, term_t t) { return st && decode(st->cells, st->n, st->handle, t, 0); }
 
 jlongArray heap_from_stored(JNIEnv *env, stored_t *st, jlongArray out) {
   if (!st) return NULL;
@@ -341,9 +345,14 @@ char *write_text(term_t t, int flags) {
 JNIEXPORT jstring JNICALL Java_org_rennoro_processor_PL_termText(JNIEnv *env, jclass c, jlong db, jlong h, jlongArray heap, jint flags) {
   attach();
   fid_t fr = PL_open_foreign_frame();
-  term_t t = PL_new_term_ref();
+  term_t t = PL_new_term_ref(), names = PL_new_term_ref(), pair = PL_new_term_ref(), v = PL_new_term_ref();
   jstring r = NULL;
-  if (term_from_heap(env, h, heap, t)) { char *s = write_text(t, flags); r = jstr(env, s); free(s); }
+  if (from_heap(env, h, heap, t, flags & 128 ? names : 0)) {
+    /* bit 7: the variables are written with the names they were read with */
+    while (PL_get_list(names, pair, names))
+      if (PL_get_arg(2, pair, v) && PL_is_variable(v) && PL_get_arg(1, pair, pair)) PL_unify_term(v, PL_FUNCTOR_CHARS, "$VAR", 1, PL_TERM, pair);
+    char *s = write_text(t, flags); r = jstr(env, s); free(s);
+  }
   PL_discard_foreign_frame(fr);
   return r;
 }

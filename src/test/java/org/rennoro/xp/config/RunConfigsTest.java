@@ -177,6 +177,13 @@ public class RunConfigsTest {
         assertEquals(12, back.getStackMinSize());
         assertEquals(6, back.getTrailMinSize());
         assertEquals(30, back.getHeapGcMargin());
+
+        // a goal's variables keep the names they were read with, so that placeholders expand
+        File build = File.createTempFile("build", ".pl");
+        Files.write(build.toPath(), "config('Compile pl', 'builder.pl', [goal(build(File))]).\n".getBytes(StandardCharsets.UTF_8));
+        returnPicked(activity, 1636, build);
+        waitFor("1 configuration imported", () -> ShadowToast.showedToast("1 configuration imported"));
+        assertEquals("build(File)", ConfigTable.findByName("Compile pl").getKey());
     }
 
     @Test
