@@ -236,8 +236,13 @@ static int snapshot(engine_t *e, term_t frame) {
       }
       f->o.slot[1] = (int64_t)(intptr_t)clause_obj(p, index);
       f->nargs = arity > 40 ? 40 : arity;
-      term_t l = PL_copy_term_ref(a + 5);
-      for (int i = 0; i < f->nargs && PL_get_list(l, arg, l); i++) store_slot(&f->o, 2 + i, arg);
+      if (!f->args) f->args = new_obj(sizeof(obj_t), K_STORED);
+      term_t l = PL_copy_term_ref(a + 5), v = PL_new_term_refs(3);
+      for (int i = 0; i < f->nargs && PL_get_list(l, arg, l); i++) store_slot(f->args, i, arg);
+      /* slots from 2: the variables of the frame's clause, last first (the goal's arguments while no clause is chosen) */
+      PL_put_int64(v, ref); PL_put_term(v + 1, a + 5);
+      l = call_pred("$xp", "frame_vars", 3, v, NULL) ? v + 2 : PL_copy_term_ref(a + 5);
+      for (f->nvars = 0; f->nvars < 40 && PL_get_list(l, arg, l); f->nvars++) store_slot(&f->o, 2 + f->nvars, arg);
       e->frames[e->nframes++] = &f->o;
     } else if (!e->nframes && !e->break_req) return 0;   /* the port's own frame must be debuggable, but a break stops anywhere */
     ref = parent;
@@ -332,7 +337,7 @@ JNIEXPORT jint JNICALL Java_org_rennoro_processor_PL_forEachFrame(JNIEnv *env, j
   int r = 0;
   for (int i = 0; !r && i < e->nframes; i++) {
     frame_t *f = (frame_t *)e->frames[i];
-    r = (*env)->CallIntMethod(env, java, m, (jlong)(intptr_t)f, 2 + f->nargs, 1 | (i == e->nframes - 1 ? 0x40 : 0), (jlong)f->o.slot[1]);
+    r = (*env)->CallIntMethod(env, java, m, (jlong)(intptr_t)f, 2 + f->nvars, 1 | (i == e->nframes - 1 ? 0x40 : 0), (jlong)f->o.slot[1]);
   }
   (*env)->DeleteLocalRef(env, cl);
   return r;
@@ -347,7 +352,7 @@ JNIEXPORT jlong JNICALL Java_org_rennoro_processor_PL_getRegisterGroup(JNIEnv *e
     free((void *)(intptr_t)e->group->slot[i]);
     e->group->slot[i] = 0;
     if (top && i < top->nargs) {
-      stored_t *s = (stored_t *)(intptr_t)top->o.slot[2 + i];
+      stored_t *s = (stored_t *)(intptr_t)top->args->slot[i];
       stored_t *copy = malloc(sizeof(stored_t) + s->n * sizeof(int64_t));
       memcpy(copy, s, sizeof(stored_t) + s->n * sizeof(int64_t));
       e->group->slot[i] = (int64_t)(intptr_t)copy;
@@ -362,5 +367,6 @@ JNIEXPORT jlong JNICALL Java_org_rennoro_processor_PL_getRegister(JNIEnv *env, j
   if ((group == 1 && index == 5) || (group == 2 && index == 9)) return (jlong)(intptr_t)top;
   if ((group == 1 && index == 6) || (group == 2 && index == 8)) return top->o.slot[1];
   if (group == 1 && index == 8) return top->nargs;
+  if (group == 1 && index == 9) return 2 + top->nvars;
   return 0;
 }

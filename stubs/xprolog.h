@@ -98,7 +98,7 @@ jlongArray heap_from_stored(JNIEnv *env, stored_t *st, jlongArray out);
 typedef struct module { obj_t o; db_t *db; atom_t swi; struct module *next; } xmodule_t;
 typedef struct clause { obj_t o; struct pred *p; int index, breakpoint; } clause_t;
 typedef struct pred { obj_t o; xmodule_t *m; xfunctor_t *f; struct pred *next; clause_t **clauses; int nclauses; } pred_t;
-typedef struct frame { obj_t o; engine_t *e; int64_t ref; int nargs; struct frame *next; } frame_t;
+typedef struct frame { obj_t o; engine_t *e; int64_t ref; int nargs, nvars; obj_t *args; struct frame *next; } frame_t;
 
 int64_t module_handle(db_t *db, atom_t m);
 int64_t pred_handle(void *m, xfunctor_t *f);

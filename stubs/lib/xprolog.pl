@@ -102,6 +102,21 @@ frame_info(Frame, M, N, A, I, Args, Parent) :-
     ( prolog_frame_attribute(Frame, clause, Ref), nth_clause(_, I, Ref) -> true ; I = 1 ),
     ( prolog_frame_attribute(Frame, parent, Parent) -> true ; Parent = 0 ).
 
+% the values of the variables of the frame's clause in reading order, last first (as the app reads
+% a frame's slots); the goal's arguments while no clause is chosen
+frame_vars(Frame, _, Vars) :-
+    prolog_frame_attribute(Frame, clause, Ref),
+    '$clause'(H, B, Ref, Offsets), !,
+    term_variables(H-B, Vs),
+    foldl(frame_var(Frame, Offsets), Vs, [], Vars).
+frame_vars(_, Args, Args).
+
+frame_var(Frame, Offsets, V, Vars, [X|Vars]) :-
+    (   member(O=W, Offsets), W == V, S is O + 1
+    ->  prolog_frame_attribute(Frame, argument(S), X)
+    ;   true
+    ).
+
 % the object browser's walks
 modules(Db, Ms) :-
     findall(M, ( M = Db

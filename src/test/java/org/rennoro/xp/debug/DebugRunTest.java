@@ -74,6 +74,10 @@ public class DebugRunTest {
         RecyclerView variables = pager.getChildAt(1).findViewById(R.id.recycler_view);
         TextView value = variables.getChildAt(0).findViewById(R.id.text_view_value);
         assertEquals("3", value.getText().toString());
+        TextView name = variables.getChildAt(0).findViewById(R.id.text_view_name);
+        assertEquals("N", name.getText().toString());
+        // the clause's two variables, N and M
+        assertEquals("2", frame().getThread().getRegisterGroups()[1].getChildren()[9].getValue().getValueString());
 
         // the stop opened the file; step to the cursor on line 7, a line of the same clause
         waitFor("the source page", () -> app.currentPage() instanceof SourceView);
