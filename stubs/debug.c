@@ -6,8 +6,7 @@
 
 enum { DM_RUN, DM_INTO, DM_TO };
 static int breakpoints;
-static clause_t *target;
-static int target_once;
+static clause_t *target;      /* run to line: until reached, or the next step or resume */
 
 /* ---- callbacks into the Database that owns a walk ---- */
 static int db_call(db_t *db, const char *name, const char *sig, ...) {
@@ -281,7 +280,7 @@ static foreign_t xp_stop(term_t port, term_t frame, term_t action) {
     pred_t *p = (pred_t *)(intptr_t)pred_handle((xmodule_t *)(intptr_t)module_handle(e->db, m), functor_of(n, arity));
     clause_t *cl = clause_obj(p, index);
     if (!cl->breakpoint && cl != target) return PL_unify_atom_chars(action, "continue");
-    if (cl == target && target_once) target = NULL;
+    if (cl == target) target = NULL;
     code = 1; signal = 1;
   } else if (e->break_req) signal = 2;
   else if (e->dmode == DM_INTO && (!e->o.slot[44] || (e->o.slot[44] & code))) signal = 4;
@@ -299,6 +298,7 @@ static foreign_t xp_stop(term_t port, term_t frame, term_t action) {
   trace_status_of(e, 1);
   const char *act = "continue";
   e->dmode = DM_INTO;
+  if (step != 3) target = NULL;
   switch (step) {
   case -1: e->aborting = 1; act = "abort"; break;
   case 1: if (code == 1 || code == 8) act = "skip"; break;
@@ -306,6 +306,8 @@ static foreign_t xp_stop(term_t port, term_t frame, term_t action) {
   case 3: e->dmode = DM_TO; break;
   case 4: e->dmode = DM_RUN; act = breakpoints || target ? "continue" : "nodebug"; break;
   }
+  /* skip and up (over, out) set SWI's skip level, which continue keeps: the other steps reset it */
+  if (!strcmp(act, "continue")) run_text("prolog_skip_level(_, very_deep)");
   return PL_unify_atom_chars(action, act);
 }
 
@@ -320,7 +322,7 @@ JNIEXPORT jint JNICALL Java_org_rennoro_processor_PL_step(JNIEnv *env, jclass c,
   if (mode == 3) {
     clause_t *cl = (clause_t *)(intptr_t)address;
     if (!address || cl->o.kind != K_CLAUSE) return 1;
-    target = cl; target_once = once;
+    target = cl;
   }
   if (post_step(e, mode)) return 1;
   /* back once the engine has stopped again (or ended), bounded */

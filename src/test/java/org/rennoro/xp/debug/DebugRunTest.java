@@ -44,12 +44,16 @@ import expandable.TreeNode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DebugRunTest {
     private static final String PROGRAM = "main :-\n"
-            + "    count(3).\n"
+            + "    count(3), show(2), count(1).\n"
             + "count(0) :- !,\n"
             + "    write(done), nl.\n"
             + "count(N) :-\n"
             + "    M is N - 1,\n"
-            + "    count(M).\n";
+            + "    count(M).\n"
+            + "show(X) :-\n"
+            + "    put(X), put(X).\n"
+            + "put(X) :-\n"
+            + "    write(X), nl.\n";
 
     @Test
     public void stopsAtBreakpointStepsResumesTerminatesAndReruns() throws Exception {
@@ -98,6 +102,18 @@ public class DebugRunTest {
         StackFrame over = frame();
         app.click(StepOutAction.class);
         waitFor("a stop after step out", () -> frame() != null && frame() != over);
+        // out to count(3): SWI's skip level hides deeper ports until a step resets it
+        for (int i = 0; i < 2; i++) {
+            StackFrame out = frame();
+            app.click(StepOutAction.class);
+            waitFor("a stop after step out", () -> frame() != null && frame() != out);
+        }
+        editor.setSelection(editor.getLayout().getLineStart(10));
+        app.click(StepToAction.class);
+        waitFor("the stop at put, X = 2", () -> stoppedAt(10, "2"));
+        // a line reached is no breakpoint after: the second put(2) passes
+        app.click(ResumeAction.class);
+        waitFor("the breakpoint, N = 1", () -> stoppedAt(5, "1"));
 
         DebugTarget debugTarget = (DebugTarget) target.getData();
         app.click(TerminateAction.class);
