@@ -103,7 +103,8 @@ frame_info(Frame, M, N, A, I, Args, Parent) :-
     ( prolog_frame_attribute(Frame, parent, Parent) -> true ; Parent = 0 ).
 
 % the values of the variables of the frame's clause in reading order, last first (as the app reads
-% a frame's slots); the goal's arguments while no clause is chosen
+% a frame's slots), but for the voids (_), which have no slot; the goal's arguments while no clause
+% is chosen
 frame_vars(Frame, _, Vars) :-
     prolog_frame_attribute(Frame, clause, Ref),
     '$clause'(H, B, Ref, Offsets), !,
@@ -111,10 +112,10 @@ frame_vars(Frame, _, Vars) :-
     foldl(frame_var(Frame, Offsets), Vs, [], Vars).
 frame_vars(_, Args, Args).
 
-frame_var(Frame, Offsets, V, Vars, [X|Vars]) :-
+frame_var(Frame, Offsets, V, Vars0, Vars) :-
     (   member(O=W, Offsets), W == V, S is O + 1
-    ->  prolog_frame_attribute(Frame, argument(S), X)
-    ;   true
+    ->  prolog_frame_attribute(Frame, argument(S), X), Vars = [X|Vars0]
+    ;   Vars = Vars0
     ).
 
 % the object browser's walks

@@ -89,17 +89,18 @@ public class EngineDebugTest {
         assertEquals(0, engine.step(0, 0, 0));
         assertEquals(5, next());
         assertEquals(1, engine.getPort());
-        assertEquals("len/2#1[[b],A] len/2#2[[a,b],A]", frames());
+        // a frame whose clause is chosen holds its variables T, N, M (not _), last first
+        assertEquals("len/2#1[[b],A] len/2#2[A,B,[b]]", frames());
 
         engine.step(1, 0, 0);
         assertEquals(5, next());
         assertEquals(2, engine.getPort());
-        assertEquals("len/2#2[[b],1] len/2#2[[a,b],A]", frames());
+        assertEquals("len/2#2[0,1,[]] len/2#2[1,A,[b]]", frames());
 
         engine.step(2, 0, 0);
         assertEquals(5, next());
         assertEquals(2, engine.getPort());
-        assertEquals("len/2#2[[a,b],2]", frames());
+        assertEquals("len/2#2[1,2,[b]]", frames());
 
         engine.setDebugMode(0);
         engine.setSignal(0);
