@@ -206,8 +206,10 @@ public abstract class ExpandableAdapter<GVH extends ExpandableAdapter<?, ?>.Grou
 
         @Override
         public void onClick(View v) {
-            if (clickListener2 != null) {
-                clickListener2.onGroupClick(getAdapterPosition());
+            // A row has no position (-1) between a change of the groups and the next layout.
+            int position = getAdapterPosition();
+            if (clickListener2 != null && position >= 0) {
+                clickListener2.onGroupClick(position);
             }
         }
     }

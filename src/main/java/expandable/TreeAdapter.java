@@ -52,8 +52,8 @@ public abstract class TreeAdapter<VH extends TreeAdapter<?>.TreeViewHolder>
     private int removeVisibleChildren(TreeNode node) {
         List<TreeNode> children = node.getChildren();
         int count = children.size();
-        // removeAll matches by equals, that is, by node data.
-        visibleNodes.removeAll(children);
+        // The children themselves go, not other rows whose data is equal.
+        visibleNodes.removeIf(row -> children.stream().anyMatch(child -> child == row));
         for (TreeNode child : children) {
             if (child.isExpanded()) {
                 int sum = removeVisibleChildren(child);

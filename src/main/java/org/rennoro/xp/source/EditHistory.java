@@ -147,7 +147,7 @@ public class EditHistory {
                 // Only backspace-style deletion joins a run. Offset 12 removing "c", then deleting
                 // "b" at 11, gives offset 11 removing "bc".
                 if ((lastEdit != null) && (lastEdit.direction < 0) &&
-                    (lastEdit.offset == edit.getStart() + lastEdit.removed.length())) {
+                    (lastEdit.offset == edit.getStart() + suffixString.length())) {
                     lastEdit.offset = edit.getStart();
                     lastEdit.removed = suffixString.toString() + lastEdit.removed.toString();
                     return;

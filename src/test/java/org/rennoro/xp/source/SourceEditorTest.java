@@ -64,6 +64,13 @@ public class SourceEditorTest
 		editor.handleMenuItem(R.id.action_redo);
 		assertEquals("bar.", editor.toString());
 		assertTrue(editor.isModified());
+
+		// Typing a run and then backspacing over it are one step each.
+		editor = watched("");
+		for (String c : new String[] {"a", "b", "c"}) editor.append(c);
+		for (int end = 3; end > 0; end--) editor.delete(end - 1, end);
+		editor.handleMenuItem(R.id.action_undo);
+		assertEquals("abc", editor.toString());
 	}
 
 	@Test
