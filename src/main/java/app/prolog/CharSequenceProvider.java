@@ -2,7 +2,6 @@ package app.prolog;
 
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
-import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 
 import prolog.PrologStream;
@@ -43,10 +42,9 @@ public class CharSequenceProvider extends ByteArrayBuffer implements PrologStrea
 	private void encodeRange(CharSequence sequence, int start, int end) {
 		try {
 			CharBuffer buffer = CharBuffer.wrap(sequence.subSequence(start, end));
-			ByteBuffer byteBuffer = Charset.defaultCharset()
-					.newEncoder().encode(buffer);
+			ByteBuffer byteBuffer = Charset.defaultCharset().encode(buffer);
 			super.setBytesRange(byteBuffer.array(), 0, byteBuffer.limit());
-		} catch(IndexOutOfBoundsException | CharacterCodingException exception) {
+		} catch(IndexOutOfBoundsException exception) {
 		}
 	}
 
@@ -119,7 +117,9 @@ public class CharSequenceProvider extends ByteArrayBuffer implements PrologStrea
 
 	@Override
 	public int close() {
-		stream.removeProvider(this);
+		if(stream != null) {
+			stream.removeProvider(this);
+		}
 		return 0;
 	}
 	
@@ -136,7 +136,9 @@ public class CharSequenceProvider extends ByteArrayBuffer implements PrologStrea
 		// and the length.
 		end = from + to;
 		clear();
-		stream.setPosition(0, from, 1, 1);
+		if(stream != null) {
+			stream.setPosition(0, from, 1, 1);
+		}
 	}
 
 	public interface LockHolder {

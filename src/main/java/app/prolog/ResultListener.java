@@ -8,8 +8,8 @@ public abstract class ResultListener implements EngineListener {
 	
 	public ResultListener(PrologEngine query) {
 		// Registers itself on construction.
-		query.addListener(this);
 		this.query = query;
+		query.addListener(this);
 	}
 
 	protected abstract void onResult(int result);

@@ -25,7 +25,7 @@ public class AssetsInfo implements InfoProvider {
     }
     PrologTerm[] entries = new PrologTerm[files.length];
     for (int i = 0; i < files.length; i++) {
-      entries[i] = listAssets(files[i]);
+      entries[i] = listAssets(root + "/" + files[i]);
     }
     PrologSystem system = AppComponents.getInstance().getPrologSystem();
     PrologTerm dir = system.newTerm(); 

@@ -122,6 +122,7 @@ public class ResourceProvider extends LifecycleAdapter {
 
 				// A non-zero result from create means failure, and the provider is never attached.
 				if (prologStream.create(fileName, mode, options) != 0) {
+					provider.close();
 					return null;
 				}
 

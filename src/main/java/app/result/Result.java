@@ -22,7 +22,7 @@ public final class Result<T> implements Serializable {
             // Two failures are equal when their throwables are equal, or when both are null.
             return o instanceof Failure && Intrinsics.areEqual(exception, ((Failure) o).exception);
         }
-        @Override public int hashCode() { return exception.hashCode(); }
+        @Override public int hashCode() { return exception != null ? exception.hashCode() : 0; }
         @Override public String toString() { return "Failure(" + exception + ")"; }
     }
 

@@ -113,7 +113,7 @@ class CharSpanBuffer {
             if (length + diff > c.length) {
                 // Grows by one row width when the headroom is used up.
                 char[] dst = new char[c.length + w];
-                System.arraycopy(c, 0, dst, 0, cIdx);
+                System.arraycopy(c, 0, dst, 0, cIdx + old);
                 System.arraycopy(c, cIdx + old, dst, cIdx + nu, length - cIdx - old);
                 c = dst;
                 chars = c;

@@ -103,10 +103,10 @@ class RingBuffer {
 
         synchronized (this) {
             bufferSize = this.buffer.length;
-            wasEmpty = this.count == 0;
             while (bufferSize == this.count) {
                 this.wait();
             }
+            wasEmpty = this.count == 0;
 
             // For example, with capacity 8, readPos 6 and count 4, writePos is 10 and wraps to 2,
             // leaving 4 free bytes up to readPos.

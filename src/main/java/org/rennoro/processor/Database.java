@@ -56,8 +56,8 @@ public class Database extends Element implements PrologSystem {
 	}
 
 	/**
-	 * Returned by getLock and held by destroy. The synchronized methods lock this object instead,
-	 * so the two never exclude each other.
+	 * Returned by getLock and held by destroy. destroy also locks this object, as the synchronized
+	 * walks do, so it waits for a walk to end.
 	 */
 	private final Object lock = new Object();
 	
@@ -175,7 +175,7 @@ public class Database extends Element implements PrologSystem {
 	}
 
 	@Override
-	public void destroy () {
+	public synchronized void destroy () {
 		// A second destroy is a no-op, because the handle is reset to 0 and exists() turns false.
 		synchronized (getLock()) {
 			if (exists()) {

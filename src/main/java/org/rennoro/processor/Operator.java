@@ -102,13 +102,13 @@ public class Operator
   @Override
   public int getPriority()
   {
-    return type;
+    return priority;
   }
 
   @Override
   public int getType()
   {
-    return priority;
+    return type;
   }
 
   /*
@@ -126,8 +126,8 @@ public class Operator
 
       // For two Operators this compares priority, type and name; the module is not part of
       // equality.
-      return this.priority == that.getType()
-          && this.type == that.getPriority() 
+      return this.priority == that.getPriority()
+          && this.type == that.getType() 
           && this.name.equals(that.getName())
           ;
     }

@@ -1,6 +1,7 @@
 package org.rennoro.processor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import app.prolog.EngineFactory;
 import prolog.PrologCursor;
 import prolog.PrologEngine;
 import prolog.PrologFrame;
@@ -159,6 +161,23 @@ public class EngineDebugTest {
         assertEquals(file.getPath(), len.getClauses()[0].getName());
         assertTrue(len.getFrameCount() > 0);
         assertNotEquals(0L, len.getArgument(1));
+    }
+
+    @Test
+    public void aDatabaseDestroyedDuringAWalkOfItsModulesWaitsForTheWalk() throws Exception {
+        Database other = (Database) EngineFactory.createDefaultEngine();
+        Thread destroyer = new Thread(other::destroy);
+        boolean[] existedDuringWalk = new boolean[1];
+        other.forEachModule(module -> {
+            destroyer.start();
+            // until destroy waits for the walk, or has run
+            while (destroyer.isAlive() && destroyer.getState() != Thread.State.BLOCKED) Thread.yield();
+            existedDuringWalk[0] = other.exists();
+            return 1;
+        });
+        destroyer.join();
+        assertTrue(existedDuringWalk[0]);
+        assertFalse(other.exists());
     }
 
     @Test
