@@ -158,6 +158,8 @@ public class ConsoleView2 extends BaseProcess implements ProcessListener, Script
 			}
 			
 			text.delete(0, start);
+			// The console's input filter may refuse the cut, so the marker moves by what went.
+			markerStart = Math.max(0, markerStart - (len - text.length()));
 		}
 	}
 	

@@ -310,8 +310,10 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
             if (array == null)
                 return;
             selected = new boolean[labels.length];
+            // An index outside the labels is ignored.
             for (var index : array)
-                selected[index] = true;
+                if (index >= 0 && index < labels.length)
+                    selected[index] = true;
             // Preselected items count as checked until they are unticked.
             state.checked = selected.clone();
         }

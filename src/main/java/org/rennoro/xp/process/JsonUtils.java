@@ -235,7 +235,7 @@ public class JsonUtils
 		if (value.isVariable())
 		{
 			sb.append('"');
-			sb.append(escapeQuotes(value.getText()));
+			sb.append(escapeQuotes(value.toString()));
 			sb.append('"');
 			return true;
 		}
@@ -388,17 +388,13 @@ public class JsonUtils
 	}
 	
 	/**
-	 * Undoes \' escapes, doubles backslashes and escapes double quotes. If the result then starts
-	 * with a single quote, its first and last characters are dropped. Example: 'it\'s' becomes
-	 * it's.
+	 * Escapes plain text for the inside of a JSON string: backslashes, double quotes and control
+	 * characters. Example: it's "ok" becomes it's \"ok\".
 	 */
 	private static String escapeQuotes(String text)
 	{
-		String modified = text.replace("\\'", "'")
-							  .replace("\\", "\\\\")
-							  .replace("\"", "\\\"");
-		boolean quoteEscaped = modified.charAt(0) == '\'';
-		return quoteEscaped ? modified.substring(1, modified.length()-1) : modified;
+		String quoted = JSONObject.quote(text);
+		return quoted.substring(1, quoted.length()-1);
 	}
 
 	/**

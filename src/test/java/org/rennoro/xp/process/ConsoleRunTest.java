@@ -290,6 +290,31 @@ public class ConsoleRunTest {
     }
 
     @Test
+    public void manyGoalVariablesKeepTheirValuesWhenScrolled() throws Exception {
+        start();
+        ProgramConfig config = programConfig("Many", "show(L) :- findall(I-X, (nth1(I, L, X), atom(X)), Bound), write(Bound), nl.\n",
+                "show([A,B,C,D,E,F,G,H,I,J,K,L,M,N,O,P,Q,R,S,T])");
+        ProcessRegistry.getInstance().launchDefault(activity, config, false);
+        AlertDialog bind = dialogTitled(R.string.bind_variables);
+        ListView list = bind.findViewById(R.id.list_view);
+        list.setSelection(19);
+        idle();
+        // Each row shown after scrolling names its own variable and takes its value.
+        StringBuilder expected = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            EditText value = list.getChildAt(i).findViewById(R.id.edit_text);
+            int position = list.getFirstVisiblePosition() + i;
+            String name = String.valueOf((char) ('a' + position));
+            assertEquals(name.toUpperCase(), value.getHint().toString());
+            value.setText(name);
+            expected.append(expected.length() == 0 ? "[" : ",").append(position + 1).append('-').append(name);
+        }
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        bind.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the bound goal's output", () -> currentPage() instanceof ConsoleView && text().startsWith(expected + "]\n"));
+    }
+
+    @Test
     public void aProgramWithLoadErrorsAsksToRunAnyway() throws Exception {
         start();
         ProgramConfig config = programConfig("Faulty", "main :- write(ran), nl.\nbroken( :- .\n", "main");

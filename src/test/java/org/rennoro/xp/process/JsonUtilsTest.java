@@ -22,6 +22,14 @@ public class JsonUtilsTest {
     }
 
     @Test
+    public void aStringOfCharactersKeepsItsApostrophes() {
+        PrologSystem system = EngineFactory.createDefaultEngine();
+        assertEquals("{\"data\":\"'Tis\"}", JsonUtils.termToJsonText(system.newTerm("{[data = @(\"'Tis\")]}", 256)));
+        assertEquals("{\"data\":\"'\"}", JsonUtils.termToJsonText(system.newTerm("{[data = @(\"'\")]}", 256)));
+        system.destroy();
+    }
+
+    @Test
     public void aJsonObjectBecomesATermLine() throws Exception {
         PrologSystem system = EngineFactory.createDefaultEngine();
         JSONObject json = new JSONObject("{\"action\":\"Go on\",\"ok\":true}");
