@@ -100,8 +100,14 @@ public class ConsoleView extends FrameLayout
         ((FrameLayout.LayoutParams) button.getLayoutParams()).gravity =
                 ProcessRegistry.getInstance().hasWidget() ? Gravity.TOP | Gravity.END : Gravity.BOTTOM | Gravity.END;
         consoleEdit.setFloatingActionButton(button);
-        // Unsubscribed only in removeLaunch, after the process closes.
+        // Unsubscribed in removeLaunch, after the process closes, or when the view goes.
         EventHub.getInstance().addMessageListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        EventHub.getInstance().removeMessageListener(this);
     }
 
     @Override

@@ -142,7 +142,7 @@ public class TerminalEmulator extends EmulatorSession implements ScriptHost, Pro
 
     @Override
     public void write(byte[] buffer, int offs, int count) {
-        if (count == 1 && buffer[0] == 0x7f) {
+        if (count == 1 && buffer[offs] == 0x7f) {
             // Backspace
             if (lineLength > 0) {
                 // Steps back over UTF-8 continuation bytes (10xxxxxx) so a multi-byte character is
