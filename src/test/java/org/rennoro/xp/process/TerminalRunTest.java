@@ -115,7 +115,7 @@ public class TerminalRunTest {
                 "main :-\n"
                 + "  ask('{[action=alert,type=message,data=\\'Hello\\',options={[title=\\'Greeting\\',positive=\\'OK\\']}]}', R1),\n"
                 + "  ask('{[action=alert,type=single_choice,data=[red,green,blue],options={[title=\\'Colour\\',positive=\\'OK\\',value=1]}]}', R2),\n"
-                + "  ask('{[action=alert,type=multi_choice,data=[a,b,c],options={[title=\\'Letters\\',positive=\\'OK\\',value=[0,2]]}]}', R3),\n"
+                + "  ask('{[action=alert,type=multi_choice,data=[a,b,c],options={[title=\\'Letters\\',positive=\\'OK\\',value=[0,2,5]]}]}', R3),\n"
                 + "  ask('{[action=alert,type=input,data=[name],options={[title=\\'Name\\',positive=\\'OK\\',negative=\\'No\\']}]}', R4),\n"
                 + "  term_to_atom(replies(R1, R2, R3, R4), Text),\n"
                 + "  write('{[action=toast,data='), writeq(Text), write(']}'), nl.\n"
