@@ -51,7 +51,7 @@ public class BuildRunner
   private final TaskProgress logger =
     new TaskProgress("Build");
 
-  private boolean cancelled;
+  private volatile boolean cancelled;
 
   private ProgressDialogFragment df;
 
@@ -243,7 +243,8 @@ public class BuildRunner
   }
 
   private void notifyFinished() {
-    df.dismiss();
+    // The screen may have been left during the build, after its state was saved.
+    df.dismissAllowingStateLoss();
     // A cancelled or failed build reports no result.
     if (!cancelled) {
       callback.onResult(maxLevel);

@@ -21,6 +21,12 @@ import org.rennoro.xp.R;
  */
 public class IndeterminateDialogFragment extends DialogFragment
 {
+	public IndeterminateDialogFragment()
+	{
+		// Kept across a rotation, so the owner still dismisses the dialog it showed.
+		setRetainInstance(true);
+	}
+
 	@Override
 	public void show(FragmentManager manager, String tag)
 	{

@@ -30,9 +30,20 @@ public class ProgressDialogFragment extends DialogFragment
 		void onCancel();
 	}
 	
+	/**
+	 * Used by the system to re-create the dialog after the process was restored. No task is left
+	 * to report to then, so onStart dismisses it.
+	 */
+	public ProgressDialogFragment()
+	{
+		this(null);
+	}
+	
 	public ProgressDialogFragment(CancelListener cancelListener)
 	{
 		this.cancelListener = cancelListener;
+		// Kept across a rotation, so the task still updates and dismisses the dialog it showed.
+		setRetainInstance(true);
 	}
 	
 	private void onCancelClicked(View view)
@@ -62,6 +73,12 @@ public class ProgressDialogFragment extends DialogFragment
 	public void onStart()
 	{
 		super.onStart();
+
+		if (cancelListener == null)
+		{
+			dismissAllowingStateLoss();
+			return;
+		}
 
 		Dialog dialog = getDialog();
 		

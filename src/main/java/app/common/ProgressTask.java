@@ -18,7 +18,7 @@ public abstract class ProgressTask<Params> extends AsyncTask<Params, TaskProgres
 	@SuppressLint("StaticFieldLeak")
 	protected Context context;
 	protected ProgressDialogFragment progressDialog;
-	protected boolean cancelled;
+	protected volatile boolean cancelled;
 	
 	public ProgressTask(Context context)
 	{
@@ -36,7 +36,8 @@ public abstract class ProgressTask<Params> extends AsyncTask<Params, TaskProgres
 	@Override
 	protected void onPostExecute(Integer result)
 	{
-		progressDialog.dismiss();
+		// The screen may have been left while the task ran, after its state was saved.
+		progressDialog.dismissAllowingStateLoss();
 	}
 	
 	@Override

@@ -35,7 +35,8 @@ public abstract class TimedTask<Params> extends AsyncTask<Params, Integer, Integ
 	@Override
 	protected void onPostExecute(Integer result)
 	{
-		dialog.dismiss();
+		// The screen may have been left while the task ran, after its state was saved.
+		dialog.dismissAllowingStateLoss();
 	}
 	
 	/**

@@ -2,17 +2,31 @@ package app.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.rennoro.xp.R;
+import org.rennoro.xp.source.ExportTask;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The messages, names and checks that the menus, pickers and config forms rest on. */
@@ -54,5 +68,26 @@ public class CommonUtilsTest
 			catch (IllegalArgumentException expected)
 			{
 			}
+	}
+
+	@Test
+	public void aProgressTaskEndingAfterItsScreenWasLeftClosesItsDialog() throws Exception
+	{
+		List<Runnable> running = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(running::add);
+		ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+		File dir = new File(controller.get().getFilesDir(), "project");
+		dir.mkdirs();
+		new ExportTask(controller.get()).execute(dir.getPath(), new File(dir, "out.ql").getPath());
+		shadowOf(Looper.getMainLooper()).idle();
+		// the user leaves the screen while the export runs
+		controller.pause().stop();
+		running.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("Exported to " + dir.getPath(), ShadowToast.getTextOfLatestToast());
+		controller.start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(controller.get().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ProgressDialogFragment));
 	}
 }

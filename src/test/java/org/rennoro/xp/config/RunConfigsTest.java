@@ -29,6 +29,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,8 +45,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import app.common.IndeterminateDialogFragment;
 import app.config.ConfigTable;
 import app.config.ImportConfigTask;
 import app.config.ProgramConfig;
@@ -184,6 +188,38 @@ public class RunConfigsTest {
         returnPicked(activity, 1636, build);
         waitFor("1 configuration imported", () -> ShadowToast.showedToast("1 configuration imported"));
         assertEquals("build(File)", ConfigTable.findByName("Compile pl").getKey());
+    }
+
+    @Test
+    public void anImportEndingAfterTheScreenWasLeftStillCounts() throws Exception {
+        File file = File.createTempFile("configs", ".pl");
+        Files.write(file.toPath(), "config('Later', '/tmp/later.pl', [goal(main)]).\n".getBytes(StandardCharsets.UTF_8));
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        ActivityController<RunConfigsActivity> controller = Robolectric.buildActivity(RunConfigsActivity.class).setup();
+        returnPicked(controller.get(), 1636, file);
+        idle();
+        // the user leaves the screen while the import runs
+        controller.pause().stop();
+        running.forEach(Runnable::run);
+        waitFor("1 configuration imported", () -> ShadowToast.showedToast("1 configuration imported"));
+        assertEquals("main", ConfigTable.findByName("Later").getKey());
+    }
+
+    @Test
+    public void anImportGoesOnWhenTheDeviceTurns() throws Exception {
+        File file = File.createTempFile("configs", ".pl");
+        Files.write(file.toPath(), "config('Turned', '/tmp/turned.pl', [goal(main)]).\n".getBytes(StandardCharsets.UTF_8));
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        ActivityController<RunConfigsActivity> controller = Robolectric.buildActivity(RunConfigsActivity.class).setup();
+        returnPicked(controller.get(), 1636, file);
+        idle();
+        controller.recreate();
+        running.forEach(Runnable::run);
+        waitFor("1 configuration imported", () -> ShadowToast.showedToast("1 configuration imported"));
+        // its wait dialog does not stay on the turned screen
+        assertTrue(controller.get().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof IndeterminateDialogFragment));
     }
 
     @Test
