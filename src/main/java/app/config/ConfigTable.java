@@ -95,7 +95,7 @@ public class ConfigTable extends DbTable {
     public static ProgramConfig createConfig(String location) {
         String name = ResourceUtils.resolveDisplayName(location);
         ProgramConfig config = new ProgramConfig(name, location);
-        DbTable.insertRow("Config", config.toContentValues());
+        config.setId(DbTable.insertRow("Config", config.toContentValues()));
         return config;
     }
 

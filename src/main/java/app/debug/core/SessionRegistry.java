@@ -73,9 +73,11 @@ public class SessionRegistry extends LifecycleAdapter {
      */
     public DebugSession[] findSessions(String processName) {
         ArrayList<DebugSession> found = new ArrayList<DebugSession>();
-        for (DebugSession s : sessions) {
-            if (s.getProcessName().equals(processName)) {
-                found.add(s);
+        synchronized (sessions) {
+            for (DebugSession s : sessions) {
+                if (s.getProcessName().equals(processName)) {
+                    found.add(s);
+                }
             }
         }
         return found.toArray(new DebugSession[0]);

@@ -32,8 +32,10 @@ public class DebugTarget extends DebugElement implements app.debug.api.DebugTarg
    */
   private final Map<PrologEngine, DebugThread> threadMap = new LinkedHashMap<PrologEngine, DebugThread>();
   private Runnable animationTask;
+  /** The thread of the current animation loop; an older loop that is still running ends on its own. */
+  private volatile Thread animationThread;
   private int failedCount;
-  private boolean animating;
+  private volatile boolean animating;
   private int installedCount;
 
   public DebugTarget(LaunchSpec launch) {
@@ -52,17 +54,18 @@ public class DebugTarget extends DebugElement implements app.debug.api.DebugTarg
   /**
    * Runs on its own thread. It picks the first idle, resumable thread and steps it at the
    * configured delay (default 500 ms) until that thread stops being idle and resumable. It ends
-   * when animation is switched off or no thread can resume, then clears the flag.
+   * when animation is switched off, a newer loop has started or no thread can resume; only the
+   * current loop then clears the flag.
    */
   private void runAnimationLoop() {
-    while (isAnimating() && hasResumableThread()) {
+    while (isAnimating() && animationThread == Thread.currentThread() && hasResumableThread()) {
       app.debug.api.DebugThread thread = selectThread(null);
       // Another thread may have taken the resumable thread since the check.
       if (thread == null) continue;
       do {
         thread.stepInto();
         // Checked after each step, so switching off stops before the next delay.
-        if (!isAnimating()) break;
+        if (!isAnimating() || animationThread != Thread.currentThread()) break;
         try {
           Thread.sleep(AppSettings.getInt("animationDelay", 500));
         } catch (InterruptedException e) {
@@ -72,7 +75,9 @@ public class DebugTarget extends DebugElement implements app.debug.api.DebugTarg
       while (thread.isIdle() && thread.canResume());
     }
 
-    animating = false;
+    synchronized (this) {
+      if (animationThread == Thread.currentThread()) animating = false;
+    }
   }
 
   /**
@@ -124,13 +129,14 @@ public class DebugTarget extends DebugElement implements app.debug.api.DebugTarg
   }
 
   @Override
-  public void toggleAnimation() {
+  public synchronized void toggleAnimation() {
     // Flips the flag. Only the off-to-on change starts a new thread; switching off lets the
     // running loop exit at its next check.
     if (animating ^= true) {
       if (animationTask == null)
         animationTask = () -> runAnimationLoop();
-      new Thread(animationTask).start();
+      animationThread = new Thread(animationTask);
+      animationThread.start();
     }
   }
 

@@ -7,7 +7,8 @@ import org.rennoro.ui.Solver;
 public interface LaunchCallback extends Adaptable {
     /**
      * Supplies the list that diagnostics parsed from the process output are added to; onFailed
-     * gets either a nonzero entry result or a nonzero exit value.
+     * gets a nonzero entry result, a nonzero exit value, or -1 when the plugin could not be created
+     * or attached.
      */
     DiagnosticSink getSession();
 

@@ -371,9 +371,10 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
         try {
             final Plugin plugin = pluginClass.newInstance();
             // No name reservation or running check happens here; any exception while creating or
-            // attaching the plugin ends the call without notice.
+            // attaching the plugin is reported to the callback as a failure.
             plugin.attach(context, descriptor, callback, new LaunchListener(this, callback, context));
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            callback.onFailed(-1);
         }
     }
 

@@ -42,6 +42,22 @@ public abstract class BaseActionView
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		EventHub.getControlBus().addListener(this);
+	}
+
+	/**
+	 * Leaves the control bus with its window, so a closed screen's buttons are let go; they join
+	 * again if attached again.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		EventHub.getControlBus().removeListener(this);
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		// Buttons start disabled once inflated and stay so until something calls setEnabled(true).
