@@ -190,15 +190,21 @@ public class RunConfigsTest {
         assertEquals("build(File)", ConfigTable.findByName("Compile pl").getKey());
     }
 
-    @Test
-    public void anImportEndingAfterTheScreenWasLeftStillCounts() throws Exception {
+    /** Picks a file with the configuration for import; the import's task waits in running. */
+    private ActivityController<RunConfigsActivity> holdImport(String config, List<Runnable> running) throws Exception {
         File file = File.createTempFile("configs", ".pl");
-        Files.write(file.toPath(), "config('Later', '/tmp/later.pl', [goal(main)]).\n".getBytes(StandardCharsets.UTF_8));
-        List<Runnable> running = new ArrayList<>();
+        Files.write(file.toPath(), config.getBytes(StandardCharsets.UTF_8));
         ShadowPausedAsyncTask.overrideExecutor(running::add);
         ActivityController<RunConfigsActivity> controller = Robolectric.buildActivity(RunConfigsActivity.class).setup();
         returnPicked(controller.get(), 1636, file);
         idle();
+        return controller;
+    }
+
+    @Test
+    public void anImportEndingAfterTheScreenWasLeftStillCounts() throws Exception {
+        List<Runnable> running = new ArrayList<>();
+        ActivityController<RunConfigsActivity> controller = holdImport("config('Later', '/tmp/later.pl', [goal(main)]).\n", running);
         // the user leaves the screen while the import runs
         controller.pause().stop();
         running.forEach(Runnable::run);
@@ -208,13 +214,8 @@ public class RunConfigsTest {
 
     @Test
     public void anImportGoesOnWhenTheDeviceTurns() throws Exception {
-        File file = File.createTempFile("configs", ".pl");
-        Files.write(file.toPath(), "config('Turned', '/tmp/turned.pl', [goal(main)]).\n".getBytes(StandardCharsets.UTF_8));
         List<Runnable> running = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(running::add);
-        ActivityController<RunConfigsActivity> controller = Robolectric.buildActivity(RunConfigsActivity.class).setup();
-        returnPicked(controller.get(), 1636, file);
-        idle();
+        ActivityController<RunConfigsActivity> controller = holdImport("config('Turned', '/tmp/turned.pl', [goal(main)]).\n", running);
         controller.recreate();
         running.forEach(Runnable::run);
         waitFor("1 configuration imported", () -> ShadowToast.showedToast("1 configuration imported"));
