@@ -45,33 +45,33 @@ public interface PrologTerm extends PrologObject {
 
   boolean isArityOf(int arity);
 
-  boolean isAtom();
+  boolean isCompound();
 
   boolean isAtomic();
 
-  boolean isFloat();
+  boolean isCallable();
 
   boolean isFunctor(String name, int arity);
 
+  boolean isTrue();
+
+  boolean isChar();
+
   boolean isList();
-
-  boolean isPartialList();
-
-  boolean isNumber();
-
-  boolean isInteger();
-
-  boolean isStructure();
-
-  boolean isGround();
 
   boolean isNil();
 
-  boolean isTrue();
+  boolean isFloat();
+
+  boolean isEndOfFile();
 
   boolean isVar();
 
-  boolean isVariable();
+  boolean isBoolean();
+
+  boolean isInteger();
+
+  boolean isAtom();
 
   boolean isAtomNamed(String name);
 

@@ -418,9 +418,9 @@ public class ConfigTable extends DbTable {
         if (stream.open(location, 0, 0) == 0) {
             SQLiteDatabase db = DbTable.writeDb();
             int flags = 2176;
-            // Reading stops at the first term whose isGround is true, and that term is never
+            // Reading stops at the first term whose isEndOfFile is true, and that term is never
             // passed to fromTerm.
-            for (PrologTerm term = stream.readTerm(flags); !term.isGround();
+            for (PrologTerm term = stream.readTerm(flags); !term.isEndOfFile();
                         term = stream.readTerm(flags)) {
                 ProgramConfig config = ProgramConfig.fromTerm(system, term);
                 // Terms that fromTerm turns into null are skipped and are not counted.

@@ -34,18 +34,18 @@ public class ContextSpec {
             return null;
         }
         PrologTerm arg1 = term.getArg(1); // name
-        if (!arg1.isVariable()) {
+        if (!arg1.isAtom()) {
             return null;
         }
         String name = arg1.getFunctor().getName();
         arg1 = term.getArg(2); // patterns
         // Patterns may be a list or a single name. Anything else is rejected.
-        if (!arg1.isVariable() && !arg1.isNumber()) {
+        if (!arg1.isAtom() && !arg1.isList()) {
             return null;
         }
         String[] patterns;
-        // Each list element must pass isVariable. A non-positive length is rejected.
-        if (arg1.isNumber()) {
+        // Each list element must pass isAtom. A non-positive length is rejected.
+        if (arg1.isList()) {
             int length = arg1.length(); // pattern list
             if (length <= 0) {
                 return null;
@@ -53,13 +53,13 @@ public class ContextSpec {
             patterns = new String[length];
             for (int i = 0; i < length; i++) {
                 PrologTerm headPattern = arg1.getArg(1);
-                if (!headPattern.isVariable()) {
+                if (!headPattern.isAtom()) {
                     return null;
                 }
                 patterns[i] = headPattern.getFunctor().getName();
                 arg1 = arg1.getArg(2);
             }
-        } else if (arg1.isInteger()) { // empty list
+        } else if (arg1.isNil()) { // empty list
             patterns = new String[0];
         } else { // single pattern
             patterns = new String[1];
@@ -67,7 +67,7 @@ public class ContextSpec {
         }
         arg1 = term.getArg(3);
         // The arity comes from getKind and must be 0 or more.
-        if (!arg1.isVar()) {
+        if (!arg1.isInteger()) {
             return null;
         }
         int arity = arg1.getKind();

@@ -237,7 +237,7 @@ public class ProgramConfig implements PluginDescriptor {
      * applied in list order, so a later option with the same key overrides an earlier one.
      */
     public static ProgramConfig fromTerm(PrologSystem system, PrologTerm term) {
-        if (!term.isAtom()) {
+        if (!term.isCompound()) {
             return null;
         }
         PrologFunctor functor = term.getFunctor();
@@ -245,12 +245,12 @@ public class ProgramConfig implements PluginDescriptor {
             return null;
         }
         PrologTerm arg1 = term.getArg(1); // config(name, location, options)
-        if (!arg1.isVariable()) {
+        if (!arg1.isAtom()) {
             return null;
         }
         String name = arg1.getFunctor().getName();
         arg1 = term.getArg(2);
-        if (!arg1.isVariable()) {
+        if (!arg1.isAtom()) {
             return null;
         }
         String location = arg1.getFunctor().getName();
@@ -273,7 +273,7 @@ public class ProgramConfig implements PluginDescriptor {
             arg2 = arg1.getArg(1);
             config.applyOption(arg2);
             arg1 = arg1.getArg(2);
-        } while (arg1.isNumber());
+        } while (arg1.isList());
         return config;
     }
 
@@ -373,7 +373,7 @@ public class ProgramConfig implements PluginDescriptor {
      * and leave the fields unchanged.
      */
     public void applyOption(PrologTerm term) {
-        if (!term.isAtom()) {
+        if (!term.isCompound()) {
             return;
         }
         PrologFunctor functor = term.getFunctor();
@@ -385,7 +385,7 @@ public class ProgramConfig implements PluginDescriptor {
             // Both keys share this case and the arity picks the branch: arity 1 sets category,
             // arity 3 sets context.
             case "context": // category takes 1 argument, context 3
-                if (arity == 1 && args[0].isVariable()) {
+                if (arity == 1 && args[0].isAtom()) {
                     category = toDisplayName(args[0].getFunctor().getName());
                 } else if (arity == 3 && isContextTerm(term)) {
                     // The whole term text is stored, and it is parsed again on demand by
@@ -399,8 +399,8 @@ public class ProgramConfig implements PluginDescriptor {
                 }
                 break;
             case "heap": // heap(min, max, gc margin)
-                if (arity == 3 && args[0].isVar() && args[1].isVar() &&
-                        args[2].isVar()) {
+                if (arity == 3 && args[0].isInteger() && args[1].isInteger() &&
+                        args[2].isInteger()) {
                     int v0 = args[0].getKind();
                     int v1 = args[1].getKind();
                     int v2 = args[2].getKind();
@@ -416,7 +416,7 @@ public class ProgramConfig implements PluginDescriptor {
                 }
                 break;
             case "stack": // stack(min, max)
-                if (arity == 2 && args[0].isVar() && args[1].isVar()) {
+                if (arity == 2 && args[0].isInteger() && args[1].isInteger()) {
                     int v0 = args[0].getKind();
                     int v1 = args[1].getKind();
                     if (v0 >= 4 && v0 < MAX_STACK_MIN_SIZE &&
@@ -427,7 +427,7 @@ public class ProgramConfig implements PluginDescriptor {
                 }
                 break;
             case "trail": // trail(min, max)
-                if (arity == 2 && args[0].isVar() && args[1].isVar()) {
+                if (arity == 2 && args[0].isInteger() && args[1].isInteger()) {
                     int v0 = args[0].getKind();
                     int v1 = args[1].getKind();
                     if (v0 >= 4 && v0 < MAX_TRAIL_MIN_SIZE &&
@@ -438,12 +438,12 @@ public class ProgramConfig implements PluginDescriptor {
                 }
                 break;
             case "program_arguments": // program_arguments(params)
-                if (arity == 1 && args[0].isVariable()) {
+                if (arity == 1 && args[0].isAtom()) {
                     programArguments = args[0].getFunctor().getName();
                 }
                 break;
             case "dbase": // dbase(size, load)
-                if (arity == 2 && args[0].isVar() && args[1].isVar()) {
+                if (arity == 2 && args[0].isInteger() && args[1].isInteger()) {
                     int v0 = args[0].getKind();
                     int v1 = args[1].getKind();
                     // Same all-or-nothing rule. The bounds are exclusive at the top here, while
@@ -456,12 +456,12 @@ public class ProgramConfig implements PluginDescriptor {
                 }
                 break;
             case "working_directory": // working_directory(dir)
-                if (arity == 1 && args[0].isVariable()) {
+                if (arity == 1 && args[0].isAtom()) {
                     workingDirectory = args[0].getFunctor().getName();
                 }
                 break;
             case "terminal": // terminal(type)
-                if (arity == 1 && args[0].isVariable()) {
+                if (arity == 1 && args[0].isAtom()) {
                     terminal = toDisplayName(args[0].getFunctor().getName());
                     // terminal(none) is stored as the empty terminal type.
                     if ("None".equals(terminal)) {
@@ -476,13 +476,13 @@ public class ProgramConfig implements PluginDescriptor {
                 break;
             case "autostart": // autostart(spec)
                 if (arity == 1) {
-                    // 10 when the argument passes isTrue and isList. It is -10 when it passes
-                    // isTrue but not isList. Otherwise the value comes from getKind when isVar
+                    // 10 when the argument passes isBoolean and isTrue. It is -10 when it passes
+                    // isBoolean but not isTrue. Otherwise the value comes from getKind when isInteger
                     // holds, and is 0 when it does not.
                     int result = 10;
-                    if (!args[0].isTrue()) {
-                        result = args[0].isVar() ? args[0].getKind() : 0;
-                    } else if (!args[0].isList()) {
+                    if (!args[0].isBoolean()) {
+                        result = args[0].isInteger() ? args[0].getKind() : 0;
+                    } else if (!args[0].isTrue()) {
                         result = -10;
                     }
                     autostart = result;

@@ -34,12 +34,12 @@ public class DiagnosticParser
 		String message = null;
 		StringBuilder body = new StringBuilder();
 		
-		// isNumber() tells a list cell, isAtom() a compound, isVariable() an atom, isVar() an integer
+		// isList() tells a list cell, isCompound() a compound, isAtom() an atom, isInteger() an integer
 		// (the names PrologTerm gives them, as ContextSpec reads them).
-		for (PrologTerm list = term.getArg(2); list.isNumber(); list = list.getArg(2))
+		for (PrologTerm list = term.getArg(2); list.isList(); list = list.getArg(2))
 		{
 			PrologTerm item = list.getArg(1);
-			if (!item.isAtom())
+			if (!item.isCompound())
 				continue;
 			body.append(body.length() > 0 ? ", " : "").append(item.toString());
 			PrologFunctor functor = item.getFunctor();
@@ -86,12 +86,12 @@ public class DiagnosticParser
 	
 	private static int intValue(PrologTerm term)
 	{
-		return term.isVar() ? term.getKind() : -1;
+		return term.isInteger() ? term.getKind() : -1;
 	}
 	
 	/** The name of an atom, else the term's plain text. */
 	private static String atomName(PrologTerm term)
 	{
-		return term.isVariable() ? term.getFunctor().getName() : term.toString();
+		return term.isAtom() ? term.getFunctor().getName() : term.toString();
 	}
 }

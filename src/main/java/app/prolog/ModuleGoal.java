@@ -25,7 +25,7 @@ public class ModuleGoal {
 	}
 
 	private boolean resolve(String defaultModule, PrologTerm goal) {
-		if(!goal.isFloat()) {
+		if(!goal.isCallable()) {
 			return false;
 		}
 		PrologFunctor goalFunctor = goal.getFunctor();
@@ -37,7 +37,7 @@ public class ModuleGoal {
 			return true;
 		}
 		PrologTerm moduleArgument = goal.getArg(1);
-		if(!moduleArgument.isVariable()) {
+		if(!moduleArgument.isAtom()) {
 			return false;
 		}
 		String moduleName = moduleArgument.getFunctor().getName();

@@ -19,13 +19,13 @@ public class OperatorSupport {
 	
 	private static boolean isAtomList(PrologTerm arg) {
 		// A negative length rejects the term before the walk, and each element's first argument
-		// must pass isVariable.
+		// must pass isAtom.
 		if(arg.length() < 0) {
 			return false;
 		}
 		PrologTerm iter = arg;
-		while(iter.isNumber()) {
-			if(!iter.getArg(1).isVariable()) {
+		while(iter.isList()) {
+			if(!iter.getArg(1).isAtom()) {
 				return false;
 			}
 			iter = iter.getArg(2);
@@ -38,7 +38,7 @@ public class OperatorSupport {
 			return false;
 		}
 		PrologTerm priorityTerm = term.getArg(1);
-		if(!priorityTerm.isVar()) {
+		if(!priorityTerm.isInteger()) {
 			return false;
 		}
 		long priority = priorityTerm.getKind();
@@ -47,7 +47,7 @@ public class OperatorSupport {
 			return false;
 		}
 		PrologTerm typeTerm = term.getArg(2);
-		if(!typeTerm.isVariable()) {
+		if(!typeTerm.isAtom()) {
 			return false;
 		}
 		String type = typeTerm.getFunctor().getName();
@@ -55,7 +55,7 @@ public class OperatorSupport {
 			return false;
 		}
 		PrologTerm atomArg = term.getArg(3);
-		return atomArg.isVariable() || isAtomList(atomArg);
+		return atomArg.isAtom() || isAtomList(atomArg);
 	}
 
 	private static boolean isOperator(String op) {
@@ -67,15 +67,15 @@ public class OperatorSupport {
 			int priority = term.getArg(1).getKind();
 			int type = OperatorSupport.getOperatorCode(term.getArg(2).getFunctor().getName());
 			PrologTerm atomArg = term.getArg(3);
-			if(atomArg.isVariable()) {
+			if(atomArg.isAtom()) {
 				engine.op(priority, type, atomArg.getFunctor().getName());
 			} else {
-				// The first element is declared before the loop tests isNumber, with one op call
+				// The first element is declared before the loop tests isList, with one op call
 				// per element.
 				while(true) {
 					engine.op(priority, type, atomArg.getArg(1).getFunctor().getName());
 					atomArg = atomArg.getArg(2);
-					if(!atomArg.isNumber()) {
+					if(!atomArg.isList()) {
 						break;
 					}
 				}

@@ -47,10 +47,10 @@ public class TermChecker {
 		if(!prologTerm.isValid()) {
 			errorCode = prologTerm.getError();
 		} else {
-			if(prologTerm.isNil()) {
+			if(prologTerm.isVar()) {
 				return "Variable given as a goal";
 			}
-			if(prologTerm.isFloat()) {
+			if(prologTerm.isCallable()) {
 				ModuleGoal moduleGoal = new ModuleGoal(engine, prologTerm);
 				if(!moduleGoal.isValid()) {
 					return "Goal not well-formed";

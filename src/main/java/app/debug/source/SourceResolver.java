@@ -106,7 +106,7 @@ public class SourceResolver {
             return clauses;
         try {
             PrologTerm[] names = new PrologTerm[1];
-            for (PrologTerm term = stream.readTerm(READ_FLAGS, names); !term.isGround(); term = stream.readTerm(READ_FLAGS, names)) {
+            for (PrologTerm term = stream.readTerm(READ_FLAGS, names); !term.isEndOfFile(); term = stream.readTerm(READ_FLAGS, names)) {
                 int line = stream.getMarker(0).getColumn();
                 int extra = 0;
                 PrologTerm head = term;
@@ -118,7 +118,7 @@ public class SourceResolver {
                     head = term.getArg(1);
                     extra = 2;
                 }
-                if (!head.isVariable() && !head.isAtom())
+                if (!head.isAtom() && !head.isCompound())
                     continue;
                 PrologFunctor functor = head.getFunctor();
                 String key = functor.getName() + '/' + (functor.getIndex() + extra);

@@ -29,7 +29,7 @@ public class Term extends Element implements PrologTerm {
     }
 
     @Override
-    public boolean isAtom() {
+    public boolean isCompound() {
         return PL.isStruct(fHandle, fHeap);
     }
 
@@ -45,7 +45,7 @@ public class Term extends Element implements PrologTerm {
     }
 
     @Override
-    public boolean isList() {
+    public boolean isTrue() {
         return "true".equals(getFunctor().getName());
     }
 
@@ -58,17 +58,17 @@ public class Term extends Element implements PrologTerm {
     }
 
     @Override
-    public boolean isVar() {
+    public boolean isInteger() {
         return PL.isInteger(fHandle, fHeap);
     }
 
     @Override
-    public boolean isInteger() {
-        return isVariable() && getFunctor().getName().equals("[]");
+    public boolean isNil() {
+        return isAtom() && getFunctor().getName().equals("[]");
     }
 
     @Override
-    public boolean isFloat() {
+    public boolean isCallable() {
         return PL.isCallable(fHandle, fHeap);
     }
 
@@ -79,7 +79,7 @@ public class Term extends Element implements PrologTerm {
     }
 
     @Override
-    public boolean isNil() {
+    public boolean isVar() {
         return PL.isVar(fHandle, fHeap);
     }
 
@@ -124,17 +124,17 @@ public class Term extends Element implements PrologTerm {
     }
 
     @Override
-    public boolean isNumber() {
+    public boolean isList() {
         return PL.isList(fHandle, fHeap);
     }
 
     @Override
     public boolean isAtomic() {
-        return isVariable() || isNumber2();
+        return isAtom() || isNumber();
     }
 
     @Override
-    public boolean isStructure() {
+    public boolean isFloat() {
         return PL.isFloat(fHandle, fHeap);
     }
 
@@ -150,12 +150,12 @@ public class Term extends Element implements PrologTerm {
     }
 
     @Override
-    public boolean isGround() {
+    public boolean isEndOfFile() {
         return isAtomNamed("end_of_file");
     }
 
     @Override
-    public boolean isVariable() {
+    public boolean isAtom() {
         return PL.isAtom(fHandle, fHeap);
     }
 
@@ -182,8 +182,8 @@ public class Term extends Element implements PrologTerm {
     }
 
     @Override
-    public boolean isPartialList() {
-        return isVariable() && getFunctor().getName().length() == 1;
+    public boolean isChar() {
+        return isAtom() && getFunctor().getName().length() == 1;
     }
 
     @Override
@@ -217,8 +217,8 @@ public class Term extends Element implements PrologTerm {
         return getFunctor().getName().charAt(0);
     }
 
-    public boolean isNumber2() {
-        return isVar() || isStructure();
+    public boolean isNumber() {
+        return isInteger() || isFloat();
     }
 
     @Override
@@ -230,11 +230,11 @@ public class Term extends Element implements PrologTerm {
     }
 
     /**
-     * A null heap and a term for which isNil is true are answered before any native call.
+     * A null heap and a term for which isVar is true are answered before any native call.
      */
     public String toText(int aFlag) {
         if (fHeap == null) return "__error__";
-        if (isNil()) return "_";
+        if (isVar()) return "_";
         // cyclic terms need the extra 0x80000 flag
         int hFlags = isAcyclic() ? aFlag : aFlag | 0x80000;
         return PL.termText(database.getHandle(), fHandle, fHeap, hFlags);
@@ -272,8 +272,8 @@ public class Term extends Element implements PrologTerm {
     }
 
     @Override
-    public boolean isTrue() {
-        return isVariable() && ("true".equals(getFunctor().getName()) || "false".equals(getFunctor().getName()));
+    public boolean isBoolean() {
+        return isAtom() && ("true".equals(getFunctor().getName()) || "false".equals(getFunctor().getName()));
     }
 
     @Override
@@ -283,7 +283,7 @@ public class Term extends Element implements PrologTerm {
 
     @Override
     public boolean hasFunctor(String aName, int aArity) {
-        if (isVariable() || isAtom()) {
+        if (isAtom() || isCompound()) {
             return getFunctor().hasProperty(aName, aArity);
         }
         return false;

@@ -35,7 +35,7 @@ public class StreamTermTest {
         assertTrue(clause.hasFunctor(":-", 2));
         assertEquals(2, in.getMarker(0).getColumn());
         assertEquals(2, names[0].length());
-        assertTrue(in.readTerm(2176, names).isGround());
+        assertTrue(in.readTerm(2176, names).isEndOfFile());
         in.close(0);
         file.delete();
         db.destroy();

@@ -347,7 +347,7 @@ public class ConsoleEdit extends AppCompatEditText
                 terms.clear();
                 break;
             }
-            if (term.isGround())
+            if (term.isEndOfFile())
                 break;
             terms.add(term);
         }

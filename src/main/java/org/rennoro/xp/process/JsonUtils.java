@@ -226,35 +226,35 @@ public class JsonUtils
 	}
 	
 	/**
-	 * List and object bodies are walked as isNumber() cells, with getArg(1) as head and getArg(2)
-	 * as tail. The walk must end on an isInteger() term, or the whole conversion fails.
+	 * List and object bodies are walked as isList() cells, with getArg(1) as head and getArg(2)
+	 * as tail. The walk must end on an isNil() term, or the whole conversion fails.
 	 */
 	private static boolean appendTermJson(PrologTerm value, StringBuilder sb)
 	{
 		// Written as a quoted, escaped string. This is the only form accepted as an object key.
-		if (value.isVariable())
+		if (value.isAtom())
 		{
 			sb.append('"');
 			sb.append(escapeQuotes(value.toString()));
 			sb.append('"');
 			return true;
 		}
-		else if (value.isVar())
+		else if (value.isInteger())
 		{
 			sb.append(value.getLong());
 			return true;
 		}
-		else if (value.isStructure())
+		else if (value.isFloat())
 		{
 			sb.append(value.toDouble());
 			return true;
 		}
-		else if (value.isNumber())
+		else if (value.isList())
 		{
 			sb.append('[');
 			// Set after the first element, so commas go only between elements.
 			boolean first = false;
-			while(value.isNumber())
+			while(value.isList())
 			{
 				if (first)
 					sb.append(',');
@@ -265,7 +265,7 @@ public class JsonUtils
 			}
 			
 			// If we ended with [] then we have a proper list
-			if (value.isInteger())
+			if (value.isNil())
 			{
 				sb.append(']');
 				return true;
@@ -277,12 +277,12 @@ public class JsonUtils
 		{
 			// The braces can contain a standard JSON object...
 			value = value.getArg(1);
-			if (!value.isNumber())
+			if (!value.isList())
 				return false;
 			
 			sb.append('{');
 			boolean more = false;
-			while(value.isNumber())
+			while(value.isList())
 			{
 				if (more)
 					sb.append(',');
@@ -293,7 +293,7 @@ public class JsonUtils
 				
 				PrologTerm n = eq.getArg(1);
 				// A key in any other form fails the whole object.
-				if (!n.isVariable())
+				if (!n.isAtom())
 					return false;
 				else if (!appendTermJson(n, sb))
 					return false;
@@ -308,7 +308,7 @@ public class JsonUtils
 			}
 			
 			// If we ended with [] then we have a proper object
-			if (value.isInteger())
+			if (value.isNil())
 			{
 				sb.append('}');
 				return true;
@@ -336,23 +336,23 @@ public class JsonUtils
 				sb.append("false");
 				return true;
 			}
-			else if (value.isNumber())
+			else if (value.isList())
 			{
 				StringBuilder b = new StringBuilder();
 				
-				while (value.isNumber())
+				while (value.isList())
 				{
 					PrologTerm c = value.getArg(1);
-					if (c.isPartialList())
+					if (c.isChar())
 						b.append(c.getChar());
-					else if (c.isVar())
+					else if (c.isInteger())
 						b.append(Character.toChars(c.getKind()));
 					else
 						return false;
 					value = value.getArg(2);
 				}
 				
-				if (!value.isInteger())
+				if (!value.isNil())
 					return false;
 				
 				sb.append('"');
@@ -360,7 +360,7 @@ public class JsonUtils
 				sb.append('"');
 				return true;
 			}
-			else if (value.isInteger())
+			else if (value.isNil())
 			{
 				// @ of a bare terminator becomes an empty string.
 				sb.append('\"');

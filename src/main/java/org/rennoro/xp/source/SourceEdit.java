@@ -178,7 +178,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
     {
         if (!term.isValid())
             return false;
-        if (term.isVariable())
+        if (term.isAtom())
             return false;
         if (!term.hasFunctor(":-", 1))
             return false;
@@ -186,8 +186,8 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
         if (!arg.hasFunctor("ensure_loaded", 1) && !arg.hasFunctor("include", 1) && !arg.hasFunctor("use_module", 1) && !arg.hasFunctor("use_module", 2) && !arg.hasFunctor("pragma", 1))
             return false;
         arg = arg.getArg(1);
-        // The file must be an atom, which PrologTerm tells by isVariable() (isAtom() is a compound).
-        return arg.isVariable();
+        // The file must be an atom, which PrologTerm tells by isAtom() (isCompound() is a compound).
+        return arg.isAtom();
     }
 
     private static boolean onTouchWithDetector(GestureDetector detector, View v, MotionEvent event)
