@@ -1,7 +1,7 @@
 package prolog;
 
 /**
- * Returned by PrologPredicate.getClauses and by PrologModule.getExports.
+ * Returned by PrologPredicate.getSourceFiles and by PrologModule.getSourceFiles.
  */
 public interface PrologClause extends PrologObject {
 

@@ -13,11 +13,11 @@ public interface PrologModule extends PrologObject {
 
   public int lookupFlag(String name, int n);
 
-  public PrologClause[] getExports();
+  public PrologClause[] getSourceFiles();
 
   public PrologPredicate[] getPredicates();
 
   public void setDebugging(boolean enabled);
 
-  public int getFlags();
+  public int getPredicateCount();
 }

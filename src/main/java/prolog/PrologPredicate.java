@@ -5,21 +5,21 @@ package prolog;
  */
 public interface PrologPredicate extends PrologObject {
 
-  public int getFrameCount();
+  public int getCodeSize();
 
-  public long getArgument(int n);
+  public long getClauseAddress(int n);
 
   public PrologFunctor getAtom();
 
   public PrologModule getModule();
 
-  public int getPredicateArity();
-
-  public String getFunctorName();
-
-  public PrologClause[] getClauses();
-
-  public boolean isDynamic();
-
   public int getClauseCount();
+
+  public String getGoalText();
+
+  public PrologClause[] getSourceFiles();
+
+  public boolean isDefined();
+
+  public int getFlags();
 }

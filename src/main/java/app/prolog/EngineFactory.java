@@ -16,7 +16,7 @@ public class EngineFactory {
 	public static PrologClause[] collectRules(PrologSystem system) {
 		ArrayList<PrologClause> rules = new ArrayList<>();
 		for(PrologModule module : system.getModules()) {
-			rules.addAll(Arrays.asList(module.getExports()));
+			rules.addAll(Arrays.asList(module.getSourceFiles()));
 		}
 		return rules.toArray(new PrologClause[0]);
 	}

@@ -44,7 +44,7 @@ public class SourceResolver {
         if (clause == null)
             return null;
         PrologPredicate predicate = findPredicate(database, clause, path);
-        long address = predicate != null ? predicate.getArgument(clause.number) : 0;
+        long address = predicate != null ? predicate.getClauseAddress(clause.number) : 0;
         return address != 0 ? new LineBreakpoint(address) : null;
     }
 
@@ -53,7 +53,7 @@ public class SourceResolver {
      */
     public SourceLocation findSourceLocation(PrologSystem database, PrologPredicate predicate, int clauseNumber, long pc, long context) {
         PrologFunctor functor = predicate.getAtom();
-        for (PrologClause source : predicate.getClauses()) {
+        for (PrologClause source : predicate.getSourceFiles()) {
             String path = symbolIndex.lookup(source.getName());
             SourceFile file = getFile(database, path);
             ClauseInfo clause = file.find(functor.getName(), functor.getIndex(), clauseNumber);
@@ -76,7 +76,7 @@ public class SourceResolver {
     }
 
     private boolean isFrom(PrologPredicate predicate, String path) {
-        for (PrologClause source : predicate.getClauses()) {
+        for (PrologClause source : predicate.getSourceFiles()) {
             if (path.equals(symbolIndex.lookup(source.getName())))
                 return true;
         }

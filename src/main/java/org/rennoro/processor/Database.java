@@ -369,7 +369,7 @@ public class Database extends Element implements PrologSystem {
 	
 	/**
 	 * Emits three entries in a fixed order: functors, predicates, modules. The predicate total
-	 * adds each module's getFlags(). getModules runs forEachModule and so sets receiver.
+	 * adds each module's getPredicateCount(). getModules runs forEachModule and so sets receiver.
 	 */
 	public void forEachStatistic (PrologVisitor<PrologStatistic> visitor) {
 		visitor.visit(new NamedValue(KEY_FUNCTORS, PL.getFunctorCount(getHandle())));
@@ -377,7 +377,7 @@ public class Database extends Element implements PrologSystem {
 		PrologModule[] modules = getModules ( );
 		int totalPredicates = 0;
 		for (PrologModule module : modules)
-			totalPredicates += module.getFlags ( );
+			totalPredicates += module.getPredicateCount ( );
 			
 		visitor.visit(new NamedValue(KEY_PREDICATES, totalPredicates));
 		visitor.visit(new NamedValue(KEY_MODULES, modules.length));		

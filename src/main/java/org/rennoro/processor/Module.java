@@ -41,8 +41,8 @@ public class Module
 
   private static int countMatching(int[] result, PrologPredicate object)
   {
-    // Only dynamic predicates are counted; the visitor result is always 0.
-    if (object.isDynamic())
+    // Only defined predicates are counted; the visitor result is always 0.
+    if (object.isDefined())
     {
       result[ 0 ] ++;
     }
@@ -52,8 +52,8 @@ public class Module
   
   private static int collectMatching(LinkedList list, PrologPredicate object)
   {
-    // Only dynamic predicates are collected, in the order they are visited.
-    if (object.isDynamic())
+    // Only defined predicates are collected, in the order they are visited.
+    if (object.isDefined())
     {
       list.add(object);
     }
@@ -95,9 +95,9 @@ public class Module
   }
 
   @Override
-  public PrologClause[] getExports()
+  public PrologClause[] getSourceFiles()
   {
-    // Export list is read from pointer slot 3 of the module handle; each entry is wrapped as a
+    // Source list is read from pointer slot 3 of the module handle; each entry is wrapped as a
     // ModuleRef.
     long[] array  = PL.peekList(getHandle(), 3);
     PrologClause[] result = new PrologClause[ array.length ];
@@ -154,7 +154,7 @@ public class Module
   */
   
   @Override
-  public int getFlags()
+  public int getPredicateCount()
   {
     int[] result = new int[]{ 0 };
     

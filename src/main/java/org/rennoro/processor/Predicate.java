@@ -72,10 +72,10 @@ public class Predicate
   */
   
   @Override
-  public int getFrameCount() 
+  public int getCodeSize() 
   {
     int result = 0;
-    int flags = getClauseCount();
+    int flags = getFlags();
     
     // Clause sizes are summed only when bit 0x20 of the byte at offset 4 is set; otherwise the
     // result is 0.
@@ -92,7 +92,7 @@ public class Predicate
   }
   
   @Override
-  public long getArgument(int index)
+  public long getClauseAddress(int index)
   {
     // Clauses are counted from 1; the result stays 0 when no clause has the number index, e.g.
     // index 0.
@@ -131,7 +131,7 @@ public class Predicate
   }
 
   @Override
-  public int getPredicateArity() 
+  public int getClauseCount() 
   {
     int[] stack = new int[]{ 0 };
     
@@ -142,7 +142,7 @@ public class Predicate
   }
 
   @Override
-  public String getFunctorName() 
+  public String getGoalText() 
   {
     String moduleName = getModule().getName();
     
@@ -169,7 +169,7 @@ public class Predicate
   }
 
   @Override
-  public PrologClause[] getClauses() 
+  public PrologClause[] getSourceFiles() 
   {
     long[] array  = PL.peekList(getHandle(), 2);
     PrologClause[] result = new PrologClause[ array.length ];
@@ -183,10 +183,10 @@ public class Predicate
   }
 
   @Override
-  public boolean isDynamic() 
+  public boolean isDefined() 
   {
     // True when any of bits 0x01, 0x02, 0x04, 0x08 or 0x20 is set in the byte at offset 4.
-    return (getClauseCount() & 0x2f) != 0;
+    return (getFlags() & 0x2f) != 0;
   }
 
   @Override
@@ -221,7 +221,7 @@ public class Predicate
   */
 
   @Override
-  public int getClauseCount() 
+  public int getFlags() 
   {
     // Reads the byte at offset 4 of the handle; several methods test its bits.
     return PL.peekByte(getHandle(), 4, 0);

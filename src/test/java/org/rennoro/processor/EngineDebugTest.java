@@ -114,7 +114,7 @@ public class EngineDebugTest {
 
     @Test
     public void aBreakpointOnAClauseStopsTheRunThere() throws Exception {
-        long address = len().getArgument(2);
+        long address = len().getClauseAddress(2);
         assertEquals(0, db.toggleBreakpoint(address, true));
         assertEquals(0, engine.query("len([x], N)"));
         assertEquals(5, next());
@@ -125,9 +125,9 @@ public class EngineDebugTest {
         assertEquals(1, db.getDebugInfo(top.getCodeAddress(), top.getContext()).getCount());
         db.toggleBreakpoint(address, false);
         // run to the first clause, once
-        assertEquals(0, engine.step(3, len().getArgument(1), 1));
+        assertEquals(0, engine.step(3, len().getClauseAddress(1), 1));
         assertEquals(5, next());
-        assertEquals(len().getArgument(1), engine.getFrames()[0].getCodeAddress());
+        assertEquals(len().getClauseAddress(1), engine.getFrames()[0].getCodeAddress());
         engine.resume();
         assertEquals(0, next());
     }
@@ -143,7 +143,7 @@ public class EngineDebugTest {
         assertEquals(2, engine.getSignal());
         assertTrue(frames().startsWith("loop/1#1"));
         PrologFrame top = engine.getFrames()[0];
-        assertEquals(file.getPath(), db.getDebugInfo(top.getCodeAddress(), top.getContext()).getPredicate().getClauses()[0].getName());
+        assertEquals(file.getPath(), db.getDebugInfo(top.getCodeAddress(), top.getContext()).getPredicate().getSourceFiles()[0].getName());
         engine.suspend(1);
         assertEquals(3, next());
     }
@@ -157,10 +157,10 @@ public class EngineDebugTest {
         shapes.delete();
         PrologModule user = Arrays.stream(db.getModules()).filter(m -> m.getName().equals("user")).findFirst().get();
         PrologPredicate len = Arrays.stream(user.getPredicates()).filter(p -> p.getAtom().getName().equals("len")).findFirst().get();
-        assertEquals(2, len.getPredicateArity());
-        assertEquals(file.getPath(), len.getClauses()[0].getName());
-        assertTrue(len.getFrameCount() > 0);
-        assertNotEquals(0L, len.getArgument(1));
+        assertEquals(2, len.getClauseCount());
+        assertEquals(file.getPath(), len.getSourceFiles()[0].getName());
+        assertTrue(len.getCodeSize() > 0);
+        assertNotEquals(0L, len.getClauseAddress(1));
     }
 
     @Test

@@ -144,7 +144,7 @@ public class ObjectView extends FrameLayout implements MenuFeature {
             public void bindModule(ModuleItem e, int childPosition) {
                 // print the predicate info line
                 PrologPredicate predicate = e.getPredicate(childPosition);
-                PrologClause[] clauses = predicate.getClauses();
+                PrologClause[] clauses = predicate.getSourceFiles();
 
                 PrologTerm[] cl2 = new PrologTerm[clauses.length];
                 for (int i = 0; i < clauses.length; i++) {
@@ -161,8 +161,8 @@ public class ObjectView extends FrameLayout implements MenuFeature {
                                 project.newTerm().makeAtom(
                                         predicate.getAtom().getName()),
                                 project.newTerm(predicate.getAtom().getIndex())}),
-                        project.newTerm(predicate.getPredicateArity()),
-                        project.newTerm(predicate.getFrameCount()),
+                        project.newTerm(predicate.getClauseCount()),
+                        project.newTerm(predicate.getCodeSize()),
                         project.newTerm(cl2)};
                 PrologTerm term = project.newTerm("predicate", args);
                 textView.setText(term.getText());
@@ -321,7 +321,7 @@ public class ObjectView extends FrameLayout implements MenuFeature {
         ArrayList<ObjectView.ModuleItem> moduleList = new ArrayList<>(modules.length);
         for (PrologModule module : modules) {
             // Only modules whose flags value is above zero get a group.
-            if (module.getFlags() > 0) {
+            if (module.getPredicateCount() > 0) {
                 ModuleItem item = new ModuleItem(module);
                 moduleList.add(item);
             }

@@ -147,12 +147,12 @@ public abstract class CallPredicateDialog implements SearchView.OnQueryTextListe
 	}
 	
 	/**
-	 * Keeps only predicates with bit 0x10 set in getClauseCount(). The return value is always 0
+	 * Keeps only predicates with bit 0x10 set in getFlags(). The return value is always 0
 	 * and carries no meaning.
 	 */
 	private int addIfVisible(PrologPredicate p)
 	{
-		if ((p.getClauseCount()&0x10) != 0)
+		if ((p.getFlags()&0x10) != 0)
 			predicates.add(p);
 		return 0;
 	}
@@ -175,7 +175,7 @@ public abstract class CallPredicateDialog implements SearchView.OnQueryTextListe
 	private void onSingleCallConfirmed(DialogInterface _d, int which)
 	{
 		// Only reached when exactly one predicate was found, so index 0 is that predicate.
-		engine.setGoal(predicates.get(0).getFunctorName());
+		engine.setGoal(predicates.get(0).getGoalText());
 		onConfirm();
 	}
 	
@@ -195,7 +195,7 @@ public abstract class CallPredicateDialog implements SearchView.OnQueryTextListe
 		// a listed item.
 		int position = listView.getCheckedItemPosition();
 		PrologPredicate p = (PrologPredicate)listView.getItemAtPosition(position);
-		engine.setGoal(p.getFunctorName());
+		engine.setGoal(p.getGoalText());
 		onConfirm();
 	}
 	

@@ -111,7 +111,7 @@ public class ObjectViewTest {
         assertEquals(2, item.getChildCount());
 
         assertEquals(0, system.load(more.getPath(), 768));
-        assertEquals(3, module.getFlags());
+        assertEquals(3, module.getPredicateCount());
         assertEquals(2, item.getChildCount());
         assertEquals("b", item.getPredicate(1).getAtom().getName());
         system.destroy();

@@ -263,7 +263,7 @@ public class ConsoleRunTest {
         ListView list = choose.findViewById(R.id.list_view);
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            names.append(((prolog.PrologPredicate) list.getAdapter().getItem(i)).getFunctorName()).append(";");
+            names.append(((prolog.PrologPredicate) list.getAdapter().getItem(i)).getGoalText()).append(";");
         assertEquals("bye;hello;", names.toString());
         androidx.appcompat.widget.SearchView search = choose.findViewById(R.id.search_view);
         search.setQuery("by", false);
