@@ -11,7 +11,7 @@ public interface PrologFrame extends PrologObject {
 
   public long getCodeAddress();
 
-  public int getArity();
+  public int getFlags();
 
   public boolean isBoundary();
 
@@ -19,7 +19,7 @@ public interface PrologFrame extends PrologObject {
 
   public long getContext();
 
-  public boolean isRecursive();
+  public boolean isCurrent();
 
   public boolean isLast();
 

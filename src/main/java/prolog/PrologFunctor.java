@@ -7,9 +7,9 @@ public interface PrologFunctor extends PrologObject {
 
   public int compareWith(PrologFunctor functor);
 
-  public boolean hasProperty(String text, int info);
+  public boolean matches(String name, int arity);
 
-  public int getIndex();
+  public int getArity();
 
   public String getName();
 }

@@ -5,7 +5,7 @@ package prolog;
  */
 public interface PrologTerm extends PrologObject {
 
-  int getKind();
+  int getInt();
 
   PrologTerm makeAtom(String name);
 
@@ -20,10 +20,10 @@ public interface PrologTerm extends PrologObject {
 
   PrologTerm makeStructure(String name,int arity, PrologTerm[] args);
 
-  PrologTerm getArgAt(int index);
+  PrologTerm numbervars(int start);
 
   /**
-   * getArgAt and getArg both take an int index. getArgs returns all arguments as an array.
+   * numbervars takes a start number and getArg an int index. getArgs returns all arguments as an array.
    */
   PrologTerm getArg(int index);
 
@@ -41,7 +41,7 @@ public interface PrologTerm extends PrologObject {
 
   String getText();
 
-  String getTextAt(int args);
+  String getText(int flags);
 
   boolean isArityOf(int arity);
 
@@ -84,5 +84,5 @@ public interface PrologTerm extends PrologObject {
 
   int length();
 
-  PrologTerm dereference();
+  PrologTerm toAtom();
 }

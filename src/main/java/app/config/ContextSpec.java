@@ -66,11 +66,11 @@ public class ContextSpec {
             patterns[0] = arg1.getFunctor().getName();
         }
         arg1 = term.getArg(3);
-        // The arity comes from getKind and must be 0 or more.
+        // The arity comes from getInt and must be 0 or more.
         if (!arg1.isInteger()) {
             return null;
         }
-        int arity = arg1.getKind();
+        int arity = arg1.getInt();
         if (arity < 0) {
             return null;
         }

@@ -241,7 +241,7 @@ public class ProgramConfig implements PluginDescriptor {
             return null;
         }
         PrologFunctor functor = term.getFunctor();
-        if (!functor.hasProperty("config", 3)) {
+        if (!functor.matches("config", 3)) {
             return null;
         }
         PrologTerm arg1 = term.getArg(1); // config(name, location, options)
@@ -378,7 +378,7 @@ public class ProgramConfig implements PluginDescriptor {
         }
         PrologFunctor functor = term.getFunctor();
         String key = functor.getName();
-        int arity = functor.getIndex();
+        int arity = functor.getArity();
         PrologTerm[] args = term.getArgs();
         switch (key) {
             case "category":
@@ -401,9 +401,9 @@ public class ProgramConfig implements PluginDescriptor {
             case "heap": // heap(min, max, gc margin)
                 if (arity == 3 && args[0].isInteger() && args[1].isInteger() &&
                         args[2].isInteger()) {
-                    int v0 = args[0].getKind();
-                    int v1 = args[1].getKind();
-                    int v2 = args[2].getKind();
+                    int v0 = args[0].getInt();
+                    int v1 = args[1].getInt();
+                    int v2 = args[2].getInt();
                     // All three values are applied together or not at all. A max of 0 means unset.
                     // min is not compared against max here; isValid does that.
                     if (v0 >= 4 && v0 < MAX_HEAP_MIN_SIZE &&
@@ -417,8 +417,8 @@ public class ProgramConfig implements PluginDescriptor {
                 break;
             case "stack": // stack(min, max)
                 if (arity == 2 && args[0].isInteger() && args[1].isInteger()) {
-                    int v0 = args[0].getKind();
-                    int v1 = args[1].getKind();
+                    int v0 = args[0].getInt();
+                    int v1 = args[1].getInt();
                     if (v0 >= 4 && v0 < MAX_STACK_MIN_SIZE &&
                             (v1 == 0 || v1 >= 4) && v1 < MAX_STACK_MAX_SIZE) {
                         stackMinSize = v0;
@@ -428,8 +428,8 @@ public class ProgramConfig implements PluginDescriptor {
                 break;
             case "trail": // trail(min, max)
                 if (arity == 2 && args[0].isInteger() && args[1].isInteger()) {
-                    int v0 = args[0].getKind();
-                    int v1 = args[1].getKind();
+                    int v0 = args[0].getInt();
+                    int v1 = args[1].getInt();
                     if (v0 >= 4 && v0 < MAX_TRAIL_MIN_SIZE &&
                             (v1 == 0 || v1 >= 4) && v1 < MAX_TRAIL_MAX_SIZE) {
                         trailMinSize = v0;
@@ -444,8 +444,8 @@ public class ProgramConfig implements PluginDescriptor {
                 break;
             case "dbase": // dbase(size, load)
                 if (arity == 2 && args[0].isInteger() && args[1].isInteger()) {
-                    int v0 = args[0].getKind();
-                    int v1 = args[1].getKind();
+                    int v0 = args[0].getInt();
+                    int v1 = args[1].getInt();
                     // Same all-or-nothing rule. The bounds are exclusive at the top here, while
                     // isValid allows 20 and 100.
                     if (v0 >= 8 && v0 < 20 &&
@@ -477,11 +477,11 @@ public class ProgramConfig implements PluginDescriptor {
             case "autostart": // autostart(spec)
                 if (arity == 1) {
                     // 10 when the argument passes isBoolean and isTrue. It is -10 when it passes
-                    // isBoolean but not isTrue. Otherwise the value comes from getKind when isInteger
+                    // isBoolean but not isTrue. Otherwise the value comes from getInt when isInteger
                     // holds, and is 0 when it does not.
                     int result = 10;
                     if (!args[0].isBoolean()) {
-                        result = args[0].isInteger() ? args[0].getKind() : 0;
+                        result = args[0].isInteger() ? args[0].getInt() : 0;
                     } else if (!args[0].isTrue()) {
                         result = -10;
                     }

@@ -43,7 +43,7 @@ public class DiagnosticParser
 				continue;
 			body.append(body.length() > 0 ? ", " : "").append(item.toString());
 			PrologFunctor functor = item.getFunctor();
-			String key = functor.getName() + "/" + functor.getIndex();
+			String key = functor.getName() + "/" + functor.getArity();
 			
 			switch (key)
 			{
@@ -86,7 +86,7 @@ public class DiagnosticParser
 	
 	private static int intValue(PrologTerm term)
 	{
-		return term.isInteger() ? term.getKind() : -1;
+		return term.isInteger() ? term.getInt() : -1;
 	}
 	
 	/** The name of an atom, else the term's plain text. */

@@ -31,7 +31,7 @@ public class ModuleGoal {
 		PrologFunctor goalFunctor = goal.getFunctor();
 		// For a ':'/2 term, the first argument's name becomes the module and the second argument
 		// is resolved again. With nested qualifiers the innermost module wins.
-		if(!goalFunctor.hasProperty(":", 2)) {
+		if(!goalFunctor.matches(":", 2)) {
 			module = defaultModule;
 			term = goal;
 			return true;
@@ -54,9 +54,9 @@ public class ModuleGoal {
 		}
 		PrologFunctor functor = term.getFunctor();
 		buffer.append(functor.getName());
-		if(functor.getIndex() > 0) {
+		if(functor.getArity() > 0) {
 			buffer.append('/');
-			buffer.append(functor.getIndex());
+			buffer.append(functor.getArity());
 		}
 		return buffer.toString();
 	}
@@ -64,10 +64,10 @@ public class ModuleGoal {
 	public boolean isCallable() {
 		PrologFunctor functor = term.getFunctor();
 		// Control constructs count as callable without a predicate lookup.
-		if(functor.hasProperty("!", 0) ||
-				functor.hasProperty(",", 2) ||
-				functor.hasProperty(";", 2) ||
-				functor.hasProperty("->", 2)) {
+		if(functor.matches("!", 0) ||
+				functor.matches(",", 2) ||
+				functor.matches(";", 2) ||
+				functor.matches("->", 2)) {
 			return true;
 		}
 		PrologModule shared = engine.module(module, 0);

@@ -34,14 +34,14 @@ public class OperatorSupport {
 	}
 	
 	public static boolean isOperatorDeclaration(PrologTerm term) {
-		if(!term.getFunctor().hasProperty("op", 3)) {
+		if(!term.getFunctor().matches("op", 3)) {
 			return false;
 		}
 		PrologTerm priorityTerm = term.getArg(1);
 		if(!priorityTerm.isInteger()) {
 			return false;
 		}
-		long priority = priorityTerm.getKind();
+		long priority = priorityTerm.getInt();
 		// Priorities from 0 to 1200 inclusive are accepted.
 		if(priority < 0 || priority > 1200) {
 			return false;
@@ -64,7 +64,7 @@ public class OperatorSupport {
 	
 	public static boolean declareOperator(PrologSystem engine, PrologTerm term) {
 		if(OperatorSupport.isOperatorDeclaration(term)) {
-			int priority = term.getArg(1).getKind();
+			int priority = term.getArg(1).getInt();
 			int type = OperatorSupport.getOperatorCode(term.getArg(2).getFunctor().getName());
 			PrologTerm atomArg = term.getArg(3);
 			if(atomArg.isAtom()) {

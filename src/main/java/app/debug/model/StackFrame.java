@@ -114,7 +114,7 @@ public class StackFrame extends DebugElement implements app.debug.api.StackFrame
   }
 
   public boolean isDebuggable() {
-    return handle.isRecursive();
+    return handle.isCurrent();
   }
 
   protected void invalidateDebugInfo() {

@@ -56,10 +56,10 @@ public class SourceResolver {
         for (PrologClause source : predicate.getSourceFiles()) {
             String path = symbolIndex.lookup(source.getName());
             SourceFile file = getFile(database, path);
-            ClauseInfo clause = file.find(functor.getName(), functor.getIndex(), clauseNumber);
+            ClauseInfo clause = file.find(functor.getName(), functor.getArity(), clauseNumber);
             if (clause != null)
                 return new SourceLocation(path, clause.line, clause.names);
-            clauseNumber -= file.count(functor.getName(), functor.getIndex());
+            clauseNumber -= file.count(functor.getName(), functor.getArity());
         }
         return null;
     }
@@ -68,7 +68,7 @@ public class SourceResolver {
         for (PrologModule module : database.getModules()) {
             for (PrologPredicate predicate : module.getPredicates()) {
                 PrologFunctor functor = predicate.getAtom();
-                if (functor.getIndex() == clause.arity && functor.getName().equals(clause.name) && isFrom(predicate, path))
+                if (functor.getArity() == clause.arity && functor.getName().equals(clause.name) && isFrom(predicate, path))
                     return predicate;
             }
         }
@@ -121,10 +121,10 @@ public class SourceResolver {
                 if (!head.isAtom() && !head.isCompound())
                     continue;
                 PrologFunctor functor = head.getFunctor();
-                String key = functor.getName() + '/' + (functor.getIndex() + extra);
+                String key = functor.getName() + '/' + (functor.getArity() + extra);
                 Integer count = counts.get(key);
                 counts.put(key, count = count == null ? 1 : count + 1);
-                clauses.add(new ClauseInfo(functor.getName(), functor.getIndex() + extra, count, line, variableNames(names[0])));
+                clauses.add(new ClauseInfo(functor.getName(), functor.getArity() + extra, count, line, variableNames(names[0])));
             }
         } catch (RuntimeException e) {
             // a term that cannot be read ends the list

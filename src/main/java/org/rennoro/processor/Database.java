@@ -300,7 +300,7 @@ public class Database extends Element implements PrologSystem {
 				Functor functor = new Functor(handle);
 				// Builds a structure with null arguments, passing the functor's index as the
 				// second argument.
-				value.makeStructure(functor.getName(), functor.getIndex(), null);
+				value.makeStructure(functor.getName(), functor.getArity(), null);
 			} break;
 		}
 		return visitor.visit(value);

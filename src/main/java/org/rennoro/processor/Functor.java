@@ -30,7 +30,7 @@ public class Functor
   public String toString() 
   {
     // Prints name and arity, e.g. foo/2.
-    return getName() + '/' + getIndex();
+    return getName() + '/' + getArity();
   }
 
   /*
@@ -47,17 +47,17 @@ public class Functor
 
     if (result != 0) return result;
     
-    return Integer.compare(getIndex(), object.getIndex());
+    return Integer.compare(getArity(), object.getArity());
   }
   
   @Override
-  public boolean hasProperty(String name, int index)
+  public boolean matches(String name, int index)
   {
-    return (getIndex() == index) && name.compareTo(getName()) == 0;
+    return (getArity() == index) && name.compareTo(getName()) == 0;
   }
 
   @Override
-  public int getIndex() 
+  public int getArity() 
   {
     return PL.getFunctorArity(getHandle());
   }
@@ -74,14 +74,14 @@ public class Functor
    */
   public String formatTerm(PrologSystem database)
   {
-    PrologTerm[] array = new PrologTerm[ getIndex() ];
+    PrologTerm[] array = new PrologTerm[ getArity() ];
     
     for (int index = 0; index < array.length; index++)
     {
       array[ index ] = database.newTerm("$VAR", 1, new PrologTerm[]{ database.newTerm(index) });
     }
     
-    PrologTerm toFormat = database.newTerm(getName(), getIndex(), array);
+    PrologTerm toFormat = database.newTerm(getName(), getArity(), array);
     
     return toFormat.getText();
   }

@@ -154,7 +154,7 @@ public class Predicate
     
     PrologTerm module = database.newTerm().makeAtom(moduleName);
     PrologFunctor atom = getAtom();
-    int arity = atom.getIndex();
+    int arity = atom.getArity();
     PrologTerm[] array = new PrologTerm[ arity ];
     
     for (int index = 0; index < array.length; index++)

@@ -84,7 +84,7 @@ public class Term extends Element implements PrologTerm {
     }
 
     @Override
-    public PrologTerm dereference() {
+    public PrologTerm toAtom() {
         long[] longs = new long[1];
         long[] heap = PL.toAtom(database.getHandle(), getHandle(), getLongs(), longs);
         return new Term(database, longs[0], heap);
@@ -192,7 +192,7 @@ public class Term extends Element implements PrologTerm {
     }
 
     @Override
-    public PrologTerm getArgAt(int aFlag) {
+    public PrologTerm numbervars(int aFlag) {
         long[] longs = new long[1];
         long[] hHeap = PL.numbervars(database.getHandle(), getHandle(), getLongs(), aFlag, longs);
         return new Term(database, longs[0], hHeap);
@@ -284,7 +284,7 @@ public class Term extends Element implements PrologTerm {
     @Override
     public boolean hasFunctor(String aName, int aArity) {
         if (isAtom() || isCompound()) {
-            return getFunctor().hasProperty(aName, aArity);
+            return getFunctor().matches(aName, aArity);
         }
         return false;
     }
@@ -298,7 +298,7 @@ public class Term extends Element implements PrologTerm {
     }
 
     @Override
-    public String getTextAt(int aKind) {
+    public String getText(int aKind) {
         // Holding the database lock while checking exists keeps the database from going away
         // during the native text call; otherwise the result is "__error__".
         synchronized (database.getLock()) {
@@ -307,7 +307,7 @@ public class Term extends Element implements PrologTerm {
     }
 
     @Override
-    public int getKind() {
+    public int getInt() {
         // The native integer is cut to 32 bits.
         return (int) PL.getInteger(fHandle, fHeap);
     }

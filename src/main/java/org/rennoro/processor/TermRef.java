@@ -19,7 +19,7 @@ public class TermRef
   ***
   */
   
-  private final PrologEngine database;
+  private final PrologEngine engine;
   private final int index;
   private final int flags;
   private final long address;
@@ -30,10 +30,10 @@ public class TermRef
   ***
   */
   
-  protected TermRef(PrologEngine database, long handle, int index, int flags, long address) 
+  protected TermRef(PrologEngine engine, long handle, int index, int flags, long address) 
   { 
     super(handle); 
-    this.database = database;
+    this.engine = engine;
     this.index = index;
     this.flags = flags;
     this.address = address;
@@ -65,7 +65,7 @@ public class TermRef
   }
 
   @Override
-  public int getArity() 
+  public int getFlags() 
   {
     return flags;
   }
@@ -88,18 +88,18 @@ public class TermRef
     // Flagged frames use the address captured at construction; others read it from the handle.
     long result = isFlagged() ? address : PL.getCBP(fHandle);
 
-    if (isRecursive())
+    if (isCurrent())
     {
-      int port = database.getPort();
+      int port = engine.getPort();
 
       // ports 1, 2 and 4 use the control register, port 8 keeps the frame's own value
       if (port == 1 || port == 2 || port == 4)
       {
-        result = database.getControlRegister(6);
+        result = engine.getControlRegister(6);
       }
       else if (port != 8)
       {
-        result = database.getAuxiliaryRegister(8);
+        result = engine.getAuxiliaryRegister(8);
       }
     }
 
@@ -117,7 +117,7 @@ public class TermRef
       // another.
       return that.getHandle() == fHandle 
           && that.getLevel() == index
-          && that.getArity() == flags
+          && that.getFlags() == flags
           && that.getCodeAddress() == getCodeAddress()
           && that.getContext() == getContext()
           ;
@@ -127,13 +127,13 @@ public class TermRef
   }
 
   @Override
-  public boolean isRecursive() 
+  public boolean isCurrent() 
   {
     // At port 8 the current frame is in auxiliary register 9; at other ports it is in control
     // register 5.
-    long frame = database.getPort() == 8
-        ? database.getAuxiliaryRegister(9)
-        : database.getControlRegister(5);
+    long frame = engine.getPort() == 8
+        ? engine.getAuxiliaryRegister(9)
+        : engine.getControlRegister(5);
     
     return getHandle() == frame;
   }
@@ -154,7 +154,7 @@ public class TermRef
     long[] result = new long[] { 0 };
     long[] array = PL.peekTerm(fHandle, offset, length, result);
 
-    return new Term(database.getDatabase(), result[0], array).getArgAt(0);
+    return new Term(engine.getDatabase(), result[0], array).numbervars(0);
   }
   
 }

@@ -86,7 +86,7 @@ public class EngineDebugTest {
         assertEquals(1, engine.getPort());
         assertEquals("len/2#1[[a,b],A]", frames());
         assertEquals(2, engine.getControlRegister(8));
-        assertEquals("[[a,b],A]", engine.getGeneralRegister(2).getArgAt(0).toString());
+        assertEquals("[[a,b],A]", engine.getGeneralRegister(2).numbervars(0).toString());
 
         assertEquals(0, engine.step(0, 0, 0));
         assertEquals(5, next());
@@ -121,7 +121,7 @@ public class EngineDebugTest {
         assertEquals(1, engine.getSignal());
         PrologFrame top = engine.getFrames()[0];
         assertEquals(address, top.getCodeAddress());
-        assertTrue(top.isRecursive());
+        assertTrue(top.isCurrent());
         assertEquals(1, db.getDebugInfo(top.getCodeAddress(), top.getContext()).getCount());
         db.toggleBreakpoint(address, false);
         // run to the first clause, once

@@ -160,7 +160,7 @@ public class ObjectView extends FrameLayout implements MenuFeature {
                         project.newTerm("/", new PrologTerm[]{
                                 project.newTerm().makeAtom(
                                         predicate.getAtom().getName()),
-                                project.newTerm(predicate.getAtom().getIndex())}),
+                                project.newTerm(predicate.getAtom().getArity())}),
                         project.newTerm(predicate.getClauseCount()),
                         project.newTerm(predicate.getCodeSize()),
                         project.newTerm(cl2)};

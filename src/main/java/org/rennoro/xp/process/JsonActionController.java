@@ -473,7 +473,7 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
                 for (var item : state.items) {
                     var text = item.editor.getText().toString().trim();
                     var term = system.newTerm(text, 128);
-                    var solid = term.getTextAt(17);
+                    var solid = term.getText(17);
                     list.add(solid);
                 }
                 system.destroy();

@@ -346,7 +346,7 @@ public class JsonUtils
 					if (c.isChar())
 						b.append(c.getChar());
 					else if (c.isInteger())
-						b.append(Character.toChars(c.getKind()));
+						b.append(Character.toChars(c.getInt()));
 					else
 						return false;
 					value = value.getArg(2);

@@ -169,7 +169,7 @@ public class MagicViewProcess extends BaseProcess implements ScriptHost, Process
             return;
         synchronized (lock) {
             if (!getHost().isStopped()) {
-                var query = term.getTextAt(9);
+                var query = term.getText(9);
                 // The full stop makes the reply a clause that read/1 takes, as in JsonActionController.
                 writeInput(query + ".\n");
                 // Only the first reply after attaching resumes the host.

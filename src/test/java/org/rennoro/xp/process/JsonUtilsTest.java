@@ -33,7 +33,7 @@ public class JsonUtilsTest {
     public void aJsonObjectBecomesATermLine() throws Exception {
         PrologSystem system = EngineFactory.createDefaultEngine();
         JSONObject json = new JSONObject("{\"action\":\"Go on\",\"ok\":true}");
-        String text = JsonUtils.objectToTerm(system, json).getTextAt(9);
+        String text = JsonUtils.objectToTerm(system, json).getText(9);
         assertEquals(json.toString(), JsonUtils.termToJsonText(system.newTerm(text, 256)));
         system.destroy();
     }

@@ -61,7 +61,7 @@ public class VariablesPage extends DebugPage implements ControlListener
 		{
 			PrologFrame target = (PrologFrame)frame.getHandle();
 			variables = frame.getVariables();
-			arity = target.getArity();
+			arity = target.getFlags();
 		}
 		VariablesAdapter adapter = (VariablesAdapter)adapterOf(view);
 		int selected = adapter.getSelectedPosition();
