@@ -11,12 +11,12 @@ public interface PrologSystem extends PrologObject {
   public interface PrologHook {
 
     /**
-     * findHandle takes the name before the arity, while findIndex takes the arity first, so keep
-     * the argument order straight.
+     * openSourceSink takes the name before the mode, while portrayMessage takes the level first,
+     * so keep the argument order straight.
      */
-    public long findHandle(String name, int arity, int index);
+    public long openSourceSink(String name, int mode, int options);
 
-    public int findIndex(int arity, String name);
+    public int portrayMessage(int level, String message);
   }
 
   public String absolutePath(String file);

@@ -223,7 +223,7 @@ public class ProcessContext implements PrologEngine.EngineListener, PrologSystem
      * A file opened for reading starts with no load problems.
      */
     @Override
-    public long findHandle(String fileName, int mode, int options) {
+    public long openSourceSink(String fileName, int mode, int options) {
         PrologObject stream = ResourceProvider.getInstance().open2(getDatabase(), fileName, mode, options);
         if (stream != null && mode == 0) {
             lastOpened = fileName;
@@ -237,7 +237,7 @@ public class ProcessContext implements PrologEngine.EngineListener, PrologSystem
      * engine still prints it.
      */
     @Override
-    public int findIndex(int severity, String message) {
+    public int portrayMessage(int severity, String message) {
         problemLevel = Math.max(problemLevel, severity);
         Diagnostic diagnostic = DiagnosticParser.getInstance().parse(getDatabase(),
                 String.format("message(%s, [%s])", PrologConstants.messageLevelNames[severity], message));

@@ -58,12 +58,12 @@ public class BuildCallback
   }
 
   @Override
-  public int findIndex(int type, String id) {
+  public int portrayMessage(int type, String id) {
     return 0;
   }
 
   @Override
-  public long findHandle(String name, int type, int index) {
+  public long openSourceSink(String name, int type, int index) {
     // Only names reported with type 1 are recorded as produced files. Other types are ignored.
     if (type == 1) {
 	    files.add(name);

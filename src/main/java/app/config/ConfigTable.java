@@ -121,12 +121,12 @@ public class ConfigTable extends DbTable {
         // open the path.
         PrologSystem.PrologHook hook = new PrologSystem.PrologHook() {
             @Override
-            public long findHandle(String path, int flags, int encoding) {
+            public long openSourceSink(String path, int flags, int encoding) {
                 PrologObject obj = ResourceProvider.getInstance().open2(system, path, flags, encoding);
                 return obj != null ? obj.getHandle() : 0L;
             }
             @Override
-            public int findIndex(int value, String name) {
+            public int portrayMessage(int value, String name) {
                 return 0;
             }
         };
@@ -402,12 +402,12 @@ public class ConfigTable extends DbTable {
         // the path.
         PrologSystem.PrologHook hook = new PrologSystem.PrologHook() {
             @Override
-            public long findHandle(String path, int flags, int encoding) {
+            public long openSourceSink(String path, int flags, int encoding) {
                 PrologObject obj = ResourceProvider.getInstance().open2(system, path, flags, encoding);
                 return obj != null ? obj.getHandle() : 0L;
             }
             @Override
-            public int findIndex(int value, String name) {
+            public int portrayMessage(int value, String name) {
                 return 0;
             }
         };

@@ -30,12 +30,12 @@ public class ResourceUtils {
 		system.addListener(new PrologSystem.PrologHook() {
 
 			@Override
-			public int findIndex(int index, String file) {
+			public int portrayMessage(int index, String file) {
 				return 0;
 			}
 
 			@Override
-			public long findHandle(String fileName, int mode, int options) {
+			public long openSourceSink(String fileName, int mode, int options) {
 				ResourceProvider resourceProvider = ResourceProvider.getInstance();
 				PrologObject object = resourceProvider.open2(system, fileName, mode, options);
 

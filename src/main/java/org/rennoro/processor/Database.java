@@ -629,7 +629,7 @@ public class Database extends Element implements PrologSystem {
 		// is not used.
 		PrologHook[] array = listeners;
 		for (PrologHook phr : array) {
-			long handle = phr.findHandle(text, access, config);
+			long handle = phr.openSourceSink(text, access, config);
 			if (handle != 0)
 				return handle;
 		}		
@@ -640,7 +640,7 @@ public class Database extends Element implements PrologSystem {
 		// Same first-non-zero rule as openSourceSink; indent and message go to each listener.
 		PrologHook[] array = listeners;
 		for (PrologHook phr : array) {
-			int index = phr.findIndex(indent, message);
+			int index = phr.portrayMessage(indent, message);
 			if (index != 0)
 				return index;
 		}

@@ -101,11 +101,11 @@ public class EngineRunTest {
     public void aProgramLoadsFromAnAssetLocationThroughTheHooks() throws Exception {
         List<String> opened = new ArrayList<>();
         db.addListener(new PrologSystem.PrologHook() {
-            @Override public long findHandle(String name, int mode, int options) {
+            @Override public long openSourceSink(String name, int mode, int options) {
                 opened.add(name);
                 return name.startsWith("asset:") ? StreamFactory.createStringStream(db, "colour(red).\ncolour(green).\n").getHandle() : 0;
             }
-            @Override public int findIndex(int level, String text) { return 0; }
+            @Override public int portrayMessage(int level, String text) { return 0; }
         });
         assertEquals(0, db.ensureLoaded("asset:/lib/colours.pl", 0));
         assertEquals(List.of("asset:/lib/colours.pl"), opened);
@@ -177,8 +177,8 @@ public class EngineRunTest {
     public void loadMessagesCarryTheirLines() throws Exception {
         List<String> messages = new ArrayList<>();
         db.addListener(new PrologSystem.PrologHook() {
-            @Override public long findHandle(String name, int mode, int options) { return 0; }
-            @Override public int findIndex(int level, String text) { messages.add(level + " " + text); return 1; }
+            @Override public long openSourceSink(String name, int mode, int options) { return 0; }
+            @Override public int portrayMessage(int level, String text) { messages.add(level + " " + text); return 1; }
         });
         File file = File.createTempFile("bad", ".pl");
         Files.writeString(file.toPath(), "p(1).\np(2).\nq(X) :- p(X.\nr(a).\n");

@@ -87,7 +87,7 @@ public class ExportTask extends ProgressTask<String> {
         final PrologSystem.PrologHook listener = new PrologSystem.PrologHook() {
             // Each system message becomes a Problem under task "load", filed by the file_name
             // attribute of the message, else under the exported location.
-            @Override public int findIndex(int severity, String text) {
+            @Override public int portrayMessage(int severity, String text) {
                 String query = String.format("message(%s, [%s])", PrologConstants.messageLevelNames[severity], text);
                 Diagnostic bindings = engine.parse(system, query);
                 FileNameEntry file = (FileNameEntry) bindings.getAttribute("file_name/1");
@@ -96,7 +96,7 @@ public class ExportTask extends ProgressTask<String> {
 
             }
 
-            @Override public long findHandle(String fileName, int base, int offset) {
+            @Override public long openSourceSink(String fileName, int base, int offset) {
                 PrologObject source = ResourceProvider.getInstance().open2(system, fileName, base, offset);
                 // 0 when no source could be opened.
                 return (source != null) ? source.getHandle() : 0;
