@@ -23,7 +23,7 @@ public interface PrologEngine extends PrologObject {
 
   public boolean canSuspend();
 
-  public int create(int n, int n2, int n3);
+  public int create(int heapSize, int stackSize, int trailSize);
 
   public void destroy();
 
@@ -51,7 +51,7 @@ public interface PrologEngine extends PrologObject {
 
   public int getPort();
 
-  public long getRegister(int n, int n2);
+  public long getRegister(int group, int index);
 
   public int getResult();
 
@@ -83,7 +83,7 @@ public interface PrologEngine extends PrologObject {
 
   public void setDebugMode(int n);
 
-  public void setHeapSize(int n, int n2, int n3);
+  public void setHeapSize(int minSize, int maxSize, int margin);
 
   public void setLeash(int n);
 
@@ -91,15 +91,15 @@ public interface PrologEngine extends PrologObject {
 
   public void setSignal(int n);
 
-  public void setStackSize(int n, int n2);
+  public void setStackSize(int minSize, int maxSize);
 
-  public void setTrailSize(int n, int n2);
+  public void setTrailSize(int minSize, int maxSize);
 
   public void setUserInput(PrologStream stream);
 
   public void setUserOutput(PrologStream stream);
 
-  public int step(int code, long procedure, int n);
+  public int step(int mode, long address, int once);
 
   public int suspend(int n);
 }

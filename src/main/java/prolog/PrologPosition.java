@@ -4,11 +4,11 @@ package prolog;
  * Returned by PrologStream.getPosition and getMarker, and accepted by setPosition.
  */
 public interface PrologPosition {
-  public int getLine();
+  public int getByteCount();
 
-  public int getColumn();
+  public int getLineNumber();
 
-  public int getOffset();
+  public int getLinePosition();
 
   public int getCharCount();
 }

@@ -48,7 +48,7 @@ public interface PrologStream extends PrologObject {
    * The position can be set from four ints or from a PrologPosition returned by getPosition or
    * getMarker.
    */
-  public int setPosition(int n, int n2, int n3, int code);
+  public int setPosition(int byteCount, int charCount, int lineNumber, int linePosition);
 
   public int setPosition(PrologPosition position);
 

@@ -5,7 +5,7 @@ package prolog;
  */
 public interface PrologStreamProvider {
 
-  public int control(int stream, int output, int n, int mask);
+  public int control(int byteCount, int charCount, int lineNumber, int linePosition);
 
   public int write(byte[] array, int n);
 

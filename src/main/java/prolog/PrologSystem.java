@@ -21,13 +21,13 @@ public interface PrologSystem extends PrologObject {
 
   public String absolutePath(String file);
 
-  public PrologFunctor addFunctor(String text, int timeout);
+  public PrologFunctor addFunctor(String name, int arity);
 
   public int addLibraryDirectory(String text);
 
   public void addListener(PrologHook hook);
 
-  public int create(int n, int timeout);
+  public int create(int pow2Cells, int config);
 
   public void destroy();
 
@@ -35,15 +35,15 @@ public interface PrologSystem extends PrologObject {
 
   public int forEachBlock(long code, PrologVisitor<Long> visitor);
 
-  public int forEachClause(PrologPredicate atom, PrologVisitor<PrologSized> visitor);
+  public int forEachClause(PrologPredicate predicate, PrologVisitor<PrologSized> visitor);
 
   public int forEachEngine(PrologVisitor<PrologEngine> visitor);
 
   public int forEachOperand(long term, PrologVisitor<PrologValueHolder> visitor);
 
-  public int forEachPredicate(PrologModule name, PrologVisitor<PrologPredicate> visitor);
+  public int forEachPredicate(PrologModule module, PrologVisitor<PrologPredicate> visitor);
 
-  public PrologCursor getDebugInfo(long procedure, long n);
+  public PrologCursor getDebugInfo(long codeAddress, long context);
 
   public Object getLock();
 
@@ -82,7 +82,7 @@ public interface PrologSystem extends PrologObject {
 
   public PrologTerm newTerm(PrologTerm[] array);
 
-  public int op(int text, int n, String name);
+  public int op(int priority, int specifier, String name);
 
   public String relativePath(String file);
 
@@ -92,7 +92,7 @@ public interface PrologSystem extends PrologObject {
 
   public void setLoadFactor(int n);
 
-  public void setStyleCheck(String file, boolean enabled);
+  public void setStyleCheck(String name, boolean enabled);
 
   public int setUserDirectory(String text);
 
@@ -100,5 +100,5 @@ public interface PrologSystem extends PrologObject {
 
   public void setUserOutput(PrologStream manager);
 
-  public int toggleBreakpoint(long procedure, boolean enabled);
+  public int toggleBreakpoint(long address, boolean enabled);
 }

@@ -107,7 +107,7 @@ public class SourceResolver {
         try {
             PrologTerm[] names = new PrologTerm[1];
             for (PrologTerm term = stream.readTerm(READ_FLAGS, names); !term.isEndOfFile(); term = stream.readTerm(READ_FLAGS, names)) {
-                int line = stream.getMarker(0).getColumn();
+                int line = stream.getMarker(0).getLineNumber();
                 int extra = 0;
                 PrologTerm head = term;
                 if (term.hasFunctor(":-", 1) || term.hasFunctor("?-", 1))

@@ -298,7 +298,7 @@ public class Database extends Element implements PrologSystem {
 			case 0: { 
 				long handle = PL.peekPtr(elemPtr, 0);
 				Functor functor = new Functor(handle);
-				// Builds a structure with null arguments, passing the functor's index as the
+				// Builds a structure with null arguments, passing the functor's arity as the
 				// second argument.
 				value.makeStructure(functor.getName(), functor.getArity(), null);
 			} break;
@@ -394,13 +394,13 @@ public class Database extends Element implements PrologSystem {
 	}
 
 	@Override
-	public PrologCursor getDebugInfo (long clauseHandle, long procHandle) {
+	public PrologCursor getDebugInfo (long codeAddress, long context) {
 		long[] array = new long[2];
 		// The native call fills array[0] (used as int) and array[1]. A returned handle of 0 yields
 		// null.
-		long moduleHandle = PL.getDebugInfo(getHandle(), clauseHandle, procHandle, array);
-		return moduleHandle == 0 ? null : 
-			new DebugInfo(new Predicate(this, moduleHandle), (int) array[0], array[1]);
+		long predicateHandle = PL.getDebugInfo(getHandle(), codeAddress, context, array);
+		return predicateHandle == 0 ? null : 
+			new DebugInfo(new Predicate(this, predicateHandle), (int) array[0], array[1]);
 	}
 	
 	public PrologEngine[] getEngines () {

@@ -108,8 +108,8 @@ public class Engine extends Element implements PrologEngine {
 	 * Called once per frame during the public forEachFrame walk below. It hands each frame to the
 	 * receiver stored there and returns the visitor's result.
 	 */
-	protected int forEachFrame(long destHandle, int destReg, int offset, long regGroupHandle) {
-		return receiver.visit(new TermRef(this, destHandle, destReg, offset, regGroupHandle));
+	protected int forEachFrame(long frameHandle, int level, int flags, long address) {
+		return receiver.visit(new TermRef(this, frameHandle, level, flags, address));
 	}
 
 	/**
@@ -423,8 +423,8 @@ public class Engine extends Element implements PrologEngine {
 		PL.pokePtr(getHandle(), INDEX_USER_OUTPUT, stream.getHandle());
 	}
 
-	public int step(int pc, long contHandle, int reg) {
-		return  PL.step(getHandle(), pc, contHandle, reg);
+	public int step(int mode, long address, int once) {
+		return  PL.step(getHandle(), mode, address, once);
 	}
 
 	public int suspend(int level) {

@@ -20,17 +20,17 @@ public class Position implements PrologPosition {
 	}
 
 	@Override
-	public int getLine() {
+	public int getByteCount() {
 		return byteCount;
 	}
 
 	@Override
-	public int getColumn() {
+	public int getLineNumber() {
 		return lineNumber;
 	}
 
 	@Override
-	public int getOffset() {
+	public int getLinePosition() {
 		return linePosition;
 	}
 

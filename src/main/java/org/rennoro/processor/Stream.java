@@ -285,9 +285,9 @@ public class Stream extends Element implements PrologStream {
      * The first provider that rejects the position makes the result 1, and later providers are not
      * told.
      */
-    protected int seek(int aOffset, int aByteCount, int aCharCount, int aLineNumber) {
+    protected int seek(int aByteCount, int aCharCount, int aLineNumber, int aLinePosition) {
         for (PrologStreamProvider hStreamProvider : providers) {
-            if (hStreamProvider.control(aOffset, aByteCount, aCharCount, aLineNumber) != 0) return 1;
+            if (hStreamProvider.control(aByteCount, aCharCount, aLineNumber, aLinePosition) != 0) return 1;
         }
         return 0;
     }
@@ -310,18 +310,18 @@ public class Stream extends Element implements PrologStream {
     }
     
     @Override
-    public int setPosition(int aOffset, int aByteCount, int aCharCount, int aLineNF) {
-        return PL.setStreamPosition(getHandle(), aOffset, aByteCount, aCharCount, aLineNF);
+    public int setPosition(int aByteCount, int aCharCount, int aLineNumber, int aLinePosition) {
+        return PL.setStreamPosition(getHandle(), aByteCount, aCharCount, aLineNumber, aLinePosition);
     }
 
     @Override
     public int setPosition(PrologPosition aPosition) {
-        return setPosition(aPosition.getLine(), aPosition.getCharCount(), aPosition.getColumn(), aPosition.getOffset());
+        return setPosition(aPosition.getByteCount(), aPosition.getCharCount(), aPosition.getLineNumber(), aPosition.getLinePosition());
     }
     
     @Override
-    public int sputs(String aHandle) {
-        return PL.sputs(aHandle, getHandle());
+    public int sputs(String aText) {
+        return PL.sputs(aText, getHandle());
     }
     
     public int write(PrologTerm aKind) {

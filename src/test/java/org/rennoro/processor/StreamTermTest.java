@@ -33,7 +33,7 @@ public class StreamTermTest {
         assertEquals("config('Top-level Loop',[n(1)])", in.readTerm(2176, names).getText());
         PrologTerm clause = in.readTerm(2176, names);
         assertTrue(clause.hasFunctor(":-", 2));
-        assertEquals(2, in.getMarker(0).getColumn());
+        assertEquals(2, in.getMarker(0).getLineNumber());
         assertEquals(2, names[0].length());
         assertTrue(in.readTerm(2176, names).isEndOfFile());
         in.close(0);
