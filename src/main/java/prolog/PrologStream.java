@@ -9,15 +9,15 @@ public interface PrologStream extends PrologObject {
 
   public int atEndOfStream();
 
-  public int close(int n);
+  public int close(int options);
 
-  public int create(String address, int n, int mask);
+  public int create(String name, int mode, int options);
 
   public int flushOutput();
 
   public int getCharCount();
 
-  public PrologPosition getMarker(int code);
+  public PrologPosition getMarker(int index);
 
   public String getName();
 
@@ -27,16 +27,16 @@ public interface PrologStream extends PrologObject {
 
   public int nl();
 
-  public int open(String text, int n, int port);
+  public int open(String name, int mode, int options);
 
   public int openBufferStream(String text, int port);
 
-  public PrologTerm readTerm(int n);
+  public PrologTerm readTerm(int options);
 
   /**
    * This overload also takes an array of terms alongside the int.
    */
-  public PrologTerm readTerm(int n, PrologTerm[] array);
+  public PrologTerm readTerm(int options, PrologTerm[] varNames);
 
   public void removeProvider(PrologStreamProvider provider);
 
@@ -54,5 +54,5 @@ public interface PrologStream extends PrologObject {
 
   public int sputs(String text);
 
-  public int writeTerm(PrologTerm term, int n, int n2);
+  public int writeTerm(PrologTerm term, int priority, int flags);
 }

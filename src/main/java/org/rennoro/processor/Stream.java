@@ -324,8 +324,8 @@ public class Stream extends Element implements PrologStream {
         return PL.sputs(aText, getHandle());
     }
     
-    public int write(PrologTerm aKind) {
-        return writeTerm(aKind, 1200, 0);
+    public int write(PrologTerm aTerm) {
+        return writeTerm(aTerm, 1200, 0);
     }
     
     /**
@@ -342,15 +342,15 @@ public class Stream extends Element implements PrologStream {
     }
     
     @Override
-    public int writeTerm(PrologTerm aKind, int aOption, int aSize) {
-      return PL.writeTerm(getHandle(), aKind.getHandle(), aKind.getLongs(), aOption, aSize);
+    public int writeTerm(PrologTerm aTerm, int aPriority, int aFlags) {
+      return PL.writeTerm(getHandle(), aTerm.getHandle(), aTerm.getLongs(), aPriority, aFlags);
     }
     
     /**
      * The result of nl is discarded, and the newline is written even when the term write fails.
      */
-    public int writeln(PrologTerm aKind) {
-        int hResult = write(aKind);
+    public int writeln(PrologTerm aTerm) {
+        int hResult = write(aTerm);
         nl();
         return hResult;
     }
