@@ -224,7 +224,7 @@ public class ProcessContext implements PrologEngine.EngineListener, PrologSystem
      */
     @Override
     public long openSourceSink(String fileName, int mode, int options) {
-        PrologObject stream = ResourceProvider.getInstance().open2(getDatabase(), fileName, mode, options);
+        PrologObject stream = ResourceProvider.getInstance().open(getDatabase(), fileName, mode, options);
         if (stream != null && mode == 0) {
             lastOpened = fileName;
             fileProblems(fileName, new ArrayList<>());

@@ -60,7 +60,7 @@ public class ArchiveSource implements PluginDescriptor {
 
         @Override
         public void attach(Context context, PluginDescriptor descriptor, Adaptable options, Callback callback) {
-            system = ResourceUtils.createContext(51);
+            system = ResourceUtils.createSystem(51);
             if (system == null || system.ensureLoaded(descriptor.getSummary(), AppSettings.prologOptions.loadMode) != 0) {
                 stop();
                 callback.onError(1);

@@ -60,7 +60,7 @@ public abstract class PathUtils
 		}
 	}
 
-	public static boolean isDirectory2(String path)
+	public static boolean isDirectory(String path)
 	{
 		File file = new File(path);
 		return file.isDirectory();		

@@ -122,7 +122,7 @@ public class ConfigTable extends DbTable {
         PrologSystem.PrologHook hook = new PrologSystem.PrologHook() {
             @Override
             public long openSourceSink(String path, int flags, int encoding) {
-                PrologObject obj = ResourceProvider.getInstance().open2(system, path, flags, encoding);
+                PrologObject obj = ResourceProvider.getInstance().open(system, path, flags, encoding);
                 return obj != null ? obj.getHandle() : 0L;
             }
             @Override
@@ -403,7 +403,7 @@ public class ConfigTable extends DbTable {
         PrologSystem.PrologHook hook = new PrologSystem.PrologHook() {
             @Override
             public long openSourceSink(String path, int flags, int encoding) {
-                PrologObject obj = ResourceProvider.getInstance().open2(system, path, flags, encoding);
+                PrologObject obj = ResourceProvider.getInstance().open(system, path, flags, encoding);
                 return obj != null ? obj.getHandle() : 0L;
             }
             @Override

@@ -315,7 +315,7 @@ public class ProgramConfig implements PluginDescriptor {
     }
 
     public boolean isUrlLocation() {
-        return PathUtils.isDirectory2(location);
+        return PathUtils.isDirectory(location);
     }
 
     /**

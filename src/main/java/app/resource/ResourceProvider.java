@@ -60,7 +60,7 @@ public class ResourceProvider extends LifecycleAdapter {
 	 * Mode 0 reads, mode 1 writes, and any other mode yields null. Null also comes back when no
 	 * resolver accepts the name, the stream cannot be opened, or create fails.
 	 */
-	public PrologStream open2(PrologSystem system, String fileName, int mode, int options) {
+	public PrologStream open(PrologSystem system, String fileName, int mode, int options) {
 		// Sources open in the editor are read from the editor's text.
 		if (mode == 0 && (options & 1) == 0) {
 			// This path is taken only for mode 0 without option bit 1. Writes, and reads with that

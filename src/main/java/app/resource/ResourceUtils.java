@@ -24,8 +24,8 @@ public class ResourceUtils {
 	 * Routes the system's file opens through ResourceProvider. The hook returns the opened
 	 * stream's handle, or 0 when the open fails.
 	 */
-	public static PrologSystem createContext(int solverId) {
-		PrologSystem system = AppComponents.getSystem(solverId);
+	public static PrologSystem createSystem(int config) {
+		PrologSystem system = AppComponents.getSystem(config);
 
 		system.addListener(new PrologSystem.PrologHook() {
 
@@ -37,7 +37,7 @@ public class ResourceUtils {
 			@Override
 			public long openSourceSink(String fileName, int mode, int options) {
 				ResourceProvider resourceProvider = ResourceProvider.getInstance();
-				PrologObject object = resourceProvider.open2(system, fileName, mode, options);
+				PrologObject object = resourceProvider.open(system, fileName, mode, options);
 
 				if (object != null) {
 					return object.getHandle();
@@ -53,7 +53,7 @@ public class ResourceUtils {
 	/**
 	 * Returns the extension of the display name, not the name itself, and isQl relies on that.
 	 */
-	public static String getDisplayName(String path) {
+	public static String getDisplayExtension(String path) {
 		String fileName = resolveDisplayName(path);
 
 		return PathUtils.getExtension(fileName);
@@ -102,7 +102,7 @@ public class ResourceUtils {
 	}
 
 	public static boolean isQl(String path) {
-		return getDisplayName(path).equals("ql");
+		return getDisplayExtension(path).equals("ql");
 	}
 
 	/** A plain path or a file: URI. */
@@ -121,7 +121,7 @@ public class ResourceUtils {
 		return f.exists();
 	}
 
-	public static long lastModified2(String path) {
+	public static long lastModified(String path) {
 		// Only plain paths have a modification time. URIs yield 0, and so does a missing file.
 		if (PathUtils.isPlainPath(path)) {
 			File f = new File(path);
@@ -144,7 +144,7 @@ public class ResourceUtils {
 	private static boolean isOpenable(String path) {
 		PrologSystem system = AppComponents.createSystem();
 		ResourceProvider provider = ResourceProvider.getInstance();
-		PrologStream stream = provider.open2(system, path, 0, 0);
+		PrologStream stream = provider.open(system, path, 0, 0);
 
 		if (stream == null) {
 			system.destroy();

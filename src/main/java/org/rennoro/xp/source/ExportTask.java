@@ -97,7 +97,7 @@ public class ExportTask extends ProgressTask<String> {
             }
 
             @Override public long openSourceSink(String fileName, int base, int offset) {
-                PrologObject source = ResourceProvider.getInstance().open2(system, fileName, base, offset);
+                PrologObject source = ResourceProvider.getInstance().open(system, fileName, base, offset);
                 // 0 when no source could be opened.
                 return (source != null) ? source.getHandle() : 0;
             }

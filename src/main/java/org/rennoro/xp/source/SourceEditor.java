@@ -329,7 +329,7 @@ public class SourceEditor extends SpannableStringBuilder
      */
     public void reset() {
         listeners.clear();
-        String fileName = ResourceUtils.getDisplayName(filePath);
+        String fileName = ResourceUtils.getDisplayExtension(filePath);
         for (ProgramConfig config : ConfigTable.getInstance().findCached("reconcile", fileName)) {
             ScriptPresenter listener = new ScriptPresenter(context, this, config, semanticHighlighting);
             listeners.add(listener);
@@ -370,7 +370,7 @@ public class SourceEditor extends SpannableStringBuilder
         }
 
         if (key.equals("pref_file_types")) {
-            fileTypeSupported = AppSettings.isFileTypeSupported(ResourceUtils.getDisplayName(filePath));
+            fileTypeSupported = AppSettings.isFileTypeSupported(ResourceUtils.getDisplayExtension(filePath));
             updateHighlighting();
         }
     }
@@ -434,7 +434,7 @@ public class SourceEditor extends SpannableStringBuilder
         syntaxColoring = AppSettings.getBoolean("pref_syntax_coloring", true);
         semanticHighlighting = AppSettings.getBoolean("pref_semantic_highlighting", true);
 
-        fileTypeSupported = AppSettings.isFileTypeSupported(ResourceUtils.getDisplayName(filePath));
+        fileTypeSupported = AppSettings.isFileTypeSupported(ResourceUtils.getDisplayExtension(filePath));
 
         // A full background pass runs only for non-empty text with no MarkerSpan yet. Otherwise
         // the callback fires immediately with 0.

@@ -479,7 +479,7 @@ public class SourceView extends FrameLayout
             int cnt = 0;
             submenu.removeGroup(R.id.group_toolbox);
             String task = getConfig().getLocation();
-            ProgramConfig[] cfgs = ConfigTable.getInstance().findCached("edit", ResourceUtils.getDisplayName(task));
+            ProgramConfig[] cfgs = ConfigTable.getInstance().findCached("edit", ResourceUtils.getDisplayExtension(task));
             int len = cfgs.length;
             if (len == 0) {
                 toolMenu.setOnMenuItemClickListener(mi -> onToolboxEmpty(mi));
