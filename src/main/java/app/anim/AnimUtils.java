@@ -40,9 +40,9 @@ public class AnimUtils {
   
   public static final TimeInterpolator 
     linear = new LinearInterpolator(),
-    easeIn = new FastOutSlowInInterpolator(),
-    easeOut = new FastOutLinearInInterpolator(),
-    easeInOut = new LinearOutSlowInInterpolator(),
+    fastOutSlowIn = new FastOutSlowInInterpolator(),
+    fastOutLinearIn = new FastOutLinearInInterpolator(),
+    linearOutSlowIn = new LinearOutSlowInInterpolator(),
     decelerate = new DecelerateInterpolator();
 
 }

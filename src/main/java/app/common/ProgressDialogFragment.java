@@ -60,7 +60,7 @@ public class ProgressDialogFragment extends DialogFragment
 	}
 		
 	/**
-	 * The views are looked up in p1, so calls made before p1 has run find null fields.
+	 * The views are looked up in onStart, so calls made before onStart has run find null fields.
 	 */
 	public void updateProgress(TaskProgress taskProgress)
 	{
@@ -86,7 +86,7 @@ public class ProgressDialogFragment extends DialogFragment
 		// listener.
 		dialog.setCancelable(false);
 		
-		// These views come from the layout that x2 set on the dialog.
+		// These views come from the layout that onCreateDialog set on the dialog.
 		taskTextView = (TextView) dialog.findViewById(R.id.task_text_view);
 		progressBar = (ProgressBar) dialog.findViewById(R.id.progress_bar);
 		subtaskTextView = (TextView) dialog.findViewById(R.id.subtask_text_view);

@@ -47,19 +47,19 @@ public class ThemeColors
 	 */
 	public static ColorStateList createDefaultColorStateList(Context context)
 	{
-    	int onSurfaceColor = ContextCompat.getColor(context, R.color.grey_50);
-    	int primaryColor = ContextCompat.getColor(context, R.color.blue_grey_50);
-    	return createColorStateList(primaryColor, onSurfaceColor);
+    	int baseColor = ContextCompat.getColor(context, R.color.grey_50);
+    	int selectedColor = ContextCompat.getColor(context, R.color.blue_grey_50);
+    	return createColorStateList(selectedColor, baseColor);
 	}
     
 	/**
 	 * The attribute must name a color in the current theme, since the raw data is returned as the
 	 * color.
 	 */
-	public static int resolveThemeColor(Context context, int colorAtrr)
+	public static int resolveThemeColor(Context context, int colorAttr)
 	{
 		TypedValue typedValue = new TypedValue();
-		context.getTheme().resolveAttribute(colorAtrr, typedValue, true);
+		context.getTheme().resolveAttribute(colorAttr, typedValue, true);
 		return typedValue.data;
 	}
 }

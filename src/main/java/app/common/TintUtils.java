@@ -138,12 +138,12 @@ public class TintUtils
 	 * Uses the attribute's default color for normal, colorPrimary when selected, and the list's
 	 * disabled-state color when disabled. Each falls back to 0 when its lookup fails.
 	 */
-	public static ColorStateList createIconColorStateList(Context context, int colorAtrr)
+	public static ColorStateList createIconColorStateList(Context context, int colorAttr)
 	{
-    	int primaryColor = resolveThemeDefaultColor(context, colorAtrr);
-    	int accentcolor = resolveThemeColor(context, R.attr.colorPrimary);
-    	int onSurfaceColor = resolveThemeStateColor(context, colorAtrr);
-    	return createColorStateList(onSurfaceColor, accentcolor, primaryColor);
+    	int baseColor = resolveThemeDefaultColor(context, colorAttr);
+    	int selectedColor = resolveThemeColor(context, R.attr.colorPrimary);
+    	int disabledColor = resolveThemeStateColor(context, colorAttr);
+    	return createColorStateList(disabledColor, selectedColor, baseColor);
 	}
 	
 	/**
@@ -183,11 +183,11 @@ public class TintUtils
     	return drawable;
 	}
 	
-	public static Drawable tintDrawableWithColorRes(Context context, int resId, int colorAtrr)
+	public static Drawable tintDrawableWithColorRes(Context context, int resId, int colorResId)
 	{
 		Drawable drawable = createMenuIcon(context, resId);
 		
-    	int primaryColor = ContextCompat.getColor(context, colorAtrr);
+    	int primaryColor = ContextCompat.getColor(context, colorResId);
     	DrawableCompat.setTint(drawable, primaryColor);
     	return drawable;
 	}
@@ -244,11 +244,11 @@ public class TintUtils
 	}
 
 	/**
-	 * colorStateResId is resolved as a theme attribute, not used as a resource id.
+	 * colorAttr is resolved as a theme attribute, not used as a resource id.
 	 */
-	public static void setStartDrawableTinted(TextView view, int iconSource, int colorStateResId)
+	public static void setStartDrawableTinted(TextView view, int iconSource, int colorAttr)
 	{
-		setStartDrawable(view, tintDrawableWithAttr(view.getContext(), iconSource, colorStateResId));
+		setStartDrawable(view, tintDrawableWithAttr(view.getContext(), iconSource, colorAttr));
 	}
 	
 	public static void setStartDrawableWithTint(TextView view, int iconSource, ColorStateList tint)
