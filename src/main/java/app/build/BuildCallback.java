@@ -25,7 +25,7 @@ import prolog.PrologSystem.PrologHook;
 public class BuildCallback 
   implements app.debug.ui.LaunchCallback, PrologHook {
 
-  private final ProblemCollector listeners =
+  private final ProblemCollector problems =
     new ProblemCollector();
 
   private final LinkedList<String> files =
@@ -90,7 +90,7 @@ public class BuildCallback
       PrologSystem psl = host.getDatabase();
       psl.removeListener(this);
       // Closing the collector yields its level. Only the highest level seen is kept.
-      int level = listeners.close();
+      int level = problems.close();
       if (level > maxLevel)
         maxLevel = level;
       lock.notify();
@@ -115,11 +115,11 @@ public class BuildCallback
 
   @Override
   public DiagnosticSink getSession() {
-    return listeners;
+    return problems;
   }
 
   public void setTaskListener(TaskListener l) {
-    listeners.setListener(l);
+    problems.setListener(l);
   }
 
   @Override

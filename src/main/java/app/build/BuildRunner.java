@@ -48,12 +48,12 @@ public class BuildRunner
 
   private final List<File> files;
 
-  private final TaskProgress logger =
+  private final TaskProgress taskProgress =
     new TaskProgress("Build");
 
   private volatile boolean cancelled;
 
-  private ProgressDialogFragment df;
+  private ProgressDialogFragment dialog;
 
   private int maxLevel;
 
@@ -82,15 +82,15 @@ public class BuildRunner
    * Compiles the specified file with each
    * matching build configuration.
    */
-  private void compileDir(String dir) {
+  private void compileFile(String path) {
     var manager = ConfigTable.getInstance();
-    String extension = PathUtils.getExtension(dir);
+    String extension = PathUtils.getExtension(path);
     var configs = manager.findCached("build", extension);
     // Stops before the next configuration once the build is cancelled or an earlier compile has
     // failed.
     for (int i = 0; i < configs.length && !cancelled; i++) {
       var config = configs[i];
-      var cb = new BuildCallback(context, dir, lock);
+      var cb = new BuildCallback(context, path, lock);
       cb.setTaskListener(this);
       handler.post(() -> {
         startCompile(config, cb);
@@ -110,21 +110,21 @@ public class BuildRunner
         }
       }
 
-      Map<String, String> l = ConfigTable.getInstance().getTags();
-      List<String> n = cb.getFiles();
-      Iterator<String> i2 = n.iterator();
-      while (i2.hasNext()) {
-        String id = i2.next();
-        String filename = PathUtils.getFileExtension(id);
+      Map<String, String> ranks = ConfigTable.getInstance().getTags();
+      List<String> outputs = cb.getFiles();
+      Iterator<String> outputIterator = outputs.iterator();
+      while (outputIterator.hasNext()) {
+        String output = outputIterator.next();
+        String outputExtension = PathUtils.getFileExtension(output);
         // Files with the ql extension are never queued again.
-        if (filename.equals("ql"))
+        if (outputExtension.equals("ql"))
           continue;
-        File f = new File(id);
+        File f = new File(output);
         // Only existing files with a ranked extension are queued. Each is inserted by rank so the
         // queue stays ordered.
-        if (f.exists() && l.containsKey(filename)) {
-          int i3 = findInsertIndex(l, filename, files);
-          files.add(i3, f);
+        if (f.exists() && ranks.containsKey(outputExtension)) {
+          int index = findInsertIndex(ranks, outputExtension, files);
+          files.add(index, f);
         }
       }
       if (cb.getMaxLevel() > maxLevel) {
@@ -139,11 +139,11 @@ public class BuildRunner
     var sources = SourceFiles.listSourceFiles(dir);
     // filterLatestVersions empties the list it gets, so it works on a copy.
     var latest = SourceFiles.filterLatestVersions(new ArrayList<>(sources));
-    var b = new HashSet<File>(latest);
+    var latestSet = new HashSet<File>(latest);
     Iterator<File> iterator = sources.iterator();
     while (iterator.hasNext()) {
       File f = iterator.next();
-      if (!(b.contains(f))) {
+      if (!(latestSet.contains(f))) {
         deleteQuietly(f);
       }
     }
@@ -151,11 +151,11 @@ public class BuildRunner
     Iterator<File> iterator2 = latest.iterator();
     while (iterator2.hasNext()) {
       File f = iterator2.next();
-      String geo = f.getAbsolutePath();
-      String s1 = PathUtils.replaceExtension(
-        geo, "ql");
-      File handleFile = new File(s1);
-      deleteQuietly(handleFile);
+      String path = f.getAbsolutePath();
+      String qlPath = PathUtils.replaceExtension(
+        path, "ql");
+      File qlFile = new File(qlPath);
+      deleteQuietly(qlFile);
     }
   }
 
@@ -185,22 +185,22 @@ public class BuildRunner
    */
   private void processQueue() {
     int doneCount = 0;
-    // The total is recomputed on every pass because compileDir may add files to the queue. For
+    // The total is recomputed on every pass because compileFile may add files to the queue. For
     // example, with 2 files done and 3 left the total is 5, and the third file reports 3*100/5 =
     // 60.
     while (!cancelled && files.size() > 0) {
       int remaining = files.size();
 
       int total = doneCount + remaining;
-      String a = files.remove(0).getAbsolutePath();
-      logger.setMessage(a);
+      String path = files.remove(0).getAbsolutePath();
+      taskProgress.setMessage(path);
       doneCount++;
       int progress = 
         (doneCount * 100) / total;
-      logger.setProgress(progress);
+      taskProgress.setProgress(progress);
       scheduleRefresh();
 
-      compileDir(a);
+      compileFile(path);
     }
     // Finishing is always posted, even when the build was cancelled, so the dialog is always
     // dismissed.
@@ -223,9 +223,9 @@ public class BuildRunner
     // the extension of every listed file must have a rank, or parseInt throws. Example: with
     // ranks 10, 9, 8 and a new file of rank 9, the index is 1, ahead of the existing 9.
     int i = 0;
-    int x = Integer.parseInt(p.get(ext));
+    int rank = Integer.parseInt(p.get(ext));
     for (File f : l) {
-      int diff = Integer.compare(x, Integer.parseInt(p.get(
+      int diff = Integer.compare(rank, Integer.parseInt(p.get(
         PathUtils.getFileExtension(
           f.getAbsolutePath()))));
       if (diff >= 0)
@@ -237,14 +237,14 @@ public class BuildRunner
 
   @Override
   public void onTaskChanged(TaskEntry entry) {
-    logger.setTitle(entry.getTask());
-    logger.setMessage(entry.getFile());
+    taskProgress.setTitle(entry.getTask());
+    taskProgress.setMessage(entry.getFile());
     scheduleRefresh();
   }
 
   private void notifyFinished() {
     // The screen may have been left during the build, after its state was saved.
-    df.dismissAllowingStateLoss();
+    dialog.dismissAllowingStateLoss();
     // A cancelled or failed build reports no result.
     if (!cancelled) {
       callback.onResult(maxLevel);
@@ -255,7 +255,7 @@ public class BuildRunner
    * Refreshes the progress.
    */
   private void refreshProgress() {
-    df.updateProgress(logger);
+    dialog.updateProgress(taskProgress);
   }
 
   private void scheduleRefresh() {
@@ -298,16 +298,16 @@ public class BuildRunner
    * the current progress.
    */
   public void showProgressDialog() {
-    // df must be set before the worker posts a refresh or the finish task. The context must be an
+    // dialog must be set before the worker posts a refresh or the finish task. The context must be an
     // AppCompatActivity.
-    df = new ProgressDialogFragment(this);
+    dialog = new ProgressDialogFragment(this);
     
     // Show the fragment dialog
     AppCompatActivity activity = 
       (AppCompatActivity) context;
     FragmentManager manager = 
       activity.getSupportFragmentManager();
-    df.show(manager, dialogTag);
+    dialog.show(manager, dialogTag);
   }
 
   private static void runFullBuild(Context context,

@@ -33,9 +33,9 @@ public class SourceFiles {
     Iterator<File> iterator = listed.iterator();
     while (iterator.hasNext()) {
       File f = iterator.next();
-      String a = f.getAbsolutePath();
+      String source = f.getAbsolutePath();
       String path = PathUtils.
-        replaceExtension(a, "ql");
+        replaceExtension(source, "ql");
       File file = new File(path);
       if (file.exists()) {
         l.add(path);
@@ -52,29 +52,29 @@ public class SourceFiles {
   public static void removeUpToDate(List<File> l) {
     // Sources with unsaved edits in an editor are always rebuilt, whatever their timestamps. Their keys
     // are matched against absolute paths.
-    var s = new HashSet<String>();
+    var modified = new HashSet<String>();
     var registry = ProcessRegistry.getInstance();
     registry.findMatching(FileSource.class, 
-      a -> addIfSourceEnabled(s, a));
+      spec -> addIfModified(modified, spec));
 
     Iterator<File> iter = l.iterator();
     while (iter.hasNext()) {
       File file = iter.next();
       String absolutePath = file.getAbsolutePath();
-      if (s.contains(absolutePath)) 
+      if (modified.contains(absolutePath)) 
         continue;
       String path = PathUtils.
         replaceExtension(
           absolutePath, "ql");
-      var f2 = new File(path);
+      var qlFile = new File(path);
       // Equal timestamps count as up to date.
-      if (f2.exists() && f2.lastModified() >= file.lastModified()) {
+      if (qlFile.exists() && qlFile.lastModified() >= file.lastModified()) {
         iter.remove();
       }
     }
   }
 
-  private static boolean addIfSourceEnabled(
+  private static boolean addIfModified(
       Set<String> s, LaunchSpec spec) {
     var program = spec.getSolver();
     var text = 
@@ -130,57 +130,57 @@ public class SourceFiles {
     // adjacent in the input. Among same-directory files with equal base names, the one whose
     // extension tag is the highest number is kept, and on a tie the earlier file stays. Example: tags
     // "1" for x and "2" for y keep a.y over a.x.
-    Map<String, String> l = 
+    Map<String, String> tags = 
       ConfigTable.getInstance().getTags();
 
-    LinkedList<File> s = new LinkedList<File>();
+    LinkedList<File> kept = new LinkedList<File>();
     Iterator<File> iterator = orig.iterator();
     while (iterator.hasNext()) {
       File f = iterator.next();
-      if (!s.isEmpty()) {
-        File latest = s.getLast();
+      if (!kept.isEmpty()) {
+        File latest = kept.getLast();
         File parent = f.getParentFile(); 
         if (parent.equals(latest.getParentFile())) {
-          String g = f.getName();
-          String geo = latest.getName();
-          String o1 = PathUtils.removeExtension(g);
-          String o2 = PathUtils.removeExtension(geo);
-          if (o1.equals(o2)) {
-            String ext = PathUtils.getExtension(g);
-            String ext2 = PathUtils.getExtension(geo);
+          String name = f.getName();
+          String latestName = latest.getName();
+          String base = PathUtils.removeExtension(name);
+          String latestBase = PathUtils.removeExtension(latestName);
+          if (base.equals(latestBase)) {
+            String ext = PathUtils.getExtension(name);
+            String ext2 = PathUtils.getExtension(latestName);
             // Every extension must have a tag, or parseInt throws.
-            String p1 = l.get(ext);
-            String p2 = l.get(ext2);
+            String p1 = tags.get(ext);
+            String p2 = tags.get(ext2);
             int diff = Integer.compare(Integer.parseInt(p1), Integer.parseInt(p2));
             if (diff > 0) {
-              s.removeLast();
-              s.addLast(f);
+              kept.removeLast();
+              kept.addLast(f);
             }
             // Else: keep latest in list
           } else {
-            s.add(f);
+            kept.add(f);
           }
         } else {
-          s.add(f);
+          kept.add(f);
         }
       } else {
-        s.add(f);
+        kept.add(f);
       }
       // Empties the input list, so callers must use the returned list.
       iterator.remove();
     }
     // The final order is descending by tag. Collections.sort is stable, so files with equal tags
     // keep their path order.
-    Collections.sort(s, (f1, f2) -> {
-      String g = f1.getName();
-      String geo = f2.getName();
-      String ext = PathUtils.getExtension(g);
-      String ext2 = PathUtils.getExtension(geo);
-      String p1 = l.get(ext);
-      String p2 = l.get(ext2);
+    Collections.sort(kept, (f1, f2) -> {
+      String name1 = f1.getName();
+      String name2 = f2.getName();
+      String ext = PathUtils.getExtension(name1);
+      String ext2 = PathUtils.getExtension(name2);
+      String p1 = tags.get(ext);
+      String p2 = tags.get(ext2);
       int diff = Integer.compare(Integer.parseInt(p2), Integer.parseInt(p1));
       return diff;
     });
-    return s;
+    return kept;
   }
 }
