@@ -6,5 +6,5 @@ package app.resource;
 public interface PageChangeListener {
 
     // called upon page change
-    void onPageChanged(int displayedChild, int childCount, PageView asset);
+    void onPageChanged(int displayedChild, int childCount, PageView page);
 }

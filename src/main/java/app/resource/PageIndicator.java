@@ -8,8 +8,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * A row of dots, one per page, with the shown page's dot filled. On a light page (isReady) the
- * dots are dark, on a dark page light.
+ * A row of dots, one per page, with the shown page's dot filled. On a light page
+ * (isLightBackground) the dots are dark, on a dark page light.
  */
 public class PageIndicator extends View implements PageChangeListener {
 
@@ -22,10 +22,10 @@ public class PageIndicator extends View implements PageChangeListener {
 	}
 
 	@Override
-	public void onPageChanged(int displayedChild, int childCount, PageView asset) {
+	public void onPageChanged(int displayedChild, int childCount, PageView page) {
 		this.displayedChild = displayedChild;
 		this.childCount = childCount;
-		paint.setColor(asset.isReady() ? Color.DKGRAY : Color.LTGRAY);
+		paint.setColor(page.isLightBackground() ? Color.DKGRAY : Color.LTGRAY);
 		invalidate();
 	}
 

@@ -2,6 +2,6 @@ package app.resource;
 
 public interface PageView {
 
-	boolean isReady();
+	boolean isLightBackground();
 
 }

@@ -506,7 +506,7 @@ public class SourceView extends FrameLayout
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isLightBackground() {
         return darkBackground;
     }
 
