@@ -14,31 +14,11 @@ public class MessageUtils
 		return showText(context, context.getString(resId, args));
 	}
 
-	public static Toast show(Context context, int resId)
-	{
-		return showMessage(context, resId);
-	}
-
-	public static Toast showTextRes(Context context, int resId)
-	{
-		return showMessage(context, resId);
-	}
-
-	public static Toast showFormattedMessage(Context context, int resId, String arg)
-	{
-		return showMessage(context, resId, arg);
-	}
-
 	public static Toast showText(Context context, CharSequence text)
 	{
 		Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
 		toast.show();
 		return toast;
-	}
-
-	public static Toast showError(Context context, CharSequence text)
-	{
-		return showText(context, text);
 	}
 
 	/**
@@ -48,10 +28,5 @@ public class MessageUtils
 	public static Toast showCountMessage(Context context, int formatId, int count, int pluralId, int singularId)
 	{
 		return showMessage(context, formatId, count, context.getString(count == 1 ? singularId : pluralId));
-	}
-
-	public static Toast showCount(Context context, int formatId, int count, int pluralId, int singularId)
-	{
-		return showCountMessage(context, formatId, count, pluralId, singularId);
 	}
 }

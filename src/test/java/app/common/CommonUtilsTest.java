@@ -41,7 +41,7 @@ public class CommonUtilsTest
 		Context context = RuntimeEnvironment.getApplication();
 		MessageUtils.showCountMessage(context, R.string.configs_imported, 1, R.string.config_plural, R.string.config_singular);
 		assertEquals("1 configuration imported", ShadowToast.getTextOfLatestToast());
-		MessageUtils.showCount(context, R.string.configs_imported, 3, R.string.config_plural, R.string.config_singular);
+		MessageUtils.showCountMessage(context, R.string.configs_imported, 3, R.string.config_plural, R.string.config_singular);
 		assertEquals("3 configurations imported", ShadowToast.getTextOfLatestToast());
 	}
 

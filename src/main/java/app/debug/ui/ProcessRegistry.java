@@ -457,7 +457,7 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
                             engine.setSignal(6);
                         }
                         if (dangling > 0) {
-                            MessageUtils.showCount(context, R.string.breakpoints_dangling, dangling, R.string.breakpoint_plural, R.string.breakpoint_singular);
+                            MessageUtils.showCountMessage(context, R.string.breakpoints_dangling, dangling, R.string.breakpoint_plural, R.string.breakpoint_singular);
                         }
                     }
                     // Executes only after the debug setup above, so those settings are in place

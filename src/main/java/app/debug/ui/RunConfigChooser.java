@@ -26,7 +26,7 @@ public class RunConfigChooser {
     public static void chooseConfig(final Context context, final int title, final ProgramConfig[] configs, final ConfigCallback callback) {
         // With no configs the callback is never called; only a message is shown.
         if (configs.length == 0) {
-            MessageUtils.showTextRes(context, R.string.missing_run_config);
+            MessageUtils.showMessage(context, R.string.missing_run_config);
         } else if (configs.length == 1) {
             // A single config skips the dialog and calls back right away.
             callback.onConfigChosen(configs[0]);

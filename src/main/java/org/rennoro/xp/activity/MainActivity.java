@@ -887,7 +887,7 @@ public class MainActivity extends AppCompatActivity implements
             // queuing messages.
             if (animationToast != null)
                animationToast.cancel();
-            animationToast = MessageUtils.showFormattedMessage(this, R.string.animation_delay,
+            animationToast = MessageUtils.showMessage(this, R.string.animation_delay,
                Integer.toString(animationDelay));
             // Returning true stops further dispatch of the volume key.
             return true;

@@ -51,7 +51,7 @@ public class ExportTask extends ProgressTask<String> {
         if (result == 0) {
             MessageUtils.showMessage(context, R.string.directory_exported, fileName);
         } else if (result > 0) {
-            MessageUtils.showError(context, new Factory().describeError(result));
+            MessageUtils.showText(context, new Factory().describeError(result));
         }
 
         // Collected problems are shown even when the export itself succeeded.

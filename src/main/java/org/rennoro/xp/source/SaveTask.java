@@ -45,6 +45,6 @@ public class SaveTask extends TimedTask<Void> {
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
         if (result != 0)
-            MessageUtils.showError(context, String.valueOf(error));
+            MessageUtils.showText(context, String.valueOf(error));
     }
 }

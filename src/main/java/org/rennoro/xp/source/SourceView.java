@@ -190,7 +190,7 @@ public class SourceView extends FrameLayout
     }
 
     private boolean onToolboxEmpty(MenuItem item) {
-        MessageUtils.show(getContext(), R.string.toolbox_empty);
+        MessageUtils.showMessage(getContext(), R.string.toolbox_empty);
         return true;
     }
 
