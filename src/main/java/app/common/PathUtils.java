@@ -15,8 +15,7 @@ public abstract class PathUtils
 	public static String getExtension(String name)
 	{
 		int index = name.lastIndexOf('.');
-		String extension = index > 0 ? name.substring(index + 1) : "";
-		return extension;
+		return index > 0 ? name.substring(index + 1) : "";
 	}
 	
 	public static String getFileExtension(String path)
@@ -41,8 +40,7 @@ public abstract class PathUtils
 		}
 		else
 		{			
-			String fileName = UriUtils.getFileName(path);
-			return fileName;
+			return UriUtils.getFileName(path);
 		}
 	}
 	

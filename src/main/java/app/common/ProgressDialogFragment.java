@@ -87,11 +87,11 @@ public class ProgressDialogFragment extends DialogFragment
 		dialog.setCancelable(false);
 		
 		// These views come from the layout that onCreateDialog set on the dialog.
-		taskTextView = (TextView) dialog.findViewById(R.id.task_text_view);
-		progressBar = (ProgressBar) dialog.findViewById(R.id.progress_bar);
-		subtaskTextView = (TextView) dialog.findViewById(R.id.subtask_text_view);
+		taskTextView = dialog.findViewById(R.id.task_text_view);
+		progressBar = dialog.findViewById(R.id.progress_bar);
+		subtaskTextView = dialog.findViewById(R.id.subtask_text_view);
 		
-		ImageButton cancelImageButton = (ImageButton) dialog.findViewById(R.id.cancel_image_button);
+		ImageButton cancelImageButton = dialog.findViewById(R.id.cancel_image_button);
 		cancelImageButton.setOnClickListener(this::onCancelClicked);
 	}
 

@@ -1,7 +1,6 @@
 package app.coroutine;
 
 import java.io.Serializable;
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
@@ -45,10 +44,8 @@ public abstract class BaseContinuation implements Continuation<Object>,
         if (r == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
           return;
         }
-        Result.Companion companion = Result.Companion;
         // Result's constructor is the identity on the value, so r stays as it is.
       } catch (Throwable te) {
-        Result.Companion companion = Result.Companion;
         r = ResultKt.createFailure(te);
       }
 

@@ -45,7 +45,7 @@ public abstract class InterceptedContinuation extends BaseContinuation {
     if (intercepted != null && 
         intercepted != this) {
       ContinuationInterceptor continuationInterceptor =
-              (ContinuationInterceptor)getContext().get(ContinuationInterceptor.Key);
+              getContext().get(ContinuationInterceptor.Key);
       Intrinsics.checkNotNull(continuationInterceptor);
       continuationInterceptor.releaseInterceptedContinuation(intercepted);
     }

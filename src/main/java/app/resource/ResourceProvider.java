@@ -142,8 +142,6 @@ public class ResourceProvider extends LifecycleAdapter {
 		URI uri = UriUtils.parseUri(fileName);
 
 		if (uri != null) {
-			UriResolver[] resolvers = this.resolvers;
-
 			for (UriResolver resolver : resolvers) {
 				ResourceHandle handle = resolver.resolve(uri);
 
