@@ -212,20 +212,20 @@ public class BuildRunner
    * the specified extension: before the 
    * first file whose rank is lower than 
    * or equal to the extension's rank.
-   * @param p the ranks by extension
+   * @param ranks the ranks by extension
    * @param ext the extension to rank
-   * @param l the list of files sorted by
+   * @param queue the list of files sorted by
    * rankings
    */
   private static int findInsertIndex(
-    final Map<String, String> p, String ext, List<File> l) {
+    final Map<String, String> ranks, String ext, List<File> queue) {
     // Ranks are compared as numbers, and the list is kept in descending rank order. Both ext and
     // the extension of every listed file must have a rank, or parseInt throws. Example: with
     // ranks 10, 9, 8 and a new file of rank 9, the index is 1, ahead of the existing 9.
     int i = 0;
-    int rank = Integer.parseInt(p.get(ext));
-    for (File f : l) {
-      int diff = Integer.compare(rank, Integer.parseInt(p.get(
+    int rank = Integer.parseInt(ranks.get(ext));
+    for (File f : queue) {
+      int diff = Integer.compare(rank, Integer.parseInt(ranks.get(
         PathUtils.getFileExtension(
           f.getAbsolutePath()))));
       if (diff >= 0)

@@ -75,12 +75,12 @@ public class SourceFiles {
   }
 
   private static boolean addIfModified(
-      Set<String> s, LaunchSpec spec) {
+      Set<String> modified, LaunchSpec spec) {
     var program = spec.getSolver();
     var text = 
       ((SourceViewPanel) program).getEditor();
     if (text.isModified())
-      s.add(spec.getDescriptor().getKey());
+      modified.add(spec.getDescriptor().getKey());
     return false;
   }
 
@@ -102,11 +102,11 @@ public class SourceFiles {
     return source;
   }
 
-  private static void addIfKnown(Map<String, String> l, 
-      List<File> orig, File file) {
-    if (l.containsKey(PathUtils.
+  private static void addIfKnown(Map<String, String> tags, 
+      List<File> files, File file) {
+    if (tags.containsKey(PathUtils.
         getExtension(file.getName())))
-      orig.add(file);
+      files.add(file);
   }
 
   public static List<File> listBuildOrder(String dir) {
