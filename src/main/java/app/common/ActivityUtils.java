@@ -55,7 +55,7 @@ public class ActivityUtils
 		activity.startActivity(new Intent(activity, cls));
 	}
 	
-	public static void startActivityCompat(AppCompatActivity activity, Class<?> cls)
+	public static void navigateUpTo(AppCompatActivity activity, Class<?> cls)
 	{
 		NavUtils.navigateUpTo(activity, new Intent(activity, cls));
 	}

@@ -393,7 +393,7 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
     private void clearAll() {
         ProblemStore store = ProblemStore.getInstance();
         int cleared = store.deleteAll();
-        ActivityUtils.startActivityCompat(this, MainActivity.class);
+        ActivityUtils.navigateUpTo(this, MainActivity.class);
         MessageUtils.showCountMessage(this, R.string.problem_cleared,
                 cleared,
                 R.string.problem_plural,
@@ -419,7 +419,7 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
             }
             // The file source is registered before MainActivity starts, so it can open that file
             // at the stored position.
-            ActivityUtils.startActivityCompat(this, MainActivity.class);
+            ActivityUtils.navigateUpTo(this, MainActivity.class);
         }
     }
     //endregion
