@@ -82,7 +82,7 @@ import span.AnnotationRange;
 import span.AnnotationSpan;
 import span.ControlSpan;
 import span.ErrorSpan;
-import span.ProblemSpan;
+import span.BreakpointSpan;
 
 import org.rennoro.ui.LaunchSpec;
 
@@ -468,7 +468,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
 
         AnnotationModel model = getAnnotationModel();
 
-        ProblemSpan[] spans = model.getAllAnnotations(ProblemSpan.class);
+        BreakpointSpan[] spans = model.getAllAnnotations(BreakpointSpan.class);
         if (spans.length == 0)
         {
             for (Annotation annotation : array)
@@ -483,7 +483,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
         }
         else
         {
-            for (ProblemSpan span : spans)
+            for (BreakpointSpan span : spans)
             {
                 int lineNumber = layout.getLineForOffset(model.getStart(span)) + 1;
                 Annotation annotation = span.getAnnotation();
@@ -674,8 +674,8 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
                 int lineBegin = getLayout().getLineStart(lineNum - 1);
                 int lineEnd = getLayout().getLineEnd(lineNum - 1);
                 AnnotationModel model = getAnnotationModel();
-                ProblemSpan[] spans = model.getAnnotations(lineBegin, lineEnd, ProblemSpan.class);
-                for (ProblemSpan span : spans)
+                BreakpointSpan[] spans = model.getAnnotations(lineBegin, lineEnd, BreakpointSpan.class);
+                for (BreakpointSpan span : spans)
                     model.remove(span);
             }
         }
@@ -771,8 +771,8 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
                 int lineBegin = getLayout().getLineStart(lineNum - 1);
                 int lineEnd = getLayout().getLineEnd(lineNum - 1);
                 AnnotationModel model = getAnnotationModel();
-                ProblemSpan[] spans = model.getAnnotations(lineBegin, lineEnd, ProblemSpan.class);
-                for (ProblemSpan span : spans)
+                BreakpointSpan[] spans = model.getAnnotations(lineBegin, lineEnd, BreakpointSpan.class);
+                for (BreakpointSpan span : spans)
                 {
                     // Spans are matched by annotation id, and the new object replaces the old one.
                     if (annotation.getId() == span.getAnnotation()
@@ -801,7 +801,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
                 int lineBegin = getLayout().getLineStart(lineNum - 1);
                 int lineEnd = getLayout().getLineEnd(lineNum - 1);
                 AnnotationModel model = getAnnotationModel();
-                ProblemSpan span = new ProblemSpan(annotation);
+                BreakpointSpan span = new BreakpointSpan(annotation);
                 model.addSpan(span, lineBegin, lineEnd);
             }
         }
@@ -817,23 +817,23 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
         @Override
         public void onSpanRemoved(Spannable text, Object what, int start, int end)
         {
-            // Removing a ProblemSpan, for example by deleting its text, also deletes the stored
+            // Removing a BreakpointSpan, for example by deleting its text, also deletes the stored
             // annotation.
             if (what instanceof ControlSpan)
             {
                 EventHub.postFlagged(SourceEdit.this, 512);
             }
-            else if (what instanceof ProblemSpan)
+            else if (what instanceof BreakpointSpan)
             {
                 AnnotationManager.getInstance()
-                    .remove(((ProblemSpan)what).getAnnotation());
+                    .remove(((BreakpointSpan)what).getAnnotation());
             }
         }
 
         @Override
         public void onSpanChanged(Spannable text, Object what, int ostart, int oend, int nstart, int nend)
         {
-            if (what instanceof ProblemSpan)
+            if (what instanceof BreakpointSpan)
             {
                 // Debounce annotation updates
                 removeCallbacks(annotationUpdater);

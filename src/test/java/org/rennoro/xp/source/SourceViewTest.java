@@ -48,7 +48,7 @@ import android.text.Layout;
 import app.config.ConfigTable;
 import breakpoints.AnnotationManager;
 import span.ControlSpan;
-import span.ProblemSpan;
+import span.BreakpointSpan;
 import app.config.ProgramConfig;
 import components.AppComponents;
 import prolog.PrologSystem;
@@ -272,7 +272,7 @@ public class SourceViewTest
 		AnnotationManager breakpoints = AnnotationManager.getInstance();
 		assertEquals(1, breakpoints.getAnnotations(file.getPath()).length);
 		assertEquals(2, breakpoints.getAnnotations(file.getPath())[0].getLine());
-		assertEquals(1, edit.getText().getSpans(0, edit.length(), ProblemSpan.class).length);
+		assertEquals(1, edit.getText().getSpans(0, edit.length(), BreakpointSpan.class).length);
 
 		edit.getText().insert(0, "p(0).\n");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -12,11 +12,11 @@ import org.rennoro.xp.activity.App;
 /**
  * A breakpoint on a line; its icon is dimmed while the breakpoint is disabled.
  */
-public class ProblemSpan extends AnnotationSpan
+public class BreakpointSpan extends AnnotationSpan
 {
 	private Annotation annotation;
 	
-	public ProblemSpan(Annotation annotation)
+	public BreakpointSpan(Annotation annotation)
 	{
 		this.annotation = annotation;
 	}
