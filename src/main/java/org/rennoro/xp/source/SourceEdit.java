@@ -80,7 +80,7 @@ import selection.SelectionListener;
 import span.AnnotationModel;
 import span.AnnotationRange;
 import span.AnnotationSpan;
-import span.ControlSpan;
+import span.ProblemSpan;
 import span.ErrorSpan;
 import span.BreakpointSpan;
 
@@ -819,7 +819,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
         {
             // Removing a BreakpointSpan, for example by deleting its text, also deletes the stored
             // annotation.
-            if (what instanceof ControlSpan)
+            if (what instanceof ProblemSpan)
             {
                 EventHub.postFlagged(SourceEdit.this, 512);
             }

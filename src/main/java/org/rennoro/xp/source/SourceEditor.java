@@ -21,7 +21,7 @@ import org.rennoro.xp.R;
 import span.AnnotationModel;
 import span.AnnotationModelImpl;
 import span.AnnotationSpan;
-import span.ControlSpan;
+import span.ProblemSpan;
 
 import selection.SelectionEvent;
 import selection.SelectionInfo;
@@ -508,9 +508,9 @@ public class SourceEditor extends SpannableStringBuilder
         int lineCount = layout.getLineCount();
 
         if (position == null)
-            removeSpansOfType(length, ControlSpan.class);
+            removeSpansOfType(length, ProblemSpan.class);
 
-        ControlSpan[] existing = getSpans(0, length, ControlSpan.class);
+        ProblemSpan[] existing = getSpans(0, length, ProblemSpan.class);
         int index = 0;
         int count = existing.length;
 
@@ -561,7 +561,7 @@ public class SourceEditor extends SpannableStringBuilder
             }
 
             // Inclusive at both ends, so text typed at either edge extends the span.
-            setSpan(new ControlSpan(problem.getTask(), problem.getDescription(),
+            setSpan(new ProblemSpan(problem.getTask(), problem.getDescription(),
                 problem.getSeverity()), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         }
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import app.diagnostic.Diagnostic;
 import app.diagnostic.FlagEntry;
 import app.problems.Problem;
-import span.ControlSpan;
+import span.ProblemSpan;
 
 /** The editor's buffer: undo and redo, save, and the problem marks with the page's status icon. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,15 +118,15 @@ public class SourceEditorTest
 
 		// The error gives line 1 but starts on line 3 and has no end: it ends with line 3.
 		editor.showProblems("load", new Problem[] {problem(1, 1, -1), problem(2, 1, 10)}, layout);
-		ControlSpan[] spans = editor.getSpans(0, editor.length(), ControlSpan.class);
+		ProblemSpan[] spans = editor.getSpans(0, editor.length(), ProblemSpan.class);
 		assertEquals(2, spans.length);
 		assertEquals(R.drawable.error_red, page.getStatus());
-		ControlSpan error = spans[0].getSeverity() == 2 ? spans[0] : spans[1];
+		ProblemSpan error = spans[0].getSeverity() == 2 ? spans[0] : spans[1];
 		assertEquals(10, editor.getSpanStart(error));
 		assertEquals(editor.length(), editor.getSpanEnd(error));
 
 		editor.showProblems("load", new Problem[0], layout);
-		assertEquals(0, editor.getSpans(0, editor.length(), ControlSpan.class).length);
+		assertEquals(0, editor.getSpans(0, editor.length(), ProblemSpan.class).length);
 		assertEquals(0, page.getStatus());
 	}
 }

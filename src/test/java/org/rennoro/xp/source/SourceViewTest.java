@@ -47,7 +47,7 @@ import android.text.Layout;
 
 import app.config.ConfigTable;
 import breakpoints.AnnotationManager;
-import span.ControlSpan;
+import span.ProblemSpan;
 import span.BreakpointSpan;
 import app.config.ProgramConfig;
 import components.AppComponents;
@@ -304,6 +304,6 @@ public class SourceViewTest
 		assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().endsWith("Run anyway?"));
 		assertEquals(R.drawable.error_red, page.getLaunch().getSolver().getStatus());
 		int line3 = edit.getLayout().getLineStart(2);
-		assertEquals(1, edit.getText().getSpans(line3, edit.length(), ControlSpan.class).length);
+		assertEquals(1, edit.getText().getSpans(line3, edit.length(), ProblemSpan.class).length);
 	}
 }

@@ -7,12 +7,12 @@ import app.problems.ProblemIcons;
 /**
  * A problem of a task on a range of the text; its icon shows its severity.
  */
-public class ControlSpan extends AnnotationSpan
+public class ProblemSpan extends AnnotationSpan
 {
 	private final String task, description;
 	private final int severity;
 	
-	public ControlSpan(String task, String description, int severity)
+	public ProblemSpan(String task, String description, int severity)
 	{
 		this.task = task;
 		this.description = description;
