@@ -4,10 +4,10 @@ import app.debug.api.DebugTarget;
 import app.debug.api.DebugThread;
 import app.debug.model.StackFrame;
 import span.AnnotationSpan;
-import span.ErrorSpan;
+import span.CurrentLineSpan;
 
 /**
- * Wraps a StackFrame. The ErrorSpan is built once from the port and suspended state, so it does
+ * Wraps a StackFrame. The CurrentLineSpan is built once from the port and suspended state, so it does
  * not follow later changes to the frame.
  */
 public class DebugSession {
@@ -17,7 +17,7 @@ public class DebugSession {
 
     public DebugSession(StackFrame sessionIn) {
         this.session = sessionIn;
-        this.stateRouter = new ErrorSpan(getPort(), isSuspended());
+        this.stateRouter = new CurrentLineSpan(getPort(), isSuspended());
     }
 
     public AnnotationSpan getConnection() {

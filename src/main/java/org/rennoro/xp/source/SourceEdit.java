@@ -81,7 +81,7 @@ import span.AnnotationModel;
 import span.AnnotationRange;
 import span.AnnotationSpan;
 import span.ProblemSpan;
-import span.ErrorSpan;
+import span.CurrentLineSpan;
 import span.BreakpointSpan;
 
 import org.rennoro.ui.LaunchSpec;
@@ -508,7 +508,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
 
         AnnotationModel model = getAnnotationModel();
 
-        AnnotationSpan[] spans = model.getAllAnnotations(ErrorSpan.class);
+        AnnotationSpan[] spans = model.getAllAnnotations(CurrentLineSpan.class);
         for (AnnotationSpan span : spans)
             model.remove(span);
 
@@ -620,7 +620,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
             .equals(getLocation()))
         {
             AnnotationModel model = getAnnotationModel();
-            AnnotationSpan[] spans = model.getAllAnnotations(ErrorSpan.class);
+            AnnotationSpan[] spans = model.getAllAnnotations(CurrentLineSpan.class);
             for (AnnotationSpan v : spans)
             {
                 // Identity comparison: only the span added for this session's connection is

@@ -11,12 +11,12 @@ import org.rennoro.xp.activity.App;
  * The debugger's current line in the editor. The icon tells a call or redo port from an exit or
  * fail port, and is dimmed for a frame below the one the debugger stopped in.
  */
-public class ErrorSpan extends AnnotationSpan
+public class CurrentLineSpan extends AnnotationSpan
 {
 	private final int port;
 	private final boolean suspended;
 
-	public ErrorSpan(int port, boolean suspended)
+	public CurrentLineSpan(int port, boolean suspended)
 	{
 		this.port = port;
 		this.suspended = suspended;
