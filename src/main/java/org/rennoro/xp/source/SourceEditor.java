@@ -50,7 +50,7 @@ public class SourceEditor extends SpannableStringBuilder
     implements TextWatcher, CharSequenceProvider.LockHolder, ViewHost {
 
     private Context context;
-    private SyntaxHighlighter semanticHighlighter;
+    private SyntaxHighlighter syntaxHighlighter;
     private final Handler handler = new Handler();
     /**
      * Smallest offset changed since the last delayed highlight pass. Integer.MAX_VALUE means
@@ -63,7 +63,7 @@ public class SourceEditor extends SpannableStringBuilder
         public void run() {
             // Highlights from the earliest offset touched by the whole burst of edits, then resets
             // the marker so the next burst starts fresh.
-            semanticHighlighter.highlight(pendingStart);
+            syntaxHighlighter.highlight(pendingStart);
             pendingStart = Integer.MAX_VALUE;
         }
     };
@@ -88,7 +88,7 @@ public class SourceEditor extends SpannableStringBuilder
     private CharSequence newText;
     private boolean batching;
 
-    private AnnotationModelImpl highlighter;
+    private AnnotationModelImpl annotationModel;
 
     interface ResultCallback {
         void onResult(int error);
@@ -312,9 +312,9 @@ public class SourceEditor extends SpannableStringBuilder
     }
 
     public AnnotationModel getAnnotationModel() {
-        if (highlighter == null)
-            highlighter = new AnnotationModelImpl(this);
-        return highlighter;
+        if (annotationModel == null)
+            annotationModel = new AnnotationModelImpl(this);
+        return annotationModel;
     }
 
     public String getFilePath() { return filePath; }
@@ -429,7 +429,7 @@ public class SourceEditor extends SpannableStringBuilder
         this.context = context;
         this.filePath = filePath;
 
-        semanticHighlighter = new SyntaxHighlighter(context, this);
+        syntaxHighlighter = new SyntaxHighlighter(context, this);
 
         syntaxColoring = AppSettings.getBoolean("pref_syntax_coloring", true);
         semanticHighlighting = AppSettings.getBoolean("pref_semantic_highlighting", true);
@@ -599,6 +599,6 @@ public class SourceEditor extends SpannableStringBuilder
     }
 
     private void highlightAll() {
-        semanticHighlighter.highlight(0);
+        syntaxHighlighter.highlight(0);
     }
 }
