@@ -28,8 +28,8 @@ public class EditHistory {
 
         public TextEdit(TextSnippet edit, int direction) {
             offset = edit.getStart();
-            removed = edit.getText();
-            inserted = edit.getSuffix();
+            removed = edit.getRemoved();
+            inserted = edit.getInserted();
             this.direction = direction;
         }
 
@@ -131,25 +131,25 @@ public class EditHistory {
             // In mode 1 the last step is always the group pushed by begin(1), so the cast holds.
             TextEdit lastEdit = (peekLast() instanceof TextEdit) ? (TextEdit) peekLast() : null;
             TextEdit textEdit;
-            CharSequence suffix = edit.getSuffix();
-            CharSequence suffixString = edit.getText();
+            CharSequence inserted = edit.getInserted();
+            CharSequence removed = edit.getRemoved();
 
             // A single non-newline character typed right after a typing run joins it: offset 10
             // with "ab" plus "c" at 12 gives "abc". Newlines always start a separate undo step.
-            if ((suffixString.length() == 0) && (suffix.length() == 1) && suffix.charAt(0) != '\n') {
+            if ((removed.length() == 0) && (inserted.length() == 1) && inserted.charAt(0) != '\n') {
                 if ((lastEdit != null) && (lastEdit.direction > 0) &&
                     (lastEdit.offset == edit.getStart() - lastEdit.inserted.length())) {
-                    lastEdit.inserted = lastEdit.inserted.toString() + suffix.toString();
+                    lastEdit.inserted = lastEdit.inserted.toString() + inserted.toString();
                     return;
                 }
                 textEdit = new TextEdit(edit, 1);
-            } else if ((suffixString.length() == 1) && (suffix.length() == 0) && suffixString.charAt(0) != '\n') {
+            } else if ((removed.length() == 1) && (inserted.length() == 0) && removed.charAt(0) != '\n') {
                 // Only backspace-style deletion joins a run. Offset 12 removing "c", then deleting
                 // "b" at 11, gives offset 11 removing "bc".
                 if ((lastEdit != null) && (lastEdit.direction < 0) &&
-                    (lastEdit.offset == edit.getStart() + suffixString.length())) {
+                    (lastEdit.offset == edit.getStart() + removed.length())) {
                     lastEdit.offset = edit.getStart();
-                    lastEdit.removed = suffixString.toString() + lastEdit.removed.toString();
+                    lastEdit.removed = removed.toString() + lastEdit.removed.toString();
                     return;
                 }
                 textEdit = new TextEdit(edit, -1);

@@ -410,15 +410,15 @@ public class SourceEditor extends SpannableStringBuilder
         // A replacement is queued as a remove followed by an insert at the same start. Listeners
         // apply them in order, so swapping them would shift the inserted text.
         synchronized (changeBuffer) {
-            if ((snippet.getTextLength() == 0) && (snippet.getSuffixString() != null)) {
-                changeBuffer.add(new TextChange(snippet.getStart(), snippet.getSuffixString().length(),
-                    "__insert", snippet.getSuffixString()));
-            } else if ((snippet.getSuffixString() == null) || (snippet.getSuffixString().length() == 0)) {
-                changeBuffer.add(new TextChange(snippet.getStart(), snippet.getTextLength(), "__remove", null));
+            if ((snippet.getRemovedLength() == 0) && (snippet.getInsertedString() != null)) {
+                changeBuffer.add(new TextChange(snippet.getStart(), snippet.getInsertedString().length(),
+                    "__insert", snippet.getInsertedString()));
+            } else if ((snippet.getInsertedString() == null) || (snippet.getInsertedString().length() == 0)) {
+                changeBuffer.add(new TextChange(snippet.getStart(), snippet.getRemovedLength(), "__remove", null));
             } else {
-                changeBuffer.add(new TextChange(snippet.getStart(), snippet.getTextLength(), "__remove", null));
-                changeBuffer.add(new TextChange(snippet.getStart(), snippet.getSuffixString().length(),
-                    "__insert", snippet.getSuffixString()));
+                changeBuffer.add(new TextChange(snippet.getStart(), snippet.getRemovedLength(), "__remove", null));
+                changeBuffer.add(new TextChange(snippet.getStart(), snippet.getInsertedString().length(),
+                    "__insert", snippet.getInsertedString()));
             }
         }
     }

@@ -1,44 +1,44 @@
 package org.rennoro.xp.source;
 
 /**
- * A piece of text at a start offset plus a suffix.
+ * The text removed at a start offset and the text inserted there.
  */
 public class TextSnippet {
 
-    private final CharSequence suffix;
-    private final CharSequence text;
+    private final CharSequence inserted;
+    private final CharSequence removed;
     private final int start;
 
-    public TextSnippet(int start, CharSequence text, CharSequence suffix) {
+    public TextSnippet(int start, CharSequence removed, CharSequence inserted) {
         this.start = start;
-        this.text = text;
-        this.suffix = suffix;
+        this.removed = removed;
+        this.inserted = inserted;
     }
 
-    public CharSequence getSuffix() {
-        return suffix;
+    public CharSequence getInserted() {
+        return inserted;
     }
 
     /**
-     * Requires text to be non-null.
+     * Requires removed to be non-null.
      */
-    public int getTextLength() {
-        return text.length();
+    public int getRemovedLength() {
+        return removed.length();
     }
 
     public int getStart() {
         return start;
     }
 
-    public CharSequence getText() {
-        return text;
+    public CharSequence getRemoved() {
+        return removed;
     }
 
     /**
-     * An empty suffix is reported as null, not as an empty string.
+     * An empty inserted text is reported as null, not as an empty string.
      */
-    public String getSuffixString() {
-        return suffix.length() == 0 ? null : suffix.toString();
+    public String getInsertedString() {
+        return inserted.length() == 0 ? null : inserted.toString();
     }
 
 }
