@@ -87,7 +87,7 @@ public class SourceView extends FrameLayout
      * state.
      */
     private boolean restoringCursor;
-    private boolean darkBackground;
+    private boolean lightBackground;
 
     public SourceView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -160,7 +160,7 @@ public class SourceView extends FrameLayout
      * The location always gets a config; a positive option also opens the problem view with
      * selection 0.
      */
-    private void onExportChoice(String location, int option) {
+    private void onBuildDone(String location, int option) {
         ConfigTable.findOrCreate(location);
         if (option > 0) {
             ProblemActivity.storeSelection(location, 0L);
@@ -180,7 +180,7 @@ public class SourceView extends FrameLayout
      * Option 2 opens the problem view with selection -1; any other option goes on to choose an
      * export target.
      */
-    private void onRunChoice(ProgramConfig cfg, int option) {
+    private void onExportBuildDone(ProgramConfig cfg, int option) {
         if (option == 2) {
             ProblemActivity.storeSelection(cfg.getSummary(), -1L);
             openProblem();
@@ -272,15 +272,15 @@ public class SourceView extends FrameLayout
         return gestureDetector.onTouchEvent(event);
     }
 
-    private void confirmRun(ProgramConfig cfg) {
+    private void buildForExport(ProgramConfig cfg) {
         BuildRunner.dispatch(getContext(), 2, cfg.getSummary(),
-                option -> onRunChoice(cfg, option));
+                option -> onExportBuildDone(cfg, option));
     }
 
     private void build() {
         String location = PathUtils.getParentPath(getLocation());
         BuildRunner.dispatch(getContext(), 0, location,
-                option -> onExportChoice(location, option));
+                option -> onBuildDone(location, option));
     }
 
     /**
@@ -313,7 +313,7 @@ public class SourceView extends FrameLayout
         String location = getLocation();
         RunConfigChooser.chooseConfig(
                 getContext(), R.string.export_as_runnable, ConfigTable.findEnabled(location),
-                cfg -> confirmRun(cfg));
+                cfg -> buildForExport(cfg));
     }
 
     private void debugSource() {
@@ -398,7 +398,7 @@ public class SourceView extends FrameLayout
         this.launch = launch;
         verticalScroll = findViewById(R.id.vertical_scroll);
         horizontalScroll = findViewById(R.id.horizontal_scroll);
-        darkBackground = ColorUtils.calculateLuminance(
+        lightBackground = ColorUtils.calculateLuminance(
                 ThemeColors.resolveThemeColor(context, R.attr.colorBackgroundSource)) >= 0.5;
         editor = findViewById(R.id.source_edit);
         editor.initialize(context, launch);
@@ -507,7 +507,7 @@ public class SourceView extends FrameLayout
 
     @Override
     public boolean isLightBackground() {
-        return darkBackground;
+        return lightBackground;
     }
 
     /**
