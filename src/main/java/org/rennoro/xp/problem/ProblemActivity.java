@@ -67,7 +67,7 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
         //region attributes
         private final String name;
         private final String filter;
-        private Problem[] attempts;
+        private Problem[] problems;
         //endregion
 
         //region construction
@@ -78,15 +78,15 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
         //endregion
 
         //region methods
-        private int indexOfAttempt(long attemptId) {
+        private int indexOfProblem(long problemId) {
             int count = getChildCount();
             for (int i = 0; i < count; i++) {
-                Problem attempt = getAttempt(i);
-                if (attempt.getId() == attemptId) {
+                Problem problem = getProblem(i);
+                if (problem.getId() == problemId) {
                     return i;
                 }
             }
-            // -1 means no loaded attempt has that id, including the -1 stored when a group row was
+            // -1 means no loaded problem has that id, including the -1 stored when a group row was
             // selected.
             return -1;
         }
@@ -96,13 +96,13 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
             return ProblemStore.countByLocationAndTask(name, filter);
         }
 
-        public Problem getAttempt(int n) {
+        public Problem getProblem(int n) {
             // Loaded once per ProblemSource, so later store changes show only in a new
             // ProblemSource. loadProblems builds new ones on every resume and filter change.
-            if (attempts == null) {
-                attempts = ProblemStore.searchByLocationAndTask(name, filter);
+            if (problems == null) {
+                problems = ProblemStore.searchByLocationAndTask(name, filter);
             }
-            return attempts[n];
+            return problems[n];
         }
 
         public String getName() {
@@ -147,7 +147,7 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
             // Both group and child rows feed their touches to the same gesture detector, which
             // turns a double tap into openSelected.
             viewHolder.itemView.setOnTouchListener((View v, MotionEvent ev) -> {
-                return onGroupTouch(v, ev);
+                return onChildTouch(v, ev);
             });
         }
 
@@ -159,7 +159,7 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
             ProblemSource e = (ProblemSource) group;
             viewHolder.bindSource(e);
             viewHolder.itemView.setOnTouchListener((View v, MotionEvent ev) -> {
-                return onChildTouch(v, ev);
+                return onGroupTouch(v, ev);
             });
         }
 
@@ -190,18 +190,18 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
             //region construction
             public ProblemChildHolder(View itemView) {
                 super(itemView);
-                textView = (TextView) itemView.findViewById(R.id.text_view);
+                textView = itemView.findViewById(R.id.text_view);
             }
             //endregion
 
             //region private methods
             private Problem findTaskBegin(ProblemSource group, String description) {
-                // Every "task_end" in the text becomes "task_begin", and the first attempt whose
+                // Every "task_end" in the text becomes "task_begin", and the first problem whose
                 // description matches exactly is the begin entry; null means no duration is shown.
                 String beginDesc = description.replace("task_end", "task_begin");
                 int count = group.getChildCount();
                 for (int i = 0; i < count; i++) {
-                    Problem p = group.getAttempt(i);
+                    Problem p = group.getProblem(i);
                     if (p.getDescription().equals(beginDesc)) {
                         return p;
                     }
@@ -213,7 +213,7 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
             //region methods
             @SuppressLint("SimpleDateFormat")
             public void bindProblem(ProblemSource group, int childPosition) {
-                Problem p = group.getAttempt(childPosition);
+                Problem p = group.getProblem(childPosition);
                 String desc = p.getDescription();
                 if (desc.startsWith("task_begin")) {
                     // Brackets are not pattern letters, so they print literally around a 12-hour
@@ -255,8 +255,8 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
             //region construction
             public ProblemGroupHolder(View itemView) {
                 super(itemView);
-                textView = (TextView) itemView.findViewById(R.id.text_view);
-                imageView = (ImageView) itemView.findViewById(R.id.image_view);
+                textView = itemView.findViewById(R.id.text_view);
+                imageView = itemView.findViewById(R.id.image_view);
                 setIndicator(imageView);
             }
             //endregion
@@ -304,7 +304,7 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
         if (adapter.flatState.groups.isEmpty()) {
             return;
         }
-        // The setting holds "name::attemptId". An empty setting, or a name containing "::", gives
+        // The setting holds "name::problemId". An empty setting, or a name containing "::", gives
         // a field count other than 2 and nothing is restored.
         String[] fields = AppSettings.getString(TAG).split("::");
         if (fields.length != 2) {
@@ -312,7 +312,7 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
         }
         String name = fields[0];
         // Throws NumberFormatException if the second field is not a number.
-        long attemptId = Long.parseLong(fields[1]);
+        long problemId = Long.parseLong(fields[1]);
         // The binary search is valid only if the groups are in ascending name order, the same
         // order compareSources uses. The probe's filter plays no part in the comparison.
         int index = Collections.binarySearch(
@@ -327,12 +327,12 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
         if (index < adapter.flatState.groups.size()) {
             int groupPosition = adapter.flatState.getGroupFlatOffset(index);
             adapter.setSelectedPosition(groupPosition);
-            int attemptIndex = ((ProblemSource) adapter.flatState.groups.get(index)).indexOfAttempt(attemptId);
-            if (attemptIndex >= 0) {
+            int problemIndex = ((ProblemSource) adapter.flatState.groups.get(index)).indexOfProblem(problemId);
+            if (problemIndex >= 0) {
                 // The group is expanded first, because its children have flat positions only while
                 // it is expanded.
                 adapter.toggleGroup(index);
-                int entryPosition = adapter.flatState.getFlatPosition(index, attemptIndex);
+                int entryPosition = adapter.flatState.getFlatPosition(index, problemIndex);
                 if (entryPosition >= 0) {
                     adapter.setSelectedPosition(entryPosition);
                 }
@@ -348,18 +348,18 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
         }
         ExpandablePosition position = adapter.flatState.getExpandablePosition(flatPosition);
         ProblemSource group = (ProblemSource) adapter.flatState.groups.get(position.groupPos);
-        // Type 1 marks a child row; a selected group row is stored with attempt id -1.
-        long attemptId = position.type == 1 ?
-                group.getAttempt(position.childPos).getId() :
+        // Type 1 marks a child row; a selected group row is stored with problem id -1.
+        long problemId = position.type == 1 ?
+                group.getProblem(position.childPos).getId() :
                 -1;
-        storeSelection(group.getName(), attemptId);
+        storeSelection(group.getName(), problemId);
     }
 
     //endregion
 
     //region methods
-    public static void storeSelection(String groupName, long attemptId) {
-        String selection = groupName + "::" + attemptId;
+    public static void storeSelection(String groupName, long problemId) {
+        String selection = groupName + "::" + problemId;
         AppSettings.putString(TAG, selection);
     }
 
@@ -408,7 +408,7 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
             ProcessRegistry pr = ProcessRegistry.getInstance();
             pr.addConfig(new FileSource(source.getName()));
             if (p.type == 1) {
-                Problem problem = source.getAttempt(p.childPos);
+                Problem problem = source.getProblem(p.childPos);
                 int charStart = problem.getCharStart();
                 int charEnd = problem.getCharEnd();
                 int offset = (charStart < 0 && charEnd < 0) ? problem.getLineNumber() - 1 : charStart;
