@@ -48,7 +48,7 @@ public class Diagnostic
 	}
 	
 	/** True when every key is present. */
-	public boolean hasChildren(String[] keys)
+	public boolean hasAttributes(String[] keys)
 	{
 		for (String key : keys)
 			if (!attributes.containsKey(key))

@@ -56,7 +56,7 @@ public class DiagnosticParser
 				case "line_number/1":
 				case "char_start/1":
 				case "char_end/1":
-					attributes.put(key, new FlagEntry(intValue(item.getArg(1))));
+					attributes.put(key, new IntEntry(intValue(item.getArg(1))));
 					break;
 				case "task_begin/1":
 					attributes.put(key, new TaskBeginEntry(atomName(item.getArg(1))));
@@ -81,7 +81,7 @@ public class DiagnosticParser
 		if (message == null)
 			message = body.toString();
 		Object line = attributes.get("line_number/1");
-		return new Diagnostic(severity, message, line != null ? ((FlagEntry) line).getValue() : 0, attributes);
+		return new Diagnostic(severity, message, line != null ? ((IntEntry) line).getValue() : 0, attributes);
 	}
 	
 	private static int intValue(PrologTerm term)

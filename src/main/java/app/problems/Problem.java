@@ -6,7 +6,7 @@ import android.database.Cursor;
 import java.util.Date;
 
 import app.diagnostic.Diagnostic;
-import app.diagnostic.FlagEntry;
+import app.diagnostic.IntEntry;
 
 /**
  * One diagnostic tied to a file location and a task. Position fields stay -1 when the diagnostic
@@ -29,23 +29,23 @@ public class Problem
 		loadFromCursor(cursor);
 	}
 	
-	public Problem(String location, String task, Diagnostic problem)
+	public Problem(String location, String task, Diagnostic diagnostic)
 	{
 		this.location = location;
 		this.task = task;
 		
-		severity = problem.getSeverity();
+		severity = diagnostic.getSeverity();
 		
-		if(problem.hasAttribute("char_start/1"))
-			charStart = ((FlagEntry)problem.getAttribute("char_start/1")).getValue();
+		if(diagnostic.hasAttribute("char_start/1"))
+			charStart = ((IntEntry)diagnostic.getAttribute("char_start/1")).getValue();
 		
-		if(problem.hasAttribute("char_end/1"))
-			charEnd = ((FlagEntry)problem.getAttribute("char_end/1")).getValue();
+		if(diagnostic.hasAttribute("char_end/1"))
+			charEnd = ((IntEntry)diagnostic.getAttribute("char_end/1")).getValue();
 		
-		if(problem.hasAttribute("line_number/1"))
-			lineNumber = ((FlagEntry)problem.getAttribute("line_number/1")).getValue();
+		if(diagnostic.hasAttribute("line_number/1"))
+			lineNumber = ((IntEntry)diagnostic.getAttribute("line_number/1")).getValue();
 		
-		description = problem.getMessage();
+		description = diagnostic.getMessage();
 	}
 	
 	private void loadFromCursor(Cursor cursor)

@@ -73,7 +73,7 @@ public class SemanticHighlighter implements DiagnosticHandler {
 	@Override
 	public boolean handle(Diagnostic ev) {
 		if (enabled && ev.isElement()) {
-			if (ev.hasChildren(REGION_TAGS)) {
+			if (ev.hasAttributes(REGION_TAGS)) {
 				ElementEntry element = (ElementEntry) ev.getAttribute(REGION_TAGS[0]);
 				RegionEntry region = (RegionEntry)ev.getAttribute(REGION_TAGS[1]);
 				int start = region.getOffset();

@@ -30,7 +30,7 @@ public class DiagnosticParserTest
 		assertEquals(3, error.getLine());
 		assertEquals("Unknown procedure", error.getMessage());
 		assertEquals("/a b.pl", ((FileNameEntry) error.getAttribute("file_name/1")).getValue());
-		assertEquals(10, ((FlagEntry) error.getAttribute("char_start/1")).getValue());
+		assertEquals(10, ((IntEntry) error.getAttribute("char_start/1")).getValue());
 
 		Diagnostic element = parser.parse(system,
 			"message(informational, [element(variable, color, '#ff0000'), region(4, 1)])");

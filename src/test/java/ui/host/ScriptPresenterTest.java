@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.diagnostic.Diagnostic;
 import app.diagnostic.ElementEntry;
 import app.diagnostic.FileNameEntry;
-import app.diagnostic.FlagEntry;
+import app.diagnostic.IntEntry;
 import app.diagnostic.RegionEntry;
 import app.diagnostic.TaskBeginEntry;
 import app.diagnostic.TaskEndEntry;
@@ -53,7 +53,7 @@ public class ScriptPresenterTest
 
 		presenter.report(diagnostic(0, "task_begin/1", new TaskBeginEntry("check"), "file_name/1", new FileNameEntry("/a.pl")));
 		presenter.report(diagnostic(0, "element/3", new ElementEntry("style", "bold"), "region/2", new RegionEntry(0, 3)));
-		presenter.report(diagnostic(2, "line_number/1", new FlagEntry(1)));
+		presenter.report(diagnostic(2, "line_number/1", new IntEntry(1)));
 		presenter.report(diagnostic(0, "task_end/1", new TaskEndEntry("check"), "file_name/1", new FileNameEntry("/a.pl")));
 		presenter.onDetached(null);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.diagnostic.Diagnostic;
-import app.diagnostic.FlagEntry;
+import app.diagnostic.IntEntry;
 import app.problems.Problem;
 import app.problems.ProblemStore;
 import settings.AppSettings;
@@ -52,8 +52,8 @@ public class ProblemActivityTest
 	public void listFilterOpenAndClear()
 	{
 		Map<String, Object> attributes = new HashMap<>();
-		attributes.put("line_number/1", new FlagEntry(2));
-		attributes.put("char_start/1", new FlagEntry(7));
+		attributes.put("line_number/1", new IntEntry(2));
+		attributes.put("char_start/1", new IntEntry(7));
 		List<Problem> problems = new ArrayList<>();
 		problems.add(new Problem("/a.pl", "load", new Diagnostic(2, "Syntax error", 2, attributes)));
 		ProblemStore.getInstance().updateProblems("/a.pl", "load", problems);

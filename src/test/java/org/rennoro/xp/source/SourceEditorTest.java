@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.diagnostic.Diagnostic;
-import app.diagnostic.FlagEntry;
+import app.diagnostic.IntEntry;
 import app.problems.Problem;
 import span.ProblemSpan;
 
@@ -103,9 +103,9 @@ public class SourceEditorTest
 	static Problem problem(int severity, int line, int charStart)
 	{
 		Map<String, Object> attributes = new HashMap<>();
-		attributes.put("line_number/1", new FlagEntry(line));
+		attributes.put("line_number/1", new IntEntry(line));
 		if (charStart >= 0)
-			attributes.put("char_start/1", new FlagEntry(charStart));
+			attributes.put("char_start/1", new IntEntry(charStart));
 		return new Problem("/a.pl", "load", new Diagnostic(severity, "m" + line, line, attributes));
 	}
 

@@ -55,7 +55,7 @@ import prolog.PrologSystem;
 import ui.span.StyleHighlightSpan;
 import app.debug.ui.ProcessRegistry;
 import app.diagnostic.Diagnostic;
-import app.diagnostic.FlagEntry;
+import app.diagnostic.IntEntry;
 import app.problems.Problem;
 import app.problems.ProblemStore;
 import settings.AppSettings;
@@ -158,7 +158,7 @@ public class SourceViewTest
 		SourceEdit edit = page.findViewById(R.id.source_edit);
 
 		Map<String, Object> attributes = new HashMap<>();
-		attributes.put("line_number/1", new FlagEntry(3));
+		attributes.put("line_number/1", new IntEntry(3));
 		List<Problem> problems = new ArrayList<>();
 		problems.add(new Problem(file.getPath(), "load", new Diagnostic(2, "Illegal start of term", 3, attributes)));
 		ProblemStore.getInstance().updateProblems(file.getPath(), "load", problems);
