@@ -58,7 +58,6 @@ public class SyntaxHighlighter {
    * Only error (0) and variable (4) tokens are colored, and type 9 ends the input.
    */
   private void highlightTokens(int start, int count) {
-    var tokenizer = this.tokenizer;
     tokenizer.setInput(text, start, count); 
     while (true) {
       int type = tokenizer.nextToken();
@@ -162,7 +161,6 @@ public class SyntaxHighlighter {
     // Remove the existing span
     removeSpans(s);
 
-    var lexer = this.lexer;
     lexer.setInput(text, start, text.length() - start); 
     
     int markerEnd;
