@@ -83,15 +83,15 @@ public class ExportTask extends ProgressTask<String> {
             return 2310;
         }
 
-        final DiagnosticParser engine = DiagnosticParser.getInstance();
+        final DiagnosticParser parser = DiagnosticParser.getInstance();
         final PrologSystem.PrologHook listener = new PrologSystem.PrologHook() {
             // Each system message becomes a Problem under task "load", filed by the file_name
             // attribute of the message, else under the exported location.
             @Override public int portrayMessage(int severity, String text) {
                 String query = String.format("message(%s, [%s])", PrologConstants.messageLevelNames[severity], text);
-                Diagnostic bindings = engine.parse(system, query);
-                FileNameEntry file = (FileNameEntry) bindings.getAttribute("file_name/1");
-                problems.add(new Problem(file != null ? file.getValue() : fileName, "load", bindings));
+                Diagnostic diagnostic = parser.parse(system, query);
+                FileNameEntry file = (FileNameEntry) diagnostic.getAttribute("file_name/1");
+                problems.add(new Problem(file != null ? file.getValue() : fileName, "load", diagnostic));
                 return text.length();
 
             }

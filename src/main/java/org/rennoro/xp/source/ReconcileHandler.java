@@ -41,18 +41,18 @@ public class ReconcileHandler implements LaunchCallback {
     }
 
     @Override public DiagnosticSink getSession() {
-        // Every solution's bindings are collected as they arrive.
-        return bindings -> ReconcileHandler.this.collectReplacement(bindings);
+        // Every diagnostic is collected as it arrives.
+        return diagnostic -> ReconcileHandler.this.collectReplacement(diagnostic);
     }
 
-    private void collectReplacement(Diagnostic bindings) {
-        // A file_name binding redirects the following replace ops to that file. Before any binding
+    private void collectReplacement(Diagnostic diagnostic) {
+        // A file_name attribute redirects the following replace ops to that file. Before any such one
         // it is the editor's path.
-        FileNameEntry f = (FileNameEntry) bindings.getAttribute("file_name/1");
+        FileNameEntry f = (FileNameEntry) diagnostic.getAttribute("file_name/1");
         if (f != null)
             currentFileName = f.getValue();
 
-        ReplaceEntry op = (ReplaceEntry) bindings.getAttribute("replace/3");
+        ReplaceEntry op = (ReplaceEntry) diagnostic.getAttribute("replace/3");
         if (op != null) {
             List<ReplaceEntry> frags = pendingReplacements.get(currentFileName);
             if (frags == null) {
