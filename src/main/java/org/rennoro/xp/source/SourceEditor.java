@@ -70,7 +70,7 @@ public class SourceEditor extends SpannableStringBuilder
 
     private final Object lock = new Object();
     private final EditHistory history = new EditHistory();
-    private final ArrayList<ScriptPresenter> listeners = new ArrayList<ScriptPresenter>();
+    private final ArrayList<ScriptPresenter> presenters = new ArrayList<ScriptPresenter>();
     private final ChangeBuffer changeBuffer = new ChangeBuffer();
     private final Runnable reconcileRunnable;
 
@@ -271,9 +271,9 @@ public class SourceEditor extends SpannableStringBuilder
             TextChange change = changeBuffer.poll();
             if (change == null) break;
 
-            int count = listeners.size();
+            int count = presenters.size();
             for (int i = 0; i < count; i++) {
-                ScriptPresenter listener = listeners.get(i);
+                ScriptPresenter listener = presenters.get(i);
                 listener.schedule(change);
             }
         }
@@ -284,9 +284,9 @@ public class SourceEditor extends SpannableStringBuilder
      */
     public void notifyInserted(int start, int count) {
         TextChange change = new TextChange(start, count, "__insert", null);
-        int num = listeners.size();
+        int num = presenters.size();
         for (int i = 0; i < num; i++) {
-            listeners.get(i).schedule(change);
+            presenters.get(i).schedule(change);
         }
     }
 
@@ -327,12 +327,12 @@ public class SourceEditor extends SpannableStringBuilder
      * New presenters receive the whole text as one insert so they start from the full content. The
      * semanticHighlighting flag takes effect only here.
      */
-    public void reset() {
-        listeners.clear();
+    public void rebuildPresenters() {
+        presenters.clear();
         String fileName = ResourceUtils.getDisplayExtension(filePath);
         for (ProgramConfig config : ConfigTable.getInstance().findCached("reconcile", fileName)) {
             ScriptPresenter listener = new ScriptPresenter(context, this, config, semanticHighlighting);
-            listeners.add(listener);
+            presenters.add(listener);
         }
         notifyInserted(0, length());
     }

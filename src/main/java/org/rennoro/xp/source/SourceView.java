@@ -101,7 +101,7 @@ public class SourceView extends FrameLayout
         if (status != 0) {
             MessageHelper.showSnackbar(this, getContext().getString(R.string.syntax_coloring_turned_off));
         }
-        h.reset();
+        h.rebuildPresenters();
         editor.setText(h);
         editor.addTextChangedListener(h);
         editor.highlightProblems(null, ProblemStore.getByLocation(getLocation()));
