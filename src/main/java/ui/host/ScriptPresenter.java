@@ -53,13 +53,13 @@ public class ScriptPresenter implements LaunchCallback, DiagnosticSink {
 	 * Order matters: dispatch offers each event to the sinks in this order and stops at the first
 	 * one that accepts it.
 	 */
-	private final ArrayList<DiagnosticHandler> listeners = new ArrayList<DiagnosticHandler>();
+	private final ArrayList<DiagnosticHandler> handlers = new ArrayList<DiagnosticHandler>();
 
 	// attached activity
 	private final Context context;
 
 	// closes all sinks and runs the next pending change
-	private final Runnable refreshTask = () -> notifyListeners();
+	private final Runnable refreshTask = () -> closeHandlers();
 
 	/**
 	 * Creates a new instance.
@@ -73,22 +73,22 @@ public class ScriptPresenter implements LaunchCallback, DiagnosticSink {
 		this.context = context;
 		this.host = host;
 		this.config = config;
-		listeners.add(new ProblemCollector());
+		handlers.add(new ProblemCollector());
 		if (hasSemanticHighlighter) {
-			listeners.add(new SemanticHighlighter(host.getSpannable()));
+			handlers.add(new SemanticHighlighter(host.getSpannable()));
 		}
 	}
 
 	/**
-	 * Closes all listeners once all events have been processed, then runs the
+	 * Closes all handlers once all events have been processed, then runs the
 	 * next pending text change.
 	 */
-	private void notifyListeners() {
+	private void closeHandlers() {
 		// show errors and warnings, re-highlight syntax
-		for (DiagnosticHandler property : listeners) {
+		for (DiagnosticHandler handler : handlers) {
 			// Runs on the host's handler, either after the debounce delay or after the engine
 			// detaches. Return values are ignored.
-			property.close();
+			handler.close();
 		}
 		runNext();
 	}
@@ -109,8 +109,8 @@ public class ScriptPresenter implements LaunchCallback, DiagnosticSink {
 	 */
 	@Override
 	public void report(Diagnostic ev) {
-		for (DiagnosticHandler listener : listeners) {
-			if (listener.handle(ev)) {
+		for (DiagnosticHandler handler : handlers) {
+			if (handler.handle(ev)) {
 				break;
 			}
 		}
