@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.Layout;
 import android.text.SpanWatcher;
 import android.text.Spannable;
@@ -244,8 +245,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
 
     private String getLocation()
     {
-        String s = source.getDescriptor().getSummary();
-        return s;
+        return source.getDescriptor().getSummary();
     }
 
     /**
@@ -326,7 +326,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
         setTypeface(Typeface.MONOSPACE);
         setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.getPreferences()
                                                     .getInt("pref_editor_font_size", getResources().getInteger(R.integer.font_size_default)));
-        setInputType(917649);
+        setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         // Get font information so we can show status icons on the gutter.
         updateGutter();
@@ -591,7 +591,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
             Drawable icon = TintUtils.tintDrawableWithColorRes(getContext(), resId, colorRes);
             TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(textView, null, null, icon, null);
 
-            AnnotationSpan service = mostSevere;
+            AnnotationSpan shown = mostSevere;
             textView.setOnTouchListener(new TintUtils.DrawableTouchListener()
             {
                 @SuppressLint("ClickableViewAccessibility")
@@ -599,7 +599,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
                 protected void onDrawableClicked(View v, int which)
                 {
                     int spanStartAt = getEditable()
-                                         .getSpanStart(service);
+                                         .getSpanStart(shown);
                     int lineNum = layout.getLineForOffset(spanStartAt);
                     // Problem lines are 1-based, and layout lines are 0-based. Id 0 is stored when
                     // no problem matches the line.
