@@ -97,13 +97,13 @@ public class SourceView extends FrameLayout
      * Called when loading finishes. A non-zero status still opens the text, only with a notice
      * that coloring is off.
      */
-    private void applyEditable(SourceEditor h, int status) {
+    private void applyEditable(SourceEditor editable, int status) {
         if (status != 0) {
             MessageHelper.showSnackbar(this, getContext().getString(R.string.syntax_coloring_turned_off));
         }
-        h.rebuildPresenters();
-        editor.setText(h);
-        editor.addTextChangedListener(h);
+        editable.rebuildPresenters();
+        editor.setText(editable);
+        editor.addTextChangedListener(editable);
         editor.highlightProblems(null, ProblemStore.getByLocation(getLocation()));
         editor.updateAnnotations();
         editor.refreshMarkers();
@@ -288,8 +288,8 @@ public class SourceView extends FrameLayout
      * stops and unregisters it.
      */
     private void closeSource() {
-        SourceEditor h = getEditable();
-        if (!h.isModified()) {
+        SourceEditor editable = getEditable();
+        if (!editable.isModified()) {
             stopAndUnregister();
         } else {
             new AlertDialog.Builder(getContext())
@@ -402,9 +402,9 @@ public class SourceView extends FrameLayout
                 ThemeColors.resolveThemeColor(context, R.attr.colorBackgroundSource)) >= 0.5;
         editor = findViewById(R.id.source_edit);
         editor.initialize(context, launch);
-        SourceEditor h = getEditable();
-        h.load(context, getLocation(),
-                status -> applyEditable(h, status));
+        SourceEditor editable = getEditable();
+        editable.load(context, getLocation(),
+                status -> applyEditable(editable, status));
         ProblemStore.getInstance().addListener(this);
         EventHub.getInstance().addMessageListener(this);
     }
@@ -426,8 +426,8 @@ public class SourceView extends FrameLayout
 
     @Override
     public boolean onMenuItemSelected(int resource) {
-        SourceEditor h = getEditable();
-        if (h.handleMenuItem(resource)) {
+        SourceEditor editable = getEditable();
+        if (editable.handleMenuItem(resource)) {
             return true;
         } else if (resource == R.id.action_run) {
             run();
@@ -468,8 +468,8 @@ public class SourceView extends FrameLayout
 
     @Override
     public void inflateMenu(Menu menu) {
-        SourceEditor h = getEditable();
-        h.updateMenu(menu);
+        SourceEditor editable = getEditable();
+        editable.updateMenu(menu);
         MenuItem toolMenu = menu.findItem(R.id.action_toolbox);
         SubMenu submenu = toolMenu.getSubMenu();
         int count = submenu.size();
@@ -501,7 +501,7 @@ public class SourceView extends FrameLayout
         menu.findItem(R.id.action_debug).setVisible(isPrologFile() || hasRunnables());
         menu.findItem(R.id.action_export).setVisible(ConfigTable.findEnabled(getLocation()).length > 0);
         // Save shows only for unsaved changes on a plain path; other locations go through Save As.
-        menu.findItem(R.id.action_save).setVisible(h.isModified() && PathUtils.isPlainPath(
+        menu.findItem(R.id.action_save).setVisible(editable.isModified() && PathUtils.isPlainPath(
                 getLocation()));
     }
 
