@@ -142,8 +142,8 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
                                           int groupPosition,
                                           ExpandableItem group,
                                           int childPosition) {
-            ProblemSource e = (ProblemSource) group;
-            viewHolder.bindProblem(e, childPosition);
+            ProblemSource source = (ProblemSource) group;
+            viewHolder.bindProblem(source, childPosition);
             // Both group and child rows feed their touches to the same gesture detector, which
             // turns a double tap into openSelected.
             viewHolder.itemView.setOnTouchListener((View v, MotionEvent ev) -> {
@@ -156,8 +156,8 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
         public void onBindGroupViewHolder(ProblemGroupHolder viewHolder,
                                           int groupPosition,
                                           ExpandableItem group) {
-            ProblemSource e = (ProblemSource) group;
-            viewHolder.bindSource(e);
+            ProblemSource source = (ProblemSource) group;
+            viewHolder.bindSource(source);
             viewHolder.itemView.setOnTouchListener((View v, MotionEvent ev) -> {
                 return onGroupTouch(v, ev);
             });
@@ -236,9 +236,9 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
                 int severity = p.getSeverity();
                 // Severity indexes both the icon table and groupColors, which holds three entries,
                 // so only 0 to 2 are valid.
-                int biconId = ProblemIcons.severityIconsBlack[severity];
+                int iconId = ProblemIcons.severityIconsBlack[severity];
                 TintUtils.setStartDrawableWithColor(
-                        textView, biconId, groupColors[severity]);
+                        textView, iconId, groupColors[severity]);
             }
             //endregion
         }
@@ -373,8 +373,8 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
         String[] locations = ProblemStore.getLocationsByTask(filter);
         ArrayList<ProblemSource> sourceList = new ArrayList<>(locations.length);
         for (String location : locations) {
-            ProblemSource e = new ProblemSource(location, filter);
-            sourceList.add(e);
+            ProblemSource source = new ProblemSource(location, filter);
+            sourceList.add(source);
         }
         adapter = new ProblemAdapter(sourceList);
         recyclerView.setAdapter(adapter);
