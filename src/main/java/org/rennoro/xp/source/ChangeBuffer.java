@@ -13,26 +13,26 @@ class ChangeBuffer {
     public void add(TextChange ch) {
         // Only the newest entry can absorb the new change.
         TextChange previous = peekLast();
-        boolean successful = false;
+        boolean merged = false;
         if (previous != null) {
             if (previous.getType().equals(ch.getType())) {
                 if (previous.getType().equals(
                         "__insert")) {
                     // Typing forward: the new insert begins where the previous one ends.
                     if (previous.start() + previous.end() == ch.start()) {
-                        successful = true;
+                        merged = true;
                         previous.mergeWith(ch);
                     }
                 } else if (previous.getType().equals("__remove")) {
                     // Deleting backward: the new removal ends where the previous one begins.
                     if (ch.start() + ch.end() == previous.start()) {
-                        successful = true;
+                        merged = true;
                         previous.mergeWith(ch);
                     }
                 }
             }
         }
-        if (!successful) {
+        if (!merged) {
             changes.add(ch);
         }
     }
