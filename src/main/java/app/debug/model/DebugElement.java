@@ -80,19 +80,19 @@ public class DebugElement extends AdaptableElement implements app.debug.api.Debu
     fireEventDetail(16, detail);
   }
 
-  protected void fireResumeEvent() {
+  protected void fireCreateEvent() {
     fireEvent(4);
   }
 
-  public void fireCreateEvent(int detail) {
+  public void fireResumeEvent(int detail) {
     fireEventDetail(1, detail);
   }
 
-  public void fireTerminateEvent(int detail) {
+  public void fireSuspendEvent(int detail) {
     fireEventDetail(2, detail);
   }
 
-  protected void fireSuspendEvent() {
+  protected void fireTerminateEvent() {
     fireEvent(8);
   }
 

@@ -147,11 +147,11 @@ public class DebugTarget extends DebugElement implements app.debug.api.DebugTarg
       switch (port) {
         case 1: {
           // A repeated port 1 for a known engine keeps its existing DebugThread and fires no
-          // resume event.
+          // create event.
           if (threadMap.containsKey(context)) {
             return 0;
           }
-          fireResumeEvent();
+          fireCreateEvent();
           threadMap.put(context, new DebugThread(this, context));
           break;
         }
@@ -165,7 +165,7 @@ public class DebugTarget extends DebugElement implements app.debug.api.DebugTarg
           threadMap.remove(context);
           if (threadMap.size() == 0) {
             AnnotationManager.getInstance().removeListener(this);
-            fireSuspendEvent();
+            fireTerminateEvent();
           }
           break;
         }
@@ -272,7 +272,7 @@ public class DebugTarget extends DebugElement implements app.debug.api.DebugTarg
   public void terminate() {
     ProcessContext context = getProcessContext();
     context.setStopRequested(true);
-    fireSuspendEvent();
+    fireTerminateEvent();
   }
 
   @Override

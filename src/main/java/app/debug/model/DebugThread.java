@@ -33,7 +33,7 @@ public class DebugThread extends DebugElement implements app.debug.api.DebugThre
     this.threadHandle = threadContext;
     // Unsubscribed again when handleStep sees port 7.
     threadContext.addListener(this);
-    fireResumeEvent();
+    fireCreateEvent();
   }
 
   /**
@@ -77,7 +77,7 @@ public class DebugThread extends DebugElement implements app.debug.api.DebugThre
   private void suspendWithDetail(int detail) {
     // Marked dirty before the event fires, so listeners reading the stack get rebuilt frames.
     stackDirty = true;
-    fireTerminateEvent(detail);
+    fireSuspendEvent(detail);
   }
 
   /**
@@ -141,7 +141,7 @@ public class DebugThread extends DebugElement implements app.debug.api.DebugThre
   @Override
   public void stepInto() {
     synchronized (getLock()) {
-      fireCreateEvent(1);
+      fireResumeEvent(1);
       // A nonzero step result suspends at once with detail 8.
       if (threadHandle.step(0, 0L, 0) != 0) {
         suspendWithDetail(8);
@@ -152,7 +152,7 @@ public class DebugThread extends DebugElement implements app.debug.api.DebugThre
   @Override
   public void stepOver() {
     synchronized (getLock()) {
-      fireCreateEvent(2);
+      fireResumeEvent(2);
       threadHandle.step(1, 0L, 0);
     }
   }
@@ -185,7 +185,7 @@ public class DebugThread extends DebugElement implements app.debug.api.DebugThre
   @Override
   public int handleStep(PrologEngine threadContext, int port) {
     // Every port except 7 fires a change event, and port 0 also checks the result for a suspend.
-    // Port 7 unsubscribes and fires suspend. Always returns 0.
+    // Port 7 unsubscribes and fires terminate. Always returns 0.
     synchronized (getLock()) {
       switch (port) {
         case 0: {
@@ -195,7 +195,7 @@ public class DebugThread extends DebugElement implements app.debug.api.DebugThre
         }
         case 7: {
           threadHandle.removeListener(this);
-          fireSuspendEvent();
+          fireTerminateEvent();
           break;
         }
         default:
@@ -243,7 +243,7 @@ public class DebugThread extends DebugElement implements app.debug.api.DebugThre
   @Override
   public void stepReturn() {
     synchronized (getLock()) {
-      fireCreateEvent(4);
+      fireResumeEvent(4);
       threadHandle.step(2, 0L, 0);
     }
   }
@@ -286,7 +286,7 @@ public class DebugThread extends DebugElement implements app.debug.api.DebugThre
 
   @Override
   public void resume() {
-    fireCreateEvent(32);
+    fireResumeEvent(32);
     // Debug mode and signal are reset to 0 before the engine resumes.
     threadHandle.setDebugMode(0);
     threadHandle.setSignal(0);
@@ -303,7 +303,7 @@ public class DebugThread extends DebugElement implements app.debug.api.DebugThre
   public void runToLine(String path, int line, boolean isOnce) {
     synchronized (getLock()) {
       LineBreakpoint lineBreakpoint = SourceResolver.getInstance().findBreakpoint(getDatabase(), path, line);
-      fireCreateEvent(32);
+      fireResumeEvent(32);
       // isOnce is passed as 1 or 0.
       threadHandle.step(3, lineBreakpoint.getAddress(), isOnce ? 1 : 0);
     }
