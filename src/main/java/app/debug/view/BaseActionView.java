@@ -14,11 +14,11 @@ public abstract class BaseActionView
 	extends AppCompatImageButton
 	implements View.OnClickListener, ControlListener, Adaptable {
 
-	private final Context getHostContext;
+	private final Context hostContext;
 
 	public BaseActionView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		this.getHostContext = context;
+		this.hostContext = context;
 		// Every instance joins the control bus when constructed, so events can reach it before
 		// inflation completes.
 		EventHub.getControlBus().addListener(this);
@@ -28,7 +28,7 @@ public abstract class BaseActionView
 	public abstract void clearState();
 
 	protected Context getHostContext() {
-		return getHostContext;
+		return hostContext;
 	}
 
 	@SuppressWarnings("unchecked")

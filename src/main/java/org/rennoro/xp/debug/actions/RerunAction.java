@@ -25,7 +25,7 @@ public class RerunAction extends DebugElementView {
     }
 
     /**
-     * Enabled for a live target, or for a terminated one whose getLaunchFor(null) returns null.
+     * Enabled for a live target, or for a terminated one whose selectThread(null) returns null.
      */
     @Override
     public void refresh() {

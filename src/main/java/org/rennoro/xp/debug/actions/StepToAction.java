@@ -55,12 +55,12 @@ public class StepToAction extends DebugElementView implements MessageListener, S
     public void refresh() {
         boolean isEnabled = sourceView != null && location != null &&
                  location.getKind() == 0 &&
-                !hasBreakpointAt(location.getFile(), location.getLine() + 1) &&
+                !hasSessionAt(location.getFile(), location.getLine() + 1) &&
                 getThread() != null && getThread().hasBreakpointAt(location.getFile(), location.getLine() + 1);
         setEnabled(isEnabled);
     }
 
-    public boolean hasBreakpointAt(String file, int pos) {
+    public boolean hasSessionAt(String file, int pos) {
         for (DebugSession s : SessionRegistry.getInstance().findSessions(file)) {
             if (s.getLineNumber() == pos) {
                 return true;

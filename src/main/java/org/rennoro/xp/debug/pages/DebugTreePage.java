@@ -159,7 +159,7 @@ public class DebugTreePage extends DebugPage implements ThreadListener, ControlL
 
             switch (viewType)
             {
-                case 1: holder = new GoalViewHolder(view); break;
+                case 1: holder = new TargetViewHolder(view); break;
                 case 2: holder = new ThreadViewHolder(view); break;
                 default: holder = new FrameViewHolder(view); break;
             }
@@ -202,7 +202,7 @@ public class DebugTreePage extends DebugPage implements ThreadListener, ControlL
                 // Frame rows expect a StackFrame whose handle is a PrologFrame; any other data
                 // fails the cast.
                 StackFrame frame = (StackFrame) node.getData();
-                PrologFrame realFrame = (PrologFrame) frame.getHandle();
+                PrologFrame realFrame = frame.getHandle();
 
                 CharSequence name = frame.getName();
                 textView.setText(realFrame.isLast() ? TextStyles.emphasize(name) : name);
@@ -215,12 +215,12 @@ public class DebugTreePage extends DebugPage implements ThreadListener, ControlL
             }
         }
 
-        public class GoalViewHolder extends NodeViewHolder
+        public class TargetViewHolder extends NodeViewHolder
         {
             private final ImageView imageView;
             private final TextView textView;
 
-            public GoalViewHolder (View itemView)
+            public TargetViewHolder (View itemView)
             {
                 super(itemView);
 
@@ -277,7 +277,7 @@ public class DebugTreePage extends DebugPage implements ThreadListener, ControlL
             @Override
             public void bind (TreeNode node)
             {
-                // Same expanded/collapsed rotation rule as the goal rows.
+                // Same expanded/collapsed rotation rule as the target rows.
                 imageView.setRotation(node.isExpanded() ? 0 : -90);
                 imageView.setOnClickListener(view -> onIconClick(node, view));
 

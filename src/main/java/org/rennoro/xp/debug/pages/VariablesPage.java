@@ -59,9 +59,9 @@ public class VariablesPage extends DebugPage implements ControlListener
 			variables = new VariableHolder[0];
 		} else
 		{
-			PrologFrame target = (PrologFrame)frame.getHandle();
+			PrologFrame handle = frame.getHandle();
 			variables = frame.getVariables();
-			arity = target.getFlags();
+			arity = handle.getFlags();
 		}
 		VariablesAdapter adapter = (VariablesAdapter)adapterOf(view);
 		int selected = adapter.getSelectedPosition();
@@ -87,7 +87,7 @@ public class VariablesPage extends DebugPage implements ControlListener
 		private final Context context;
 		private final LayoutInflater inflater;
 		private VariableHolder[] variables = new VariableHolder[0];
-		private int frameId;
+		private int frameArity;
 		public VariablesAdapter (Context context)
 		{
 			this.context = context;
@@ -115,7 +115,7 @@ public class VariablesPage extends DebugPage implements ControlListener
 		{
 			// The given array is held as is, and the whole list redraws.
 			variables = values;
-			frameId = arity;
+			frameArity = arity;
 			notifyDataSetChanged();
 		}
 		@Override public int getItemCount ()
@@ -139,7 +139,7 @@ public class VariablesPage extends DebugPage implements ControlListener
 			{
 				// The icon follows the parity of the frame shown now, since holders are recycled
 				// across frames.
-				setIconTint(nameView, (frameId&1)==0 ? R.drawable.debug_variable_x : R.drawable.debug_variable_y, nameView.getTextColors());
+				setIconTint(nameView, (frameArity&1)==0 ? R.drawable.debug_variable_x : R.drawable.debug_variable_y, nameView.getTextColors());
 				nameView.setText(value.getName());
 				valueView.setText(value.getValue().getValueString());
 			}
