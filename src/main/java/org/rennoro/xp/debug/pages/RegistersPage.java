@@ -47,7 +47,6 @@ import org.rennoro.xp.R;
 
 import prolog.PrologConstants;
 import prolog.PrologEngine;
-import prolog.PrologFrame;
 import prolog.PrologTerm;
 
 public class RegistersPage extends DebugPage implements ControlListener
@@ -253,8 +252,8 @@ public class RegistersPage extends DebugPage implements ControlListener
 		private PrologTerm getPragma ()
 		{
 			// The frame's context value becomes the integer argument of the term disassemble(PC).
-			long pc = ((PrologFrame)frame.getHandle()).getContext();
-			PrologEngine engine = (PrologEngine)frame.getThread().getHandle();
+			long pc = frame.getHandle().getContext();
+			PrologEngine engine = frame.getThread().getHandle();
 			PrologTerm result = engine.newTerm();
 			return result.makeCompound("disassemble", new PrologTerm[]{result.makeInteger(pc)});
 		}

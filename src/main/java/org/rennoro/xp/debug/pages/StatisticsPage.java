@@ -44,12 +44,12 @@ public class StatisticsPage extends DebugPage implements ControlListener, Prolog
         if (thread != newThread)
         {
             if (thread != null)
-                ((PrologEngine) thread.getHandle()).removeListener(this);
+                thread.getHandle().removeListener(this);
 
             thread = newThread;
 
             if (thread != null)
-                ((PrologEngine) thread.getHandle()).addListener(this);
+                thread.getHandle().addListener(this);
         }
     }
 
@@ -97,8 +97,8 @@ public class StatisticsPage extends DebugPage implements ControlListener, Prolog
                 // Groups are told apart by icon rather than by index. Only the engine group reads
                 // the engine's own statistics; any other group reads the database statistics.
                 group.updateStatistics(adapter, i, group.iconRes == R.drawable.engine
-                    ? ((PrologEngine) thread.getHandle()).getStatistics()
-                    : ((PrologEngine) thread.getHandle()).getDatabase().getStatistics());
+                    ? thread.getHandle().getStatistics()
+                    : thread.getHandle().getDatabase().getStatistics());
             }
         }
     }
