@@ -12,40 +12,40 @@ import span.CurrentLineSpan;
  */
 public class DebugSession {
 
-    private final AnnotationSpan stateRouter;
-    private final StackFrame session;
+    private final AnnotationSpan span;
+    private final StackFrame frame;
 
-    public DebugSession(StackFrame sessionIn) {
-        this.session = sessionIn;
-        this.stateRouter = new CurrentLineSpan(getPort(), isSuspended());
+    public DebugSession(StackFrame frame) {
+        this.frame = frame;
+        this.span = new CurrentLineSpan(getPort(), isSuspended());
     }
 
-    public AnnotationSpan getConnection() {
-        return stateRouter;
+    public AnnotationSpan getSpan() {
+        return span;
     }
 
     public DebugTarget getDebugTarget() {
-        return session.getDebugTarget();
+        return frame.getDebugTarget();
     }
 
     public int getLineNumber() {
-        return session.getLineNumber();
+        return frame.getLineNumber();
     }
 
     public int getPort() {
-        return session.getThreadHandle().getPort();
+        return frame.getThreadHandle().getPort();
     }
 
-    public String getProcessName() {
-        return session.getSourceName();
+    public String getSourceName() {
+        return frame.getSourceName();
     }
 
     public DebugThread getThread() {
-        return session.getThread();
+        return frame.getThread();
     }
 
     public boolean isSuspended() {
-        return session.isDebuggable();
+        return frame.isDebuggable();
     }
 
 }

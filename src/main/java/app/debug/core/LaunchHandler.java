@@ -36,10 +36,10 @@ public class LaunchHandler implements MessageListener {
      * older session for the same name is replaced.
      */
     public synchronized void launch(Object source, Object payload) {
-        StackFrame session = (StackFrame) payload;
-        if (session.getSourceName() != null) {
-            SessionRegistry.getInstance().removeSessionsByProcess(session.getSourceName());
-            SessionRegistry.getInstance().addSession(new DebugSession(session));
+        StackFrame frame = (StackFrame) payload;
+        if (frame.getSourceName() != null) {
+            SessionRegistry.getInstance().removeSessionsBySource(frame.getSourceName());
+            SessionRegistry.getInstance().addSession(new DebugSession(frame));
             Context ctx;
             if (source instanceof Adaptable) {
                 Adaptable adaptable = (Adaptable) source;
@@ -52,10 +52,10 @@ public class LaunchHandler implements MessageListener {
             if (ctx != null) {
                 // The stored line is one less than the frame's line number.
                 AppSettings.getInstance().setLaunchInfo(
-                        session.getSourceName(),
-                        session.getLineNumber() - 1, -1, -1, -1);
+                        frame.getSourceName(),
+                        frame.getLineNumber() - 1, -1, -1, -1);
                 ProcessRegistry.getInstance().launchDefault(ctx,
-                        new FileSource(session.getSourceName()), false);
+                        new FileSource(frame.getSourceName()), false);
             }
         }
     }

@@ -71,11 +71,11 @@ public class SessionRegistry extends LifecycleAdapter {
     /**
      * Exact name match over the whole list. An empty array comes back when nothing matches.
      */
-    public DebugSession[] findSessions(String processName) {
+    public DebugSession[] findSessions(String sourceName) {
         ArrayList<DebugSession> found = new ArrayList<DebugSession>();
         synchronized (sessions) {
             for (DebugSession s : sessions) {
-                if (s.getProcessName().equals(processName)) {
+                if (s.getSourceName().equals(sourceName)) {
                     found.add(s);
                 }
             }
@@ -114,15 +114,15 @@ public class SessionRegistry extends LifecycleAdapter {
     }
 
     /**
-     * launch calls this before adding, so each process name keeps at most one session created by
+     * launch calls this before adding, so each source name keeps at most one session created by
      * launch.
      */
-    public void removeSessionsByProcess(String name) {
+    public void removeSessionsBySource(String name) {
         synchronized (sessions) {
             Iterator<DebugSession> iterator = sessions.iterator();
             while(iterator.hasNext()) {
                 DebugSession debugSession = iterator.next();
-                if (debugSession.getProcessName().equals(name)) {
+                if (debugSession.getSourceName().equals(name)) {
                     iterator.remove();
                     notifyRemoved(debugSession);
                 }

@@ -616,7 +616,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
     @Override
     public void onSessionRemoved(DebugSession process)
     {
-        if (process.getProcessName()
+        if (process.getSourceName()
             .equals(getLocation()))
         {
             AnnotationModel model = getAnnotationModel();
@@ -625,7 +625,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
             {
                 // Identity comparison: only the span added for this session's connection is
                 // removed.
-                if (v == process.getConnection())
+                if (v == process.getSpan())
                     model.remove(v);
             }
         }
@@ -634,7 +634,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
     @Override
     public void onSessionAdded(DebugSession process)
     {
-        if (process.getProcessName()
+        if (process.getSourceName()
             .equals(getLocation()))
         {
             Layout layout = getLayout();
@@ -652,7 +652,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
                     int lineBegin = layout.getLineStart(lineNum - 1);
                     int lineEnd = layout.getLineEnd(lineNum - 1);
                     AnnotationRange range = new AnnotationRange(lineBegin, lineEnd - lineBegin);
-                    getAnnotationModel().addRange(process.getConnection(), range);
+                    getAnnotationModel().addRange(process.getSpan(), range);
                     // Moves the cursor to the start of the marked line.
                     setSelection(lineBegin);
                 }
