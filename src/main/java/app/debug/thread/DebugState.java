@@ -89,7 +89,7 @@ public class DebugState implements MessageListener, ThreadInfo {
         Set<Object> collapsed = new HashSet<>();
         collectCollapsed(root, collapsed);
         TreeNode newRoot = new TreeNode(null);
-        for (DebugTarget target : ProcessRegistry.getInstance().getWidgets()) {
+        for (DebugTarget target : ProcessRegistry.getInstance().getDebugTargets()) {
             TreeNode targetNode = newChild(newRoot, target, collapsed);
             for (DebugThread thread : target.getThreads()) {
                 TreeNode threadNode = newChild(targetNode, thread, collapsed);

@@ -79,7 +79,7 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
         return ref.getName().equals(search);
     }
 
-    private static boolean collectWidgetsInto(final ArrayList<DebugTarget> list, LaunchSpec proc) {
+    private static boolean collectDebugTargetsInto(final ArrayList<DebugTarget> list, LaunchSpec proc) {
         if (proc.isRunning()) {
             for (Object obj : proc.getArguments()) {
                 if (obj instanceof DebugTarget) {
@@ -98,7 +98,7 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
         return false;
     }
 
-    private static boolean hasAutoStartChild(LaunchSpec proc) {
+    private static boolean hasAnimatingChild(LaunchSpec proc) {
         if (proc.isRunning()) {
             for (Object obj : proc.getArguments()) {
                 if (obj instanceof DebugTarget) {
@@ -112,7 +112,7 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
         return false;
     }
 
-    private static boolean hasWidgetChild(LaunchSpec proc) {
+    private static boolean hasDebugTargetChild(LaunchSpec proc) {
         if (proc.isRunning()) {
             for (Object obj : proc.getArguments()) {
                 if (obj instanceof DebugTarget) {
@@ -279,9 +279,9 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
         return findMatching(null, pred);
     }
 
-    public DebugTarget[] getWidgets() {
+    public DebugTarget[] getDebugTargets() {
         final ArrayList<DebugTarget> list = new ArrayList<>();
-        findFirst(proc -> collectWidgetsInto(list, proc));
+        findFirst(proc -> collectDebugTargetsInto(list, proc));
         return list.toArray(new DebugTarget[0]);
     }
 
@@ -334,8 +334,8 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
         return count;
     }
 
-    public boolean hasAutoStart() {
-        return findFirst(proc -> hasAutoStartChild(proc)) != null;
+    public boolean isAnimating() {
+        return findFirst(proc -> hasAnimatingChild(proc)) != null;
     }
 
     @Override
@@ -344,8 +344,8 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
         listeners.clear();
     }
 
-    public boolean hasWidget() {
-        return findFirst(proc -> hasWidgetChild(proc)) != null;
+    public boolean hasDebugTarget() {
+        return findFirst(proc -> hasDebugTargetChild(proc)) != null;
     }
 
     @Override
@@ -427,8 +427,8 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
                     // and archive duplicates are then caught by findById.
                     ProcessRegistry.this.releaseName(config.getSummary());
                     if (unique) {
-                        final DebugTarget widget = new DebugTarget(spec);
-                        spec.addChild(widget);
+                        final DebugTarget target = new DebugTarget(spec);
+                        spec.addChild(target);
                         ScriptHost host = (ScriptHost) solver;
                         ProcessContext adapter = host.getHost();
                         PrologSystem database = adapter.getDatabase();
@@ -449,8 +449,8 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
                         engine.setLeash(AppSettings.options.leash);
                         DebugState mgr = DebugState.getInstance();
                         mgr.refresh();
-                        int num = widget.getInstalledCount();
-                        int dangling = widget.getFailedCount();
+                        int num = target.getInstalledCount();
+                        int dangling = target.getFailedCount();
                         // When every breakpoint is dangling, including when there are none, the
                         // engine gets signal 6 before execution.
                         if (num == dangling) {

@@ -858,9 +858,9 @@ public class MainActivity extends AppCompatActivity implements
    public boolean dispatchKeyEvent(KeyEvent event)
    {
       ProcessRegistry registry = ProcessRegistry.getInstance();
-      // Volume keys adjust the delay only while the registry reports autostart; otherwise they go
+      // Volume keys adjust the delay only while the registry reports animating; otherwise they go
       // to the default key handling.
-      if (registry.hasAutoStart())
+      if (registry.isAnimating())
       {
          int action = event.getAction();
          int keyCode = event.getKeyCode();
@@ -954,7 +954,7 @@ public class MainActivity extends AppCompatActivity implements
                ProcessRegistry.getInstance().stopAndRemove(spec0);
          }
       // Same check as in onCreate; the stub can be inflated only once.
-      if (ProcessRegistry.getInstance().hasWidget())
+      if (ProcessRegistry.getInstance().hasDebugTarget())
          inflateViewStub();
    }
 
@@ -1104,7 +1104,7 @@ public class MainActivity extends AppCompatActivity implements
          .findViewById(R.id.nav_view);
       bottomNavigation.setOnItemSelectedListener(this::onBottomItemSelected);
 
-      if (ProcessRegistry.getInstance().hasWidget())
+      if (ProcessRegistry.getInstance().hasDebugTarget())
          inflateViewStub();
    }
 

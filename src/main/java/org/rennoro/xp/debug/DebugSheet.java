@@ -102,7 +102,7 @@ public class DebugSheet extends CoordinatorLayout implements ThreadListener, Con
      * transition rather than on every registry callback.
      */
     private void updateVisibility() {
-        if (ProcessRegistry.getInstance().hasWidget()) {
+        if (ProcessRegistry.getInstance().hasDebugTarget()) {
             if (getVisibility() != VISIBLE) {
                 setVisibility(VISIBLE);
                 getAdapter().initPages();

@@ -98,7 +98,7 @@ public class ConsoleView extends FrameLayout
         consoleEdit.attachLaunch(context, launch);
         FloatingActionButton button = (FloatingActionButton) findViewById(R.id.fab);
         ((FrameLayout.LayoutParams) button.getLayoutParams()).gravity =
-                ProcessRegistry.getInstance().hasWidget() ? Gravity.TOP | Gravity.END : Gravity.BOTTOM | Gravity.END;
+                ProcessRegistry.getInstance().hasDebugTarget() ? Gravity.TOP | Gravity.END : Gravity.BOTTOM | Gravity.END;
         consoleEdit.setFloatingActionButton(button);
         // Unsubscribed in removeLaunch, after the process closes, or when the view goes.
         EventHub.getInstance().addMessageListener(this);

@@ -44,7 +44,7 @@ class DebugHarness {
 
     private static String state() {
         StringBuilder b = new StringBuilder("key=" + DebugState.getInstance().getKey());
-        for (DebugTarget target : ProcessRegistry.getInstance().getWidgets()) {
+        for (DebugTarget target : ProcessRegistry.getInstance().getDebugTargets()) {
             b.append(" | target ").append(target.getName());
             for (DebugThread thread : target.getThreads()) {
                 b.append(" | ").append(thread.getName());

@@ -43,12 +43,12 @@ public class DebugSuspendTest {
         app.click(AnimateAction.class);
         StackFrame first = frame();
         waitFor("animated steps", () -> frame() != first);
-        assertTrue(ProcessRegistry.getInstance().hasAutoStart());
+        assertTrue(ProcessRegistry.getInstance().isAnimating());
         app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals("the delay is clamped", 100, AppSettings.getInt("animationDelay", 0));
         app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(110, AppSettings.getInt("animationDelay", 0));
         app.click(AnimateAction.class);
-        waitFor("the animation to stop", () -> !ProcessRegistry.getInstance().hasAutoStart());
+        waitFor("the animation to stop", () -> !ProcessRegistry.getInstance().isAnimating());
     }
 }
