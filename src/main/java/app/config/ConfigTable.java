@@ -84,7 +84,7 @@ public class ConfigTable extends DbTable {
         String cacheKey = key + value;
         ProgramConfig[] configs = queryCache.get(cacheKey);
         // Cached arrays are shared between callers and stay until clearCaches runs from
-        // deleteEntry, replaceEntry, updateEntry or importFromAsset.
+        // deleteEntry, replaceEntry, insertEntry or importTerms.
         if (configs == null) {
             configs = ConfigTable.findByTagAndValue(key, value);
             queryCache.put(cacheKey, configs);
@@ -382,7 +382,7 @@ public class ConfigTable extends DbTable {
         clearCaches();
     }
 
-    public void updateEntry(ProgramConfig config) {
+    public void insertEntry(ProgramConfig config) {
         // This always inserts a new row, even for a config that already has an id, and then gives
         // the config the new row id.
         config.setId(DbTable.insertRow("Config", config.toContentValues()));
@@ -394,7 +394,7 @@ public class ConfigTable extends DbTable {
      * ones and updating those with the same name, returning the number of
      * programs imported.
      */
-    public static int importFromAsset(String location) {
+    public static int importTerms(String location) {
         PrologSystem system = AppComponents.createSystem(33);
         String parentPath = PathUtils.getParentPath(location);
         system.setUserDirectory(parentPath);
@@ -473,7 +473,7 @@ public class ConfigTable extends DbTable {
         // The import runs only while the flag is unset. The flag is set even when the file cannot
         // be opened and nothing is imported.
         if (!done) {
-            importFromAsset("asset:/config");
+            importTerms("asset:/config");
             AppSettings.setFlag(flag, true);
         }
     }

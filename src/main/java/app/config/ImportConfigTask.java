@@ -25,5 +25,5 @@ public class ImportConfigTask extends TimedTask<String> {
     }
 
     @Override
-    protected Integer doInBackground(String... strings) { return ConfigTable.importFromAsset(strings[0]); }
+    protected Integer doInBackground(String... strings) { return ConfigTable.importTerms(strings[0]); }
 }

@@ -178,10 +178,10 @@ public class RunConfigFragment extends Fragment {
     }
 
     /**
-     * Same as readInt, but unparseable text yields oralt instead of 0.
+     * Same as readInt, but unparseable text yields fallback instead of 0.
      */
-    private static int readIntOr(EditText editText, int oralt) {
-        int result = oralt;
+    private static int readIntOr(EditText editText, int fallback) {
+        int result = fallback;
         try {
             result = Integer.parseInt(readText(editText));
         } catch (NumberFormatException e) {

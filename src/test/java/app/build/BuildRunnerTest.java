@@ -83,7 +83,7 @@ public class BuildRunnerTest
 			ProgramConfig config = ProgramConfig.fromTerm(system, system.newTerm("config(" + nameAndRank[0] + ", '"
 				+ builder.getPath() + "', [category(tool), terminal(none), context(build, " + nameAndRank[1] + ")])"));
 			config.setGoal("build(File, '" + log.getPath() + "')");
-			ConfigTable.getInstance().updateEntry(config);
+			ConfigTable.getInstance().insertEntry(config);
 		}
 		// The project is the files directory, where the editor opens plain paths.
 		File dir = activity.getFilesDir();
@@ -129,7 +129,7 @@ public class BuildRunnerTest
 		ProgramConfig config = ProgramConfig.fromTerm(system, system.newTerm("config('Build pl', '" + builder.getPath()
 			+ "', [category(tool), terminal(none), context(build, [pl], 9)])"));
 		config.setGoal("build(File)");
-		ConfigTable.getInstance().updateEntry(config);
+		ConfigTable.getInstance().insertEntry(config);
 		File dir = controller.get().getFilesDir();
 		File first = new File(dir, "a.pl");
 		Files.write(first.toPath(), "p.\n".getBytes());

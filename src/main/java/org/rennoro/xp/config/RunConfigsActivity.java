@@ -195,7 +195,7 @@ public class RunConfigsActivity extends AppCompatActivity {
             return null;
         }
         if (config.getId() == 0)
-            ConfigTable.getInstance().updateEntry(config);
+            ConfigTable.getInstance().insertEntry(config);
         else
             ConfigTable.getInstance().replaceEntry(config.getId(), config);
         closeEditor();
@@ -204,7 +204,7 @@ public class RunConfigsActivity extends AppCompatActivity {
 
     private void addPresets() {
         for (ProgramConfig config : ConfigTable.createPresets())
-            ConfigTable.getInstance().updateEntry(config);
+            ConfigTable.getInstance().insertEntry(config);
         showList();
     }
 

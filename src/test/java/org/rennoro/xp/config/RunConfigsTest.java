@@ -159,7 +159,7 @@ public class RunConfigsTest {
         values.putInt("stack_min_size", 12);
         values.putInt("trail_min_size", 6);
         values.putInt("heap_gc_margin", 30);
-        ConfigTable.getInstance().updateEntry(new ProgramConfig(values));
+        ConfigTable.getInstance().insertEntry(new ProgramConfig(values));
 
         RunConfigsActivity activity = Robolectric.buildActivity(RunConfigsActivity.class).setup().get();
         File exported = File.createTempFile("configs", ".pl");

@@ -223,7 +223,7 @@ public class SourceViewTest
 		ProgramConfig check = ProgramConfig.fromTerm(system, system.newTerm("config('Check', '"
 			+ checker.getPath() + "', [category(tool), terminal(none), context(reconcile, [pl], 400)])"));
 		check.setGoal("check(File)");
-		ConfigTable.getInstance().updateEntry(check);
+		ConfigTable.getInstance().insertEntry(check);
 		File file = new File(activity.getFilesDir(), "data.pl");
 		Files.write(file.toPath(), "bad.\n".getBytes());
 		ProcessRegistry.getInstance().launchDefault(activity, new FileSource(file.getPath()), true);
