@@ -63,12 +63,12 @@ public class DebugThread extends DebugElement implements app.debug.api.DebugThre
         ProcessRegistry.getInstance().focus(getLaunch());
         break;
       case 5:
-        int resultCode = threadContext.getSignal();
-        if ((resultCode & 1) != 0)
+        int signal = threadContext.getSignal();
+        if ((signal & 1) != 0)
           suspendWithDetail(32);
-        else if ((resultCode & 2) != 0)
+        else if ((signal & 2) != 0)
           suspendWithDetail(16);
-        else if ((resultCode & 4) != 0)
+        else if ((signal & 4) != 0)
           suspendWithDetail(8);
         break;
     }

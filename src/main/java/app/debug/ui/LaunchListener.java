@@ -31,14 +31,14 @@ class LaunchListener implements Plugin.Callback {
     public void onLoaded(PluginDescriptor config, Solver solver) {
         RunSlot spec = new RunSlot(config, solver);
         registry.register(spec);
-        DiagnosticSink session = callback.getSession();
+        DiagnosticSink sink = callback.getSession();
         ScriptHost host = ((ScriptHost) solver);
-        DiagnosticParser resolver = DiagnosticParser.getInstance();
+        DiagnosticParser parser = DiagnosticParser.getInstance();
         LineBuffer lineBuffer = new LineBuffer();
-        OutputListener listener = new OutputListener(this, lineBuffer, resolver, host, session);
+        OutputListener listener = new OutputListener(this, lineBuffer, parser, host, sink);
         host.getSink().addListener(listener);
-        ProcessContext adapter = host.getHost();
-        PrologEngine engine = adapter.getEngine();
+        ProcessContext processContext = host.getHost();
+        PrologEngine engine = processContext.getEngine();
         ExitWatcher watcher = new ExitWatcher(this, engine, host, listener, config);
         callback.onAttached(host);
         int entry = host.execute(config.getKey());

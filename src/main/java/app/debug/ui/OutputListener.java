@@ -11,22 +11,22 @@ import org.rennoro.xp.process.ScriptHost;
 import prolog.PrologSystem;
 
 /**
- * Turns the process output into diagnostics and adds to the session only those that point to a
+ * Turns the process output into diagnostics and adds to the sink only those that point to a
  * line.
  */
 class OutputListener implements ProcessListener {
     final LaunchListener launchListener;
     final LineBuffer lineBuffer;
-    final DiagnosticParser resolver;
+    final DiagnosticParser parser;
     final ScriptHost host;
-    final DiagnosticSink session;
+    final DiagnosticSink sink;
 
-    OutputListener(LaunchListener launchListener, LineBuffer lineBuffer, DiagnosticParser resolver, ScriptHost host, DiagnosticSink session) {
+    OutputListener(LaunchListener launchListener, LineBuffer lineBuffer, DiagnosticParser parser, ScriptHost host, DiagnosticSink sink) {
         this.launchListener = launchListener;
         this.lineBuffer = lineBuffer;
-        this.resolver = resolver;
+        this.parser = parser;
         this.host = host;
-        this.session = session;
+        this.sink = sink;
     }
 
     @Override
@@ -40,11 +40,11 @@ class OutputListener implements ProcessListener {
         line = lineBuffer.feed(line);
         if (line == null) return;
         // Resolves against the launched host's database, not the source argument.
-        ProcessContext adapter = host.getHost();
-        PrologSystem database = adapter.getDatabase();
-        Diagnostic report = resolver.parse(database, line);
+        ProcessContext processContext = host.getHost();
+        PrologSystem database = processContext.getDatabase();
+        Diagnostic report = parser.parse(database, line);
         // A report with line -1 is dropped.
         if (report.getLine() == -1) return;
-        session.report(report);
+        sink.report(report);
     }
 }

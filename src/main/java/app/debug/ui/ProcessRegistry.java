@@ -165,10 +165,10 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
                 Solver s = proc.getSolver();
                 if (s instanceof ScriptHost) {
                     ScriptHost sh = (ScriptHost) s;
-                    ProcessContext adapter = sh.getHost();
+                    ProcessContext processContext = sh.getHost();
                     // Only ScriptHost processes whose host reports idle are stopped; others are
                     // kept.
-                    if (adapter.isIdle()) {
+                    if (processContext.isIdle()) {
                         stopAndRemove(proc);
                     }
                 }
@@ -430,8 +430,8 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
                         final DebugTarget target = new DebugTarget(spec);
                         spec.addChild(target);
                         ScriptHost host = (ScriptHost) solver;
-                        ProcessContext adapter = host.getHost();
-                        PrologSystem database = adapter.getDatabase();
+                        ProcessContext processContext = host.getHost();
+                        PrologSystem database = processContext.getDatabase();
                         // Debugging is first turned off for every module, then turned on only for
                         // the selected ones.
                         for (PrologModule mod : database.getModules()) {
@@ -445,7 +445,7 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
                                 if (mod != null) mod.setDebugging(true);
                             }
                         }
-                        PrologEngine engine = adapter.getEngine();
+                        PrologEngine engine = processContext.getEngine();
                         engine.setLeash(AppSettings.options.leash);
                         DebugState mgr = DebugState.getInstance();
                         mgr.refresh();
@@ -494,9 +494,9 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
      * @param proc process ref
      */
     public void stopAndRemove(LaunchSpec proc) {
-        Solver at = proc.getSolver();
+        Solver solver = proc.getSolver();
         // The solver is stopped before removal; listeners then get kind 1, removed.
-        at.stop();
+        solver.stop();
         synchronized (processes) {
             processes.remove(proc);
         }

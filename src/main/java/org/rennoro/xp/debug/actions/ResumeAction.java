@@ -22,10 +22,10 @@ public class ResumeAction extends DebugElementView {
      */
     @Override
     public void refresh() {
-        boolean mode = getDebugElement() instanceof DebugTarget ?
+        boolean enabled = getDebugElement() instanceof DebugTarget ?
                 getDebugTarget().canResume() :
                 (getThread() != null && !getDebugTarget().isTerminated() && getThread().canResume());
-        setEnabled(mode);
+        setEnabled(enabled);
     }
 
     /**

@@ -21,10 +21,10 @@ public class SuspendAction extends DebugElementView {
      */
     @Override
     public void refresh() {
-        boolean mode = getDebugElement() instanceof DebugTarget ?
+        boolean enabled = getDebugElement() instanceof DebugTarget ?
                 getDebugTarget().canSuspend() :
                 (getThread() != null && !getDebugTarget().isTerminated() && getThread().canSuspend());
-        setEnabled(mode);
+        setEnabled(enabled);
     }
 
     @Override
