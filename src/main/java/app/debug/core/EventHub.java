@@ -44,8 +44,6 @@ public class EventHub extends LifecycleAdapter {
      */
     private final Runnable dispatchTask = new Runnable() {
 
-        MessageListener l;
-
         @Override
         public void run() {
             while (!queue.isEmpty()) {
@@ -56,8 +54,7 @@ public class EventHub extends LifecycleAdapter {
                     }
                 }
                 for (MessageListener listener : messageListeners) {
-                    l = listener;
-                    l.onMessage(e);
+                    listener.onMessage(e);
                 }
             }
         }
@@ -168,9 +165,9 @@ public class EventHub extends LifecycleAdapter {
         handler.post(dispatchTask);
     }
 
-    public void notifyThreadListeners(ThreadEvent type, ThreadInfo threadInfo) {
+    public void notifyThreadListeners(ThreadEvent event, ThreadInfo threadInfo) {
         for (ThreadListener l : threadListeners) {
-            l.onThreadEvent(type, threadInfo);
+            l.onThreadEvent(event, threadInfo);
         }
     }
 }

@@ -156,7 +156,7 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
         }
     }
 
-    private void stopLeakedProcesses() {
+    private void stopIdleProcesses() {
         synchronized (processes) {
             // Walks backwards because stopAndRemove removes from this list inside the loop; its
             // nested lock on processes is reentrant.
@@ -231,12 +231,9 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
         // Delivery runs later on the handler's thread, so listeners added or removed before then
         // decide who sees it. Kinds other than 0, 1 and 2 reach no callback.
         handler.post(new Runnable() {
-            ProcessListener current;
-
             @Override
             public synchronized void run() {
                 for (ProcessListener listener : ProcessRegistry.this.listeners) {
-                    current = listener;
                     if (kind == 0) {
                         listener.onAdded(proc);
                     } else if (kind == 1) {
@@ -388,7 +385,7 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
         if (descriptor instanceof ProgramConfig) {
             // With stopPrevious set, idle script processes are stopped before a program config
             // starts.
-            if (AppSettings.options.stopPrevious) this.stopLeakedProcesses();
+            if (AppSettings.options.stopPrevious) this.stopIdleProcesses();
             if (unique) {
                 // A millisecond timestamp gives each unique launch its own instance id.
                 String instanceId = Long.toString(new Date().getTime());
