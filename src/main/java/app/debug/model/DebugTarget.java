@@ -180,12 +180,12 @@ public class DebugTarget extends DebugElement implements app.debug.api.DebugTarg
    */
   public void installBreakpoints() {
     AnnotationManager manager = AnnotationManager.getInstance();
-    SymbolIndex breakpointPool = SourceResolver.getInstance().getSymbolIndex();
+    SymbolIndex symbolIndex = SourceResolver.getInstance().getSymbolIndex();
     PrologClause[] clauses = EngineFactory.collectRules(getDatabase());
 
     for (PrologClause clause : clauses) {
       String key = clause.getName();
-      for (Annotation annotation : manager.getAnnotations(breakpointPool.lookup(key))) {
+      for (Annotation annotation : manager.getAnnotations(symbolIndex.lookup(key))) {
         if (annotation.isEnabled()) {
           installedCount++;
           if (!setBreakpointEnabled(annotation, true))

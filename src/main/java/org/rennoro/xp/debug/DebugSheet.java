@@ -84,12 +84,12 @@ public class DebugSheet extends CoordinatorLayout implements ThreadListener, Con
     }
 
     /**
-     * Requests with bit 0x20 set are re-posted through ControlDispatcher and rejected here
-     * (false); all other requests pass.
+     * Events with bit 0x20 set are re-posted through ControlDispatcher and rejected here
+     * (false); all other events pass.
      */
-    private boolean filterEvent(ThreadEvent request, int position) {
-        if ((request.getFlags() & 0x20) > 0) {
-            ControlDispatcher.postDefault(this, request.getData());
+    private boolean filterEvent(ThreadEvent event, int position) {
+        if ((event.getFlags() & 0x20) > 0) {
+            ControlDispatcher.postDefault(this, event.getData());
             return false;
         }
         return true;
@@ -214,8 +214,8 @@ public class DebugSheet extends CoordinatorLayout implements ThreadListener, Con
     }
 
     @Override
-    public void onThreadEvent(ThreadEvent request, ThreadInfo eventContext) {
-        request.setFilter(this::filterEvent);
+    public void onThreadEvent(ThreadEvent event, ThreadInfo info) {
+        event.setFilter(this::filterEvent);
     }
 
     /**

@@ -42,11 +42,11 @@ public abstract class DebugPage extends Fragment implements Adaptable
 	{
 		TintUtils.setStartDrawableWithColorRes(head, resourceId, R.color.grey_50);
 	}
-	protected static void setIconWithAlpha (TextView head, int resourceId, int alfa)
+	protected static void setIconWithAlpha (TextView head, int resourceId, int alpha)
 	{
-		// alfa is a percentage from 0 to 100, scaled to 0..255 with integer division. For example,
+		// alpha is a percentage from 0 to 100, scaled to 0..255 with integer division. For example,
 		// 45 gives 45*255/100 = 114.
-		TintUtils.setStartDrawableWithAlpha(head, resourceId, R.color.grey_50, alfa*255/100);
+		TintUtils.setStartDrawableWithAlpha(head, resourceId, R.color.grey_50, alpha*255/100);
 	}
 	protected static void setIconTint (TextView head, int resourceId, ColorStateList tint)
 	{
