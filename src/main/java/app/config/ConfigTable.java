@@ -35,7 +35,7 @@ import settings.AppSettings;
  * CRUD operations for the program configuration table.
  */
 public class ConfigTable extends DbTable {
-    private static final String TAG = "g";
+    private static final String IMPORTED_FLAG = "g";
 
     private static final ConfigTable INSTANCE = new ConfigTable();
 
@@ -329,9 +329,7 @@ public class ConfigTable extends DbTable {
     }
 
     private static int compareByRank(ProgramConfig o1, ProgramConfig o2) {
-        int arg1 = o1.getContextArity();
-        int arg2 = o2.getContextArity();
-        return Integer.compare(arg1, arg2);
+        return Integer.compare(o1.getContextArity(), o2.getContextArity());
     }
 
     /**
@@ -468,13 +466,12 @@ public class ConfigTable extends DbTable {
 
     @Override
     public void onResume() {
-        String flag = TAG;
-        boolean done = AppSettings.getFlag(flag, false);
+        boolean done = AppSettings.getFlag(IMPORTED_FLAG, false);
         // The import runs only while the flag is unset. The flag is set even when the file cannot
         // be opened and nothing is imported.
         if (!done) {
             importTerms("asset:/config");
-            AppSettings.setFlag(flag, true);
+            AppSettings.setFlag(IMPORTED_FLAG, true);
         }
     }
 
