@@ -10,18 +10,18 @@ import org.rennoro.ui.PluginDescriptor;
 import org.rennoro.ui.Solver;
 
 public class RunSlot implements LaunchSpec {
-    private final Solver owner;
+    private final Solver solver;
     private int slot;
     private final ArrayList<Object> children = new ArrayList<>();
     private PluginDescriptor config;
 
 
-    public RunSlot(PluginDescriptor config, Solver owner) {
+    public RunSlot(PluginDescriptor config, Solver solver) {
         // The slot is the lowest rank not held by another process with the same name, e.g. ranks 0
         // and 1 taken gives 2.
         slot = allocateSlot(config.getName());
         this.config = config;
-        this.owner = owner;
+        this.solver = solver;
     }
 
     private int allocateSlot(final String need) {
@@ -77,7 +77,7 @@ public class RunSlot implements LaunchSpec {
 
     @Override
     public Solver getSolver() {
-        return owner;
+        return solver;
     }
 
     @Override
