@@ -299,7 +299,7 @@ public class ConsoleView extends FrameLayout
     }
 
     private boolean isSessionReady() {
-        return getSession().isBusy();
+        return getSession().isReadyForInput();
     }
 
     private boolean canConsult() {

@@ -301,9 +301,9 @@ public class ConsoleView2 extends BaseProcess implements ProcessListener, Script
 	}
 
 	@Override
-	public boolean isBusy()
+	public boolean isReadyForInput()
 	{
-		// Busy means the marker is active and empty while the session still runs.
+		// Ready means the marker is active and empty while the session still runs.
 		return markerSpan != null && !getHost().isFinished() && text.getSpanStart(markerSpan) == text.getSpanEnd(markerSpan);
 	}
 

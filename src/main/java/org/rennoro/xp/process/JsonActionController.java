@@ -139,7 +139,7 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isReadyForInput() {
         return false;
     }
 

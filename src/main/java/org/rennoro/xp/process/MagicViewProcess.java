@@ -145,7 +145,7 @@ public class MagicViewProcess extends BaseProcess implements ScriptHost, Process
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isReadyForInput() {
         return false;
     }
 

@@ -10,7 +10,7 @@ import runtime.ProcessContext;
 public interface ScriptHost extends Solver {
     ListenerHost getSink();
     ProcessContext getHost();
-    boolean isBusy();
+    boolean isReadyForInput();
     /**
      * Both implementations drop the reply once the host has stopped.
      */

@@ -204,7 +204,7 @@ public class TerminalEmulator extends EmulatorSession implements ScriptHost, Pro
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isReadyForInput() {
         return lineLength == 0;
     }
 

@@ -362,7 +362,7 @@ public class SourceView extends FrameLayout
                                     ContextSpec cs = cfg.getContextSpec();
                                     if ((cs != null) && cs.matches(getExtension())) {
                                         ScriptHost sc = (ScriptHost) l.getSolver();
-                                        if (sc.isBusy()) {
+                                        if (sc.isReadyForInput()) {
                                             String command = String.format("{'%s'}.\n", getLocation());
                                             sc.onOutput(command);
                                         }
