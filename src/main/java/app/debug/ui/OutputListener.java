@@ -30,7 +30,7 @@ class OutputListener implements ProcessListener {
     }
 
     @Override
-    public void onAttach(ListenerHost host) {
+    public void onInputNeeded(ListenerHost host) {
     }
 
     @Override

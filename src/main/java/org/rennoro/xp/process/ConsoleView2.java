@@ -267,7 +267,7 @@ public class ConsoleView2 extends BaseProcess implements ProcessListener, Script
 	}
 	
 	@Override
-	public void onAttach(ListenerHost server)
+	public void onInputNeeded(ListenerHost server)
 	{
 		synchronized(lock)
 		{

@@ -103,7 +103,7 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
     }
 
     @Override
-    public void onAttach(ListenerHost sink) {
+    public void onInputNeeded(ListenerHost sink) {
     }
 
     @Override

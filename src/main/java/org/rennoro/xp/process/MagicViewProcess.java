@@ -37,7 +37,7 @@ public class MagicViewProcess extends BaseProcess implements ScriptHost, Process
      */
     private String currentKey;
     /**
-     * Set when attached and cleared by the first reply, which also resumes the host.
+     * Set when the engine waits for input and cleared by the first reply, which also resumes the host.
      */
     private boolean paused;
 
@@ -66,7 +66,7 @@ public class MagicViewProcess extends BaseProcess implements ScriptHost, Process
     }
 
     @Override
-    public void onAttach(ListenerHost sink) {
+    public void onInputNeeded(ListenerHost sink) {
         synchronized (lock) {
             setPaused(true);
         }
@@ -172,7 +172,7 @@ public class MagicViewProcess extends BaseProcess implements ScriptHost, Process
                 var query = term.getText(9);
                 // The full stop makes the reply a clause that read/1 takes, as in JsonActionController.
                 writeInput(query + ".\n");
-                // Only the first reply after attaching resumes the host.
+                // Only the first reply after the engine asked for input resumes the host.
                 if (isPaused()) {
                     getHost().resume();
                     setPaused(false);

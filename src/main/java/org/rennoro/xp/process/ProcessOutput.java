@@ -21,9 +21,9 @@ public class ProcessOutput implements ListenerHost, PrologStreamProvider {
             listener.onMessage(str, this);
     }
 
-    private void notifyClosed() {
+    private void notifyInputNeeded() {
         for (ProcessListener listener : listeners)
-            listener.onAttach(this);
+            listener.onInputNeeded(this);
     }
 
     @Override
@@ -42,9 +42,9 @@ public class ProcessOutput implements ListenerHost, PrologStreamProvider {
     @Override
     public int read(byte[] buffer, int size) {
         int len = channel.readBuffer(buffer, size);
-        // A zero-length read is passed to the listeners through onAttach.
+        // A zero-length read is passed to the listeners through onInputNeeded.
         if (len == 0)
-            notifyClosed();
+            notifyInputNeeded();
         return len;
     }
 

@@ -187,7 +187,7 @@ public class TerminalEmulator extends EmulatorSession implements ScriptHost, Pro
     }
 
     @Override
-    public void onAttach(ListenerHost host) {
+    public void onInputNeeded(ListenerHost host) {
     }
 
     @Override
