@@ -112,7 +112,7 @@ public class ConsoleEdit extends AppCompatEditText
     }
 
     public void onResume() {
-        if (!isEngineBusy())
+        if (!isEnginePending())
             ActivityUtils.hideKeyboard(getContext(), this);
         if (started)
             showBindingsOrBrief();
@@ -272,7 +272,7 @@ public class ConsoleEdit extends AppCompatEditText
     private class TapListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onSingleTapUp(MotionEvent ev) {
-            if (!isEngineBusy())
+            if (!isEnginePending())
                 showBindingsOrBrief();
             return super.onSingleTapUp(ev);
         }
@@ -387,13 +387,13 @@ public class ConsoleEdit extends AppCompatEditText
 
 //--helper methods------------------------------------------------------------
 
-    private boolean isEngineBusy() {
-        // A detached process never counts as busy, and its engine is not consulted.
+    private boolean isEnginePending() {
+        // A detached process never counts as pending, and its engine is not consulted.
         return !getProcess().isDetached() && getEngine().isPending();
     }
 
     private boolean isReadingTerm() {
-        if (!isEngineBusy())
+        if (!isEnginePending())
             return false;
         var ball = getEngine().getBall();
         if (ball == null)

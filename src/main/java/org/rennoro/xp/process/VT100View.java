@@ -82,9 +82,9 @@ public class VT100View extends TerminalView implements MenuFeature, PrologEngine
 
     @Override
     public void onResume() {
-        // The keyboard is hidden on resume unless the engine is finished. Tapping a finished
+        // The keyboard is hidden on resume unless the engine waits for input. Tapping a waiting
         // session shows it again.
-        if (!isFinished())
+        if (!isWaitingForInput())
             hideKeyboard();
         getEngine().addListener(this);
         super.onResume();
@@ -120,7 +120,7 @@ public class VT100View extends TerminalView implements MenuFeature, PrologEngine
 
     @Override
     public boolean onSingleTapUp(MotionEvent event) {
-        if (isFinished())
+        if (isWaitingForInput())
             showKeyboard();
         return super.onSingleTapUp(event);
     }
@@ -219,10 +219,10 @@ public class VT100View extends TerminalView implements MenuFeature, PrologEngine
     }
 
     /**
-     * Finished means status 0 with result 4, the pair that ConsoleEdit.onResume excludes on first
+     * Status 0 with result 4 (pending), the pair that ConsoleEdit.onResume excludes on first
      * show.
      */
-    private boolean isFinished() {
+    private boolean isWaitingForInput() {
         PrologEngine engine = getEngine();
         int status = engine.getStatus();
         int result = engine.getResult();
