@@ -33,10 +33,10 @@ import prolog.PrologSystem;
  * Asks for a value per goal variable and substitutes the answers into the configured goal.
  */
 public abstract class BindVariablesDialog {
-    public BindVariablesDialog(Context context, ProgramConfig h, PrologSystem source, String[] variables) {
+    public BindVariablesDialog(Context context, ProgramConfig config, PrologSystem system, String[] variables) {
         this.context = context;
-        this.host = h;
-        this.source = source;
+        this.config = config;
+        this.system = system;
         this.variables = variables;
         this.values = new String[variables.length];
     }
@@ -59,7 +59,7 @@ public abstract class BindVariablesDialog {
 
         @SuppressLint("InflateParams")
         @Override
-        public View getView(int position, View recycled, ViewGroup $) {
+        public View getView(int position, View recycled, ViewGroup parent) {
             // A recycled row is bound again to its new variable, so a value stays with its variable.
             if (recycled == null) {
                 recycled = getInflater().inflate(R.layout.bind_item, null);
@@ -77,16 +77,16 @@ public abstract class BindVariablesDialog {
                 editText = view.findViewById(R.id.edit_text);
                 editText.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence _$1, int _$2, int _$3, int _$4) {
+                    public void beforeTextChanged(CharSequence text, int start, int count, int after) {
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence _$1, int _$2, int _$3, int _$4) {
+                    public void onTextChanged(CharSequence text, int start, int before, int count) {
                     }
 
                     @Override
                     public void afterTextChanged(Editable editable) {
-                        editText.setError(TermChecker.findSyntaxError(source, editable.toString()));
+                        editText.setError(TermChecker.findSyntaxError(system, editable.toString()));
                         if (position >= 0)
                             values[position] = editable.toString();
                     }
@@ -102,8 +102,8 @@ public abstract class BindVariablesDialog {
         }
     }
 
-    private final ProgramConfig host;
-    private final PrologSystem source;
+    private final ProgramConfig config;
+    private final PrologSystem system;
     private final Context context;
     private ListView listView;
     private final String[] variables;
@@ -121,7 +121,7 @@ public abstract class BindVariablesDialog {
     /**
      * Perform final binding
      **/
-    private void onBindConfirmed(@SuppressWarnings("unused") DialogInterface _$1, @SuppressWarnings("unused") int _$2) {
+    private void onBindConfirmed(@SuppressWarnings("unused") DialogInterface dialog, @SuppressWarnings("unused") int which) {
         int count = variables.length;
         String[] replacements = new String[count];
         for (int i = 0; i < count; i++) {
@@ -133,8 +133,8 @@ public abstract class BindVariablesDialog {
             replacements[i] = value;
         }
         // The goal is rewritten and stored before onBound runs.
-        String goal = TokenScanner.substituteIdentifiers(source, host.getKey(), variables, replacements);
-        host.setGoal(goal);
+        String goal = TokenScanner.substituteIdentifiers(system, config.getKey(), variables, replacements);
+        config.setGoal(goal);
         onBound();
     }
 
@@ -142,12 +142,12 @@ public abstract class BindVariablesDialog {
 
     protected abstract void onBound();
 
-    private void onCancelClicked(@SuppressWarnings("unused") DialogInterface _$1, @SuppressWarnings("unused") int _$2) {
+    private void onCancelClicked(@SuppressWarnings("unused") DialogInterface dialog, @SuppressWarnings("unused") int which) {
         onCancelled();
     }
 
     @SuppressWarnings("unused")
-    private void onDismissed(@SuppressWarnings("unused") DialogInterface _$) {
+    private void onDismissed(@SuppressWarnings("unused") DialogInterface dialog) {
         onCancelled();
     }
 
@@ -155,7 +155,7 @@ public abstract class BindVariablesDialog {
         @SuppressLint("InflateParams")
         View listLayout = getInflater().inflate(R.layout.bind_list, null);
         TextView label = listLayout.findViewById(R.id.text_view);
-        label.setText(host.getKey());
+        label.setText(config.getKey());
         listView = listLayout.findViewById(R.id.list_view);
         listView.setAdapter(new VariableAdapter());
         AlertDialog dialog = new AlertDialog.Builder(context)

@@ -27,7 +27,7 @@ import prolog.PrologSystem;
 import app.config.ProgramConfig;
 
 /**
- * Lets the user pick a predicate as the goal. Confirm paths set the goal on engine before calling
+ * Lets the user pick a predicate as the goal. Confirm paths set the goal on config before calling
  * onConfirm; cancel and dismiss paths call onCancel.
  */
 public abstract class CallPredicateDialog implements SearchView.OnQueryTextListener
@@ -126,19 +126,19 @@ public abstract class CallPredicateDialog implements SearchView.OnQueryTextListe
 	 * Filled and sorted by showCallDialog, and used by the adapter as its unfiltered source.
 	 */
 	private final List<PrologPredicate> predicates = new ArrayList<>();
-	private final ProgramConfig engine;
-	private final PrologSystem program;
+	private final ProgramConfig config;
+	private final PrologSystem system;
 	private final Context context;
 	
 	private ListView listView;
 	private PredicateAdapter adapter;
 	private AlertDialog dialog;
 	
-	public CallPredicateDialog(Context context, ProgramConfig engine, PrologSystem program)
+	public CallPredicateDialog(Context context, ProgramConfig config, PrologSystem system)
 	{
 		this.context = context;
-		this.engine = engine;
-		this.program = program;
+		this.config = config;
+		this.system = system;
 	}
 	
 	private LayoutInflater inflater()
@@ -175,7 +175,7 @@ public abstract class CallPredicateDialog implements SearchView.OnQueryTextListe
 	private void onSingleCallConfirmed(DialogInterface _d, int which)
 	{
 		// Only reached when exactly one predicate was found, so index 0 is that predicate.
-		engine.setGoal(predicates.get(0).getGoalText());
+		config.setGoal(predicates.get(0).getGoalText());
 		onConfirm();
 	}
 	
@@ -195,7 +195,7 @@ public abstract class CallPredicateDialog implements SearchView.OnQueryTextListe
 		// a listed item.
 		int position = listView.getCheckedItemPosition();
 		PrologPredicate p = (PrologPredicate)listView.getItemAtPosition(position);
-		engine.setGoal(p.getGoalText());
+		config.setGoal(p.getGoalText());
 		onConfirm();
 	}
 	
@@ -217,9 +217,9 @@ public abstract class CallPredicateDialog implements SearchView.OnQueryTextListe
 		// Lists shorter than this hide the search box.
 		int maxPreds = 8;
 		// Predicates of the module named "system" are left out.
-		for(PrologModule module:program.getModules())
+		for(PrologModule module:system.getModules())
 			if (!module.getName().equals("system"))
-				program.forEachPredicate(module, p -> addIfVisible(p));
+				system.forEachPredicate(module, p -> addIfVisible(p));
 		
 		Collections.sort(predicates, (a,b) -> comparePredicates(a, b));
 
