@@ -26,7 +26,7 @@ import org.rennoro.ui.PluginDescriptor;
 
 /**
  * Plugin that starts a Prolog process in steps: load the system module, load the user program,
- * check the goal, bind its variables, then pass the process and terminal to the listener. Every
+ * check the goal, bind its variables, then pass the config and terminal to the listener. Every
  * failure or cancel ends in finish(), which reports onError(0).
  */
 public class ProcessController implements Plugin, Adaptable
@@ -35,7 +35,7 @@ public class ProcessController implements Plugin, Adaptable
     private ScriptHost terminal;
     private Callback listener;
     private Adaptable parent;
-    private ProgramConfig process;
+    private ProgramConfig config;
 
     /**
      * The system module must load before the program. A nonzero error number stops here, and the
@@ -44,7 +44,7 @@ public class ProcessController implements Plugin, Adaptable
     private void loadSystem()
     {
         // Load RennoRo main ql module
-        int errorNumber = getDatabase6().ensureLoaded("asset:/lib/rennoro.ql", 0);
+        int errorNumber = getDatabase().ensureLoaded("asset:/lib/rennoro.ql", 0);
         if (errorNumber != 0)
         {
             showError(R.string.failed_load_system_module);
@@ -52,7 +52,7 @@ public class ProcessController implements Plugin, Adaptable
         }
 
         // Load the program
-        LoadProgramTask task = new LoadProgramTask(context, process, terminal) {
+        LoadProgramTask task = new LoadProgramTask(context, config, terminal) {
             @Override
             protected void onCancel()
             {
@@ -74,10 +74,10 @@ public class ProcessController implements Plugin, Adaptable
      */
     private void runGoal()
     {
-        String goal = process.getKey();
+        String goal = config.getKey();
 
         // Check if goal is syntactically valid
-        ModuleGoal moduleGoal = new ModuleGoal(getDatabase6(), goal);
+        ModuleGoal moduleGoal = new ModuleGoal(getDatabase(), goal);
         if (!moduleGoal.isValid())
         {
             showDialog(R.string.erroneous_goal, String.format(context.getString(R.string.goal_syntactically_erroneous), goal));
@@ -91,23 +91,23 @@ public class ProcessController implements Plugin, Adaptable
             // runs runGoal again.
             new AlertDialog.Builder(context)
                 .setTitle(R.string.undefined_predicate)
-                .setMessage(String.format(context.getString(R.string.predicate_undefined), moduleGoal.describe(), process.getName()))
+                .setMessage(String.format(context.getString(R.string.predicate_undefined), moduleGoal.describe(), config.getName()))
                 .setOnCancelListener(this::onCancel)
-                .setPositiveButton(R.string.ok, this::runTrace)
+                .setPositiveButton(R.string.ok, this::showCallDialog)
                 .show();
             return;
         }
 
-        goal = InfoRegistry.getInstance().expand(getDatabase6(), goal, this);
+        goal = InfoRegistry.getInstance().expand(getDatabase(), goal, this);
 
         // Check to see if we need to bind variables
-        process.setGoal(goal);
-        String[] idents = TokenScanner.identifierNames(getDatabase6(), goal);
+        config.setGoal(goal);
+        String[] idents = TokenScanner.identifierNames(getDatabase(), goal);
         // The bind dialog re-enters runGoal, so the listener is only reached once the goal yields
         // no identifier names.
         if (idents.length != 0)
         {
-            BindVariablesDialog dialog = new BindVariablesDialog(context, process, getDatabase6(), idents)
+            BindVariablesDialog dialog = new BindVariablesDialog(context, config, getDatabase(), idents)
             {
                 @Override
                 protected void onCancelled()
@@ -126,7 +126,7 @@ public class ProcessController implements Plugin, Adaptable
         }
 
         // Finally, we have a goal that is valid and callable.
-        listener.onLoaded(process, terminal);
+        listener.onLoaded(config, terminal);
     }
 
     private void showError(int resId)
@@ -178,7 +178,7 @@ public class ProcessController implements Plugin, Adaptable
     /**
      * Only valid once createTerminal has set terminal.
      */
-    private PrologSystem getDatabase6()
+    private PrologSystem getDatabase()
     {
         return terminal.getHost().getDatabase();
     }
@@ -193,9 +193,9 @@ public class ProcessController implements Plugin, Adaptable
         finish();
     }
 
-    private void runTrace(DialogInterface dialogInterface, int id)
+    private void showCallDialog(DialogInterface dialogInterface, int id)
     {
-        new CallPredicateDialog(context, process, getDatabase6())
+        new CallPredicateDialog(context, config, getDatabase())
         {
             @Override
             protected void onCancel()
@@ -217,11 +217,11 @@ public class ProcessController implements Plugin, Adaptable
         this.context = context;
         // getService returns this instance, not the descriptor that was passed in, and runGoal's
         // setGoal writes to it.
-        this.process = new ProgramConfig((ProgramConfig)plugin);
+        this.config = new ProgramConfig((ProgramConfig)plugin);
         this.parent = parent;
         this.listener = listener;
 
-        ProcessContext process = ProcessFactory.getInstance().create(this.process);
+        ProcessContext process = ProcessFactory.getInstance().create(this.config);
         // On failure terminal stays null, and finish() skips stopping it.
         if (process == null)
         {
@@ -230,7 +230,7 @@ public class ProcessController implements Plugin, Adaptable
         }
 
         // At this point we can create the terminal
-        this.terminal = createTerminal(this.process, process);
+        this.terminal = createTerminal(this.config, process);
 
         // Load system libraries and user program
         loadSystem();
@@ -241,7 +241,7 @@ public class ProcessController implements Plugin, Adaptable
     {
         // Only PluginDescriptor is answered here. Every other service type goes to the parent.
         if (serviceType.equals(PluginDescriptor.class))
-            return (T) process;
+            return (T) config;
         return parent.getAdapter(serviceType);
     }
 }
