@@ -1,6 +1,5 @@
 package org.rennoro.xp.process;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 
@@ -27,15 +26,12 @@ public abstract class LoadProgramTask extends TimedTask<String>
 {
 	private final ProgramConfig program;
 	private final ScriptHost host;
-	@SuppressLint("StaticFieldLeak")
-	private final Context context3;
 	
 	private String failedModule;
 	
 	protected LoadProgramTask(Context context, ProgramConfig program, ScriptHost host)
 	{
 		super(context);
-		context3 = context;
 		this.program = program;
 		this.host = host;
 	}
@@ -67,9 +63,9 @@ public abstract class LoadProgramTask extends TimedTask<String>
 		// onCancel runs straight away; the dialog only informs, and its button does nothing.
 		if (status != 0)
 		{
-			new AlertDialog.Builder(context3)
+			new AlertDialog.Builder(context)
 			.setTitle(R.string.problem)
-			.setMessage(String.format(context3.getString(R.string.failed_load_program_module), failedModule))
+			.setMessage(String.format(context.getString(R.string.failed_load_program_module), failedModule))
 			.setPositiveButton(R.string.ok, (d, which) -> onFailedAck(d, which))
 			.show();
 			
@@ -81,9 +77,9 @@ public abstract class LoadProgramTask extends TimedTask<String>
 			
 			// Problem levels above 1 need the user's choice, and dismissing counts as abort.
 			if (host.getHost().getProblemLevel() > 1)
-				new AlertDialog.Builder(context3)
+				new AlertDialog.Builder(context)
 				.setTitle(R.string.problem)
-				.setMessage(String.format(context3.getString(R.string.problems_occurred_run_anyway), program.getName()))
+				.setMessage(String.format(context.getString(R.string.problems_occurred_run_anyway), program.getName()))
 				.setPositiveButton(R.string.run, (d, which) -> onRunAnyway(d, which))
 				.setNegativeButton(R.string.abort, (d, which) -> onAbort(d, which))
 				.setOnCancelListener(d -> onAbortDismiss(d))
