@@ -65,9 +65,9 @@ public class ConsoleView2 extends BaseProcess implements ProcessListener, Script
 	private MarkerListener listener;
 	private Cursor cursor;
 	
-	public ConsoleView2(final ProcessContext bh)
+	public ConsoleView2(final ProcessContext context)
 	{
-		super(bh);
+		super(context);
 		scrollTask = () -> enableFollow();
 		flushTask = new Runnable() {
 			public void run() {
@@ -91,7 +91,7 @@ public class ConsoleView2 extends BaseProcess implements ProcessListener, Script
 			}
 		};
 		
-		session = bh;
+		session = context;
 		getSink().addListener(this);
 		
 		limitOutput = AppSettings.getBoolean("pref_limit_console_output");

@@ -40,7 +40,7 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
      * are posted here, so dialogs and toasts are built on that thread.
      */
     private final Handler handler = new Handler();
-    private final LineBuffer buffer2 = new LineBuffer();
+    private final LineBuffer lineBuffer = new LineBuffer();
     private final ProcessContext host;
 
     /**
@@ -114,7 +114,7 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
     @Override
     public void onMessage(String message, ListenerHost sink) {
         // Only a complete line is parsed; a null from feed means there is nothing to act on yet.
-        var line = buffer2.feed(message);
+        var line = lineBuffer.feed(message);
         if (line == null)
             return;
         var system = getHost().getDatabase();

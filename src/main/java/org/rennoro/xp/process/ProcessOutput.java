@@ -27,7 +27,7 @@ public class ProcessOutput implements ListenerHost, PrologStreamProvider {
     }
 
     @Override
-    public int control(int $1, int $2, int $3, int $4) {
+    public int control(int stream, int output, int n, int mask) {
         // Returns -1 for every control request.
         return -1;
     }

@@ -27,7 +27,7 @@ public class TerminalEmulator extends EmulatorSession implements ScriptHost, Pro
     }
 
     @Override
-    public void onOutput(String $) {
+    public void onOutput(String output) {
     }
 
     /**
@@ -35,7 +35,7 @@ public class TerminalEmulator extends EmulatorSession implements ScriptHost, Pro
      */
     public class ProcessWriter extends OutputStream {
         @Override
-        public void write(int _$) throws IOException {
+        public void write(int b) throws IOException {
             // Only bulk writes are supported.
             throw new IOException();
         }
@@ -101,7 +101,7 @@ public class TerminalEmulator extends EmulatorSession implements ScriptHost, Pro
                 if (buffer.isEmpty()) {
                     try {
                         lock.wait();
-                    } catch (InterruptedException $) {
+                    } catch (InterruptedException e) {
                     }
                 }
                 return buffer.isEmpty() ? -1 : buffer.read(b, b.length);
@@ -118,8 +118,8 @@ public class TerminalEmulator extends EmulatorSession implements ScriptHost, Pro
     private byte[] lineBuffer = new byte[500];
     private int lineLength = 0;
 
-    private void echoAndFlush(byte[] $, int offs, int count) {
-        appendOutput($, offs, count);
+    private void echoAndFlush(byte[] bytes, int offs, int count) {
+        appendOutput(bytes, offs, count);
         refresh();
     }
 

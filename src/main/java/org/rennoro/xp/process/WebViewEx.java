@@ -64,21 +64,21 @@ public class WebViewEx extends WebView implements MenuFeature {
         ProcessRegistry.getInstance().stopAndRemove(getLaunch());
     }
 
-    private void onCloseConfirmed(DialogInterface $, int __) {
+    private void onCloseConfirmed(DialogInterface dialog, int which) {
         removeWhenDone();
     }
 
     /**
      * Leaves the launch running. The dialog just closes.
      */
-    private static void onDiscardClicked(DialogInterface $, int __) {
+    private static void onDiscardClicked(DialogInterface dialog, int which) {
     }
 
     /**
      * Only registered in setExtGestureListener, after gestureDetector is set, so the detector is
      * never null here.
      */
-    private boolean onTouchEvent(View $, MotionEvent event) {
+    private boolean onTouchEvent(View view, MotionEvent event) {
         return gestureDetector.onTouchEvent(event);
     }
 
@@ -119,7 +119,7 @@ public class WebViewEx extends WebView implements MenuFeature {
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public void attach(Context $, LaunchSpec launchSpec) {
+    public void attach(Context context, LaunchSpec launchSpec) {
         // Stored first, because getSession reads it through getLaunch.
         launch = launchSpec;
         setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -146,7 +146,7 @@ public class WebViewEx extends WebView implements MenuFeature {
     }
 
     @Override
-    public void onPreferenceChanged(SharedPreferences $, String __) {
+    public void onPreferenceChanged(SharedPreferences pref, String key) {
     }
 
     @Override
@@ -168,7 +168,7 @@ public class WebViewEx extends WebView implements MenuFeature {
     }
 
     @Override
-    public boolean onCommand(int $, String __) {
+    public boolean onCommand(int requestCode, String path) {
         return false;
     }
 
