@@ -51,10 +51,6 @@ public class ProcessContext implements PrologEngine.EngineListener, PrologSystem
         return runner.getEngine();
     }
 
-    public PrologEngine getMainEngine() {
-        return getEngine();
-    }
-
     public boolean isIdle() {
         return detached || getEngine().isIdle();
     }
@@ -72,14 +68,6 @@ public class ProcessContext implements PrologEngine.EngineListener, PrologSystem
         return status;
     }
 
-    public int runCommand(String goal) {
-        return runGoal(goal);
-    }
-
-    public int loadFile(String goal) {
-        return runGoal(goal);
-    }
-
     /**
      * Lets a goal that waits for input read what was written to it.
      */
@@ -94,10 +82,6 @@ public class ProcessContext implements PrologEngine.EngineListener, PrologSystem
      */
     public void stop(boolean abort) {
         close(abort, null);
-    }
-
-    public void halt(boolean abort) {
-        stop(abort);
     }
 
     public void close(Runnable done) {
@@ -146,10 +130,6 @@ public class ProcessContext implements PrologEngine.EngineListener, PrologSystem
         for (Runnable done : whenClosed)
             handler.post(done);
         whenClosed.clear();
-    }
-
-    public boolean isStopped() {
-        return stopRequested;
     }
 
     public boolean isStopRequested() {

@@ -46,7 +46,7 @@ public class DebugTarget extends DebugElement implements app.debug.api.DebugTarg
     // The launch must be set before the calls below, because they reach the process context and
     // database through it.
     this.launch = launch;
-    getProcessContext().getMainEngine().addListener(this);
+    getProcessContext().getEngine().addListener(this);
     AnnotationManager.getInstance().addListener(this);
     installBreakpoints();
   }

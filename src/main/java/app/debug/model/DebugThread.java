@@ -252,7 +252,7 @@ public class DebugThread extends DebugElement implements app.debug.api.DebugThre
   public String getName() {
     synchronized (getLock()) {
       // The main engine is labelled "main"; others use their handle in hex.
-      String label = getProcessContext().getMainEngine() == threadHandle ? "main" : Long.toHexString(threadHandle.getHandle());
+      String label = getProcessContext().getEngine() == threadHandle ? "main" : Long.toHexString(threadHandle.getHandle());
 
       // build details string
       ArrayList<String> details = new ArrayList<>();

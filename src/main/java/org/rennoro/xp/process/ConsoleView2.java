@@ -328,7 +328,7 @@ public class ConsoleView2 extends BaseProcess implements ProcessListener, Script
 	@Override
 	public void stop()
 	{
-		getHost().halt(true);
+		getHost().stop(true);
 		setCursor(null);
 	}
 	

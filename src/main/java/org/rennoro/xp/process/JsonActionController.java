@@ -135,7 +135,7 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
     @Override
     public int execute(String... commands) {
         // Only the first command is run; any further ones are ignored.
-        return getHost().runCommand(commands[0]);
+        return getHost().runGoal(commands[0]);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
     public void onOutput(String text) {
         // Replies are dropped once the host has stopped. Appending a full stop makes the reply a
         // complete clause, e.g. "{[click=negative]}" becomes "{[click=negative]}.\n".
-        if (!getHost().isStopped()) {
+        if (!getHost().isStopRequested()) {
             var term = text + ".\n";
             writeInput(term);
             if (getEngine().isPending()) {

@@ -141,7 +141,7 @@ public class MagicViewProcess extends BaseProcess implements ScriptHost, Process
 
     @Override
     public int execute(String... commands) {
-        return getHost().runCommand(commands[0]);
+        return getHost().runGoal(commands[0]);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class MagicViewProcess extends BaseProcess implements ScriptHost, Process
         if (term == null)
             return;
         synchronized (lock) {
-            if (!getHost().isStopped()) {
+            if (!getHost().isStopRequested()) {
                 var query = term.getText(9);
                 // The full stop makes the reply a clause that read/1 takes, as in JsonActionController.
                 writeInput(query + ".\n");

@@ -110,9 +110,9 @@ public class TerminalEmulator extends EmulatorSession implements ScriptHost, Pro
     }
 
     @Override
-    public int execute(String... fileName) {
-        // Only the first name is loaded. An empty array throws ArrayIndexOutOfBoundsException.
-        return getHost().loadFile(fileName[0]);
+    public int execute(String... goals) {
+        // Only the first goal is run. An empty array throws ArrayIndexOutOfBoundsException.
+        return getHost().runGoal(goals[0]);
     }
 
     private byte[] lineBuffer = new byte[500];
