@@ -31,27 +31,11 @@ public class AppComponents {
         return EngineFactory.createEngine(10, config);
     }
 
-    public static PrologSystem getSystem(int config) {
-        return createSystem(config);
-    }
-
     public synchronized PrologSystem getSystem() {
         if (system == null) {
             system = createSystem();
         }
         return system;
-    }
-
-    public PrologSystem getPrologSystem() {
-        return getSystem();
-    }
-
-    public PrologSystem getBuffer() {
-        return getSystem();
-    }
-
-    public PrologSystem getProlog() {
-        return getSystem();
     }
 
     public synchronized void clear() {

@@ -81,7 +81,7 @@ public class ContextSpec {
      * Parses text with the application-wide Prolog system.
      */
     public static ContextSpec fromString(String spec) {
-        return fromTerm(AppComponents.getInstance().getPrologSystem().newTerm(spec));
+        return fromTerm(AppComponents.getInstance().getSystem().newTerm(spec));
     }
 
     /**

@@ -36,7 +36,7 @@ public class SyntaxHighlighter {
   public SyntaxHighlighter(Context context, Spannable text) {
     this.text = text;
     PrologSystem psl = 
-      AppComponents.getInstance().getProlog();
+      AppComponents.getInstance().getSystem();
     this.lexer = new TokenCounter(psl);
     this.tokenizer = new SimpleTokenizer(psl);
 

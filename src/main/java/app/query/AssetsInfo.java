@@ -27,7 +27,7 @@ public class AssetsInfo implements InfoProvider {
     for (int i = 0; i < files.length; i++) {
       entries[i] = listAssets(root + "/" + files[i]);
     }
-    PrologSystem system = AppComponents.getInstance().getPrologSystem();
+    PrologSystem system = AppComponents.getInstance().getSystem();
     PrologTerm dir = system.newTerm(); 
     dir = dir.makeAtom(root);
     return system.newTerm("asset", new PrologTerm[] { dir, system.newTerm(entries) });

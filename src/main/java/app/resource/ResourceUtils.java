@@ -25,7 +25,7 @@ public class ResourceUtils {
 	 * stream's handle, or 0 when the open fails.
 	 */
 	public static PrologSystem createSystem(int config) {
-		PrologSystem system = AppComponents.getSystem(config);
+		PrologSystem system = AppComponents.createSystem(config);
 
 		system.addListener(new PrologSystem.PrologHook() {
 

@@ -76,7 +76,7 @@ public class BuildRunnerTest
 			+ "read_all(S) :- read(S, T), ( T == end_of_file -> true ; read_all(S) ).\n"
 			+ "bad(F, M) :- msg(error, [file_name(F), line_number(1), message(M)]).\n"
 			+ "msg(L, As) :- writeq(message(L, As)), nl.\n").getBytes());
-		PrologSystem system = AppComponents.getInstance().getPrologSystem();
+		PrologSystem system = AppComponents.getInstance().getSystem();
 		// Rank 10 builds before rank 9: ranks are numbers.
 		for (String[] nameAndRank : new String[][] {{"'Build pl'", "[pl], 9"}, {"'Build gen'", "[gen], 10"}})
 		{
@@ -125,7 +125,7 @@ public class BuildRunnerTest
 		File builder = File.createTempFile("builder", ".pl");
 		Files.write(builder.toPath(), ("build(F) :- file_name_extension(B, _, F), file_name_extension(B, ql, Q),\n"
 			+ "  open(Q, write, O), close(O).\n").getBytes());
-		PrologSystem system = AppComponents.getInstance().getPrologSystem();
+		PrologSystem system = AppComponents.getInstance().getSystem();
 		ProgramConfig config = ProgramConfig.fromTerm(system, system.newTerm("config('Build pl', '" + builder.getPath()
 			+ "', [category(tool), terminal(none), context(build, [pl], 9)])"));
 		config.setGoal("build(File)");

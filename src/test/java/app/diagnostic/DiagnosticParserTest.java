@@ -21,7 +21,7 @@ public class DiagnosticParserTest
 	@Test
 	public void messageLinesBecomeDiagnostics()
 	{
-		PrologSystem system = AppComponents.getInstance().getPrologSystem();
+		PrologSystem system = AppComponents.getInstance().getSystem();
 		DiagnosticParser parser = DiagnosticParser.getInstance();
 
 		Diagnostic error = parser.parse(system,

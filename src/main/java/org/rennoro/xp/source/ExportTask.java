@@ -76,7 +76,7 @@ public class ExportTask extends ProgressTask<String> {
         String outpath = params[1];
 
         List<String> files = SourceFiles.findCompiledFiles(fileName);
-        PrologSystem system = AppComponents.getSystem(59);
+        PrologSystem system = AppComponents.createSystem(59);
         if (system == null) {
             // Error code reported when no system is available. onPostExecute shows its
             // description.

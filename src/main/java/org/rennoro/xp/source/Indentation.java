@@ -18,7 +18,7 @@ public class Indentation {
      * indent, or null to leave it alone. Token kinds are compared by their getSeverity codes.
      */
     public static String computeIndent(String s) {
-        PrologMessage[] messages = TokenScanner.scanTokens(AppComponents.getInstance().getBuffer(), s);
+        PrologMessage[] messages = TokenScanner.scanTokens(AppComponents.getInstance().getSystem(), s);
         // A line not starting with a type-10 token and ending in the atom ":-" gets four spaces.
         if ((messages.length >= 2) && !hasType(messages[0], 10) && isAtomNamed(messages[messages.length - 1], ":-")) {
             return spaces(4);

@@ -36,7 +36,7 @@ public class ExportTaskTest
 	{
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-		PrologSystem system = AppComponents.getInstance().getPrologSystem();
+		PrologSystem system = AppComponents.getInstance().getSystem();
 		ConfigTable.getInstance().insertEntry(ProgramConfig.fromTerm(system,
 			system.newTerm("config('Build', 'build.pl', [category(tool), context(build, [pl], 1)])")));
 		File dir = new File(activity.getFilesDir(), "project");

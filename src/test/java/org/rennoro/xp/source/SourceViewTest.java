@@ -218,7 +218,7 @@ public class SourceViewTest
 			+ "  msg(informational, [element(name, style, bold), region(0, 1)]),\n"
 			+ "  msg(informational, [task_end(check), file_name(F)]).\n"
 			+ "msg(L, As) :- writeq(message(L, As)), nl.\n").getBytes());
-		PrologSystem system = AppComponents.getInstance().getPrologSystem();
+		PrologSystem system = AppComponents.getInstance().getSystem();
 		// As the configuration form stores it: the goal as text, with File for the edited file.
 		ProgramConfig check = ProgramConfig.fromTerm(system, system.newTerm("config('Check', '"
 			+ checker.getPath() + "', [category(tool), terminal(none), context(reconcile, [pl], 400)])"));
