@@ -20,8 +20,4 @@ public abstract class BaseProcess {
     public void write(String text) {
         channel.write(text);
     }
-
-    public void writeInput(String text) {
-        write(text);
-    }
 }

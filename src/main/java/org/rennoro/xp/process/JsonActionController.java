@@ -158,8 +158,7 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
         // Replies are dropped once the host has stopped. Appending a full stop makes the reply a
         // complete clause, e.g. "{[click=negative]}" becomes "{[click=negative]}.\n".
         if (!getHost().isStopRequested()) {
-            var term = text + ".\n";
-            writeInput(term);
+            write(text + ".\n");
             if (getEngine().isPending()) {
                 getEngine().resume();
             }

@@ -171,7 +171,7 @@ public class MagicViewProcess extends BaseProcess implements ScriptHost, Process
             if (!getHost().isStopRequested()) {
                 var query = term.getText(9);
                 // The full stop makes the reply a clause that read/1 takes, as in JsonActionController.
-                writeInput(query + ".\n");
+                write(query + ".\n");
                 // Only the first reply after the engine asked for input resumes the host.
                 if (isPaused()) {
                     getHost().resume();
