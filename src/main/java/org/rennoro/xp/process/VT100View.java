@@ -31,7 +31,7 @@ import terminal.TerminalView;
 import app.common.ThemeColors;
 
 /**
- * Terminal view for launches whose solver is a TerminalSession. The only menu action it handles is
+ * Terminal view for launches whose solver is a TerminalEmulator. The only menu action it handles is
  * remove.
  */
 public class VT100View extends TerminalView implements MenuFeature, PrologEngine.EngineListener {
@@ -47,8 +47,8 @@ public class VT100View extends TerminalView implements MenuFeature, PrologEngine
     @Override
     public void attach(Context context, LaunchSpec launch) {
         this.launch = launch;
-        // The solver must be a TerminalSession here, and getProcess also casts it to
-        // ProcessSession.
+        // The solver must be a TerminalEmulator here, and getProcess also casts it to
+        // TerminalEmulator.
         attachSession((TerminalEmulator) launch.getSolver());
         setDensity(context.getResources().getDisplayMetrics());
         SharedPreferences pref = AppSettings.getPreferences();
