@@ -84,7 +84,7 @@ class RingBuffer {
     public int write(byte[] buffer, int offset, int count)
             throws InterruptedException {
         int available;
-        int overflow;
+        int written;
         int bufferSize;
         int writePos;
         boolean wasEmpty;
@@ -118,15 +118,15 @@ class RingBuffer {
                 available = bufferSize - writePos;
             }
 
-            overflow = Math.min(available, count);
+            written = Math.min(available, count);
             System.arraycopy(buffer, offset, this.buffer, writePos,
-                    overflow);
-            this.count += overflow;
+                    written);
+            this.count += written;
             if (wasEmpty) {
                 notify();
             }
         }
 
-        return overflow;
+        return written;
     }
 }
