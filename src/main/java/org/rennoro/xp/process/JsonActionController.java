@@ -472,8 +472,7 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
                 for (var item : state.items) {
                     var text = item.editor.getText().toString().trim();
                     var term = system.newTerm(text, 128);
-                    var solid = term.getText(17);
-                    list.add(solid);
+                    list.add(term.getText(17));
                 }
                 system.destroy();
                 value = StringQuotes.bracketJoinChars(list);

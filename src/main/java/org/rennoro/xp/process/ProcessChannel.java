@@ -17,9 +17,9 @@ public class ProcessChannel implements OutputSink {
      * The same ProcessOutput serves as both input and output user stream. The last flag tells
      * whether the host is interactive.
      */
-    public ProcessChannel(ProcessContext h) {
+    public ProcessChannel(ProcessContext context) {
         output = new ProcessOutput(this);
-        StreamFactory.setupUserStreams(h.getDatabase(), h.getEngine(), output, output, h instanceof InteractiveContext);
+        StreamFactory.setupUserStreams(context.getDatabase(), context.getEngine(), output, output, context instanceof InteractiveContext);
     }
 
     @Override
