@@ -75,7 +75,7 @@ public class ArchiveSource implements PluginDescriptor {
         }
 
         @Override
-        public int getExitCode() {
+        public int getLayoutResource() {
             return R.layout.object_view;
         }
 

@@ -322,8 +322,8 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
         synchronized (processes) {
             for (LaunchSpec p : processes) {
                 Solver solver = p.getSolver();
-                // Counts processes whose solver reports a nonzero exit code.
-                if (solver.getExitCode() != 0) {
+                // Counts processes whose solver reports a nonzero layout resource.
+                if (solver.getLayoutResource() != 0) {
                     ++count;
                 }
             }

@@ -1,7 +1,7 @@
 package org.rennoro.ui;
 
 public interface Solver {
-  public int getExitCode () ;
+  public int getLayoutResource () ;
   public int getStatus () ;
   public void stop () ;
   /**

@@ -944,10 +944,10 @@ public class MainActivity extends AppCompatActivity implements
    @Override
    public void onAdded(LaunchSpec launch)
    {
-      // A non-welcome launch with nonzero solver flags closes the welcome view, but only when the
+      // A non-welcome launch that has a page closes the welcome view, but only when the
       // welcome is the first process.
       if (!launch.getDescriptor().getName().equals(getString(R.string.welcome)))
-         if (launch.getSolver().getExitCode() != 0)
+         if (launch.getSolver().getLayoutResource() != 0)
          {
             LaunchSpec spec0 = ProcessRegistry.getInstance().getProcessAt(0);
             if (spec0.getDescriptor().getName().equals(getString(R.string.welcome)))

@@ -32,11 +32,11 @@ public class ViewManager extends PagerFlipper implements ProcessListener {
 	}
 
 	/**
-	 * Inflates the launch's page (its solver's exit code is the layout) and shows it. A launch
+	 * Inflates the launch's page (its solver's layout resource) and shows it. A launch
 	 * that already has a page, or has no layout, is skipped.
 	 */
 	public void addLaunch(LaunchSpec launch) {
-		int layout = launch.getSolver().getExitCode();
+		int layout = launch.getSolver().getLayoutResource();
 		if (layout == 0 || indexOf(launch) >= 0) {
 			return;
 		}

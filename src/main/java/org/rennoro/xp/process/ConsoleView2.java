@@ -314,7 +314,7 @@ public class ConsoleView2 extends BaseProcess implements ProcessListener, Script
 	}
 
 	@Override
-	public int getExitCode()
+	public int getLayoutResource()
 	{
 		return R.layout.console_view;
 	}

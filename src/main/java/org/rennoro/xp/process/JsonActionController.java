@@ -149,7 +149,7 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
     }
 
     @Override
-    public int getExitCode() {
+    public int getLayoutResource() {
         return 0;
     }
 

@@ -155,7 +155,7 @@ public class MagicViewProcess extends BaseProcess implements ScriptHost, Process
     }
 
     @Override
-    public int getExitCode() {
+    public int getLayoutResource() {
         return R.layout.magic_view;
     }
 

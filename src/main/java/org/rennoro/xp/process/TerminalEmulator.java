@@ -214,7 +214,7 @@ public class TerminalEmulator extends EmulatorSession implements ScriptHost, Pro
     }
 
     @Override
-    public int getExitCode() {
+    public int getLayoutResource() {
         return R.layout.vt100_view;
     }
 

@@ -18,7 +18,7 @@ public class SourceViewPanel implements Solver {
 
     @Override public int execute(String... args) { return 0; }
 
-    @Override public int getExitCode() { return R.layout.source_view; }
+    @Override public int getLayoutResource() { return R.layout.source_view; }
 
     /**
      * The icon colour is indexed by the highest annotation level. No annotations gives 0.
