@@ -33,7 +33,7 @@ public class ArchiveSource implements PluginDescriptor {
     }
 
     @Override
-    public int getPriority() {
+    public int getIcon() {
         return 0;
     }
 
@@ -80,7 +80,7 @@ public class ArchiveSource implements PluginDescriptor {
         }
 
         @Override
-        public int getStatus() {
+        public int getStatusIcon() {
             return 0;
         }
 

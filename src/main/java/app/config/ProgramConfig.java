@@ -648,7 +648,7 @@ public class ProgramConfig implements PluginDescriptor {
     }
 
     @Override
-    public int getPriority() {
+    public int getIcon() {
         // Reports the category icon's resource id.
         return getCategoryIcon(getCategory());
     }

@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements
             ProgramConfig viewState = recents[i];
             MenuItem recentFileItem = subMenu.add(R.id.nav_group_recent, i,
                200, viewState.getName());
-            recentFileItem.setIcon(viewState.getPriority());
+            recentFileItem.setIcon(viewState.getIcon());
             recentFileItem.setChecked(viewState.getName().equals(checkedItem));
             recentFileItem.setOnMenuItemClickListener(
                item -> onRecentHelpClicked(viewState, item));
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity implements
             // Entries whose config no longer exists get the demo icon; clicking one removes it
             // from the recent runs.
             recentFileItem.setIcon(config == null ?
-               R.drawable.category_demo : config.getPriority());
+               R.drawable.category_demo : config.getIcon());
             recentFileItem.setChecked(entry.getKey().equals(checkedItem));
             recentFileItem.setOnMenuItemClickListener(item -> onRecentRunClicked(entry, item));
          }
@@ -769,7 +769,7 @@ public class MainActivity extends AppCompatActivity implements
       if (currentView != null)
       {
          setTitle(currentView.getLaunch().getTitle());
-         int iconRes = currentView.getLaunch().getSolver().getStatus();
+         int iconRes = currentView.getLaunch().getSolver().getStatusIcon();
          // An icon resource of 0 clears the title icon.
          setTitleIcon(iconRes == 0 ? null : AppCompatResources.getDrawable(this, iconRes));
       }

@@ -152,7 +152,7 @@ public class RunConfigsActivity extends AppCompatActivity {
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView view = (TextView) super.getView(position, convertView, parent);
                 ProgramConfig config = configs[position];
-                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(view, config.getPriority(), 0,
+                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(view, config.getIcon(), 0,
                         config.isAutostart() ? R.drawable.pause_circle : 0, 0);
                 view.setCompoundDrawablePadding(view.getPaddingStart());
                 return view;

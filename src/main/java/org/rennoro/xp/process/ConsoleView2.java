@@ -308,7 +308,7 @@ public class ConsoleView2 extends BaseProcess implements ProcessListener, Script
 	}
 
 	@Override
-	public int getStatus()
+	public int getStatusIcon()
 	{
 		return 0;
 	}

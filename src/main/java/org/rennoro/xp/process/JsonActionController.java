@@ -144,7 +144,7 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
     }
 
     @Override
-    public int getStatus() {
+    public int getStatusIcon() {
         return 0;
     }
 

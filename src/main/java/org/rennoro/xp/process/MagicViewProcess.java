@@ -150,7 +150,7 @@ public class MagicViewProcess extends BaseProcess implements ScriptHost, Process
     }
 
     @Override
-    public int getStatus() {
+    public int getStatusIcon() {
         return 0;
     }
 

@@ -209,7 +209,7 @@ public class TerminalEmulator extends EmulatorSession implements ScriptHost, Pro
     }
 
     @Override
-    public int getStatus() {
+    public int getStatusIcon() {
         return 0;
     }
 

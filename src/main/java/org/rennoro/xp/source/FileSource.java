@@ -31,7 +31,7 @@ public class FileSource implements PluginDescriptor {
      * The icon of the page.
      */
     @Override
-    public int getPriority() {
+    public int getIcon() {
         return R.drawable.source_open;
     }
 

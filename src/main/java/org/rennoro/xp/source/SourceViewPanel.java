@@ -23,7 +23,7 @@ public class SourceViewPanel implements Solver {
     /**
      * The icon colour is indexed by the highest annotation level. No annotations gives 0.
      */
-    @Override public int getStatus() {
+    @Override public int getStatusIcon() {
         int severity = editor.getMaxLevel();
         return (severity < 0) ? 0 : ProblemIcons.severityIconsColor[severity];
     }

@@ -120,13 +120,13 @@ public class SourceEditorTest
 		editor.showProblems("load", new Problem[] {problem(1, 1, -1), problem(2, 1, 10)}, layout);
 		ProblemSpan[] spans = editor.getSpans(0, editor.length(), ProblemSpan.class);
 		assertEquals(2, spans.length);
-		assertEquals(R.drawable.error_red, page.getStatus());
+		assertEquals(R.drawable.error_red, page.getStatusIcon());
 		ProblemSpan error = spans[0].getSeverity() == 2 ? spans[0] : spans[1];
 		assertEquals(10, editor.getSpanStart(error));
 		assertEquals(editor.length(), editor.getSpanEnd(error));
 
 		editor.showProblems("load", new Problem[0], layout);
 		assertEquals(0, editor.getSpans(0, editor.length(), ProblemSpan.class).length);
-		assertEquals(0, page.getStatus());
+		assertEquals(0, page.getStatusIcon());
 	}
 }

@@ -163,7 +163,7 @@ public class SourceViewTest
 		problems.add(new Problem(file.getPath(), "load", new Diagnostic(2, "Illegal start of term", 3, attributes)));
 		ProblemStore.getInstance().updateProblems(file.getPath(), "load", problems);
 		idle();
-		assertEquals(R.drawable.error_red, page.getLaunch().getSolver().getStatus());
+		assertEquals(R.drawable.error_red, page.getLaunch().getSolver().getStatusIcon());
 		edit.draw(new Canvas(Bitmap.createBitmap(edit.getWidth(), edit.getHeight(), Bitmap.Config.ARGB_8888)));
 
 		edit.setSelection(edit.getText().toString().indexOf("r("));
@@ -232,21 +232,21 @@ public class SourceViewTest
 		SourceView page = (SourceView) pages.getCurrentModelView();
 		SourceEdit edit = page.findViewById(R.id.source_edit);
 
-		for (int i = 0; i < 200 && page.getLaunch().getSolver().getStatus() != R.drawable.error_red; i++)
+		for (int i = 0; i < 200 && page.getLaunch().getSolver().getStatusIcon() != R.drawable.error_red; i++)
 		{
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
-		assertEquals(R.drawable.error_red, page.getLaunch().getSolver().getStatus());
+		assertEquals(R.drawable.error_red, page.getLaunch().getSolver().getStatusIcon());
 		assertEquals(1, edit.getText().getSpans(0, 1, StyleHighlightSpan.class).length);
 
 		edit.getText().replace(0, 3, "good");
-		for (int i = 0; i < 200 && page.getLaunch().getSolver().getStatus() != 0; i++)
+		for (int i = 0; i < 200 && page.getLaunch().getSolver().getStatusIcon() != 0; i++)
 		{
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
-		assertEquals(0, page.getLaunch().getSolver().getStatus());
+		assertEquals(0, page.getLaunch().getSolver().getStatusIcon());
 	}
 
 	@Test
@@ -302,7 +302,7 @@ public class SourceViewTest
 				dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		}
 		assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().endsWith("Run anyway?"));
-		assertEquals(R.drawable.error_red, page.getLaunch().getSolver().getStatus());
+		assertEquals(R.drawable.error_red, page.getLaunch().getSolver().getStatusIcon());
 		int line3 = edit.getLayout().getLineStart(2);
 		assertEquals(1, edit.getText().getSpans(line3, edit.length(), ProblemSpan.class).length);
 	}

@@ -249,7 +249,7 @@ public class DebugTreePage extends DebugPage implements ThreadListener, ControlL
 
                 DebugTarget target = (DebugTarget) node.getData();
                 textView.setText(target.getName());
-                setIconWithAlpha(textView, target.getLaunch().getDescriptor().getPriority(), 90);
+                setIconWithAlpha(textView, target.getLaunch().getDescriptor().getIcon(), 90);
             }
         }
 
