@@ -186,16 +186,6 @@ public class AppSettings implements LifecycleListener, SharedPreferences.OnShare
 		getPreferences().edit().putString(key, value).apply();
 	}
 
-	public static String readSetting(String key)
-	{
-		return getString(key);
-	}
-
-	public static void storeLastLocation(String key, String value)
-	{
-		putString(key, value);
-	}
-
 	public static int getInt(String key, int defaultValue)
 	{
 		return getPreferences().getInt(key, defaultValue);
@@ -260,11 +250,6 @@ public class AppSettings implements LifecycleListener, SharedPreferences.OnShare
 		return splitList(getString("pref_libraries"));
 	}
 
-	public static String[] getLibraryPaths()
-	{
-		return getLibraries();
-	}
-
 	public static String[] getDebugModules()
 	{
 		return splitList(getString("pref_debug_modules"));
@@ -273,11 +258,6 @@ public class AppSettings implements LifecycleListener, SharedPreferences.OnShare
 	public static ViewStates getViewStates()
 	{
 		return instance.viewStates;
-	}
-
-	public static AppSettings getTabs()
-	{
-		return instance;
 	}
 
 	/** Splits a list given with commas, semicolons, blanks or line breaks. */
@@ -290,16 +270,6 @@ public class AppSettings implements LifecycleListener, SharedPreferences.OnShare
 	public void setSourcePosition(String location, int selectionStart, int selectionEnd, int scrollX, int scrollY)
 	{
 		viewStates.saveViewState(location, selectionStart, selectionEnd, scrollX, scrollY);
-	}
-
-	public void setLaunchInfo(String location, int selectionStart, int selectionEnd, int scrollX, int scrollY)
-	{
-		setSourcePosition(location, selectionStart, selectionEnd, scrollX, scrollY);
-	}
-
-	public void requestBreakpoint(String location, int selectionStart, int selectionEnd, int scrollX, int scrollY)
-	{
-		setSourcePosition(location, selectionStart, selectionEnd, scrollX, scrollY);
 	}
 
 	public RecentList<ViewState> getRecentSources()
@@ -352,11 +322,6 @@ public class AppSettings implements LifecycleListener, SharedPreferences.OnShare
 	}
 
 	public int getLastProcessIndex()
-	{
-		return pageIndex;
-	}
-
-	public int getCurrentIndex()
 	{
 		return pageIndex;
 	}

@@ -40,7 +40,7 @@ public class SelectionInfo implements InfoProvider {
 
   public static LaunchSpec currentTab() {
     ProcessRegistry pr = ProcessRegistry.getInstance();
-    return pr.getProcessAt(AppSettings.getTabs().getCurrentIndex());
+    return pr.getProcessAt(AppSettings.getInstance().getLastProcessIndex());
   }
 
   /**

@@ -51,7 +51,7 @@ public class LaunchHandler implements MessageListener {
             // opened.
             if (ctx != null) {
                 // The stored line is one less than the frame's line number.
-                AppSettings.getInstance().setLaunchInfo(
+                AppSettings.getInstance().setSourcePosition(
                         frame.getSourceName(),
                         frame.getLineNumber() - 1, -1, -1, -1);
                 ProcessRegistry.getInstance().launchDefault(ctx,

@@ -146,7 +146,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
         // Check directive name is a file path
         List<String> paths = new ArrayList<>();
         paths.add(PathUtils.getParentPath(location));
-        paths.addAll(Arrays.asList(AppSettings.getLibraryPaths()));
+        paths.addAll(Arrays.asList(AppSettings.getLibraries()));
         List<String> extensions = new ArrayList<>();
         extensions.add(name);
         extensions.add(PathUtils.replaceExtension(name, "pl"));

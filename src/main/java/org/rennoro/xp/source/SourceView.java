@@ -305,7 +305,7 @@ public class SourceView extends FrameLayout
      * REQUEST_EXPORT.
      */
     private void createDocument(ProgramConfig cfg) {
-        AppSettings.storeLastLocation(TAG, cfg.getSummary());
+        AppSettings.putString(TAG, cfg.getSummary());
         ActivityUtils.startFilePicker(getActivity(), "android.intent.action.CREATE_DOCUMENT", REQUEST_EXPORT);
     }
 
@@ -336,7 +336,7 @@ public class SourceView extends FrameLayout
      * The name comes from the location createDocument stored under TAG.
      */
     private void writeFile(String exportDirectoryName) {
-        String name = AppSettings.readSetting(TAG);
+        String name = AppSettings.getString(TAG);
         new ExportTask(getContext()).execute(new String[]{name, exportDirectoryName});
     }
 

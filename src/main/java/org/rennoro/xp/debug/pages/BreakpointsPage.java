@@ -106,7 +106,7 @@ public class BreakpointsPage extends DebugPage implements AnnotationListener
 				{
 					Annotation bpn = selectedBreakpoint();
 					// The requested line is one less than the line shown in the list.
-					AppSettings.getInstance().requestBreakpoint(bpn.getLocation(), bpn.getLine()-1, -1, -1, -1);
+					AppSettings.getInstance().setSourcePosition(bpn.getLocation(), bpn.getLine()-1, -1, -1, -1);
 					ProcessRegistry.getInstance().launchDefault(context, new FileSource(bpn.getLocation()), false);
 					return true;
 				}
