@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements
    private NavigationView navigationView;
    private TextView titleView;
    private ViewManager viewManager;
-   private int titleIconPadding;
+   private int titleIconSize;
    private Toast animationToast;
 
    @SuppressLint("NewApi")
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements
             if (config.getAutostart() > 10)
                viewManager.postDelayed(() -> launchDelayed(config), config.getAutostart());
             else
-               openHelpLaunch(config, !"".equals(config.getTerminal()));
+               openConfigLaunch(config, !"".equals(config.getTerminal()));
          }
          else
             openLaunch(plugin);
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements
          );
          // Ascent is negative, so this is the text's ascent height in pixels; an ascent of -28
          // gives a 28 by 28 title icon.
-         titleIconPadding = (int) -titleView.getPaint().getFontMetrics().ascent;
+         titleIconSize = (int) -titleView.getPaint().getFontMetrics().ascent;
       }
    }
 
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements
     */
    private void launchDelayed(ProgramConfig config)
    {
-      openHelpLaunch(config, false);
+      openConfigLaunch(config, false);
    }
 
    /**
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements
          registry.focus(spec);
       else
       {
-         openHelpLaunch(config, false);
+         openConfigLaunch(config, false);
          AppSettings.putString("checkedHelp", config.getName());
       }
       return true;
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity implements
     */
    private void openDefaultHelp()
    {
-      openHelpLaunch(ConfigTable.createAboutEntry(), false);
+      openConfigLaunch(ConfigTable.createAboutEntry(), false);
    }
 
    /**
@@ -475,13 +475,13 @@ public class MainActivity extends AppCompatActivity implements
          subMenu.removeGroup(R.id.nav_group_recent);
          for (int i = 0; i < recents.length; i++)
          {
-            ProgramConfig viewState = recents[i];
+            ProgramConfig config = recents[i];
             MenuItem recentFileItem = subMenu.add(R.id.nav_group_recent, i,
-               200, viewState.getName());
-            recentFileItem.setIcon(viewState.getIcon());
-            recentFileItem.setChecked(viewState.getName().equals(checkedItem));
+               200, config.getName());
+            recentFileItem.setIcon(config.getIcon());
+            recentFileItem.setChecked(config.getName().equals(checkedItem));
             recentFileItem.setOnMenuItemClickListener(
-               item -> onRecentHelpClicked(viewState, item));
+               item -> onRecentHelpClicked(config, item));
          }
          subMenu.setGroupCheckable(R.id.nav_group_recent, true, true);
       }
@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity implements
     */
    private void runQuickLoadAt(String location)
    {
-      openHelpLaunch(ConfigTable.findOrCreate(location), true);
+      openConfigLaunch(ConfigTable.findOrCreate(location), true);
    }
 
    /**
@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements
     */
    private void openDefaultWelcome()
    {
-      openHelpLaunch(ConfigTable.createWelcomeEntry(), false);
+      openConfigLaunch(ConfigTable.createWelcomeEntry(), false);
    }
 
    /**
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements
       if (plugin instanceof FileSource)
          openSourceLaunch((FileSource) plugin);
       else if (plugin instanceof ProgramConfig)
-         openHelpLaunch((ProgramConfig) plugin, true);
+         openConfigLaunch((ProgramConfig) plugin, true);
       else if (plugin instanceof ArchiveSource)
          openRunLaunch((ArchiveSource) plugin);
    }
@@ -728,7 +728,7 @@ public class MainActivity extends AppCompatActivity implements
     * @param config Program config file.
     * @param query  Launch flag.
     */
-   private void openHelpLaunch(ProgramConfig config, boolean query)
+   private void openConfigLaunch(ProgramConfig config, boolean query)
    {
       ProcessRegistry.getInstance().launchDefault(this, config, query);
    }
@@ -745,7 +745,7 @@ public class MainActivity extends AppCompatActivity implements
       if (config == null)
          showToast(R.string.missing_run_config);
       else
-         openHelpLaunch(config, true);
+         openConfigLaunch(config, true);
    }
 
    /**
@@ -1112,13 +1112,13 @@ public class MainActivity extends AppCompatActivity implements
    @Override
    public boolean onCreateOptionsMenu(Menu menu)
    {
-      MenuFeature solver = getCurrentModelView();
-      if (solver != null)
+      MenuFeature modelView = getCurrentModelView();
+      if (modelView != null)
       {
-         int menuId = solver.getMenuResource();
+         int menuId = modelView.getMenuResource();
          // A menu resource of 0 means the view adds no options menu items.
          if (menuId != 0)
-            getMenuInflater().inflate(solver.getMenuResource(), menu);
+            getMenuInflater().inflate(modelView.getMenuResource(), menu);
       }
       return true;
    }
@@ -1153,9 +1153,9 @@ public class MainActivity extends AppCompatActivity implements
    @Override
    public boolean onPrepareOptionsMenu(Menu menu)
    {
-      MenuFeature solver = getCurrentModelView();
-      if (solver != null)
-         solver.inflateMenu(menu);
+      MenuFeature modelView = getCurrentModelView();
+      if (modelView != null)
+         modelView.inflateMenu(menu);
       return super.onPrepareOptionsMenu(menu);
    }
 
@@ -1224,7 +1224,7 @@ public class MainActivity extends AppCompatActivity implements
       {
          // Square bounds from the font ascent keep the icon as tall as the title text.
          if (icon != null)
-            icon.setBounds(0, 0, titleIconPadding, titleIconPadding);
+            icon.setBounds(0, 0, titleIconSize, titleIconSize);
          TextViewCompat.setCompoundDrawablesRelative(titleView, null, null, icon, null);
       }
    }
