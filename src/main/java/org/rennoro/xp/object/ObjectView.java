@@ -59,18 +59,18 @@ public class ObjectView extends FrameLayout implements MenuFeature {
 
         //region attributes
         private final Context context;
-        private final PrologSystem project;
+        private final PrologSystem system;
         private final ColorStateList primaryColor;
         private final ColorStateList secondaryColor;
         //endregion
 
         //region construction
-        public ModuleAdapter(Context context, ArrayList<? extends ExpandableItem> items, PrologSystem project) {
+        public ModuleAdapter(Context context, ArrayList<? extends ExpandableItem> items, PrologSystem system) {
             // The first group starts expanded so the first module's predicates show at once; an
             // empty list leaves every group collapsed.
             super(items);
             this.context = context;
-            this.project = project;
+            this.system = system;
             primaryColor = TintUtils.createIconColorStateList(context, android.R.attr.textColorPrimary);
             secondaryColor = TintUtils.createIconColorStateList(context, android.R.attr.textColorSecondary);
             if (items.size() > 0) {
@@ -92,17 +92,17 @@ public class ObjectView extends FrameLayout implements MenuFeature {
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public void onBindChildViewHolder(ModuleChildHolder viewHolder,
-                                          int groupPosition,
+                                          int flatPosition,
                                           ExpandableItem group,
                                           int childPosition) {
             ModuleItem e = (ModuleItem) group;
-            viewHolder.bindModule(e, childPosition);
+            viewHolder.bindPredicate(e, childPosition);
         }
 
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public void onBindGroupViewHolder(ModuleGroupHolder viewHolder,
-                                          int groupPosition,
+                                          int flatPosition,
                                           ExpandableItem group) {
             ModuleItem e = (ModuleItem) group;
             viewHolder.bindModuleGroup(e);
@@ -135,36 +135,36 @@ public class ObjectView extends FrameLayout implements MenuFeature {
             //region construction
             public ModuleChildHolder(View itemView) {
                 super(itemView);
-                textView = (TextView) itemView.findViewById(R.id.text_view);
+                textView = itemView.findViewById(R.id.text_view);
             }
 
             //endregion
 
             //region methods
-            public void bindModule(ModuleItem e, int childPosition) {
+            public void bindPredicate(ModuleItem e, int childPosition) {
                 // print the predicate info line
                 PrologPredicate predicate = e.getPredicate(childPosition);
                 PrologClause[] clauses = predicate.getSourceFiles();
 
-                PrologTerm[] cl2 = new PrologTerm[clauses.length];
+                PrologTerm[] clauseNames = new PrologTerm[clauses.length];
                 for (int i = 0; i < clauses.length; i++) {
                     // Each clause name goes through the display-name resolver before it becomes an
                     // atom.
                     String clause = ResourceUtils.resolveDisplayName(clauses[i].getName());
-                    cl2[i] = project.newTerm().makeAtom(clause);
+                    clauseNames[i] = system.newTerm().makeAtom(clause);
                 }
 
                 // The row reads as predicate(Name/Arity, PredicateArity, FrameCount, ClauseNames);
                 // a predicate foo with arity 2 starts "predicate(foo/2, ...".
                 PrologTerm[] args = {
-                        project.newTerm("/", new PrologTerm[]{
-                                project.newTerm().makeAtom(
+                        system.newTerm("/", new PrologTerm[]{
+                                system.newTerm().makeAtom(
                                         predicate.getAtom().getName()),
-                                project.newTerm(predicate.getAtom().getArity())}),
-                        project.newTerm(predicate.getClauseCount()),
-                        project.newTerm(predicate.getCodeSize()),
-                        project.newTerm(cl2)};
-                PrologTerm term = project.newTerm("predicate", args);
+                                system.newTerm(predicate.getAtom().getArity())}),
+                        system.newTerm(predicate.getClauseCount()),
+                        system.newTerm(predicate.getCodeSize()),
+                        system.newTerm(clauseNames)};
+                PrologTerm term = system.newTerm("predicate", args);
                 textView.setText(term.getText());
                 textView.setTextColor(primaryColor);
                 TintUtils.setStartDrawableWithTint(textView, R.drawable.blank, secondaryColor);
@@ -183,8 +183,8 @@ public class ObjectView extends FrameLayout implements MenuFeature {
             //region construction
             public ModuleGroupHolder(View itemView) {
                 super(itemView);
-                textView = (TextView) itemView.findViewById(R.id.text_view);
-                ImageView imageView = (ImageView) itemView.findViewById(R.id.image_view);
+                textView = itemView.findViewById(R.id.text_view);
+                ImageView imageView = itemView.findViewById(R.id.image_view);
                 ImageViewCompat.setImageTintList(imageView, secondaryColor);
                 setIndicator(imageView);
             }
@@ -194,9 +194,9 @@ public class ObjectView extends FrameLayout implements MenuFeature {
             public void bindModuleGroup(ModuleItem group) {
                 // The module name is put in single quotes, Prolog's quoted-atom syntax, so a name
                 // with capitals or symbols keeps its text as one atom.
-                PrologTerm term = project.newTerm("module", new PrologTerm[]{
-                        project.newTerm("'" + group.module.getName() + "'"),
-                        project.newTerm(group.getChildCount()),
+                PrologTerm term = system.newTerm("module", new PrologTerm[]{
+                        system.newTerm("'" + group.module.getName() + "'"),
+                        system.newTerm(group.getChildCount()),
                 });
                 textView.setText(term.getText());
                 textView.setTextColor(primaryColor);
@@ -313,8 +313,8 @@ public class ObjectView extends FrameLayout implements MenuFeature {
     public void attach(Context context, LaunchSpec launch) {
         this.launch = launch;
         PrologSolver solver = (PrologSolver) launch.getSolver();
-        PrologSystem project = solver.getSystem();
-        PrologModule[] modules = project.getModules();
+        PrologSystem system = solver.getSystem();
+        PrologModule[] modules = system.getModules();
         // Modules are sorted by name before filtering, so the listed groups come out in name
         // order.
         Arrays.sort(modules, (p, q) -> compareByName(p, q));
@@ -330,7 +330,7 @@ public class ObjectView extends FrameLayout implements MenuFeature {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // The adapter receives the attach context, which it uses for icon tints and row highlight
         // drawables.
-        ModuleAdapter adapter = new ModuleAdapter(context, moduleList, project);
+        ModuleAdapter adapter = new ModuleAdapter(context, moduleList, system);
         recyclerView.setAdapter(adapter);
         // Selecting position 0 matches the first group expanded by the adapter constructor.
         if (moduleList.size() > 0) {
