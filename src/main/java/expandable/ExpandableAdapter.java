@@ -101,8 +101,7 @@ public abstract class ExpandableAdapter<GVH extends ExpandableAdapter<?, ?>.Grou
      * before toggling.
      */
     public boolean toggleGroup(int groupPos) {
-        boolean isExpanded = controller.toggleGroup(groupPos);
-        return isExpanded;
+        return controller.toggleGroup(groupPos);
     }
 
     @Override
@@ -161,7 +160,7 @@ public abstract class ExpandableAdapter<GVH extends ExpandableAdapter<?, ?>.Grou
 
     public abstract class GroupViewHolder extends ChildViewHolder implements View.OnClickListener {
 
-        private GroupClickListener clickListener2;
+        private GroupClickListener clickListener;
         private ImageView indicator;
 
         public GroupViewHolder(View itemView) {
@@ -201,15 +200,15 @@ public abstract class ExpandableAdapter<GVH extends ExpandableAdapter<?, ?>.Grou
         }
 
         public void setClickListener(GroupClickListener listener) {
-            clickListener2 = listener;
+            clickListener = listener;
         }
 
         @Override
         public void onClick(View v) {
             // A row has no position (-1) between a change of the groups and the next layout.
             int position = getAdapterPosition();
-            if (clickListener2 != null && position >= 0) {
-                clickListener2.onGroupClick(position);
+            if (clickListener != null && position >= 0) {
+                clickListener.onGroupClick(position);
             }
         }
     }

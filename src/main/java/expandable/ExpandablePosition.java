@@ -28,9 +28,9 @@ public class ExpandablePosition {
     private static ExpandablePosition acquire() {
         synchronized (pool) {
             if (pool.size() > 0) {
-                ExpandablePosition pgp = pool.remove(0);
-                pgp.reset();
-                return pgp;
+                ExpandablePosition position = pool.remove(0);
+                position.reset();
+                return position;
             }
         }
         return new ExpandablePosition();

@@ -53,10 +53,10 @@ public class TreeNode {
     }
 
     public TreeNode findChild(Object item) {
-        for (TreeNode next : children) {
-            Object node = next.getData();
-            if (node == item) {
-                return next;
+        for (TreeNode child : children) {
+            Object childData = child.getData();
+            if (childData == item) {
+                return child;
             }
         }
         return null;
