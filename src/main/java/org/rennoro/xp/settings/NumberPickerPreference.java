@@ -40,8 +40,8 @@ public class NumberPickerPreference extends DialogPreference
         TypedArray array = context.obtainStyledAttributes(attrs, StyleableAttrs.numberPickerPreference);
         // Index 1 is the minimum (default 0) and index 0 is the maximum (default 100). Both follow
         // the order of the StyleableAttrs array.
-        minValue = array.getInt(1, 0);
-        maxValue = array.getInt(0, 100);
+        minValue = array.getInt(org.rennoro.xp.R.styleable.NumberPickerPreference_minValue, 0);
+        maxValue = array.getInt(org.rennoro.xp.R.styleable.NumberPickerPreference_maxValue, 100);
         array.recycle();
     }
 
@@ -79,10 +79,10 @@ public class NumberPickerPreference extends DialogPreference
     }
 
     @Override
-    protected void onSetInitialValue(Object arg)
+    protected void onSetInitialValue(Object defaultValue)
     {
         // A missing default counts as 0. A non-numeric string throws NumberFormatException.
-        int i = getPersistedInt(arg == null ? 0 : Integer.parseInt((String)arg));
+        int i = getPersistedInt(defaultValue == null ? 0 : Integer.parseInt((String)defaultValue));
         setValue(i);
     }
 

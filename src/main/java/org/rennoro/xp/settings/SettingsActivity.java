@@ -38,15 +38,15 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s)
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
         // Only the theme key triggers a rebuild. Other keys are ignored here.
-        if ("pref_theme".equals(s))
+        if ("pref_theme".equals(key))
         {
-            Intent i = new Intent(this, MainActivity.class);
+            Intent intent = new Intent(this, MainActivity.class);
             // MainActivity goes first so it sits beneath settings on the back stack.
             TaskStackBuilder.create(this)
-                .addNextIntent(i)
+                .addNextIntent(intent)
                 .addNextIntent(getIntent())
                 .startActivities();
         }
