@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements
       else if (plugin instanceof ProgramConfig)
          openConfigLaunch((ProgramConfig) plugin, true);
       else if (plugin instanceof ArchiveSource)
-         openRunLaunch((ArchiveSource) plugin);
+         openArchiveLaunch((ArchiveSource) plugin);
    }
 
    /**
@@ -713,11 +713,11 @@ public class MainActivity extends AppCompatActivity implements
    }
 
    /**
-    * Opens a run launch.
+    * Opens an archive launch.
     *
     * @param spec {@link ArchiveSource} specification to launch.
     */
-   private void openRunLaunch(ArchiveSource spec)
+   private void openArchiveLaunch(ArchiveSource spec)
    {
       ProcessRegistry.getInstance().launchDefault(this, spec, true);
    }
