@@ -245,13 +245,13 @@ public class MainActivity extends AppCompatActivity implements
    }
 
    /**
-    * Returns true if the sub-menu containing the recent sources list is out of date.
+    * Returns true if the sub-menu containing the recent sources or runs list is out of date.
     *
-    * @param subMenu     Recent sources sub-menu.
-    * @param recents     Recent sources array.
+    * @param subMenu     Recent sources or runs sub-menu.
+    * @param recents     Recent sources or runs array.
     * @param checkedItem Key of the checked menu item.
     */
-   private boolean isSourceMenuStale(SubMenu subMenu, RecentEntry[] recents, String checkedItem)
+   private boolean isRecentMenuStale(SubMenu subMenu, RecentEntry[] recents, String checkedItem)
    {
       // Items are compared by position: a length change, a title mismatch, or a checked item whose
       // key differs from checkedItem marks the menu out of date.
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements
     */
    private boolean isHelpMenuStale(SubMenu subMenu, ProgramConfig[] recents, String checkedItem)
    {
-      // Same positional check as isSourceMenuStale, using the config name for both the title and
+      // Same positional check as isRecentMenuStale, using the config name for both the title and
       // the checked state.
       if (subMenu.size() != recents.length)
          return true;
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements
       String checkedItem = AppSettings.getString("checkedSource");
 
       // Rebuild the submenu if out of date
-      if (isSourceMenuStale(subMenu, recents, checkedItem))
+      if (isRecentMenuStale(subMenu, recents, checkedItem))
       {
          subMenu.removeGroup(R.id.nav_group_recent);
          for (int i = 0; i < recents.length; i++)
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements
       String checkedItem = AppSettings.getString("checkedRun");
 
       // Rebuild the submenu if out of date
-      if (isSourceMenuStale(subMenu, recents, checkedItem))
+      if (isRecentMenuStale(subMenu, recents, checkedItem))
       {
          subMenu.removeGroup(R.id.nav_group_recent);
          for (int i = 0; i < recents.length; i++)
