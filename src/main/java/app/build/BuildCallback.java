@@ -114,7 +114,7 @@ public class BuildCallback
   }
 
   @Override
-  public DiagnosticSink getSession() {
+  public DiagnosticSink getDiagnosticSink() {
     return problems;
   }
 

@@ -191,10 +191,10 @@ public class ScriptPresenter implements LaunchCallback, DiagnosticSink {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see LaunchCallback#getSession()
+	 * @see LaunchCallback#getDiagnosticSink()
 	 */
 	@Override
-	public DiagnosticSink getSession() {
+	public DiagnosticSink getDiagnosticSink() {
 		return this;
 	}
 }

@@ -10,7 +10,7 @@ public interface LaunchCallback extends Adaptable {
      * gets a nonzero entry result, a nonzero exit value, or -1 when the plugin could not be created
      * or attached.
      */
-    DiagnosticSink getSession();
+    DiagnosticSink getDiagnosticSink();
 
     /**
      * A process was successfully created.

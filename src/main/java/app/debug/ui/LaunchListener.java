@@ -31,7 +31,7 @@ class LaunchListener implements Plugin.Callback {
     public void onLoaded(PluginDescriptor config, Solver solver) {
         RunSlot spec = new RunSlot(config, solver);
         registry.register(spec);
-        DiagnosticSink sink = callback.getSession();
+        DiagnosticSink sink = callback.getDiagnosticSink();
         ScriptHost host = ((ScriptHost) solver);
         DiagnosticParser parser = DiagnosticParser.getInstance();
         LineBuffer lineBuffer = new LineBuffer();

@@ -40,7 +40,7 @@ public class ReconcileHandler implements LaunchCallback {
         currentFileName = editor.getFilePath();
     }
 
-    @Override public DiagnosticSink getSession() {
+    @Override public DiagnosticSink getDiagnosticSink() {
         // Every diagnostic is collected as it arrives.
         return diagnostic -> ReconcileHandler.this.collectReplacement(diagnostic);
     }

@@ -45,10 +45,10 @@ public class ReconcileHandlerTest
 		SourceEditor editor = SourceEditorTest.watched("p(a).\np(b).\n");
 		ReconcileHandler handler = new ReconcileHandler(activity, editor);
 
-		handler.getSession().report(solution(null, 2, 1, "x"));
-		handler.getSession().report(solution(null, 8, 1, "yy"));
+		handler.getDiagnosticSink().report(solution(null, 2, 1, "x"));
+		handler.getDiagnosticSink().report(solution(null, 8, 1, "yy"));
 		// A replacement meant for another file leaves this buffer alone.
-		handler.getSession().report(solution("/other.pl", 0, 1, "Q"));
+		handler.getDiagnosticSink().report(solution("/other.pl", 0, 1, "Q"));
 		handler.onDetached(null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
