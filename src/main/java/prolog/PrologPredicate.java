@@ -9,7 +9,7 @@ public interface PrologPredicate extends PrologObject {
 
   public long getClauseAddress(int n);
 
-  public PrologFunctor getAtom();
+  public PrologFunctor getFunctor();
 
   public PrologModule getModule();
 

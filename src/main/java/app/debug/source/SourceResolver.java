@@ -52,7 +52,7 @@ public class SourceResolver {
      * @param clauseNumber the 1-based clause of the predicate, counted over its files in load order
      */
     public SourceLocation findSourceLocation(PrologSystem database, PrologPredicate predicate, int clauseNumber, long pc, long context) {
-        PrologFunctor functor = predicate.getAtom();
+        PrologFunctor functor = predicate.getFunctor();
         for (PrologClause source : predicate.getSourceFiles()) {
             String path = symbolIndex.lookup(source.getName());
             SourceFile file = getFile(database, path);
@@ -67,7 +67,7 @@ public class SourceResolver {
     private PrologPredicate findPredicate(PrologSystem database, ClauseInfo clause, String path) {
         for (PrologModule module : database.getModules()) {
             for (PrologPredicate predicate : module.getPredicates()) {
-                PrologFunctor functor = predicate.getAtom();
+                PrologFunctor functor = predicate.getFunctor();
                 if (functor.getArity() == clause.arity && functor.getName().equals(clause.name) && isFrom(predicate, path))
                     return predicate;
             }

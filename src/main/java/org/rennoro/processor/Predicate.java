@@ -149,11 +149,11 @@ public class Predicate
     // User-module predicates print unqualified; others print as module:name with '$VAR' arguments.
     if (moduleName.equals("user"))
     {
-      return getAtom().formatTerm(database);
+      return getFunctor().formatTerm(database);
     }
     
     PrologTerm module = database.newTerm().makeAtom(moduleName);
-    PrologFunctor atom = getAtom();
+    PrologFunctor atom = getFunctor();
     int arity = atom.getArity();
     PrologTerm[] array = new PrologTerm[ arity ];
     
@@ -190,7 +190,7 @@ public class Predicate
   }
 
   @Override
-  public Functor getAtom() 
+  public Functor getFunctor() 
   {
     return new Functor(PL.peekPtr(getHandle(), 0));
   }
@@ -204,7 +204,7 @@ public class Predicate
   @Override
   public String toString() 
   {
-    String arity = getAtom().toString();
+    String arity = getFunctor().toString();
     
     if (isNonSystem())
     {

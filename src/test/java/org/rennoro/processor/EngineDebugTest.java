@@ -156,7 +156,7 @@ public class EngineDebugTest {
         assertEquals(List.of("user", "shapes"), Arrays.stream(db.getModules()).map(PrologModule::getName).collect(Collectors.toList()));
         shapes.delete();
         PrologModule user = Arrays.stream(db.getModules()).filter(m -> m.getName().equals("user")).findFirst().get();
-        PrologPredicate len = Arrays.stream(user.getPredicates()).filter(p -> p.getAtom().getName().equals("len")).findFirst().get();
+        PrologPredicate len = Arrays.stream(user.getPredicates()).filter(p -> p.getFunctor().getName().equals("len")).findFirst().get();
         assertEquals(2, len.getClauseCount());
         assertEquals(file.getPath(), len.getSourceFiles()[0].getName());
         assertTrue(len.getCodeSize() > 0);

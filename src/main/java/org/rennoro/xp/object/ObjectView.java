@@ -154,13 +154,13 @@ public class ObjectView extends FrameLayout implements MenuFeature {
                     clauseNames[i] = system.newTerm().makeAtom(clause);
                 }
 
-                // The row reads as predicate(Name/Arity, PredicateArity, FrameCount, ClauseNames);
+                // The row reads as predicate(Name/Arity, ClauseCount, CodeSize, ClauseNames);
                 // a predicate foo with arity 2 starts "predicate(foo/2, ...".
                 PrologTerm[] args = {
                         system.newTerm("/", new PrologTerm[]{
                                 system.newTerm().makeAtom(
-                                        predicate.getAtom().getName()),
-                                system.newTerm(predicate.getAtom().getArity())}),
+                                        predicate.getFunctor().getName()),
+                                system.newTerm(predicate.getFunctor().getArity())}),
                         system.newTerm(predicate.getClauseCount()),
                         system.newTerm(predicate.getCodeSize()),
                         system.newTerm(clauseNames)};
@@ -241,8 +241,8 @@ public class ObjectView extends FrameLayout implements MenuFeature {
         }
 
         private static int comparePredicates(PrologPredicate p1, PrologPredicate p2) {
-            PrologFunctor t1 = p1.getAtom();
-            PrologFunctor t2 = p2.getAtom();
+            PrologFunctor t1 = p1.getFunctor();
+            PrologFunctor t2 = p2.getFunctor();
             return t1.compareWith(t2);
         }
 

@@ -56,7 +56,7 @@ public abstract class CallPredicateDialog implements SearchView.OnQueryTextListe
 				items.addAll(predicates);
 			else
 				for(PrologPredicate p:predicates)
-					if (p.getAtom().getName().toLowerCase().contains(text.toLowerCase()))
+					if (p.getFunctor().getName().toLowerCase().contains(text.toLowerCase()))
 						items.add(p);
 			
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(items.size() == 0 ? View.GONE : View.VISIBLE);
@@ -159,7 +159,7 @@ public abstract class CallPredicateDialog implements SearchView.OnQueryTextListe
 
 	private static int comparePredicates(PrologPredicate a, PrologPredicate b)
 	{
-		return a.getAtom().compareWith(b.getAtom());
+		return a.getFunctor().compareWith(b.getFunctor());
 	}
 	
 	private void onNoPredicatesOk(DialogInterface _d, int which)

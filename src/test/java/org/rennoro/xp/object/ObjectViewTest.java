@@ -113,7 +113,7 @@ public class ObjectViewTest {
         assertEquals(0, system.load(more.getPath(), 768));
         assertEquals(3, module.getPredicateCount());
         assertEquals(2, item.getChildCount());
-        assertEquals("b", item.getPredicate(1).getAtom().getName());
+        assertEquals("b", item.getPredicate(1).getFunctor().getName());
         system.destroy();
     }
 }
