@@ -64,14 +64,14 @@ public interface PrologSystem extends PrologObject {
   public PrologTerm newTerm();
 
   /**
-   * newTerm overloads build a term from a handle, a name, a name with arity or arguments, or an
-   * array of terms.
+   * newTerm overloads build a term from an integer, parsed text, a name with arguments, or an
+   * array of terms (a list).
    */
-  public PrologTerm newTerm(long handle);
+  public PrologTerm newTerm(long value);
 
-  public PrologTerm newTerm(String name);
+  public PrologTerm newTerm(String text);
 
-  public PrologTerm newTerm(String name, int arity);
+  public PrologTerm newTerm(String text, int flags);
 
   /**
    * This overload takes an explicit arity alongside the argument array, unlike the one below.
