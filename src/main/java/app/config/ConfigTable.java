@@ -168,8 +168,8 @@ public class ConfigTable extends DbTable {
         Iterator<ProgramConfig> iter = configs.iterator();
         while (iter.hasNext()) {
             ProgramConfig config = iter.next();
-            // Only configs whose location is a URL are kept.
-            if (!config.isUrlLocation()) {
+            // Only configs whose location is a directory are kept.
+            if (!config.isDirectoryLocation()) {
                 iter.remove();
             }
         }

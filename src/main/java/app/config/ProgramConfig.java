@@ -314,7 +314,7 @@ public class ProgramConfig implements PluginDescriptor {
         return workingDirectory;
     }
 
-    public boolean isUrlLocation() {
+    public boolean isDirectoryLocation() {
         return PathUtils.isDirectory(location);
     }
 
@@ -763,7 +763,7 @@ public class ProgramConfig implements PluginDescriptor {
 
     @Override
     public String toString() {
-        // A trailing "*" marks a URL location in lists.
-        return isUrlLocation() ? name + "*" : name;
+        // A trailing "*" marks a directory location in lists.
+        return isDirectoryLocation() ? name + "*" : name;
     }
 }

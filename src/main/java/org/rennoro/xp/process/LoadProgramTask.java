@@ -93,9 +93,9 @@ public abstract class LoadProgramTask extends TimedTask<String>
 	protected Integer doInBackground(String... _none)
 	{
 		List<String> files;
-		// A URL location loads every compiled file found there; any other location is itself the
+		// A directory location loads every compiled file found there; any other location is itself the
 		// single file.
-		if (program.isUrlLocation())
+		if (program.isDirectoryLocation())
 			files = SourceFiles.findCompiledFiles(program.getSummary());
 		else
 		{

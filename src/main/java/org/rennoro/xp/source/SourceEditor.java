@@ -329,8 +329,8 @@ public class SourceEditor extends SpannableStringBuilder
      */
     public void rebuildPresenters() {
         presenters.clear();
-        String fileName = ResourceUtils.getDisplayExtension(filePath);
-        for (ProgramConfig config : ConfigTable.getInstance().findCached("reconcile", fileName)) {
+        String extension = ResourceUtils.getDisplayExtension(filePath);
+        for (ProgramConfig config : ConfigTable.getInstance().findCached("reconcile", extension)) {
             ScriptPresenter listener = new ScriptPresenter(context, this, config, semanticHighlighting);
             presenters.add(listener);
         }

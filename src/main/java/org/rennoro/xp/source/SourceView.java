@@ -210,10 +210,10 @@ public class SourceView extends FrameLayout
     }
 
     /**
-     * URL locations first ask through BuildRunner mode 2; plain paths start at once.
+     * Directory locations first ask through BuildRunner mode 2; plain paths start at once.
      */
     private void runOrConfirm(ProgramConfig cfg, boolean debug) {
-        if (cfg.isUrlLocation()) {
+        if (cfg.isDirectoryLocation()) {
             BuildRunner.dispatch(getContext(), 2,
                     cfg.getSummary(), choice -> runWithSelection(cfg, debug, choice));
         } else {
