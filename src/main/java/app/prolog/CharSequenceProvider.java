@@ -25,7 +25,7 @@ public class CharSequenceProvider extends ByteArrayBuffer implements PrologStrea
 		setSequence(sequence, 0, sequence.length());
 	}
 	
-	private int start, end, position2;
+	private int start, end, position;
 	private CharSequence sequence;
 	private final PrologStream stream;
 	
@@ -56,7 +56,7 @@ public class CharSequenceProvider extends ByteArrayBuffer implements PrologStrea
 				start != 0 || end != 0)) {
 			return 1;
 		}
-		position2 = argument;
+		position = argument;
 		// Drops the bytes already encoded, so the next read encodes from the new position.
 		clear();
 		return 0;
@@ -72,17 +72,17 @@ public class CharSequenceProvider extends ByteArrayBuffer implements PrologStrea
 		// Refills only when the encoded bytes are used up and characters remain, and each refill
 		// ends in one recursive read.
 		int remaining = super.read(data, length);
-		if(remaining != 0 || position2 >= end) {
+		if(remaining != 0 || position >= end) {
 			return remaining;
 		}
 		if(!(sequence instanceof LockHolder)) {
 			int blockSize = 2000;
-			int updatedPosition = position2 + blockSize;
+			int updatedPosition = position + blockSize;
 			if(updatedPosition > end) {
 				updatedPosition = end;
 			}
-			int oldPosition = position2;
-			position2 = updatedPosition;
+			int oldPosition = position;
+			position = updatedPosition;
 			encodeRange(sequence, oldPosition, updatedPosition);
 			return read(data, length);
 		}
@@ -94,19 +94,19 @@ public class CharSequenceProvider extends ByteArrayBuffer implements PrologStrea
 			if(start > sequenceLength) {
 				start = sequenceLength;
 			}
-			if(position2 > sequenceLength) {
-				position2 = sequenceLength;
+			if(position > sequenceLength) {
+				position = sequenceLength;
 			}
 			if(end > sequenceLength) {
 				end = sequenceLength;
 			}
 			int blockSize = 2000;
-			int updatedPosition = position2 + blockSize;
+			int updatedPosition = position + blockSize;
 			if(updatedPosition > end) {
 				updatedPosition = end;
 			}
-			int oldPosition = position2;
-			position2 = updatedPosition;
+			int oldPosition = position;
+			position = updatedPosition;
 			if(oldPosition < updatedPosition) {
 				encodeRange(sequence, oldPosition, updatedPosition);
 				return read(data, length);
@@ -131,7 +131,7 @@ public class CharSequenceProvider extends ByteArrayBuffer implements PrologStrea
 		this.sequence = sequence;
 		start = from;
 		end = from;
-		position2 = from;
+		position = from;
 		// to is added to from rather than used as an end index. The public constructor passes 0
 		// and the length.
 		end = from + to;

@@ -10,7 +10,7 @@ import prolog.PrologSystem;
  */
 public class SimpleTokenizer extends CharSequenceProvider {
 
-	private int					start3;
+	private int					start;
 	private int					length;
 
 	public int getLength() {
@@ -18,7 +18,7 @@ public class SimpleTokenizer extends CharSequenceProvider {
 	}
 
 	public int getStart() {
-		return start3;
+		return start;
 	}
 
 	public SimpleTokenizer(PrologSystem system) {
@@ -26,14 +26,14 @@ public class SimpleTokenizer extends CharSequenceProvider {
 	}
 
 	/**
-	 * start3 and length are in stream chars, measured around a single getToken call.
+	 * start and length are in stream chars, measured around a single getToken call.
 	 */
 	public int nextToken() {
 		PrologStream stream = getStream();
 
-		start3 = stream.getCharCount();
+		start = stream.getCharCount();
 		int token = stream.getToken();
-		length = stream.getCharCount() - start3;
+		length = stream.getCharCount() - start;
 
 		return token;
 	}

@@ -15,14 +15,14 @@ public class TokenCounter extends CharSequenceProvider {
 	private final TokenState	pendingState = new TokenState();
 
 	private int					length;
-	private int					start2;
+	private int					start;
 
 	public int getLength() {
 		return length;
 	}
 
 	public int getStart() {
-		return start2;
+		return start;
 	}
 
 	private static class TokenState {
@@ -92,7 +92,7 @@ public class TokenCounter extends CharSequenceProvider {
 			pendingState.reset();
 		}
 
-		start2 = tokenState.getStart();
+		start = tokenState.getStart();
 		length = tokenState.getLength();
 
 		if (tokenState.isAccepting()) {
@@ -106,7 +106,7 @@ public class TokenCounter extends CharSequenceProvider {
 
 			if (pendingState.isAccepting()) {
 				// The run ends where the accepting token begins, so that token is left out.
-				length = charCount - start2;
+				length = charCount - start;
 				return 0;
 			}
 		}
