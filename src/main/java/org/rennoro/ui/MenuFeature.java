@@ -12,7 +12,7 @@ public interface MenuFeature {
   public void attach (Context context, LaunchSpec launch) ;
   public LaunchSpec getLaunch () ;
   public int getMenuResource () ;
-  public void inflateMenu (Menu menu) ;
+  public void prepareMenu(Menu menu) ;
   /**
    * Both command hooks return a boolean so the caller can tell whether the id was consumed.
    */

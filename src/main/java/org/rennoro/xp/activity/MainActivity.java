@@ -1155,7 +1155,7 @@ public class MainActivity extends AppCompatActivity implements
    {
       MenuFeature modelView = getCurrentModelView();
       if (modelView != null)
-         modelView.inflateMenu(menu);
+         modelView.prepareMenu(menu);
       return super.onPrepareOptionsMenu(menu);
    }
 

@@ -306,7 +306,7 @@ public class ObjectView extends FrameLayout implements MenuFeature {
 
     //region methods
     @Override
-    public void inflateMenu(Menu menu) {
+    public void prepareMenu(Menu menu) {
     }
 
     @Override

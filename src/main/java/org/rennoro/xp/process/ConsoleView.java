@@ -69,7 +69,7 @@ public class ConsoleView extends FrameLayout
     }
 
     @Override
-    public void inflateMenu(Menu menu) {
+    public void prepareMenu(Menu menu) {
         menu.findItem(R.id.action_consult).setVisible(canConsult());
         // Sharing is offered only while the engine is idle, and never for a detached process.
         menu.findItem(R.id.action_share).setVisible(!getProcess().isDetached() && getEngine().isIdle());

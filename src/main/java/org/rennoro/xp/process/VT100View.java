@@ -99,7 +99,7 @@ public class VT100View extends TerminalView implements MenuFeature, PrologEngine
     }
 
     @Override
-    public void inflateMenu(Menu menu) {
+    public void prepareMenu(Menu menu) {
         // Consult, suspend, resume and share are always hidden in this view.
         menu.findItem(R.id.action_consult).setVisible(false);
         menu.findItem(R.id.action_suspend).setVisible(false);

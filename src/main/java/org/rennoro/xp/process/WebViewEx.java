@@ -107,7 +107,7 @@ public class WebViewEx extends WebView implements MenuFeature {
     }
 
     @Override
-    public void inflateMenu(Menu menu) {
+    public void prepareMenu(Menu menu) {
         menu.findItem(R.id.action_go_back).setVisible(canGoBack());
         menu.findItem(R.id.action_go_forward).setVisible(canGoForward());
         menu.findItem(R.id.action_suspend).setVisible(!getProcess().isFinished() && getEngine().canSuspend());

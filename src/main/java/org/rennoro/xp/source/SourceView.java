@@ -467,7 +467,7 @@ public class SourceView extends FrameLayout
     }
 
     @Override
-    public void inflateMenu(Menu menu) {
+    public void prepareMenu(Menu menu) {
         SourceEditor editable = getEditable();
         editable.updateMenu(menu);
         MenuItem toolMenu = menu.findItem(R.id.action_toolbox);

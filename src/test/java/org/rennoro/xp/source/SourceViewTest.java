@@ -89,12 +89,12 @@ public class SourceViewTest
 
 		Menu menu = new MenuBuilder(activity);
 		activity.getMenuInflater().inflate(R.menu.source_menu, menu);
-		page.inflateMenu(menu);
+		page.prepareMenu(menu);
 		assertFalse(menu.findItem(R.id.action_save).isVisible());
 		// Build is offered until the file's directory has a project configuration.
 		assertTrue(menu.findItem(R.id.action_build).isVisible());
 		ConfigTable.findOrCreate(file.getParent());
-		page.inflateMenu(menu);
+		page.prepareMenu(menu);
 		assertFalse(menu.findItem(R.id.action_build).isVisible());
 
 		// A font size change keeps the gutter's place in the left padding.
@@ -104,7 +104,7 @@ public class SourceViewTest
 		assertEquals(padding, edit.getPaddingLeft());
 
 		edit.getText().append("p(2).\n");
-		page.inflateMenu(menu);
+		page.prepareMenu(menu);
 		assertTrue(menu.findItem(R.id.action_save).isVisible());
 		page.onMenuItemSelected(R.id.action_save);
 		idle();
