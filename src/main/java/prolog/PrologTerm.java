@@ -14,9 +14,9 @@ public interface PrologTerm extends PrologObject {
    */
   PrologTerm makeCompound(String name, PrologTerm[] args);
 
-  PrologTerm makeFloat(double var);
+  PrologTerm makeFloat(double value);
 
-  PrologTerm makeInteger(long var);
+  PrologTerm makeInteger(long value);
 
   PrologTerm makeStructure(String name,int arity, PrologTerm[] args);
 
@@ -75,12 +75,12 @@ public interface PrologTerm extends PrologObject {
 
   boolean isAtomNamed(String name);
 
-  boolean hasFunctor(String name, int var);
+  boolean hasFunctor(String name, int arity);
 
   /**
    * Takes another term and an argument array, and returns an array of terms.
    */
-  PrologTerm[] unifyArgs(PrologTerm obj, PrologTerm[] args);
+  PrologTerm[] unifyArgs(PrologTerm source, PrologTerm[] args);
 
   int length();
 

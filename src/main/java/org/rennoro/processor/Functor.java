@@ -51,9 +51,9 @@ public class Functor
   }
   
   @Override
-  public boolean matches(String name, int index)
+  public boolean matches(String name, int arity)
   {
-    return (getArity() == index) && name.compareTo(getName()) == 0;
+    return (getArity() == arity) && name.compareTo(getName()) == 0;
   }
 
   @Override

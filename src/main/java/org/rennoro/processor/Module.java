@@ -68,9 +68,9 @@ public class Module
   */
 
   @Override
-  public PrologPredicate lookupPredicate(PrologFunctor atom)
+  public PrologPredicate lookupPredicate(PrologFunctor functor)
   {
-    long handle = PL.getPredicate(getHandle(), atom.getHandle());
+    long handle = PL.getPredicate(getHandle(), functor.getHandle());
 
     // A zero handle means the module has no such predicate, so callers get null.
     return handle == 0 ? null : new Predicate(database, handle);

@@ -81,11 +81,11 @@ public class Predicate
     // result is 0.
     if ((flags & 0x20) != 0)
     {
-      int[] stack = new int[]{ 0 };
+      int[] total = new int[]{ 0 };
       
-      database.forEachClause(this, obj -> Predicate.sumClauseSizes(stack, obj));
+      database.forEachClause(this, obj -> Predicate.sumClauseSizes(total, obj));
       
-      result = stack[ 0 ];
+      result = total[ 0 ];
     }
     
     return result;
@@ -133,12 +133,12 @@ public class Predicate
   @Override
   public int getClauseCount() 
   {
-    int[] stack = new int[]{ 0 };
+    int[] count = new int[]{ 0 };
     
     // Each clause is visited once, so the total is the clause count.
-    database.forEachClause(this, obj -> Predicate.countClauses(stack, obj));
+    database.forEachClause(this, obj -> Predicate.countClauses(count, obj));
     
-    return stack[ 0 ];
+    return count[ 0 ];
   }
 
   @Override
@@ -153,8 +153,8 @@ public class Predicate
     }
     
     PrologTerm module = database.newTerm().makeAtom(moduleName);
-    PrologFunctor atom = getFunctor();
-    int arity = atom.getArity();
+    PrologFunctor functor = getFunctor();
+    int arity = functor.getArity();
     PrologTerm[] array = new PrologTerm[ arity ];
     
     for (int index = 0; index < array.length; index++)
@@ -162,8 +162,8 @@ public class Predicate
       array[ index ] = database.newTerm("$VAR", 1, new PrologTerm[]{ database.newTerm(index) });
     }
     
-    PrologTerm atomTerm = database.newTerm(atom.getName(), arity, array);
-    PrologTerm pred = database.newTerm(":", 2, new PrologTerm[]{ module, atomTerm });
+    PrologTerm head = database.newTerm(functor.getName(), arity, array);
+    PrologTerm pred = database.newTerm(":", 2, new PrologTerm[]{ module, head });
     
     return pred.getText();
   }
@@ -204,14 +204,14 @@ public class Predicate
   @Override
   public String toString() 
   {
-    String arity = getFunctor().toString();
+    String indicator = getFunctor().toString();
     
     if (isNonSystem())
     {
-      return getModuleName() + ':' + arity;
+      return getModuleName() + ':' + indicator;
     }
     
-    return arity;
+    return indicator;
   }
   
   /*

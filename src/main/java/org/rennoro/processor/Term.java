@@ -73,9 +73,9 @@ public class Term extends Element implements PrologTerm {
     }
 
     @Override
-    public PrologTerm getArg(int aArity) {
+    public PrologTerm getArg(int aIndex) {
         // The argument shares this term's heap array.
-        return new Term(database, PL.arg(aArity, fHandle, fHeap), fHeap);
+        return new Term(database, PL.arg(aIndex, fHandle, fHeap), fHeap);
     }
 
     @Override

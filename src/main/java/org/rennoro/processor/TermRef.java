@@ -20,7 +20,7 @@ public class TermRef
   */
   
   private final PrologEngine engine;
-  private final int index;
+  private final int level;
   private final int flags;
   private final long address;
 
@@ -30,11 +30,11 @@ public class TermRef
   ***
   */
   
-  protected TermRef(PrologEngine engine, long handle, int index, int flags, long address) 
+  protected TermRef(PrologEngine engine, long handle, int level, int flags, long address) 
   { 
     super(handle); 
     this.engine = engine;
-    this.index = index;
+    this.level = level;
     this.flags = flags;
     this.address = address;
   }
@@ -79,7 +79,7 @@ public class TermRef
   @Override
   public int getLevel() 
   {
-    return index;
+    return level;
   }
 
   @Override
@@ -116,7 +116,7 @@ public class TermRef
       // getContext reads engine registers, so two frames can compare equal at one port and not at
       // another.
       return that.getHandle() == fHandle 
-          && that.getLevel() == index
+          && that.getLevel() == level
           && that.getFlags() == flags
           && that.getCodeAddress() == getCodeAddress()
           && that.getContext() == getContext()
