@@ -25,7 +25,7 @@ public class TokenScanner {
 		PrologMessage[] tokens = scanTokens(engine, text);
 		LinkedHashMap<String,Boolean> ids = new LinkedHashMap<>();
 		for (PrologMessage msg : tokens) {
-			// token type 4: name
+			// token type 4: variable
 			if (msg.getSeverity() == 4) {
 				String name = msg.getMessage();
 				if (name.startsWith("_")) {
@@ -43,7 +43,7 @@ public class TokenScanner {
 				result.add(entry.getKey());
 			}
 		}
-		return (String[])result.toArray(new String[0]);
+		return result.toArray(new String[0]);
 	}
 	
 	public static PrologMessage[] scanTokens(PrologSystem engine, String text) {
@@ -58,7 +58,7 @@ public class TokenScanner {
 			tokens.add(stream.scanToken());
 		} while (stream.atEndOfStream() != 0);
 		stream.close(1);
-		return (PrologMessage[])tokens.toArray(new PrologMessage[0]);
+		return tokens.toArray(new PrologMessage[0]);
 	}
 
 	
@@ -87,7 +87,7 @@ public class TokenScanner {
                 ids.add(msg.getMessage());
             }
         }
-        return (String[])ids.toArray(new String[0]);
+        return ids.toArray(new String[0]);
     }
 
 	/**
@@ -113,7 +113,7 @@ public class TokenScanner {
 			// slices of type 4 are looked up in the mapping; all others are copied unchanged.
 			String tkstr = text.substring(lastCC, s.getCharCount());
 			if (tk == 4) {
-				String replacement = (String)mapping.get(tkstr);
+				String replacement = mapping.get(tkstr);
 				tkstr = replacement != null? replacement : tkstr;
 			}
 			substituted.append(tkstr);

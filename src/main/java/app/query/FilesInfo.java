@@ -14,7 +14,7 @@ public class FilesInfo implements InfoProvider {
   @Override
   public String evaluate(Adaptable context) {
     // Files from the context take precedence over the current tab.
-    File[] files = (File[])context.getAdapter(File[].class);
+    File[] files = context.getAdapter(File[].class);
     if (files == null) {
       files = currentFiles();
     }

@@ -28,7 +28,7 @@ public class RegionInfo implements InfoProvider {
 
   @Override
   public String evaluate(Adaptable context) {
-    TextRange range = (TextRange)context.getAdapter(TextRange.class);
+    TextRange range = context.getAdapter(TextRange.class);
     if (range == null) {
       range = currentRegion();
     }

@@ -57,7 +57,7 @@ public class SelectionInfo implements InfoProvider {
   @Override
   @SuppressLint("DefaultLocale")
   public String evaluate(Adaptable context)  {
-    SelectionEvent event = (SelectionEvent)context.getAdapter(SelectionEvent.class);
+    SelectionEvent event = context.getAdapter(SelectionEvent.class);
     if (event == null) {
       event = currentSelection();
     }

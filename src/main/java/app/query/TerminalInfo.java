@@ -11,7 +11,7 @@ import adapt.Adaptable;
 public class TerminalInfo implements InfoProvider {
   @Override
   public String evaluate(Adaptable context) {
-    PluginDescriptor pd = (PluginDescriptor)context.getAdapter(PluginDescriptor.class);
+    PluginDescriptor pd = context.getAdapter(PluginDescriptor.class);
     // Only program configs carry a terminal name; any other descriptor, or none, yields null.
     if (pd instanceof ProgramConfig) {
       ProgramConfig config = (ProgramConfig)pd;

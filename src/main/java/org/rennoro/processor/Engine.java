@@ -242,7 +242,7 @@ public class Engine extends Element implements PrologEngine {
 
 	public synchronized PrologFrame[] getFrames() {
 		java.util.ArrayList<PrologFrame> frameList = new java.util.ArrayList<PrologFrame>();
-		forEachFrame(obj -> {frameList.add((PrologFrame)obj); return 0;});
+		forEachFrame(obj -> {frameList.add(obj); return 0;});
 		return frameList.toArray(new PrologFrame[0]);
 	}
 
