@@ -9,7 +9,7 @@ public interface PrologObject {
 
   public int getError();
 
-  public String getErrorString(int n);
+  public String getErrorString(int error);
 
   public long getHandle();
 

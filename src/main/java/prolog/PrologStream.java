@@ -29,7 +29,7 @@ public interface PrologStream extends PrologObject {
 
   public int open(String name, int mode, int options);
 
-  public int openBufferStream(String text, int port);
+  public int openBufferStream(String name, int bufferSize);
 
   public PrologTerm readTerm(int options);
 

@@ -39,7 +39,7 @@ public interface PrologSystem extends PrologObject {
 
   public int forEachEngine(PrologVisitor<PrologEngine> visitor);
 
-  public int forEachOperand(long term, PrologVisitor<PrologValueHolder> visitor);
+  public int forEachOperand(long address, PrologVisitor<PrologValueHolder> visitor);
 
   public int forEachPredicate(PrologModule module, PrologVisitor<PrologPredicate> visitor);
 
@@ -76,9 +76,9 @@ public interface PrologSystem extends PrologObject {
   /**
    * This overload takes an explicit arity alongside the argument array, unlike the one below.
    */
-  public PrologTerm newTerm(String name, int arity, PrologTerm[] term);
+  public PrologTerm newTerm(String name, int arity, PrologTerm[] args);
 
-  public PrologTerm newTerm(String name, PrologTerm[] term);
+  public PrologTerm newTerm(String name, PrologTerm[] args);
 
   public PrologTerm newTerm(PrologTerm[] array);
 
@@ -96,9 +96,9 @@ public interface PrologSystem extends PrologObject {
 
   public int setUserDirectory(String text);
 
-  public void setUserInput(PrologStream manager);
+  public void setUserInput(PrologStream stream);
 
-  public void setUserOutput(PrologStream manager);
+  public void setUserOutput(PrologStream stream);
 
   public int toggleBreakpoint(long address, boolean enabled);
 }

@@ -4,19 +4,19 @@ import prolog.PrologEngine;
 import prolog.PrologEngine.EngineListener;
 
 public abstract class ResultListener implements EngineListener {
-	private final PrologEngine query;
+	private final PrologEngine engine;
 	
-	public ResultListener(PrologEngine query) {
+	public ResultListener(PrologEngine engine) {
 		// Registers itself on construction.
-		this.query = query;
-		query.addListener(this);
+		this.engine = engine;
+		engine.addListener(this);
 	}
 
 	protected abstract void onResult(int result);
 
 	@Override
 	public int handleStep(PrologEngine sender, int event) {
-		if(sender == query && event == 0) {
+		if(sender == engine && event == 0) {
 			// A result of 4 keeps the listener attached. Any other result detaches it before
 			// onResult, so onResult runs at most once.
 			if(sender.getResult() != 4) {

@@ -624,25 +624,25 @@ public class Database extends Element implements PrologSystem {
 		return PL.op(getHandle(), priority, specifier, addFunctor(name, 0).getHandle());
 	}
 
-	public long openSourceSink (long address, String text, int access, int config) {
+	public long openSourceSink (long address, String name, int mode, int options) {
 		// The first listener in array order that returns non-zero wins; 0 means none did. address
 		// is not used.
 		PrologHook[] array = listeners;
-		for (PrologHook phr : array) {
-			long handle = phr.openSourceSink(text, access, config);
+		for (PrologHook hook : array) {
+			long handle = hook.openSourceSink(name, mode, options);
 			if (handle != 0)
 				return handle;
 		}		
 		return 0;
 	}
 	
-	public int portrayMessage (long addr, int indent, String message) {
-		// Same first-non-zero rule as openSourceSink; indent and message go to each listener.
+	public int portrayMessage (long addr, int level, String message) {
+		// Same first-non-zero rule as openSourceSink; level and message go to each listener.
 		PrologHook[] array = listeners;
-		for (PrologHook phr : array) {
-			int index = phr.portrayMessage(indent, message);
-			if (index != 0)
-				return index;
+		for (PrologHook hook : array) {
+			int result = hook.portrayMessage(level, message);
+			if (result != 0)
+				return result;
 		}
 		return 0;
 	}

@@ -35,8 +35,8 @@ public class Element implements PrologObject {
 	}
 
 	@Override
-	public String getErrorString(int index) {
-		return PL.formatTerm(index);
+	public String getErrorString(int error) {
+		return PL.formatTerm(error);
 	}
 
 	@Override
