@@ -21,14 +21,14 @@ public class AppComponents {
      * A new system with the default configuration, or null when it cannot be created.
      */
     public static PrologSystem createSystem() {
-        return EngineFactory.createDefaultEngine();
+        return EngineFactory.createDefaultSystem();
     }
 
     /**
      * A new system with the given Database.create configuration, or null.
      */
     public static PrologSystem createSystem(int config) {
-        return EngineFactory.createEngine(10, config);
+        return EngineFactory.createSystem(10, config);
     }
 
     public synchronized PrologSystem getSystem() {

@@ -21,14 +21,14 @@ public class EngineFactory {
 		return rules.toArray(new PrologClause[0]);
 	}
 	
-	public static PrologSystem createDefaultEngine() {
-		return createEngine(10, 51);
+	public static PrologSystem createDefaultSystem() {
+		return createSystem(10, 51);
 	}
 	
-	public static PrologSystem createEngine(int initialStacks, int globalStack) {
+	public static PrologSystem createSystem(int pow2Cells, int config) {
 		PrologSystem system = new Factory().createDatabase();
 		// Returns null on any nonzero status from create.
-		if(system.create(initialStacks, globalStack) != 0) {
+		if(system.create(pow2Cells, config) != 0) {
 			return null;
 		}
 		return system;

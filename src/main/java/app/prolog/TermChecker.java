@@ -8,7 +8,7 @@ public class TermChecker {
 	public static String getTermError(String term) {
 		// Each call builds and destroys its own default engine, while the find methods use an
 		// engine the caller owns.
-		PrologSystem engine = EngineFactory.createDefaultEngine();
+		PrologSystem engine = EngineFactory.createDefaultSystem();
 		String errorString = findTermError(engine, term);
 		engine.destroy();
 		return errorString;
@@ -30,7 +30,7 @@ public class TermChecker {
 	}
 
 	public static String getGoalError(String goal) {
-		PrologSystem engine = EngineFactory.createDefaultEngine();
+		PrologSystem engine = EngineFactory.createDefaultSystem();
 		String errorString = findGoalError(engine, goal);
 		engine.destroy();
 		return errorString;
@@ -64,7 +64,7 @@ public class TermChecker {
 	}
 	
 	public static String getSyntaxError(String source) {
-		PrologSystem engine = EngineFactory.createDefaultEngine();
+		PrologSystem engine = EngineFactory.createDefaultSystem();
 		String syntaxErrorMessage = findSyntaxError(engine, source);
 		engine.destroy();
 		return syntaxErrorMessage;

@@ -69,7 +69,7 @@ public class TokenScanner {
 	 */
 	public static String[] identifiersOf(String text) {
 		// The engine is created per call and destroyed once the names are read.
-		PrologSystem engine = EngineFactory.createDefaultEngine();
+		PrologSystem engine = EngineFactory.createDefaultSystem();
 		String[] names = distinctIdentifiers(engine, text);
 		engine.destroy();
 		return names;

@@ -11,7 +11,7 @@ public class TokenScannerTest {
 
     @Test
     public void variablesOfAGoalAreNamedOnce() {
-        PrologSystem system = EngineFactory.createDefaultEngine();
+        PrologSystem system = EngineFactory.createDefaultSystem();
         assertArrayEquals(new String[] {"Y", "Z"},
                 TokenScanner.identifierNames(system, "append(X, Y, [a|X]), _Skip = 'Q', Z = \"W\", X = 1"));
         system.destroy();
@@ -19,7 +19,7 @@ public class TokenScannerTest {
 
     @Test
     public void identifiersAreReplacedInPlace() {
-        PrologSystem system = EngineFactory.createDefaultEngine();
+        PrologSystem system = EngineFactory.createDefaultSystem();
         assertEquals("foo(1, 'X\uD83D\uDE00', [2|T]).",
                 TokenScanner.substituteIdentifiers(system, "foo(X, 'X\uD83D\uDE00', [Y|T]).", new String[] {"X", "Y"}, new String[] {"1", "2"}));
         system.destroy();

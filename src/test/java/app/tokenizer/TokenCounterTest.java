@@ -28,7 +28,7 @@ public class TokenCounterTest {
 
     @Test
     public void colouringSpansJoinPlainTokens() {
-        PrologSystem system = EngineFactory.createDefaultEngine();
+        PrologSystem system = EngineFactory.createDefaultSystem();
         TokenCounter counter = new TokenCounter(system);
         counter.setInput(TEXT, 0, TEXT.length());
         assertEquals(List.of("0@0+14", "1@14+4", "0@18+3", "2@21+6", "3@27+0"), spans(counter));
@@ -37,7 +37,7 @@ public class TokenCounterTest {
 
     @Test
     public void aRangeIsScannedFromItsOwnStart() {
-        PrologSystem system = EngineFactory.createDefaultEngine();
+        PrologSystem system = EngineFactory.createDefaultSystem();
         TokenCounter counter = new TokenCounter(system);
         counter.setInput(TEXT, 0, TEXT.length());
         counter.nextToken();
@@ -48,7 +48,7 @@ public class TokenCounterTest {
 
     @Test
     public void simpleTokenizerGivesEachTokenCode() {
-        PrologSystem system = EngineFactory.createDefaultEngine();
+        PrologSystem system = EngineFactory.createDefaultSystem();
         SimpleTokenizer tokenizer = new SimpleTokenizer(system);
         String text = "X1 = \"s\", 0'a + 1.5e3 /* c */ 2.";
         tokenizer.setInput(text, 0, text.length());

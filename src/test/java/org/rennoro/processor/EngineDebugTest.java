@@ -165,7 +165,7 @@ public class EngineDebugTest {
 
     @Test
     public void aDatabaseDestroyedDuringAWalkOfItsModulesWaitsForTheWalk() throws Exception {
-        Database other = (Database) EngineFactory.createDefaultEngine();
+        Database other = (Database) EngineFactory.createDefaultSystem();
         Thread destroyer = new Thread(other::destroy);
         boolean[] existedDuringWalk = new boolean[1];
         other.forEachModule(module -> {

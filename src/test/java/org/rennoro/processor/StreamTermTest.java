@@ -17,7 +17,7 @@ public class StreamTermTest {
 
     @Test
     public void termsWrittenToAFileReadBackWithTheirLinesAndNames() throws Exception {
-        PrologSystem db = EngineFactory.createDefaultEngine();
+        PrologSystem db = EngineFactory.createDefaultSystem();
         File file = File.createTempFile("terms", ".pl");
         PrologStream out = db.newStream();
         assertEquals(0, out.open(file.getPath(), 1, 0));
@@ -43,12 +43,12 @@ public class StreamTermTest {
 
     @Test
     public void aDatabaseSavesAsSourceTextThatLoadsAgain() throws Exception {
-        PrologSystem db = EngineFactory.createDefaultEngine();
+        PrologSystem db = EngineFactory.createDefaultSystem();
         File in = File.createTempFile("saved", ".pl"), out = File.createTempFile("saved", ".ql");
         Files.writeString(in.toPath(), "p(1).\np(X) :- q(X).\n");
         assertEquals(0, db.ensureLoaded(in.getPath(), 0));
         assertEquals(0, ((Database) db).save(out.getPath(), 0));
-        PrologSystem other = EngineFactory.createDefaultEngine();
+        PrologSystem other = EngineFactory.createDefaultSystem();
         assertEquals(0, other.load(out.getPath(), 768));
         assertTrue(other.module("user", 0).lookupPredicate(other.addFunctor("p", 1)) != null);
         db.destroy();
@@ -59,7 +59,7 @@ public class StreamTermTest {
 
     @Test
     public void aMissingFileIsAnExistenceError() {
-        PrologSystem db = EngineFactory.createDefaultEngine();
+        PrologSystem db = EngineFactory.createDefaultSystem();
         int error = db.newStream().open("/no/such/file.pl", 0, 0);
         assertEquals("existence_error(source_sink, _)", db.getErrorString(error));
         db.destroy();
