@@ -1,11 +1,11 @@
 package prolog;
 
 /**
- * Returned by PrologSystem.getDebugInfo for a procedure and a long.
+ * Returned by PrologSystem.getDebugInfo for a code address and a context.
  */
 public interface PrologCursor {
 
-  public int getCount();
+  public int getClauseIndex();
 
   public long getAddress();
 

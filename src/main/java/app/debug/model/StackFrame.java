@@ -102,7 +102,7 @@ public class StackFrame extends DebugElement implements app.debug.api.StackFrame
           contextAddress = address;
       }
       SourceResolver resolver = SourceResolver.getInstance();
-      sourceLocation = resolver.findSourceLocation(database, instruction.getPredicate(), instruction.getCount() + 1, address, contextAddress);
+      sourceLocation = resolver.findSourceLocation(database, instruction.getPredicate(), instruction.getClauseIndex() + 1, address, contextAddress);
       name = instruction.getPredicate().toString();
       name += (sourceLocation != null) ? MessageFormat.format(" ({0}) line: {1}", PathUtils.getFileName(sourceLocation.getPath()), sourceLocation.getLine()) : MessageFormat.format(" ({0})", "N/A");
     } else

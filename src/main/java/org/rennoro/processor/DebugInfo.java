@@ -9,18 +9,18 @@ import prolog.PrologPredicate;
  */
 public class DebugInfo implements PrologCursor {
 	private final PrologPredicate predicate;
-	private final int count;
+	private final int clauseIndex;
 	private final long address;
 
-	public DebugInfo(PrologPredicate predicate, int count, long address) {
+	public DebugInfo(PrologPredicate predicate, int clauseIndex, long address) {
 		this.predicate = predicate;
-		this.count = count;
+		this.clauseIndex = clauseIndex;
 		this.address = address;
 	}
 
 	@Override
-	public int getCount() {
-		return count;
+	public int getClauseIndex() {
+		return clauseIndex;
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class EngineDebugTest {
         StringBuilder b = new StringBuilder();
         for (PrologFrame frame : engine.getFrames()) {
             PrologCursor info = db.getDebugInfo(frame.getCodeAddress(), frame.getContext());
-            b.append(info.getPredicate()).append('#').append(info.getCount() + 1).append(frame.getTerm()).append(' ');
+            b.append(info.getPredicate()).append('#').append(info.getClauseIndex() + 1).append(frame.getTerm()).append(' ');
         }
         return b.toString().trim();
     }
@@ -122,7 +122,7 @@ public class EngineDebugTest {
         PrologFrame top = engine.getFrames()[0];
         assertEquals(address, top.getCodeAddress());
         assertTrue(top.isCurrent());
-        assertEquals(1, db.getDebugInfo(top.getCodeAddress(), top.getContext()).getCount());
+        assertEquals(1, db.getDebugInfo(top.getCodeAddress(), top.getContext()).getClauseIndex());
         db.toggleBreakpoint(address, false);
         // run to the first clause, once
         assertEquals(0, engine.step(3, len().getClauseAddress(1), 1));
