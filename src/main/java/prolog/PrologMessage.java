@@ -1,10 +1,10 @@
 package prolog;
 
 /**
- * Returned by PrologStream.scanToken, pairing an int severity with message text.
+ * Returned by PrologStream.scanToken, pairing a token code with the token's text.
  */
 public interface PrologMessage {
-  public int getSeverity();
+  public int getCode();
 
   public String getMessage();
 }

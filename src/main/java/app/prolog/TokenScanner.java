@@ -26,7 +26,7 @@ public class TokenScanner {
 		LinkedHashMap<String,Boolean> ids = new LinkedHashMap<>();
 		for (PrologMessage msg : tokens) {
 			// token type 4: variable
-			if (msg.getSeverity() == 4) {
+			if (msg.getCode() == 4) {
 				String name = msg.getMessage();
 				if (name.startsWith("_")) {
 					continue;
@@ -83,7 +83,7 @@ public class TokenScanner {
         PrologMessage[] tokens = scanTokens(engine, text);
         Set<String> ids = new LinkedHashSet<>();
         for (PrologMessage msg : tokens) {
-            if (msg.getSeverity() == 4) {
+            if (msg.getCode() == 4) {
                 ids.add(msg.getMessage());
             }
         }

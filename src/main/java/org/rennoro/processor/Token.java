@@ -15,7 +15,7 @@ public class Token implements PrologMessage {
 	}
 
 	@Override
-	public int getSeverity() {
+	public int getCode() {
 		return code;
 	}
 

@@ -15,7 +15,7 @@ public class Indentation {
 
     /**
      * Takes the line before a typed newline, trailing spaces removed, and returns the next line's
-     * indent, or null to leave it alone. Token kinds are compared by their getSeverity codes.
+     * indent, or null to leave it alone. Token kinds are compared by their getCode values.
      */
     public static String computeIndent(String s) {
         PrologMessage[] messages = TokenScanner.scanTokens(AppComponents.getInstance().getSystem(), s);
@@ -49,15 +49,15 @@ public class Indentation {
     }
 
     private static boolean isChar(PrologMessage token, char ch) {
-        return (token.getSeverity() == 7) && (token.getMessage().length() == 1)
+        return (token.getCode() == 7) && (token.getMessage().length() == 1)
             && (token.getMessage().charAt(0) == ch);
     }
 
     private static boolean hasType(PrologMessage message, int type) {
-        return message.getSeverity() == type;
+        return message.getCode() == type;
     }
 
     private static boolean isAtomNamed(PrologMessage message, String name) {
-        return (message.getSeverity() == 1) && message.getMessage().equals(name);
+        return (message.getCode() == 1) && message.getMessage().equals(name);
     }
 }
