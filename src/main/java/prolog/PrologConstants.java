@@ -27,7 +27,7 @@ public interface PrologConstants {
                                      "meta_predicate", "multifile",
                                      "public", "static"};
   public String[] streamModeNames =      {"read", "write", "append", "update"};
-  public int[]     optionCodes =          {0, 32, 1, 33, 17,  2, 18};
+  public int[]     operatorTypeCodes =    {0, 32, 1, 33, 17,  2, 18};
   public String[] operatorTypeNames =    {"fx", "fy", "xfx", "xfy",
                                      "yfx", "xf", "yf"};
   public String[] errorContextNames =    {"close_option", "empty_list",

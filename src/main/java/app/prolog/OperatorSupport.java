@@ -6,12 +6,12 @@ import prolog.PrologTerm;
 
 public class OperatorSupport {
 	/**
-	 * operatorTypeNames and optionCodes are parallel arrays, and an unknown name gives -1.
+	 * operatorTypeNames and operatorTypeCodes are parallel arrays, and an unknown name gives -1.
 	 */
 	public static int getOperatorCode(String name) {
 		for(int i = 0; i < PrologConstants.operatorTypeNames.length; i++) {
 			if(PrologConstants.operatorTypeNames[i].compareTo(name) == 0) {
-				return PrologConstants.optionCodes[i];
+				return PrologConstants.operatorTypeCodes[i];
 			}
 		}
 		return -1;
