@@ -11,9 +11,9 @@ public interface PrologEngine extends PrologObject {
    */
   public interface EngineListener {
 
-    public int handleRetry(PrologEngine engine, int n);
+    public int handleRetry(PrologEngine engine, int signal);
 
-    public int handleStep(PrologEngine engine, int n);
+    public int handleStep(PrologEngine engine, int status);
     
   }
 

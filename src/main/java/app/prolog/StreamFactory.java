@@ -9,16 +9,16 @@ import prolog.PrologSystem;
  * Creation factory for various streams.
  */
 public class StreamFactory {
-	public static PrologStream createStringStream(PrologSystem engine, String text) {
-		PrologStream stream = createStream(engine, "anonymous", 0, 32);
+	public static PrologStream createStringStream(PrologSystem system, String text) {
+		PrologStream stream = createStream(system, "anonymous", 0, 32);
 		if(stream != null) {
 			stream.addProvider(new ByteArrayProvider(text.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
 		}
 		return stream;
 	}
 
-	public static PrologStream createStream(PrologSystem engine, String alias, int options, int properties) {
-		PrologStream stream = engine.newStream();
+	public static PrologStream createStream(PrologSystem system, String alias, int options, int properties) {
+		PrologStream stream = system.newStream();
 		// Returns null on any nonzero status from create.
 		if(stream.create(alias, options, properties) != 0) {
 			return null;

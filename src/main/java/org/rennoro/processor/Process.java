@@ -64,15 +64,15 @@ public class Process
     // load fails.
     setHandle(process);
     
-    // bit 1 of the flags skips loading the system module
+    // bit 0 of the flags skips loading the system module
     if ((flags & 1) == 0)
     {
-      int system = database.loadSystemModule();
+      int error = database.loadSystemModule();
       
-      if (system != 0)
+      if (error != 0)
       {
         destroy();
-        return system;
+        return error;
       }
     }
     
