@@ -36,7 +36,7 @@ public class Database extends Element implements PrologSystem {
 	private static final int INDEX_CODE_USED = 22;
 	private static final int INDEX_DEBUG = 6;
 	private static final int INDEX_DOUBLE_QUOTES = 8;
-	private static final int INDEX_DISCONTIGUOUS_WRARNINGS = 7;
+	private static final int INDEX_DISCONTIGUOUS_WARNINGS = 7;
 	
 	private static final int INDEX_GROWTH_FACTOR = 19;
 	private static final int INDEX_LIBRARY_DIRECTORIES = 13;
@@ -247,7 +247,7 @@ public class Database extends Element implements PrologSystem {
 		visitor.visit(new FlagEntry("char_conversion", getFunctorNameAt(INDEX_CHAR_CONVERSION), false));
 		visitor.visit(new FlagEntry("character_escapes", getFunctorNameAt(INDEX_CHARACTER_ESCAPES), false));
 		visitor.visit(new FlagEntry("debug", getFunctorNameAt(INDEX_DEBUG), true));
-		visitor.visit(new FlagEntry("discontiguous_warnings",getFunctorNameAt(INDEX_DISCONTIGUOUS_WRARNINGS), false));
+		visitor.visit(new FlagEntry("discontiguous_warnings",getFunctorNameAt(INDEX_DISCONTIGUOUS_WARNINGS), false));
 		visitor.visit(new FlagEntry("double_quotes", getFunctorNameAt(INDEX_DOUBLE_QUOTES), true));
 		visitor.visit(new FlagEntry("gc", "NA", false));
 		visitor.visit(new FlagEntry("gc_margin", "NA", false));
@@ -714,7 +714,7 @@ public class Database extends Element implements PrologSystem {
 		int index = 0;
 		switch (styleCheckName) {
 			case "discontiguous_warnings":
-				index = INDEX_DISCONTIGUOUS_WRARNINGS;
+				index = INDEX_DISCONTIGUOUS_WARNINGS;
 				break;
 				case "redefine_warnings":
 				index = INDEX_REDEFINE_WARNINGS;
