@@ -44,17 +44,17 @@ public class InfoRegistry {
    * tokens, is copied as written.
    */
   public String expand(PrologSystem system, String text, Adaptable context) {
-    PrologStream buffer = StreamFactory.createStringStream(system, text);
-    StringBuilder b = new StringBuilder();
+    PrologStream stream = StreamFactory.createStringStream(system, text);
+    StringBuilder result = new StringBuilder();
     int first = 0;
     while (true) {
-      int token = buffer.getToken();
+      int token = stream.getToken();
       // Token kinds 0 and 9 end the scan.
       if (token == 0) break;
       if (token == 9) break;
       // The slice covers the gap before the token plus the token itself, so the output keeps the
       // input's layout.
-      String str = text.substring(first, buffer.getCharCount());
+      String str = text.substring(first, stream.getCharCount());
       if (token == 4) {
         // A lone underscore is never looked up; an unknown name or a null answer leaves the token
         // unchanged.
@@ -65,11 +65,11 @@ public class InfoRegistry {
           }
         }
       }
-      b.append(str);
-      first = buffer.getCharCount();
+      result.append(str);
+      first = stream.getCharCount();
     }
-    buffer.close(1);
-    return b.toString();
+    stream.close(1);
+    return result.toString();
   }
 
   /**
