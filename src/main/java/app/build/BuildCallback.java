@@ -53,19 +53,19 @@ public class BuildCallback
   public void onAttached(Solver solver) {
     var scriptHost = (ScriptHost) solver;
     var host = scriptHost.getHost();
-    PrologSystem psl = host.getDatabase();
-    psl.addListener(this);
+    PrologSystem system = host.getDatabase();
+    system.addListener(this);
   }
 
   @Override
-  public int portrayMessage(int type, String id) {
+  public int portrayMessage(int level, String message) {
     return 0;
   }
 
   @Override
-  public long openSourceSink(String name, int type, int index) {
-    // Only names reported with type 1 are recorded as produced files. Other types are ignored.
-    if (type == 1) {
+  public long openSourceSink(String name, int mode, int options) {
+    // Only names reported with mode 1 are recorded as produced files. Other modes are ignored.
+    if (mode == 1) {
 	    files.add(name);
     }
 	  return 0;
@@ -87,8 +87,8 @@ public class BuildCallback
       this.finished = true;
       var scriptHost = (ScriptHost) solver;
       var host = scriptHost.getHost();
-      PrologSystem psl = host.getDatabase();
-      psl.removeListener(this);
+      PrologSystem system = host.getDatabase();
+      system.removeListener(this);
       // Closing the collector yields its level. Only the highest level seen is kept.
       int level = problems.close();
       if (level > maxLevel)

@@ -30,7 +30,7 @@ public class ResourceUtils {
 		system.addListener(new PrologSystem.PrologHook() {
 
 			@Override
-			public int portrayMessage(int index, String file) {
+			public int portrayMessage(int level, String message) {
 				return 0;
 			}
 
