@@ -148,9 +148,9 @@ public class BuildRunner
       }
     }
     // Deletes the ql output next to each latest source so that the next build regenerates it.
-    Iterator<File> iterator2 = latest.iterator();
-    while (iterator2.hasNext()) {
-      File f = iterator2.next();
+    Iterator<File> latestIterator = latest.iterator();
+    while (latestIterator.hasNext()) {
+      File f = latestIterator.next();
       String path = f.getAbsolutePath();
       String qlPath = PathUtils.replaceExtension(
         path, "ql");
@@ -283,9 +283,9 @@ public class BuildRunner
    * @param ctx the activity context
    */
   public BuildRunner(Context ctx,
-      List<File> l, ResultCallback callback) {
+      List<File> files, ResultCallback callback) {
     this.context = ctx;
-    this.files = l;
+    this.files = files;
     this.callback = callback;
   }
 
@@ -337,9 +337,9 @@ public class BuildRunner
     if (files.isEmpty()) {
       callback.onResult(0);
     } else {
-      var r =	new BuildRunner(context, files, callback);
-      r.showProgressDialog();
-      r.startWorker(); 
+      var runner =	new BuildRunner(context, files, callback);
+      runner.showProgressDialog();
+      runner.startWorker(); 
     }
   }
 

@@ -28,7 +28,7 @@ public class SourceFiles {
   public static List<String> findCompiledFiles(
       String dir) {
     // Returns only the ql outputs that exist, in build order.
-    var l = new LinkedList<String>();
+    var compiled = new LinkedList<String>();
     var listed = listBuildOrder(dir);
     Iterator<File> iterator = listed.iterator();
     while (iterator.hasNext()) {
@@ -38,18 +38,18 @@ public class SourceFiles {
         replaceExtension(source, "ql");
       File file = new File(path);
       if (file.exists()) {
-        l.add(path);
+        compiled.add(path);
       }
     }
-    return l;
+    return compiled;
   }
 
   /**
    * Removes all files from the specified 
    * list that are already up to date.
-   * @param l the files to check
+   * @param files the files to check
    */
-  public static void removeUpToDate(List<File> l) {
+  public static void removeUpToDate(List<File> files) {
     // Sources with unsaved edits in an editor are always rebuilt, whatever their timestamps. Their keys
     // are matched against absolute paths.
     var modified = new HashSet<String>();
@@ -57,7 +57,7 @@ public class SourceFiles {
     registry.findMatching(FileSource.class, 
       spec -> addIfModified(modified, spec));
 
-    Iterator<File> iter = l.iterator();
+    Iterator<File> iter = files.iterator();
     while (iter.hasNext()) {
       File file = iter.next();
       String absolutePath = file.getAbsolutePath();
@@ -76,10 +76,10 @@ public class SourceFiles {
 
   private static boolean addIfModified(
       Set<String> modified, LaunchSpec spec) {
-    var program = spec.getSolver();
-    var text = 
-      ((SourceViewPanel) program).getEditor();
-    if (text.isModified())
+    var solver = spec.getSolver();
+    var editor = 
+      ((SourceViewPanel) solver).getEditor();
+    if (editor.isModified())
       modified.add(spec.getDescriptor().getKey());
     return false;
   }
@@ -147,11 +147,11 @@ public class SourceFiles {
           String latestBase = PathUtils.removeExtension(latestName);
           if (base.equals(latestBase)) {
             String ext = PathUtils.getExtension(name);
-            String ext2 = PathUtils.getExtension(latestName);
+            String latestExt = PathUtils.getExtension(latestName);
             // Every extension must have a tag, or parseInt throws.
-            String p1 = tags.get(ext);
-            String p2 = tags.get(ext2);
-            int diff = Integer.compare(Integer.parseInt(p1), Integer.parseInt(p2));
+            String tag = tags.get(ext);
+            String latestTag = tags.get(latestExt);
+            int diff = Integer.compare(Integer.parseInt(tag), Integer.parseInt(latestTag));
             if (diff > 0) {
               kept.removeLast();
               kept.addLast(f);
