@@ -40,8 +40,8 @@ public class TintUtils
 			{
 			case MotionEvent.ACTION_DOWN:
 				// The view must be a TextView, or this cast throws.
-				TextView editText = (TextView) view;
-				Drawable[] drawables = editText.getCompoundDrawables();
+				TextView textView = (TextView) view;
+				Drawable[] drawables = textView.getCompoundDrawables();
 				
 				int x = (int)event.getX();
 				int y = (int)event.getY();
@@ -50,7 +50,7 @@ public class TintUtils
 				{
 					if (drawables[i] != null)
 					{
-						Rect rect = computeDrawableRect(i, drawables[i], editText);				
+						Rect rect = computeDrawableRect(i, drawables[i], textView);				
 						if (rect.contains(x, y))
 						{
 							onDrawableClicked(view, i); return true;
@@ -67,14 +67,14 @@ public class TintUtils
 		 * bounds. Text and drawable padding are not counted. Example: a 48x48 right icon in a
 		 * 200x100 view with right padding 16 gives x=136, y=26.
 		 */
-		private Rect computeDrawableRect(int i, Drawable drawable, View view)
+		private Rect computeDrawableRect(int side, Drawable drawable, View view)
 		{
 			Rect inRect = drawable.getBounds();
 			Rect outRect = new Rect(inRect);
 			
 			int x = 0, y = 0;
 			
-			switch (i)
+			switch (side)
 			{
 			case 0:	//left
 				x = view.getPaddingLeft();
@@ -167,9 +167,9 @@ public class TintUtils
 	{
 		Drawable drawable = createMenuIcon(context, resId);
 		
-    	int primaryColor = ContextCompat.getColor(context, iconColorResId);
+    	int color = ContextCompat.getColor(context, iconColorResId);
     	// SRC_IN keeps the icon's alpha shape and replaces the color of every visible pixel.
-    	drawable.setColorFilter(new PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_IN));
+    	drawable.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
 		
     	return drawable;
 	}
@@ -178,8 +178,8 @@ public class TintUtils
 	{
 		Drawable drawable = createMenuIcon(context, resId);
 		
-    	int primaryColor = resolveThemeDefaultColor(context, styleAttr);
-    	DrawableCompat.setTint(drawable, primaryColor);
+    	int color = resolveThemeDefaultColor(context, styleAttr);
+    	DrawableCompat.setTint(drawable, color);
     	return drawable;
 	}
 	
@@ -187,8 +187,8 @@ public class TintUtils
 	{
 		Drawable drawable = createMenuIcon(context, resId);
 		
-    	int primaryColor = ContextCompat.getColor(context, colorResId);
-    	DrawableCompat.setTint(drawable, primaryColor);
+    	int color = ContextCompat.getColor(context, colorResId);
+    	DrawableCompat.setTint(drawable, color);
     	return drawable;
 	}
 	
