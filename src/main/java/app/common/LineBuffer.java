@@ -4,10 +4,10 @@ public class LineBuffer
 {
 	private final StringBuilder buffer = new StringBuilder();
 	
-	public static boolean endsWithChar(String data, char char1)
+	public static boolean endsWithChar(String data, char c)
 	{
 		int length = data.length();
-		return length > 0 && data.charAt(length - 1) == char1;
+		return length > 0 && data.charAt(length - 1) == c;
 	}
 	
 	/**

@@ -10,7 +10,7 @@ import com.google.android.material.expandable.ExpandableWidget;
 
 /**
  * Provides state keeping and event communication functionality for a widget
- * implementing the ExpandableComponent interface.
+ * implementing the ExpandableWidget interface.
  */
 public final class ExpandableHelper {
     private boolean expanded = false;
@@ -28,8 +28,7 @@ public final class ExpandableHelper {
         // Only a direct CoordinatorLayout parent is told, so views depending on this one can
         // re-layout; any other parent is left alone.
         if (p instanceof CoordinatorLayout) {
-            CoordinatorLayout cl = ((CoordinatorLayout) p);
-            cl.dispatchDependentViewsChanged(view);
+            ((CoordinatorLayout) p).dispatchDependentViewsChanged(view);
         }
     }
 

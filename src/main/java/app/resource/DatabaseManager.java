@@ -112,11 +112,11 @@ public class DatabaseManager extends LifecycleAdapter {
 	}
 
 	/**
-	 * @param dl the listener to notify on database creation and upgrade
+	 * @param listener the listener to notify on database creation and upgrade
 	 */
-	public void addListener(DbListener dl) {
+	public void addListener(DbListener listener) {
 		// Not synchronized; add listeners before onResume opens the database.
-		listeners.add(dl);
+		listeners.add(listener);
 	}
 
     /**

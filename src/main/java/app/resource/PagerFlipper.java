@@ -61,10 +61,10 @@ public class PagerFlipper extends ViewFlipper implements SharedPreferences.OnSha
 		private void notifyPageChanged () {
 			int displayedChild = getDisplayedChild();
 			int childCount = getChildCount();
-			View cv = getChildAt(displayedChild);
-			if (cv instanceof PageView) {
+			View child = getChildAt(displayedChild);
+			if (child instanceof PageView) {
 				// Requires setPageIndicator to have been called; pageIndicator is null until then.
-				pageIndicator.onPageChanged(displayedChild, childCount, (PageView)cv);
+				pageIndicator.onPageChanged(displayedChild, childCount, (PageView)child);
 			}				
 		}
 		
@@ -153,11 +153,11 @@ public class PagerFlipper extends ViewFlipper implements SharedPreferences.OnSha
 	 * @see android.content.SharedPreferences.OnSharedPreferenceChangeListener#onSharedPreferenceChanged(android.content.SharedPreferences, java.lang.String)
 	 */
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences pfr, String key) {
+	public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
 		int n = getChildCount();
 		for (int i = 0; i < n; i++) {
 			MenuFeature mv = getModelView(i);
-			mv.onPreferenceChanged(pfr, key);
+			mv.onPreferenceChanged(preferences, key);
 		}
 	}
 

@@ -456,7 +456,7 @@ public class ResourceProvider extends LifecycleAdapter {
 		}
 
 		@Override
-		public int control(int offset, int arg1, int arg2, int arg3) {
+		public int control(int offset, int charCount, int lineNumber, int linePosition) {
 			return 0;
 		}
 
@@ -500,7 +500,7 @@ public class ResourceProvider extends LifecycleAdapter {
 		}
 
 		@Override
-		public int control(int offset, int arg1, int arg2, int arg3) {
+		public int control(int offset, int charCount, int lineNumber, int linePosition) {
 			// Seeking resets to the mark and then skips offset bytes. It returns 0 on success and
 			// 1 if reset fails, and the last three arguments are ignored.
 			int result = 1;

@@ -143,7 +143,7 @@ public class ShapeAppearanceModel {
                     a.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomRight, cornerFamily);
             int cornerFamilyBottomLeft =
                     a.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomLeft, cornerFamily);
-            // Size fallback chain: the per-corner value, then CornerSize, then defaultCornerSize.
+            // Size fallback chain: the per-corner value, then cornerSize, then defaultCornerSize.
             // An unsupported value type also falls back, as in getCornerSize.
             CornerSize cornerSize = getCornerSize(a, R.styleable.ShapeAppearance_cornerSize, defaultCornerSize);
             CornerSize cornerSizeTopLeft =
