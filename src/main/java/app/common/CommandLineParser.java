@@ -24,7 +24,7 @@ public class CommandLineParser
 		char[] chars = input.trim().toCharArray();
 		
 		StringBuilder arg = new StringBuilder();
-		List<String> ls = new ArrayList<String>();
+		List<String> args = new ArrayList<String>();
 		int state = 0;
 		
 		for (int i = 0; i < chars.length; i++) 
@@ -98,7 +98,7 @@ public class CommandLineParser
 				{
 					String s = arg.toString();
 					arg = new StringBuilder();
-					ls.add(s);
+					args.add(s);
 					state = 0;
 				}
 				else if (c == '"')
@@ -116,8 +116,8 @@ public class CommandLineParser
 		// Any state but 0 means an argument is pending, so an unterminated quote still yields its
 		// text.
 		if (state != 0)
-			ls.add(arg.toString());
+			args.add(arg.toString());
 		
-		return ls.toArray(new String[0]);			
+		return args.toArray(new String[0]);			
 	}	
 }

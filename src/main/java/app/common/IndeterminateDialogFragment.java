@@ -59,9 +59,9 @@ public class IndeterminateDialogFragment extends DialogFragment
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
 		LayoutInflater inflater = activity.getLayoutInflater();
-		View dlgview = inflater.inflate(R.layout.progress_indet, null);
+		View dialogView = inflater.inflate(R.layout.progress_indet, null);
 		
-		builder.setView(dlgview);
+		builder.setView(dialogView);
 		
 		return builder.create();
 	}

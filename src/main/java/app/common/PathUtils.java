@@ -33,9 +33,9 @@ public abstract class PathUtils
 	{
 		if (isPlainPath(path))
 		{
-			int le = path.lastIndexOf('/');
-			if (le >= 0)
-				path = path.substring(le + 1);
+			int slash = path.lastIndexOf('/');
+			if (slash >= 0)
+				path = path.substring(slash + 1);
 			return path;
 		}
 		else

@@ -156,11 +156,11 @@ public class TintUtils
     	
 		Drawable.ConstantState state = drawable.getConstantState();
 		
-		Drawable res = DrawableCompat.wrap(state != null ? state.newDrawable() : drawable).mutate();
+		Drawable icon = DrawableCompat.wrap(state != null ? state.newDrawable() : drawable).mutate();
 		
 		int size = context.getResources().getDimensionPixelSize(R.dimen.design_navigation_icon_size);
-    	res.setBounds(0, 0, size, size);
-    	return res;			
+    	icon.setBounds(0, 0, size, size);
+    	return icon;			
 	}
 	
 	public static Drawable tintDrawableWithColor(Context context, int resId, int iconColorResId)

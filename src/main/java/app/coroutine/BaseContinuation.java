@@ -83,11 +83,11 @@ public abstract class BaseContinuation implements Continuation<Object>,
 
   @Override
   public String toString() {
-    Object alternative = getStackTraceElement();
-    if (alternative == null) {
-      alternative = getClass().getName();
+    Object location = getStackTraceElement();
+    if (location == null) {
+      location = getClass().getName();
     }
     return Intrinsics.stringPlus(
-      "Continuation at ", alternative);
+      "Continuation at ", location);
   }
 }
