@@ -39,7 +39,7 @@ class CharSpanBuffer {
     }
 
     /**
-     * Slot 0 holds the length, so column 0 always starts at char 0. If o[3] is 1, column 3 starts
+     * Slot 0 holds the length, so column 0 always starts at char 0. If offsets[3] is 1, column 3 starts
      * at char 4.
      */
     public int charOffset(int index) {

@@ -1,7 +1,7 @@
 package org.rennoro.xp.process;
 
 /**
- * Both process classes register themselves in their constructors; JsonActionController removes
+ * The terminals register themselves in their constructors; JsonActionController removes
  * itself once the engine reports a result.
  */
 public interface ListenerHost {

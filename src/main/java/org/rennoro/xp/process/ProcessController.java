@@ -215,7 +215,7 @@ public class ProcessController implements Plugin, Adaptable
     public void attach(Context context, PluginDescriptor plugin, Adaptable parent, Plugin.Callback listener)
     {
         this.context = context;
-        // getService returns this instance, not the descriptor that was passed in, and runGoal's
+        // getAdapter returns this copy, not the descriptor that was passed in, and runGoal's
         // setGoal writes to it.
         this.config = new ProgramConfig((ProgramConfig)plugin);
         this.parent = parent;

@@ -1,7 +1,8 @@
 package org.rennoro.xp.process;
 
 /**
- * Both process classes pass onMessage text through a LineBuffer and act only on complete lines.
+ * JsonActionController and MagicViewProcess pass onMessage text through a LineBuffer and act only
+ * on complete lines.
  */
 public interface ProcessListener {
     void onInputNeeded(ListenerHost sink);

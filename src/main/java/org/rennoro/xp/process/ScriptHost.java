@@ -12,7 +12,7 @@ public interface ScriptHost extends Solver {
     ProcessContext getHost();
     boolean isReadyForInput();
     /**
-     * Both implementations drop the reply once the host has stopped.
+     * JsonActionController and MagicViewProcess drop the reply once the host has stopped.
      */
     void onOutput(String output);
 }
