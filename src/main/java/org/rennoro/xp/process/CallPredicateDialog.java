@@ -112,7 +112,7 @@ public abstract class CallPredicateDialog implements SearchView.OnQueryTextListe
 
 			public ItemHolder(View view)
 			{
-				label = (TextView)view.findViewById(R.id.text_view);
+				label = view.findViewById(R.id.text_view);
 			}
 
 			public void bind(PrologPredicate predicate)
@@ -241,12 +241,12 @@ public abstract class CallPredicateDialog implements SearchView.OnQueryTextListe
 		else
 		{
 			View contents = inflater().inflate(R.layout.call_list, null);
-			SearchView search = (SearchView)contents.findViewById(R.id.search_view);
+			SearchView search = contents.findViewById(R.id.search_view);
 			search.setOnQueryTextListener(this);
 			if (predicates.size() < maxPreds)
 				search.setVisibility(View.GONE);
 			
-			listView = (ListView)contents.findViewById(R.id.list_view);
+			listView = contents.findViewById(R.id.list_view);
 			// adapter is created only here, so filtering assumes the multi-entry dialog is
 			// showing.
 			adapter = new PredicateAdapter(predicates);

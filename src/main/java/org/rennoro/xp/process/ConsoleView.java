@@ -83,20 +83,20 @@ public class ConsoleView extends FrameLayout
 
     @Override
     public void attach(Context context, LaunchSpec launch) {
-        verticalScroll = (ScrollView) findViewById(R.id.vertical_scroll);
-        horizontalScroll = (HorizontalScrollView) findViewById(R.id.horizontal_scroll);
+        verticalScroll = findViewById(R.id.vertical_scroll);
+        horizontalScroll = findViewById(R.id.horizontal_scroll);
         int backgroundColor = ThemeColors.resolveThemeColor(context, R.attr.colorBackgroundConsole);
         verticalScroll.setBackgroundColor(backgroundColor);
         horizontalScroll.setBackgroundColor(backgroundColor);
         // Luminance of 0.5 or more counts as light. For example, white gives 1.0 and black gives
         // 0.0.
         lightBackground = ColorUtils.calculateLuminance(backgroundColor) >= 0.5;
-        consoleEdit = (ConsoleEdit) findViewById(R.id.console_edit);
+        consoleEdit = findViewById(R.id.console_edit);
         // Wrapping is applied before attachLaunch, so the editor is already in its final parent
         // when its text is set.
         applyLineWrap();
         consoleEdit.attachLaunch(context, launch);
-        FloatingActionButton button = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton button = findViewById(R.id.fab);
         ((FrameLayout.LayoutParams) button.getLayoutParams()).gravity =
                 ProcessRegistry.getInstance().hasDebugTarget() ? Gravity.TOP | Gravity.END : Gravity.BOTTOM | Gravity.END;
         consoleEdit.setFloatingActionButton(button);
@@ -174,7 +174,7 @@ public class ConsoleView extends FrameLayout
         // Only DebugSheet messages of type 16 with code 256 move the FAB. Fresh params replace
         // whatever gravity was set before.
         if (event.getSource() instanceof DebugSheet && event.getType() == 16 && event.getExtra() == 256) {
-            ImageButton button = (FloatingActionButton) findViewById(R.id.fab);
+            ImageButton button = findViewById(R.id.fab);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = ((DebugSheet) event.getSource()).getVisibility() == View.VISIBLE
