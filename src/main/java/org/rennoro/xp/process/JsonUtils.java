@@ -51,14 +51,14 @@ public class JsonUtils
 		PrologTerm[] args = new PrologTerm[array.length()];
 		
 		try {
-			for(int a = 0; a < array.length(); a++)
+			for(int i = 0; i < array.length(); i++)
 			{
-				Object o = array.get(a);
+				Object o = array.get(i);
 				PrologTerm c = valueToTerm(p, o);
 				if (c == null)
 					return null;
 				else
-					args[a] = c;
+					args[i] = c;
 			}
 		}
 		catch (JSONException _x) {
@@ -235,7 +235,7 @@ public class JsonUtils
 		if (value.isAtom())
 		{
 			sb.append('"');
-			sb.append(escapeQuotes(value.toString()));
+			sb.append(escapeJson(value.toString()));
 			sb.append('"');
 			return true;
 		}
@@ -253,15 +253,15 @@ public class JsonUtils
 		{
 			sb.append('[');
 			// Set after the first element, so commas go only between elements.
-			boolean first = false;
+			boolean more = false;
 			while(value.isList())
 			{
-				if (first)
+				if (more)
 					sb.append(',');
 				if (!appendTermJson(value.getArg(1), sb))
 					return false;
 				value = value.getArg(2);
-				first = true;
+				more = true;
 			}
 			
 			// If we ended with [] then we have a proper list
@@ -356,7 +356,7 @@ public class JsonUtils
 					return false;
 				
 				sb.append('"');
-				sb.append(escapeQuotes(b.toString()));
+				sb.append(escapeJson(b.toString()));
 				sb.append('"');
 				return true;
 			}
@@ -391,7 +391,7 @@ public class JsonUtils
 	 * Escapes plain text for the inside of a JSON string: backslashes, double quotes and control
 	 * characters. Example: it's "ok" becomes it's \"ok\".
 	 */
-	private static String escapeQuotes(String text)
+	private static String escapeJson(String text)
 	{
 		String quoted = JSONObject.quote(text);
 		return quoted.substring(1, quoted.length()-1);
