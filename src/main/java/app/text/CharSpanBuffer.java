@@ -235,8 +235,7 @@ class CharSpanBuffer {
 
         // Every later column shifts by the net change in char count.
         if (diff != 0) {
-            int n = w;
-            for (int i = dcIndex + 1; i < n; i++) {
+            for (int i = dcIndex + 1; i < w; i++) {
                 o[i] += diff;
             }
         }

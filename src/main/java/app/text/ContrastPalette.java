@@ -10,9 +10,9 @@ public class ContrastPalette {
     private int chosen;
     private int fallback;
 
-    public ContrastPalette(int a, int b) {
-        this.first = a;
-        this.second = b;
+    public ContrastPalette(int first, int second) {
+        this.first = first;
+        this.second = second;
         chooseContrast();
     }
 
