@@ -194,11 +194,11 @@ public class ConsoleView2 extends BaseProcess implements ProcessListener, Script
 		// Following stops first, which freezes the marker, before the text after markerStart is
 		// written.
 		setFollowing(false);
-		ProcessContext sh = getHost();
-		if (!sh.isFinished())
+		ProcessContext host = getHost();
+		if (!host.isFinished())
 		{
 			write(getUnflushedText());
-			sh.resume();
+			host.resume();
 		}
 	}
 	
@@ -243,11 +243,9 @@ public class ConsoleView2 extends BaseProcess implements ProcessListener, Script
 	{
 		color = ThemeColors.resolveThemeColor(context, R.attr.colorAccent);
 		
-		int len = text.length();
 		// A span's color is fixed when it is made, so each marker is swapped for a new span with
 		// the same range and flags.
-		MarkerSpan[] s = text.getSpans(0, len, MarkerSpan.class);
-		for(MarkerSpan original:s)
+		for(MarkerSpan original : text.getSpans(0, text.length(), MarkerSpan.class))
 		{
 			int start = text.getSpanStart(original),
 			    end = text.getSpanEnd(original),
@@ -347,11 +345,10 @@ public class ConsoleView2 extends BaseProcess implements ProcessListener, Script
 	 */
 	public SpannableStringBuilder getCleanText()
 	{
-		int l = text.length();
-		Object[] spans = text.getSpans(0, l, Object.class);
-		for(Object os : spans)
-			if (!(os instanceof MarkerSpan))
-				text.removeSpan(os);
+		Object[] spans = text.getSpans(0, text.length(), Object.class);
+		for(Object span : spans)
+			if (!(span instanceof MarkerSpan))
+				text.removeSpan(span);
 		return text;
 	}
 
@@ -360,8 +357,7 @@ public class ConsoleView2 extends BaseProcess implements ProcessListener, Script
 	 */
 	public String getUnflushedText()
 	{
-		int length = text.length();
-		return text.subSequence(markerStart, length).toString();
+		return text.subSequence(markerStart, text.length()).toString();
 	}
 
 	public Object getLock()
