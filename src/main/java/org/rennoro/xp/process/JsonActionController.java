@@ -419,7 +419,7 @@ public class JsonActionController extends BaseProcess implements ScriptHost, Pro
 
     // Sound actions are accepted but currently ignored.
     //
-    private void playSound(JSONObject data) {
+    private void playSound(JSONObject action) {
     }
 
     // Shows a center-aligned toast.

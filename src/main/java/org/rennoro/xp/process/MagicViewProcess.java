@@ -169,9 +169,9 @@ public class MagicViewProcess extends BaseProcess implements ScriptHost, Process
             return;
         synchronized (lock) {
             if (!getHost().isStopRequested()) {
-                var query = term.getText(9);
+                var reply = term.getText(9);
                 // The full stop makes the reply a clause that read/1 takes, as in JsonActionController.
-                write(query + ".\n");
+                write(reply + ".\n");
                 // Only the first reply after the engine asked for input resumes the host.
                 if (isPaused()) {
                     getHost().resume();

@@ -78,7 +78,7 @@ public class WebViewEx extends WebView implements MenuFeature {
      * Only registered in setExtGestureListener, after gestureDetector is set, so the detector is
      * never null here.
      */
-    private boolean onTouchEvent(View view, MotionEvent event) {
+    private boolean handleTouch(View view, MotionEvent event) {
         return gestureDetector.onTouchEvent(event);
     }
 
@@ -186,6 +186,6 @@ public class WebViewEx extends WebView implements MenuFeature {
     @Override
     public void setExtGestureListener(GestureDetector.OnGestureListener listener) {
         gestureDetector = new GestureDetectorCompat(getContext(), listener);
-        setOnTouchListener(this::onTouchEvent);
+        setOnTouchListener(this::handleTouch);
     }
 }
