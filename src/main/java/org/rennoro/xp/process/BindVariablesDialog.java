@@ -167,9 +167,9 @@ public abstract class BindVariablesDialog {
                 .setCancelable(false)
                 .show();
                 // Lets the input method show up for the edit fields
-        Window w = dialog.getWindow();
+        Window window = dialog.getWindow();
         // Throws if the dialog has no window.
-        Objects.requireNonNull(w);
-        w.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        Objects.requireNonNull(window);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 }

@@ -31,19 +31,19 @@ public class MessageHelper {
         }
     }
 
-    public static void showSnackbar(View view, String s) {
-        showTimedSnackbar(view, s, Snackbar.LENGTH_LONG);
+    public static void showSnackbar(View view, String message) {
+        showTimedSnackbar(view, message, Snackbar.LENGTH_LONG);
     }
 
-    public static void showTimedSnackbar(View view, String s, int length) {
-        lastSnackbar = Snackbar.make(view, s, length);
+    public static void showTimedSnackbar(View view, String message, int length) {
+        lastSnackbar = Snackbar.make(view, message, length);
         TextView textView = lastSnackbar.getView().findViewById(R.id.snackbar_text);
         textView.setMaxLines(view.getResources().getInteger(R.integer.design_snackbar_text_max_lines));
         lastSnackbar.show();
     }
 
-    public static void showToast(Context context, String s) {
-        lastToast = Toast.makeText(context, s, Toast.LENGTH_SHORT);
+    public static void showToast(Context context, String message) {
+        lastToast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
         lastToast.setGravity(Gravity.CENTER, 0,0);
         lastToast.show();
     }
