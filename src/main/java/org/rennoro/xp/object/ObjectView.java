@@ -95,8 +95,8 @@ public class ObjectView extends FrameLayout implements MenuFeature {
                                           int flatPosition,
                                           ExpandableItem group,
                                           int childPosition) {
-            ModuleItem e = (ModuleItem) group;
-            viewHolder.bindPredicate(e, childPosition);
+            ModuleItem item = (ModuleItem) group;
+            viewHolder.bindPredicate(item, childPosition);
         }
 
         @SuppressLint("ClickableViewAccessibility")
@@ -104,8 +104,8 @@ public class ObjectView extends FrameLayout implements MenuFeature {
         public void onBindGroupViewHolder(ModuleGroupHolder viewHolder,
                                           int flatPosition,
                                           ExpandableItem group) {
-            ModuleItem e = (ModuleItem) group;
-            viewHolder.bindModuleGroup(e);
+            ModuleItem item = (ModuleItem) group;
+            viewHolder.bindModuleGroup(item);
         }
 
         @Override
@@ -141,9 +141,9 @@ public class ObjectView extends FrameLayout implements MenuFeature {
             //endregion
 
             //region methods
-            public void bindPredicate(ModuleItem e, int childPosition) {
+            public void bindPredicate(ModuleItem item, int childPosition) {
                 // print the predicate info line
-                PrologPredicate predicate = e.getPredicate(childPosition);
+                PrologPredicate predicate = item.getPredicate(childPosition);
                 PrologClause[] clauses = predicate.getSourceFiles();
 
                 PrologTerm[] clauseNames = new PrologTerm[clauses.length];
@@ -283,10 +283,10 @@ public class ObjectView extends FrameLayout implements MenuFeature {
 
     private void runLaunch() {
         LaunchSpec launch = getLaunch();
-        String name = launch.getDescriptor().getSummary();
+        String location = launch.getDescriptor().getSummary();
         // The run configuration is keyed by the descriptor summary and is created if none exists
         // yet.
-        ProgramConfig config = ConfigTable.findOrCreate(name);
+        ProgramConfig config = ConfigTable.findOrCreate(location);
         ProcessRegistry.getInstance().launchDefault(getContext(), config, true);
     }
     //endregion
@@ -320,7 +320,7 @@ public class ObjectView extends FrameLayout implements MenuFeature {
         Arrays.sort(modules, (p, q) -> compareByName(p, q));
         ArrayList<ObjectView.ModuleItem> moduleList = new ArrayList<>(modules.length);
         for (PrologModule module : modules) {
-            // Only modules whose flags value is above zero get a group.
+            // Only modules with at least one predicate get a group.
             if (module.getPredicateCount() > 0) {
                 ModuleItem item = new ModuleItem(module);
                 moduleList.add(item);
