@@ -14,21 +14,21 @@ public class ExpandController {
      * Clears the flag, then reports the group's child rows as removed; they start one row after
      * the group row.
      */
-    private void collapseGroup(ExpandablePosition groupPos) {
-        state.expanded[groupPos.groupPos] = false;
+    private void collapseGroup(ExpandablePosition pos) {
+        state.expanded[pos.groupPos] = false;
         if (listener != null) {
-            int offset = state.getGroupOffset(groupPos) + 1;
-            ExpandableItem item = state.groups.get(groupPos.groupPos);
+            int offset = state.getGroupOffset(pos) + 1;
+            ExpandableItem item = state.groups.get(pos.groupPos);
             int size = item.getChildCount();
             listener.onItemRangeRemoved(offset, size);
         }
     }
 
-    private void expandGroup(ExpandablePosition groupPos) {
-        state.expanded[groupPos.groupPos] = true;
+    private void expandGroup(ExpandablePosition pos) {
+        state.expanded[pos.groupPos] = true;
         if (listener != null) {
-            int offset = state.getGroupOffset(groupPos) + 1;
-            ExpandableItem item = state.groups.get(groupPos.groupPos);
+            int offset = state.getGroupOffset(pos) + 1;
+            ExpandableItem item = state.groups.get(pos.groupPos);
             int size = item.getChildCount();
             listener.onItemRangeInserted(offset, size);
         }

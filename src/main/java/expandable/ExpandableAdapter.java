@@ -40,8 +40,8 @@ public abstract class ExpandableAdapter<GVH extends ExpandableAdapter<?, ?>.Grou
     public abstract void onBindGroupViewHolder(GVH holder, int flatPosition, ExpandableItem group);
 
     @Override
-    public void onBindViewHolder(ExpandableAdapter<?, ?>.ChildViewHolder c, int flatPos) {
-        super.bindSelection(c,flatPos);
+    public void onBindViewHolder(ExpandableAdapter<?, ?>.ChildViewHolder holder, int flatPos) {
+        super.bindSelection(holder,flatPos);
 
         // Decoding reads the current state, so the flat position must be below getItemCount().
         ExpandablePosition pos = flatState.getExpandablePosition(flatPos);
@@ -49,10 +49,10 @@ public abstract class ExpandableAdapter<GVH extends ExpandableAdapter<?, ?>.Grou
         // type 1 is a child row, type 2 a group row
         switch (pos.type) {
             case 1:
-                onBindChildViewHolder((CVH) c, flatPos, group, pos.childPos);
+                onBindChildViewHolder((CVH) holder, flatPos, group, pos.childPos);
                 break;
             case 2:
-                GVH gvh = (GVH) c;
+                GVH gvh = (GVH) holder;
                 onBindGroupViewHolder(gvh, flatPos, group);
                 // The indicator rotation is replayed on every bind, so a recycled group row shows
                 // this group's state.
@@ -64,7 +64,7 @@ public abstract class ExpandableAdapter<GVH extends ExpandableAdapter<?, ?>.Grou
                 break;
         }
 
-        super.bindSelection(c,flatPos);
+        super.bindSelection(holder,flatPos);
     }
 
     public abstract CVH onCreateChildViewHolder(ViewGroup parent, int viewType);
@@ -100,15 +100,15 @@ public abstract class ExpandableAdapter<GVH extends ExpandableAdapter<?, ?>.Grou
      * The argument is a flat row position, passed to the controller as is. Returns the state
      * before toggling.
      */
-    public boolean toggleGroup(int groupPos) {
-        return controller.toggleGroup(groupPos);
+    public boolean toggleGroup(int flatPos) {
+        return controller.toggleGroup(flatPos);
     }
 
     @Override
-    public boolean onGroupClick(int groupPos) {
+    public boolean onGroupClick(int flatPos) {
         // The outer listener's result is ignored; the click always toggles.
-        if (groupClickListener != null) groupClickListener.onGroupClick(groupPos);
-        return controller.toggleGroup(groupPos);
+        if (groupClickListener != null) groupClickListener.onGroupClick(flatPos);
+        return controller.toggleGroup(flatPos);
     }
 
     @Override

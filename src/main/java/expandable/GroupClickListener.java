@@ -5,5 +5,5 @@ public interface GroupClickListener {
     /**
      * The argument is the clicked row's flat adapter position.
      */
-    boolean onGroupClick(int groupPos);
+    boolean onGroupClick(int flatPos);
 }
