@@ -465,8 +465,8 @@ public class MainActivity extends AppCompatActivity implements
       Menu menu = prepareMenu(R.menu.main_drawer_help, R.id.action_help_menu,
          R.id.action_welcome);
       ProgramConfig[] recents = ConfigTable.createPresets();
-      MenuItem recentSourcesItem = menu.findItem(R.id.nav_item_recent);
-      SubMenu subMenu = recentSourcesItem.getSubMenu();
+      MenuItem recentHelpItem = menu.findItem(R.id.nav_item_recent);
+      SubMenu subMenu = recentHelpItem.getSubMenu();
       String checkedItem = AppSettings.getString("checkedHelp");
 
       // Rebuild the submenu if out of date
@@ -553,8 +553,8 @@ public class MainActivity extends AppCompatActivity implements
       Menu menu = prepareMenu(R.menu.main_drawer_run, R.id.action_run_menu,
          R.id.action_run);
       KeyValueEntry[] recents = (KeyValueEntry[]) AppSettings.getInstance().getRecentRuns().toArray();
-      MenuItem recentSourcesItem = menu.findItem(R.id.nav_item_recent);
-      SubMenu subMenu = recentSourcesItem.getSubMenu();
+      MenuItem recentRunsItem = menu.findItem(R.id.nav_item_recent);
+      SubMenu subMenu = recentRunsItem.getSubMenu();
       String checkedItem = AppSettings.getString("checkedRun");
 
       // Rebuild the submenu if out of date
@@ -949,9 +949,9 @@ public class MainActivity extends AppCompatActivity implements
       if (!launch.getDescriptor().getName().equals(getString(R.string.welcome)))
          if (launch.getSolver().getLayoutResource() != 0)
          {
-            LaunchSpec spec0 = ProcessRegistry.getInstance().getProcessAt(0);
-            if (spec0.getDescriptor().getName().equals(getString(R.string.welcome)))
-               ProcessRegistry.getInstance().stopAndRemove(spec0);
+            LaunchSpec first = ProcessRegistry.getInstance().getProcessAt(0);
+            if (first.getDescriptor().getName().equals(getString(R.string.welcome)))
+               ProcessRegistry.getInstance().stopAndRemove(first);
          }
       // Same check as in onCreate; the stub can be inflated only once.
       if (ProcessRegistry.getInstance().hasDebugTarget())

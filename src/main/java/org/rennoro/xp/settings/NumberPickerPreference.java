@@ -82,8 +82,8 @@ public class NumberPickerPreference extends DialogPreference
     protected void onSetInitialValue(Object defaultValue)
     {
         // A missing default counts as 0. A non-numeric string throws NumberFormatException.
-        int i = getPersistedInt(defaultValue == null ? 0 : Integer.parseInt((String)defaultValue));
-        setValue(i);
+        int initialValue = getPersistedInt(defaultValue == null ? 0 : Integer.parseInt((String)defaultValue));
+        setValue(initialValue);
     }
 
     @Override
