@@ -16,7 +16,7 @@ public interface MenuFeature {
   /**
    * Both command hooks return a boolean so the caller can tell whether the id was consumed.
    */
-  public boolean onCommand (int id, String command) ;
+  public boolean onCommand (int requestCode, String path) ;
   public boolean onMenuItemSelected (int id) ;
   public void onPause () ;
   public void onPreferenceChanged (SharedPreferences prefs, String key) ;

@@ -241,9 +241,9 @@ public class ObjectView extends FrameLayout implements MenuFeature {
         }
 
         private static int comparePredicates(PrologPredicate p1, PrologPredicate p2) {
-            PrologFunctor t1 = p1.getFunctor();
-            PrologFunctor t2 = p2.getFunctor();
-            return t1.compareWith(t2);
+            PrologFunctor f1 = p1.getFunctor();
+            PrologFunctor f2 = p2.getFunctor();
+            return f1.compareWith(f2);
         }
 
         @Override
@@ -367,7 +367,7 @@ public class ObjectView extends FrameLayout implements MenuFeature {
     }
 
     @Override
-    public boolean onCommand(int code, String command) {
+    public boolean onCommand(int requestCode, String path) {
         return false;
     }
 
