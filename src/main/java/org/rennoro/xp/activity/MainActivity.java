@@ -565,14 +565,14 @@ public class MainActivity extends AppCompatActivity implements
          {
             KeyValueEntry entry = recents[i];
             ProgramConfig config = ConfigTable.findByName(entry.getKeyPart());
-            MenuItem recentFileItem = subMenu.add(R.id.nav_group_recent, i,
+            MenuItem recentRunItem = subMenu.add(R.id.nav_group_recent, i,
                200, entry.getTitle());
             // Entries whose config no longer exists get the demo icon; clicking one removes it
             // from the recent runs.
-            recentFileItem.setIcon(config == null ?
+            recentRunItem.setIcon(config == null ?
                R.drawable.category_demo : config.getIcon());
-            recentFileItem.setChecked(entry.getKey().equals(checkedItem));
-            recentFileItem.setOnMenuItemClickListener(item -> onRecentRunClicked(entry, item));
+            recentRunItem.setChecked(entry.getKey().equals(checkedItem));
+            recentRunItem.setOnMenuItemClickListener(item -> onRecentRunClicked(entry, item));
          }
          subMenu.setGroupCheckable(R.id.nav_group_recent, true, true);
       }
