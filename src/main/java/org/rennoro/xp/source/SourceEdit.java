@@ -218,9 +218,9 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
         onSessionAdded(process);
     }
 
-    private void retryAnnotate(String location, Problem[] problems)
+    private void retryAnnotate(String task, Problem[] problems)
     {
-        highlightProblems(location, problems);
+        highlightProblems(task, problems);
     }
 
     private void scheduleSelectionUpdate()
@@ -518,7 +518,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
             onSessionAdded(process);
     }
 
-    public void highlightProblems(String location, Problem[] problems)
+    public void highlightProblems(String task, Problem[] problems)
     {
         Layout layout = getLayout();
 
@@ -527,12 +527,12 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
         {
             SourceEditor editable = getEditable();
             Handler handler = editable.getHandler();
-            handler.post(() -> retryAnnotate(location, problems));
+            handler.post(() -> retryAnnotate(task, problems));
             return;
         }
 
         SourceEditor editable = getEditable();
-        editable.showProblems(location, problems, layout);
+        editable.showProblems(task, problems, layout);
 
         // Feedback is only refreshed while the editor is enabled.
         if (isEnabled())

@@ -500,14 +500,14 @@ public class SourceEditor extends SpannableStringBuilder
 
     /**
      * Merges this task's ProblemSpans with the new problems in one pass. Identical spans are kept,
-     * spans with no matching problem are removed, and new ones are added. A null position first
+     * spans with no matching problem are removed, and new ones are added. A null task first
      * removes every ProblemSpan.
      */
-    public void showProblems(String position, Problem[] problems, Layout layout) {
+    public void showProblems(String task, Problem[] problems, Layout layout) {
         int length = length();
         int lineCount = layout.getLineCount();
 
-        if (position == null)
+        if (task == null)
             removeSpansOfType(length, ProblemSpan.class);
 
         ProblemSpan[] existing = getSpans(0, length, ProblemSpan.class);
@@ -537,7 +537,7 @@ public class SourceEditor extends SpannableStringBuilder
             // Passes over spans of other tasks. Removes this task's spans that start before the
             // current problem, since no remaining problem in the walk matches them.
             while (index < count) {
-                if (!existing[index].getTask().equals(position)) {
+                if (!existing[index].getTask().equals(task)) {
                     index++;
                     continue;
                 }
@@ -567,7 +567,7 @@ public class SourceEditor extends SpannableStringBuilder
 
         // Spans of this task left after the last problem are stale.
         while (index < count) {
-            if (existing[index].getTask().equals(position)) {
+            if (existing[index].getTask().equals(task)) {
                 removeSpan(existing[index]);
             }
             index++;
