@@ -50,7 +50,7 @@ public class ScriptPresenter implements LaunchCallback, DiagnosticSink {
 	private final LinkedList<TextChange> pendingSources = new LinkedList<>();
 
 	/**
-	 * Order matters: dispatch offers each event to the sinks in this order and stops at the first
+	 * Order matters: report offers each event to the sinks in this order and stops at the first
 	 * one that accepts it.
 	 */
 	private final ArrayList<DiagnosticHandler> handlers = new ArrayList<DiagnosticHandler>();
@@ -168,7 +168,7 @@ public class ScriptPresenter implements LaunchCallback, DiagnosticSink {
 	}
 
 	// ------------------------------------------------------------------------
-	// core.Adaptable API
+	// adapt.Adaptable API
 	// ------------------------------------------------------------------------
 
 	/*

@@ -18,7 +18,7 @@ public class SemanticHighlighter implements DiagnosticHandler {
 
 	/**
 	 * Order matters: index 0 names the element child and index 1 the region child, as read by
-	 * accept.
+	 * handle.
 	 */
 	private static final String[] REGION_TAGS = {"element/3" , "region/2"};
 

@@ -449,7 +449,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
     }
 
     /**
-     * With no problem spans yet, adds spans for stored annotations whose line is still valid and
+     * With no breakpoint spans yet, adds spans for stored annotations whose line is still valid and
      * removes stale ones from the manager. Otherwise it writes each span's current 1-based line
      * back to the manager when edits have moved it. Without a layout it retries on the next post.
      */
@@ -496,7 +496,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
     }
 
     /**
-     * Removes all error spans, then adds one again for each session running this file.
+     * Removes all current-line spans, then adds one again for each session running this file.
      */
     public void refreshMarkers()
     {
