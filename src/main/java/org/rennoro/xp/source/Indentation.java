@@ -17,8 +17,8 @@ public class Indentation {
      * Takes the line before a typed newline, trailing spaces removed, and returns the next line's
      * indent, or null to leave it alone. Token kinds are compared by their getCode values.
      */
-    public static String computeIndent(String s) {
-        PrologMessage[] messages = TokenScanner.scanTokens(AppComponents.getInstance().getSystem(), s);
+    public static String computeIndent(String line) {
+        PrologMessage[] messages = TokenScanner.scanTokens(AppComponents.getInstance().getSystem(), line);
         // A line not starting with a type-10 token and ending in the atom ":-" gets four spaces.
         if ((messages.length >= 2) && !hasType(messages[0], 10) && isAtomNamed(messages[messages.length - 1], ":-")) {
             return spaces(4);

@@ -122,9 +122,9 @@ public class SourceEditor extends SpannableStringBuilder
             return 0;
         }
 
-        @Override protected void onPostExecute(Integer level) {
-            super.onPostExecute(level);
-            callback.onResult(level);
+        @Override protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
+            callback.onResult(result);
         }
     }
 
@@ -207,8 +207,8 @@ public class SourceEditor extends SpannableStringBuilder
             int lineEnd = changeStart;
             while ((lineEnd != 0) && (charAt(lineEnd - 1) == ' ')) lineEnd--;
 
-            String trailing = subSequence(lineStart, lineEnd).toString();
-            String indent = Indentation.computeIndent(trailing);
+            String line = subSequence(lineStart, lineEnd).toString();
+            String indent = Indentation.computeIndent(line);
             if (indent != null) {
                 // Spaces already at the start of the new line are replaced, not kept, so the
                 // indent is not doubled. For example, two existing spaces become the four returned
@@ -273,8 +273,8 @@ public class SourceEditor extends SpannableStringBuilder
 
             int count = presenters.size();
             for (int i = 0; i < count; i++) {
-                ScriptPresenter listener = presenters.get(i);
-                listener.schedule(change);
+                ScriptPresenter presenter = presenters.get(i);
+                presenter.schedule(change);
             }
         }
     }
@@ -331,8 +331,8 @@ public class SourceEditor extends SpannableStringBuilder
         presenters.clear();
         String extension = ResourceUtils.getDisplayExtension(filePath);
         for (ProgramConfig config : ConfigTable.getInstance().findCached("reconcile", extension)) {
-            ScriptPresenter listener = new ScriptPresenter(context, this, config, semanticHighlighting);
-            presenters.add(listener);
+            ScriptPresenter presenter = new ScriptPresenter(context, this, config, semanticHighlighting);
+            presenters.add(presenter);
         }
         notifyInserted(0, length());
     }

@@ -478,8 +478,8 @@ public class SourceView extends FrameLayout
         if (count == 0) {
             int cnt = 0;
             submenu.removeGroup(R.id.group_toolbox);
-            String task = getConfig().getLocation();
-            ProgramConfig[] cfgs = ConfigTable.getInstance().findCached("edit", ResourceUtils.getDisplayExtension(task));
+            String location = getConfig().getLocation();
+            ProgramConfig[] cfgs = ConfigTable.getInstance().findCached("edit", ResourceUtils.getDisplayExtension(location));
             int len = cfgs.length;
             if (len == 0) {
                 toolMenu.setOnMenuItemClickListener(mi -> onToolboxEmpty(mi));
