@@ -213,9 +213,9 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
         return false;
     }
 
-    private void retryMark(DebugSession process)
+    private void retryMark(DebugSession session)
     {
-        onSessionAdded(process);
+        onSessionAdded(session);
     }
 
     private void retryAnnotate(String task, Problem[] problems)
@@ -337,7 +337,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
         linePaint.setColor(ColorUtils.blendARGB(sourceBackground, sourceForeground, 0.05f));
 
         // A tap in the gutter is passed on to the annotation manager
-        GestureDetector d = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener()
+        GestureDetector detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener()
         {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e)
@@ -354,7 +354,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
             }
         });
 
-        setOnTouchListener((v, event) -> onTouchWithDetector(d, v, event));
+        setOnTouchListener((v, event) -> onTouchWithDetector(detector, v, event));
 
         // Both registries keep this view until unregister removes it.
         AnnotationManager.getInstance()
@@ -463,22 +463,22 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
             return;
         }
 
-        AnnotationManager annotations = AnnotationManager.getInstance();
-        Annotation[] array = annotations.getAnnotations(getLocation());
+        AnnotationManager manager = AnnotationManager.getInstance();
+        Annotation[] annotations = manager.getAnnotations(getLocation());
 
         AnnotationModel model = getAnnotationModel();
 
         BreakpointSpan[] spans = model.getAllAnnotations(BreakpointSpan.class);
         if (spans.length == 0)
         {
-            for (Annotation annotation : array)
+            for (Annotation annotation : annotations)
             {
                 String location = annotation.getLocation();
                 int lineNumber = annotation.getLine();
-                if (annotations.isValid(location, lineNumber))
+                if (manager.isValid(location, lineNumber))
                     onAnnotationAdded(annotation);
                 else
-                    annotations.remove(annotation);
+                    manager.remove(annotation);
             }
         }
         else
@@ -490,7 +490,7 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
                 if (lineNumber == annotation.getLine())
                     continue;
                 annotation.setLine(lineNumber);
-                annotations.update(annotation);
+                manager.update(annotation);
             }
         }
     }
@@ -512,10 +512,10 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
         for (AnnotationSpan span : spans)
             model.remove(span);
 
-        DebugSession[] processes = SessionRegistry.getInstance()
+        DebugSession[] sessions = SessionRegistry.getInstance()
                                       .findSessions(getLocation());
-        for (DebugSession process : processes)
-            onSessionAdded(process);
+        for (DebugSession session : sessions)
+            onSessionAdded(session);
     }
 
     public void highlightProblems(String task, Problem[] problems)
@@ -548,10 +548,10 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
         {
             // A layout exists here because scheduleUpdate only posts once there is one.
             Layout layout = getLayout();
-            int line = layout.getLineForOffset(pendingStart);
-            int line2 = layout.getLineForOffset(pendingEnd);
-            int lineStart = layout.getLineStart(line);
-            int lineEnd = layout.getLineEnd(line2);
+            int firstLine = layout.getLineForOffset(pendingStart);
+            int lastLine = layout.getLineForOffset(pendingEnd);
+            int lineStart = layout.getLineStart(firstLine);
+            int lineEnd = layout.getLineEnd(lastLine);
             SourceEditor editable = getEditable();
             AnnotationSpan[] found = editable.getSpans(lineStart, lineEnd, AnnotationSpan.class);
 
@@ -614,9 +614,9 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
     };
 
     @Override
-    public void onSessionRemoved(DebugSession process)
+    public void onSessionRemoved(DebugSession session)
     {
-        if (process.getSourceName()
+        if (session.getSourceName()
             .equals(getLocation()))
         {
             AnnotationModel model = getAnnotationModel();
@@ -625,34 +625,34 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
             {
                 // Identity comparison: only the span added for this session's connection is
                 // removed.
-                if (v == process.getSpan())
+                if (v == session.getSpan())
                     model.remove(v);
             }
         }
     }
 
     @Override
-    public void onSessionAdded(DebugSession process)
+    public void onSessionAdded(DebugSession session)
     {
-        if (process.getSourceName()
+        if (session.getSourceName()
             .equals(getLocation()))
         {
             Layout layout = getLayout();
             if (layout == null)
             {
-                post(() -> retryMark(process));
+                post(() -> retryMark(session));
             }
             else
             {
                 // The value from getLineNumber is taken as a 1-based line. 0, negative or past the
                 // last line adds no marker.
-                int lineNum = process.getLineNumber();
+                int lineNum = session.getLineNumber();
                 if (lineNum > 0 && lineNum <= layout.getLineCount())
                 {
                     int lineBegin = layout.getLineStart(lineNum - 1);
                     int lineEnd = layout.getLineEnd(lineNum - 1);
                     AnnotationRange range = new AnnotationRange(lineBegin, lineEnd - lineBegin);
-                    getAnnotationModel().addRange(process.getSpan(), range);
+                    getAnnotationModel().addRange(session.getSpan(), range);
                     // Moves the cursor to the start of the marked line.
                     setSelection(lineBegin);
                 }
