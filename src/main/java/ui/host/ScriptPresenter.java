@@ -43,11 +43,11 @@ public class ScriptPresenter implements LaunchCallback, DiagnosticSink {
 	private final ProgramConfig config;
 
 	// text change currently being processed
-	private TextChange currentSource;
+	private TextChange currentChange;
 	/**
 	 * First in, first out: schedule appends one change, and each runNext takes one.
 	 */
-	private final LinkedList<TextChange> pendingSources = new LinkedList<>();
+	private final LinkedList<TextChange> pendingChanges = new LinkedList<>();
 
 	/**
 	 * Order matters: report offers each event to the sinks in this order and stops at the first
@@ -108,9 +108,9 @@ public class ScriptPresenter implements LaunchCallback, DiagnosticSink {
 	 * @see DiagnosticSink#report(Diagnostic)
 	 */
 	@Override
-	public void report(Diagnostic ev) {
+	public void report(Diagnostic diagnostic) {
 		for (DiagnosticHandler handler : handlers) {
-			if (handler.handle(ev)) {
+			if (handler.handle(diagnostic)) {
 				break;
 			}
 		}
@@ -143,10 +143,10 @@ public class ScriptPresenter implements LaunchCallback, DiagnosticSink {
 	 * Queues a text change and reschedules processing after the configured
 	 * delay less 350 milliseconds.
 	 *
-	 * @param source the changed text
+	 * @param change the changed text
 	 */
-	public synchronized void schedule(TextChange source) {
-		pendingSources.add(source);
+	public synchronized void schedule(TextChange change) {
+		pendingChanges.add(change);
 		// Removing before re-posting debounces, so a burst of changes produces one refresh after
 		// the last. A delay of 1000 gives 650 ms; 350 or less posts with no delay.
 		host.getHandler().removeCallbacks(refreshTask);
@@ -159,8 +159,8 @@ public class ScriptPresenter implements LaunchCallback, DiagnosticSink {
 	 * Pulls next pending text change and requests the engine to run it.
 	 */
 	public synchronized void runNext() {
-		if (!pendingSources.isEmpty()) {
-			currentSource = pendingSources.removeFirst();
+		if (!pendingChanges.isEmpty()) {
+			currentChange = pendingChanges.removeFirst();
 			// Only one change is launched per call. The rest wait until onDetached posts the
 			// refresh task again.
 			ProcessRegistry.getInstance().launchWith(context, config, this);
@@ -182,8 +182,8 @@ public class ScriptPresenter implements LaunchCallback, DiagnosticSink {
 		if (iface.equals(Context.class)) {
 			return (T) context;
 		} else if (iface.equals(TextRange.class)) {
-			// Valid only after runNext has set currentSource; before that, currentSource is null.
-			return (T) new SimpleTextRange(currentSource.start(), currentSource.end());
+			// Valid only after runNext has set currentChange; before that, currentChange is null.
+			return (T) new SimpleTextRange(currentChange.start(), currentChange.end());
 		}
 		return host.getAdapter(iface);
 	}

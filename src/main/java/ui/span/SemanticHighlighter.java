@@ -71,11 +71,11 @@ public class SemanticHighlighter implements DiagnosticHandler {
 	 * @see app.diagnostic.DiagnosticHandler#handle(app.diagnostic.Diagnostic)
 	 */
 	@Override
-	public boolean handle(Diagnostic ev) {
-		if (enabled && ev.isElement()) {
-			if (ev.hasAttributes(REGION_TAGS)) {
-				ElementEntry element = (ElementEntry) ev.getAttribute(REGION_TAGS[0]);
-				RegionEntry region = (RegionEntry)ev.getAttribute(REGION_TAGS[1]);
+	public boolean handle(Diagnostic diagnostic) {
+		if (enabled && diagnostic.isElement()) {
+			if (diagnostic.hasAttributes(REGION_TAGS)) {
+				ElementEntry element = (ElementEntry) diagnostic.getAttribute(REGION_TAGS[0]);
+				RegionEntry region = (RegionEntry)diagnostic.getAttribute(REGION_TAGS[1]);
 				int start = region.getOffset();
 				int end = start + region.getLength();
 				HighlightRange range = new HighlightRange(element.getKind(), element.getValue(), start, end);
