@@ -35,10 +35,10 @@ public class SyntaxHighlighter {
 
   public SyntaxHighlighter(Context context, Spannable text) {
     this.text = text;
-    PrologSystem psl = 
+    PrologSystem system = 
       AppComponents.getInstance().getSystem();
-    this.lexer = new TokenCounter(psl);
-    this.tokenizer = new SimpleTokenizer(psl);
+    this.lexer = new TokenCounter(system);
+    this.tokenizer = new SimpleTokenizer(system);
 
     this.commentColor = 
       ThemeColors.resolveThemeColor(context,
@@ -103,8 +103,7 @@ public class SyntaxHighlighter {
    * @param color the color
    */
   private void setColorSpan(int start, int count, int color) {
-    int type = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
-    setSpanSafe(new ColorSpan(color), start, start + count, type);
+    setSpanSafe(new ColorSpan(color), start, start + count, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
   }
 
   /**
@@ -115,8 +114,7 @@ public class SyntaxHighlighter {
    * @param color the color
    */
   private void setMarkedColorSpan(int start, int end, int color) {
-    int type = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
-    setSpanSafe(new MarkedColorSpan(color), start, end, type);
+    setSpanSafe(new MarkedColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
   }
 
   private void clearSpansOfType(int start, int count, Class<?> type) {
