@@ -405,8 +405,7 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
         if (flatPosition >= 0) {
             ExpandablePosition p = adapter.flatState.getExpandablePosition(flatPosition);
             ProblemSource source = (ProblemSource) adapter.flatState.groups.get(p.groupPos);
-            ProcessRegistry pr = ProcessRegistry.getInstance();
-            pr.addConfig(new FileSource(source.getName()));
+            ProcessRegistry.getInstance().addConfig(new FileSource(source.getName()));
             if (p.type == 1) {
                 Problem problem = source.getProblem(p.childPos);
                 int charStart = problem.getCharStart();
@@ -414,8 +413,7 @@ public class ProblemActivity extends AppCompatActivity implements SearchView.OnQ
                 int offset = (charStart < 0 && charEnd < 0) ? problem.getLineNumber() - 1 : charStart;
                 // A start without an end puts the caret there; an end of -1 would mean a line.
                 int end = (charStart >= 0 && charEnd < 0) ? charStart : charEnd;
-                AppSettings settings = AppSettings.getInstance();
-                settings.setSourcePosition(problem.getLocation(), offset, end, -1, -1);
+                AppSettings.getInstance().setSourcePosition(problem.getLocation(), offset, end, -1, -1);
             }
             // The file source is registered before MainActivity starts, so it can open that file
             // at the stored position.
