@@ -559,16 +559,16 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
             StringBuilder builder = new StringBuilder();
             AnnotationSpan mostSevere = null;
 
-            for (AnnotationSpan v : found)
+            for (AnnotationSpan span : found)
             {
                 if (builder.length() > 0)
                     builder.append('\n');
-                builder.append(v.getMessage());
+                builder.append(span.getMessage());
 
                 // Messages from every annotation on the covered lines are joined, one per line.
                 // The colour comes from the highest severity.
-                if (mostSevere == null || v.getSeverity() > mostSevere.getSeverity())
-                    mostSevere = v;
+                if (mostSevere == null || span.getSeverity() > mostSevere.getSeverity())
+                    mostSevere = span;
             }
 
             // No annotation, or a negative top severity, shows nothing.
@@ -621,12 +621,12 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
         {
             AnnotationModel model = getAnnotationModel();
             AnnotationSpan[] spans = model.getAllAnnotations(CurrentLineSpan.class);
-            for (AnnotationSpan v : spans)
+            for (AnnotationSpan span : spans)
             {
                 // Identity comparison: only the span added for this session's connection is
                 // removed.
-                if (v == session.getSpan())
-                    model.remove(v);
+                if (span == session.getSpan())
+                    model.remove(span);
             }
         }
     }
@@ -711,10 +711,10 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
         AnnotationModel model = getAnnotationModel();
 
         AnnotationSpan[] spans = model.getAllAnnotations(AnnotationSpan.class);
-        for (AnnotationSpan v : spans)
+        for (AnnotationSpan span : spans)
         {
-            int lineNum = layout.getLineForOffset(model.getStart(v));
-            Drawable drawable = v.getIcon();
+            int lineNum = layout.getLineForOffset(model.getStart(span));
+            Drawable drawable = span.getIcon();
             drawable.setBounds(gutterLeft, iconTop + lineHeight * lineNum, iconRight, iconBottom + lineHeight * lineNum);
             drawable.draw(canvas);
         }
