@@ -122,14 +122,14 @@ public class SourceView extends FrameLayout
     }
 
     private SourceEditor getEditable() {
-        return getSession().getEditor();
+        return getPanel().getEditor();
     }
 
     private String getExtension() {
         return PathUtils.getFileExtension(getLocation());
     }
 
-    private SourceViewPanel getSession() {
+    private SourceViewPanel getPanel() {
         return (SourceViewPanel) getLaunch().getSolver();
     }
 
