@@ -84,7 +84,7 @@ public class ExportTask extends ProgressTask<String> {
         }
 
         final DiagnosticParser parser = DiagnosticParser.getInstance();
-        final PrologSystem.PrologHook listener = new PrologSystem.PrologHook() {
+        final PrologSystem.PrologHook hook = new PrologSystem.PrologHook() {
             // Each system message becomes a Problem under task "load", filed by the file_name
             // attribute of the message, else under the exported location.
             @Override public int portrayMessage(int severity, String text) {
@@ -102,7 +102,7 @@ public class ExportTask extends ProgressTask<String> {
                 return (source != null) ? source.getHandle() : 0;
             }
         };
-        system.addListener(listener);
+        system.addListener(hook);
 
         exportProgress.setTitle("load");
         int i = 0;

@@ -48,9 +48,9 @@ public class ReconcileHandler implements LaunchCallback {
     private void collectReplacement(Diagnostic diagnostic) {
         // A file_name attribute redirects the following replace ops to that file. Before any such one
         // it is the editor's path.
-        FileNameEntry f = (FileNameEntry) diagnostic.getAttribute("file_name/1");
-        if (f != null)
-            currentFileName = f.getValue();
+        FileNameEntry fileName = (FileNameEntry) diagnostic.getAttribute("file_name/1");
+        if (fileName != null)
+            currentFileName = fileName.getValue();
 
         ReplaceEntry op = (ReplaceEntry) diagnostic.getAttribute("replace/3");
         if (op != null) {
