@@ -63,11 +63,11 @@ public class ReconcileHandler implements LaunchCallback {
         }
     }
 
-    @Override public void onAttached(Solver request) {}
+    @Override public void onAttached(Solver solver) {}
 
     // Schedules replacement updates after a delay.
     //
-    @Override public void onDetached(Solver request) {
+    @Override public void onDetached(Solver solver) {
         int num = 0;
         for (List<ReplaceEntry> replacements: pendingReplacements.values())
             num += replacements.size();

@@ -373,8 +373,8 @@ public class SourceEdit extends AppCompatEditText implements AnnotationListener,
                 String location = resolveIncludePath(line, getLocation());
                 if (location != null)
                 {
-                    MenuItem i = menu.add(Menu.NONE, R.id.action_open, Menu.NONE, R.string.open);
-                    i.setIcon(R.drawable.source_open);
+                    MenuItem item = menu.add(Menu.NONE, R.id.action_open, Menu.NONE, R.string.open);
+                    item.setIcon(R.drawable.source_open);
                 }
                 return true;
             }

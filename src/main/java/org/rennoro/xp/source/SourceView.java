@@ -355,13 +355,13 @@ public class SourceView extends FrameLayout
                     if (msg.getExtra() == 256) {
                         if (msg.getData() instanceof MenuFeature) {
                             MenuFeature mf = (MenuFeature) msg.getData();
-                            LaunchSpec l = mf.getLaunch();
-                            if (l.getDescriptor() instanceof ProgramConfig) {
-                                ProgramConfig cfg = (ProgramConfig) l.getDescriptor();
+                            LaunchSpec pageLaunch = mf.getLaunch();
+                            if (pageLaunch.getDescriptor() instanceof ProgramConfig) {
+                                ProgramConfig cfg = (ProgramConfig) pageLaunch.getDescriptor();
                                 if (cfg.getCategory().equals("Repl")) {
                                     ContextSpec cs = cfg.getContextSpec();
                                     if ((cs != null) && cs.matches(getExtension())) {
-                                        ScriptHost sc = (ScriptHost) l.getSolver();
+                                        ScriptHost sc = (ScriptHost) pageLaunch.getSolver();
                                         if (sc.isReadyForInput()) {
                                             String command = String.format("{'%s'}.\n", getLocation());
                                             sc.onOutput(command);
