@@ -266,12 +266,12 @@ public class ProgramConfig implements PluginDescriptor {
         if (size <= 0) {
             return config;
         }
-        PrologTerm arg2;
+        PrologTerm option;
         // Walks the option list by head (arg 1) and tail (arg 2). Unknown keys are ignored by
         // applyOption.
         do {
-            arg2 = arg1.getArg(1);
-            config.applyOption(arg2);
+            option = arg1.getArg(1);
+            config.applyOption(option);
             arg1 = arg1.getArg(2);
         } while (arg1.isList());
         return config;
@@ -401,39 +401,39 @@ public class ProgramConfig implements PluginDescriptor {
             case "heap": // heap(min, max, gc margin)
                 if (arity == 3 && args[0].isInteger() && args[1].isInteger() &&
                         args[2].isInteger()) {
-                    int v0 = args[0].getInt();
-                    int v1 = args[1].getInt();
-                    int v2 = args[2].getInt();
+                    int min = args[0].getInt();
+                    int max = args[1].getInt();
+                    int gcMargin = args[2].getInt();
                     // All three values are applied together or not at all. A max of 0 means unset.
                     // min is not compared against max here; isValid does that.
-                    if (v0 >= 4 && v0 < MAX_HEAP_MIN_SIZE &&
-                            (v1 == 0 || v1 >= 4) && v1 < MAX_HEAP_MAX_SIZE &&
-                            v2 >= 4 && v2 < MAX_HEAP_GC_MARGIN) {
-                        heapMinSize = v0;
-                        heapMaxSize = v1;
-                        heapGcMargin = v2;
+                    if (min >= 4 && min < MAX_HEAP_MIN_SIZE &&
+                            (max == 0 || max >= 4) && max < MAX_HEAP_MAX_SIZE &&
+                            gcMargin >= 4 && gcMargin < MAX_HEAP_GC_MARGIN) {
+                        heapMinSize = min;
+                        heapMaxSize = max;
+                        heapGcMargin = gcMargin;
                     }
                 }
                 break;
             case "stack": // stack(min, max)
                 if (arity == 2 && args[0].isInteger() && args[1].isInteger()) {
-                    int v0 = args[0].getInt();
-                    int v1 = args[1].getInt();
-                    if (v0 >= 4 && v0 < MAX_STACK_MIN_SIZE &&
-                            (v1 == 0 || v1 >= 4) && v1 < MAX_STACK_MAX_SIZE) {
-                        stackMinSize = v0;
-                        stackMaxSize = v1;
+                    int min = args[0].getInt();
+                    int max = args[1].getInt();
+                    if (min >= 4 && min < MAX_STACK_MIN_SIZE &&
+                            (max == 0 || max >= 4) && max < MAX_STACK_MAX_SIZE) {
+                        stackMinSize = min;
+                        stackMaxSize = max;
                     }
                 }
                 break;
             case "trail": // trail(min, max)
                 if (arity == 2 && args[0].isInteger() && args[1].isInteger()) {
-                    int v0 = args[0].getInt();
-                    int v1 = args[1].getInt();
-                    if (v0 >= 4 && v0 < MAX_TRAIL_MIN_SIZE &&
-                            (v1 == 0 || v1 >= 4) && v1 < MAX_TRAIL_MAX_SIZE) {
-                        trailMinSize = v0;
-                        trailMaxSize = v1;
+                    int min = args[0].getInt();
+                    int max = args[1].getInt();
+                    if (min >= 4 && min < MAX_TRAIL_MIN_SIZE &&
+                            (max == 0 || max >= 4) && max < MAX_TRAIL_MAX_SIZE) {
+                        trailMinSize = min;
+                        trailMaxSize = max;
                     }
                 }
                 break;
@@ -444,14 +444,14 @@ public class ProgramConfig implements PluginDescriptor {
                 break;
             case "dbase": // dbase(size, load)
                 if (arity == 2 && args[0].isInteger() && args[1].isInteger()) {
-                    int v0 = args[0].getInt();
-                    int v1 = args[1].getInt();
+                    int capacity = args[0].getInt();
+                    int load = args[1].getInt();
                     // Same all-or-nothing rule. The bounds are exclusive at the top here, while
                     // isValid allows 20 and 100.
-                    if (v0 >= 8 && v0 < 20 &&
-                            v1 >= 50 && v1 < 100) {
-                        initialCapacity = v0;
-                        loadFactor = v1;
+                    if (capacity >= 8 && capacity < 20 &&
+                            load >= 50 && load < 100) {
+                        initialCapacity = capacity;
+                        loadFactor = load;
                     }
                 }
                 break;
