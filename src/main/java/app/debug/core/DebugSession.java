@@ -45,7 +45,7 @@ public class DebugSession {
     }
 
     public boolean isSuspended() {
-        return frame.isDebuggable();
+        return frame.isCurrent();
     }
 
 }

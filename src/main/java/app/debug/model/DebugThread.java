@@ -124,10 +124,10 @@ public class DebugThread extends DebugElement implements app.debug.api.DebugThre
 
   @Override
   public app.debug.api.StackFrame getTopFrame() {
-    // Returns the first debuggable frame from the top, or null when there is none.
+    // Returns the first frame from the top that is current, or null when there is none.
     refreshFrames();
     for (StackFrame frame : frames) {
-      if (frame.isDebuggable())
+      if (frame.isCurrent())
         return frame;
     }
     return null;

@@ -94,7 +94,7 @@ public class StackFrame extends DebugElement implements app.debug.api.StackFrame
     PrologCursor instruction = database.getDebugInfo(handle.getCodeAddress(), contextAddress);
     if (instruction != null) {
       long address = instruction.getAddress();
-      if (isDebuggable()) {
+      if (isCurrent()) {
         // For a recursive frame stopped at port 16 or 32, the instruction address replaces the
         // frame context in the source lookup.
         int port = threadContext.getPort();
@@ -113,7 +113,7 @@ public class StackFrame extends DebugElement implements app.debug.api.StackFrame
     infoLoaded = true;
   }
 
-  public boolean isDebuggable() {
+  public boolean isCurrent() {
     return handle.isCurrent();
   }
 
