@@ -20,7 +20,7 @@ import app.config.ProgramConfig;
 public abstract class PortrayView
 	extends BaseActionView {
 
-	protected Object valueHolder;
+	protected Object variable;
 
 	public PortrayView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -32,17 +32,17 @@ public abstract class PortrayView
 
 	@Override
 	public void clearState() {
-		// After clearing, a SelectionEvent adapter request fails until valueHolder is set again.
-		valueHolder = null;
+		// After clearing, a SelectionEvent adapter request fails until variable is set again.
+		variable = null;
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T getAdapter(Class<T> adapter) {
 		if (adapter.equals(SelectionEvent.class)) {
-			// valueHolder must be a non-null VariableHolder when a SelectionEvent is requested, or
+			// variable must be a non-null VariableHolder when a SelectionEvent is requested, or
 			// this cast fails.
-			return (T) new ValueWrapper(((VariableHolder) valueHolder)
+			return (T) new ValueWrapper(((VariableHolder) variable)
 				.getValue().getTerm());
 		}
 		return super.getAdapter(adapter);

@@ -298,10 +298,10 @@ public class RegistersPage extends DebugPage implements ControlListener
 		{
 			if (event.getSource() instanceof RegistersAdapter)
 			{
-				valueHolder = event.getValue();
+				variable = event.getValue();
 				// Only values from the registers adapter are considered. Portray is enabled for
 				// general register variables only.
-				setEnabled(valueHolder instanceof GeneralRegisterVariable);
+				setEnabled(variable instanceof GeneralRegisterVariable);
 			}
 		}
 	}

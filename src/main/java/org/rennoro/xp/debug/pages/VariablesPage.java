@@ -155,10 +155,10 @@ public class VariablesPage extends DebugPage implements ControlListener
 		{
 			if (event.getSource() instanceof VariablesAdapter)
 			{
-				valueHolder = event.getValue();
+				variable = event.getValue();
 				// Only values from the variables adapter are considered. Portray is enabled for a
 				// VariableHolder, and null disables it.
-				setEnabled(valueHolder instanceof VariableHolder);
+				setEnabled(variable instanceof VariableHolder);
 			}
 		}
 	}
