@@ -358,9 +358,9 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
         }
     }
 
-    public void launch(final Context context, String path, final boolean navigate) {
+    public void launch(final Context context, String path, final boolean remember) {
         final PluginDescriptor desc = ProcessRegistry.createConfig(path);
-        this.launchDefault(context, desc, navigate);
+        this.launchDefault(context, desc, remember);
     }
 
     public void launchWith(final Context context, final PluginDescriptor descriptor, final LaunchCallback callback) {
@@ -375,10 +375,9 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
         }
     }
 
-    public void launchDefault(Context context, PluginDescriptor descriptor, boolean navigate) {
-        // navigate is passed as remember, so it decides whether the config is added to the recent
-        // list.
-        launchInternal(context, descriptor, false, navigate, this);
+    public void launchDefault(Context context, PluginDescriptor descriptor, boolean remember) {
+        // remember decides whether the config is added to the recent list.
+        launchInternal(context, descriptor, false, remember, this);
     }
 
     public void launchInternal(final Context context, final PluginDescriptor descriptor, final boolean unique, final boolean remember, Adaptable callback) {
