@@ -118,7 +118,7 @@ public class DebugSheet extends CoordinatorLayout implements ThreadListener, Con
 
 
     private BottomSheetViewPager getPager() {
-        return (BottomSheetViewPager) findViewById(R.id.view_pager);
+        return findViewById(R.id.view_pager);
     }
 
     private DebugPagerAdapter getAdapter() {

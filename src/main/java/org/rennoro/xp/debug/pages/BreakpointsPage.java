@@ -56,7 +56,7 @@ public class BreakpointsPage extends DebugPage implements AnnotationListener
 	}
 	@Override public void onViewCreated (View view, Bundle state)
 	{
-		setHeader((TextView)view.findViewById(R.id.text_view), R.drawable.debug_breakpoints);
+		setHeader(view.findViewById(R.id.text_view), R.drawable.debug_breakpoints);
 
 		RecyclerView list = view.findViewById(R.id.recycler_view);
 		list.setAdapter(new BreakpointsAdapter(requireContext()));

@@ -49,7 +49,7 @@ public class DebugTreePage extends DebugPage implements ThreadListener, ControlL
     @Override
     public void onViewCreated (View view, Bundle savedInstanceState)
     {
-        TextView headerText = (TextView) view.findViewById(R.id.text_view);
+        TextView headerText = view.findViewById(R.id.text_view);
         setHeader(headerText, R.drawable.debug_debug);
 
         // The first adapter is built from the shared debug state held by EventHub. Later refreshes
@@ -57,7 +57,7 @@ public class DebugTreePage extends DebugPage implements ThreadListener, ControlL
         DebugState state = EventHub.getInstance().getDebugState();
         NodeAdapter adapter = new NodeAdapter(state.getRoot());
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setAdapter(adapter);
     }
 
@@ -192,7 +192,7 @@ public class DebugTreePage extends DebugPage implements ThreadListener, ControlL
             {
                 super(itemView);
 
-                textView = (TextView) itemView.findViewById(R.id.text_view);
+                textView = itemView.findViewById(R.id.text_view);
                 textView.setTextColor(ThemeColors.createDefaultColorStateList(DebugTreePage.this.getContext()));
             }
 
@@ -224,8 +224,8 @@ public class DebugTreePage extends DebugPage implements ThreadListener, ControlL
             {
                 super(itemView);
 
-                imageView = (ImageView) itemView.findViewById(R.id.image_view);
-                textView = (TextView) itemView.findViewById(R.id.text_view);
+                imageView = itemView.findViewById(R.id.image_view);
+                textView = itemView.findViewById(R.id.text_view);
                 textView.setTextColor(ThemeColors.createDefaultColorStateList(DebugTreePage.this.getContext()));
             }
 
@@ -262,8 +262,8 @@ public class DebugTreePage extends DebugPage implements ThreadListener, ControlL
             {
                 super(itemView);
 
-                imageView = (ImageView) itemView.findViewById(R.id.image_view);
-                textView = (TextView) itemView.findViewById(R.id.text_view);
+                imageView = itemView.findViewById(R.id.image_view);
+                textView = itemView.findViewById(R.id.text_view);
                 textView.setTextColor(ThemeColors.createDefaultColorStateList(DebugTreePage.this.getContext()));
                 setHeader(textView, R.drawable.debug_thread);
             }

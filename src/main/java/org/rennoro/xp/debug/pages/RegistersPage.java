@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
@@ -63,7 +62,7 @@ public class RegistersPage extends DebugPage implements ControlListener
 	}
 	@Override public void onViewCreated (View view, Bundle state)
 	{
-		setHeader((TextView)view.findViewById(R.id.text_view), R.drawable.debug_registers);
+		setHeader(view.findViewById(R.id.text_view), R.drawable.debug_registers);
 
 		RecyclerView list = view.findViewById(R.id.recycler_view);
 		list.setAdapter(new RegistersAdapter(requireContext(), new ArrayList<>()));
@@ -191,7 +190,7 @@ public class RegistersPage extends DebugPage implements ControlListener
 			{
 				super(item);
 				titleView = item.findViewById(R.id.text_view);
-				setIndicator((ImageView)item.findViewById(R.id.image_view));
+				setIndicator(item.findViewById(R.id.image_view));
 			}
 			public void bindGroup (RegisterGroup group)
 			{

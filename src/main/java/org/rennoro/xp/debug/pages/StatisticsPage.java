@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -62,7 +61,7 @@ public class StatisticsPage extends DebugPage implements ControlListener, Prolog
     @Override
     public void onViewCreated (View view, Bundle savedInstanceState)
     {
-        TextView headerText = (TextView) view.findViewById(R.id.text_view);
+        TextView headerText = view.findViewById(R.id.text_view);
         setHeader(headerText, R.drawable.debug_statistics);
 
         // The group order sets the flat indices: engine is group 0 and database is group 1. The
@@ -76,7 +75,7 @@ public class StatisticsPage extends DebugPage implements ControlListener, Prolog
         expanded[1] = true;
         expanded[0] = true;
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setAdapter(adapter);
     }
 
@@ -185,8 +184,8 @@ public class StatisticsPage extends DebugPage implements ControlListener, Prolog
             {
                 super(itemView);
 
-                this.titleView = (TextView) itemView.findViewById(R.id.text_view);
-                setIndicator((ImageView) itemView.findViewById(R.id.image_view));
+                this.titleView = itemView.findViewById(R.id.text_view);
+                setIndicator(itemView.findViewById(R.id.image_view));
             }
 
             public void bindGroup (StatisticGroup group)

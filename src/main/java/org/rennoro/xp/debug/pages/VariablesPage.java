@@ -43,7 +43,7 @@ public class VariablesPage extends DebugPage implements ControlListener
 	}
 	@Override public void onViewCreated (View view, Bundle state)
 	{
-		setHeader((TextView)view.findViewById(R.id.text_view), R.drawable.debug_variables);
+		setHeader(view.findViewById(R.id.text_view), R.drawable.debug_variables);
 
 		RecyclerView list = view.findViewById(R.id.recycler_view);
 		list.setAdapter(new VariablesAdapter(requireContext()));
