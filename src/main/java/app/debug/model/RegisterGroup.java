@@ -48,11 +48,11 @@ public class RegisterGroup extends DebugElement implements RegisterContainer {
       // call.
       int usedSlotCount = (threadHandle.getPort() & 0x19) == 0 ? 0 : (int)threadHandle.getControlRegister(8);
       // The list term is the first argument of the general register numbered usedSlotCount.
-      PrologTerm code = threadHandle.getGeneralRegister(usedSlotCount).numbervars(0);
+      PrologTerm list = threadHandle.getGeneralRegister(usedSlotCount).numbervars(0);
 
       children = new VariableHolder[usedSlotCount];
       for(int i=0; i < children.length; ++i)
-        children[i] = new GeneralRegisterVariable(this, i, ListUtils.getListElement(i, code));
+        children[i] = new GeneralRegisterVariable(this, i, ListUtils.getListElement(i, list));
     }
     return children;
   }

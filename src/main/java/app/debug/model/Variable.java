@@ -12,8 +12,8 @@ public class Variable extends DebugElement implements VariableHolder {
   private final String name;
   private final PrologTerm rawValue;
 
-  public Variable(StackFrame context, String name, PrologTerm value) {
-    super(context.getDebugTarget());
+  public Variable(StackFrame frame, String name, PrologTerm value) {
+    super(frame.getDebugTarget());
     this.name = name;
     this.rawValue = value;
   }

@@ -443,13 +443,12 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
                         }
                         PrologEngine engine = processContext.getEngine();
                         engine.setLeash(AppSettings.options.leash);
-                        DebugState mgr = DebugState.getInstance();
-                        mgr.refresh();
-                        int num = target.getInstalledCount();
+                        DebugState.getInstance().refresh();
+                        int installed = target.getInstalledCount();
                         int dangling = target.getFailedCount();
                         // When every breakpoint is dangling, including when there are none, the
                         // engine gets signal 6 before execution.
-                        if (num == dangling) {
+                        if (installed == dangling) {
                             engine.setSignal(6);
                         }
                         if (dangling > 0) {

@@ -14,8 +14,8 @@ public class RunConfigChooser {
      * which is the tapped row; it indexes configs directly, so ItemLabels.of must give one label
      * per config in array order.
      */
-    private static void dispatchChoice(final ConfigCallback callback, final ProgramConfig[] configs, DialogInterface dialog, int i) {
-        callback.onConfigChosen(configs[i]);
+    private static void dispatchChoice(final ConfigCallback callback, final ProgramConfig[] configs, DialogInterface dialog, int which) {
+        callback.onConfigChosen(configs[which]);
     }
 
     /**

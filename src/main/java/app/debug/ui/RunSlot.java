@@ -24,18 +24,18 @@ public class RunSlot implements LaunchSpec {
         this.solver = solver;
     }
 
-    private int allocateSlot(final String need) {
+    private int allocateSlot(final String name) {
         final SlotSet slots = new SlotSet();
         // The predicate always returns false, so findFirst visits every process and is used only
         // to mark slots.
-        ProcessRegistry.getInstance().findFirst(slot -> markSameNamed(need, slots, slot));
+        ProcessRegistry.getInstance().findFirst(spec -> markSameNamed(name, slots, spec));
         return slots.firstFreeSlot();
     }
 
-    private boolean markSameNamed(String need, SlotSet slots, LaunchSpec spec) {
+    private boolean markSameNamed(String name, SlotSet slots, LaunchSpec spec) {
         // Skips itself so that reallocating in setDescriptor does not count its own old slot.
         if (spec == RunSlot.this) return false;
-        if (spec.getDescriptor().getName().equals(need)) {
+        if (spec.getDescriptor().getName().equals(name)) {
             slots.markSlot(spec.getRank());
         }
         return false;
