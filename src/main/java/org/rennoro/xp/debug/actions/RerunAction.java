@@ -47,10 +47,10 @@ public class RerunAction extends DebugElementView {
         private final Context context;
         private final LaunchSpec launch;
 
-        protected RerunTask(Context ctx, LaunchSpec l) {
+        protected RerunTask(Context ctx, LaunchSpec launch) {
             super(ctx);
             this.context = ctx;
-            launch = l;
+            this.launch = launch;
         }
 
         /**

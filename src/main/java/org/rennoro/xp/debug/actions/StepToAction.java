@@ -60,9 +60,9 @@ public class StepToAction extends DebugElementView implements MessageListener, S
         setEnabled(isEnabled);
     }
 
-    public boolean hasSessionAt(String file, int pos) {
+    public boolean hasSessionAt(String file, int line) {
         for (DebugSession s : SessionRegistry.getInstance().findSessions(file)) {
-            if (s.getLineNumber() == pos) {
+            if (s.getLineNumber() == line) {
                 return true;
             }
         }

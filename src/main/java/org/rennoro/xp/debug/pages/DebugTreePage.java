@@ -73,7 +73,7 @@ public class DebugTreePage extends DebugPage implements ThreadListener, ControlL
     }
 
     @Override
-    public void onThreadEvent (ThreadEvent event, ThreadInfo args)
+    public void onThreadEvent (ThreadEvent event, ThreadInfo info)
     {
         scheduleRefresh();
     }
