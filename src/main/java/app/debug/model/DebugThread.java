@@ -264,8 +264,7 @@ public class DebugThread extends DebugElement implements app.debug.api.DebugThre
       if (detailsState != null)
         details.add(detailsState.toLowerCase());
       String detailReport = StringQuotes.joinWith(details, "; ");
-      String name = MessageFormat.format("Thread [{0}] ({1})", label, detailReport);
-      return name;
+      return MessageFormat.format("Thread [{0}] ({1})", label, detailReport);
     }
   }
 

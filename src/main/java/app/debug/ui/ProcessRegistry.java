@@ -347,8 +347,7 @@ public class ProcessRegistry extends LifecycleAdapter implements Adaptable {
 
     @Override
     public void onResume() {
-        String criteria = "autostart > 0";
-        ProgramConfig[] list = ConfigTable.findWhere(criteria);
+        ProgramConfig[] list = ConfigTable.findWhere("autostart > 0");
         for (ProgramConfig cfg : list) {
             addConfig(cfg);
         }
