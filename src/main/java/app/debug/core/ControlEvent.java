@@ -13,9 +13,9 @@ public class ControlEvent extends EventObject {
     private final int flags;
     private final SelectionEvent payload;
 
-    public ControlEvent(Object source, SelectionEvent multiSelection, int flags) {
+    public ControlEvent(Object source, SelectionEvent payload, int flags) {
         super(source);
-        payload = multiSelection;
+        this.payload = payload;
         this.flags = flags;
     }
 

@@ -214,9 +214,9 @@ public class RegistersPage extends DebugPage implements ControlListener
 			}
 			public void bindRegister (RegisterGroup parent, int index)
 			{
-				VariableHolder value = parent.group.getChildren()[index];
-				nameView.setText(value.getName());
-				valueView.setText(value.getValue().getValueString());
+				VariableHolder register = parent.group.getChildren()[index];
+				nameView.setText(register.getName());
+				valueView.setText(register.getValue().getValueString());
 				// Groups whose name equals registerNames[0] get the general-register icon. All
 				// other groups get the control-register icon.
 				setIconTint(nameView, parent.group.getName().equals(PrologConstants.registerNames[0]) ? R.drawable.debug_register_general : R.drawable.debug_register_control, tint);

@@ -135,13 +135,13 @@ public class VariablesPage extends DebugPage implements ControlListener
 				nameView.setTextColor(tint);
 				valueView.setTextColor(tint);
 			}
-			public void bindVariable (VariableHolder value)
+			public void bindVariable (VariableHolder variable)
 			{
 				// The icon follows the parity of the frame shown now, since holders are recycled
 				// across frames.
 				setIconTint(nameView, (frameArity&1)==0 ? R.drawable.debug_variable_x : R.drawable.debug_variable_y, nameView.getTextColors());
-				nameView.setText(value.getName());
-				valueView.setText(value.getValue().getValueString());
+				nameView.setText(variable.getName());
+				valueView.setText(variable.getValue().getValueString());
 			}
 		}
 	}
