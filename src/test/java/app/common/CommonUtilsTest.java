@@ -12,7 +12,6 @@ import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
